@@ -1,0 +1,41 @@
+package app.commands;
+
+import app.sdk.api.model.state.DialogAction;
+import app.sdk.infra.Request;
+import app.sdk.infra.messaging.chat.ChatState;
+import app.sdk.infra.network.socket.SocketManager;
+import app.ams.connection.Dialog2;
+import app.sdk.messaging.model.DialogStore;
+import conversation.request.ChatStateChangeRequest;
+
+/**
+ * Sends a chat state change on the active dialog.
+ */
+public class DialogEventCommand implements Request {
+
+    private final DialogStore conversationController;
+    private String consumerId;
+
+    private ChatState payload;
+
+    public DialogEventCommand(DialogStore conversationController, String consumerId, ChatState payload) {
+        this.conversationController = conversationController;
+        this.consumerId = consumerId;
+        this.payload = payload;
+    }
+
+    @Override
+    public void execute() {
+        Dialog2 dialog2 = conversationController.getActiveDialog();
+
+        // Sent only when an active dialog exists and is OPEN. Otherwise the state is dropped with
+        // no log.
+        if (dialog2 != null && dialog2.getState() == DialogAction.OPEN) {
+            ChatStateChangeRequest request = new ChatStateChangeRequest(consumerId,
+                    dialog2.getDialogId(),
+                    dialog2.getConversationId(),
+                    payload);
+            SocketManager.getInstance().send(request);
+        }
+    }
+}

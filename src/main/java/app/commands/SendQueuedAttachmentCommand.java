@@ -1,0 +1,48 @@
+package app.commands;
+
+import app.sdk.messaging.MessagingController;
+import app.sdk.messaging.model.ChatMessage;
+
+import com.evdedex.infra.utils.a0;
+
+/**
+ * Resends an attachment that is already stored, under its existing event id. No new row is
+ * inserted.
+ */
+public class SendQueuedAttachmentCommand extends SendAttachmentCommand {
+    private long sequenceNumber;
+
+    /**
+     * eventId comes before userInfo here, unlike the other queued commands.
+     */
+    public SendQueuedAttachmentCommand(MessagingController context,
+                                       String brandId, String conversationId,
+                                       String dialogId, String visitorId,
+                                       String consumerId, String messageText,
+                                       String eventId, a0 userInfo,
+                                       long sequenceNumber) {
+        super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo);
+        this.sequenceNumber = sequenceNumber;
+        this.eventId = eventId;
+    }
+
+    /**
+     * messageTime takes the refreshed time, which is passed on with this command's sequence number
+     * when a listener is set.
+     */
+    private void onSequenceReceived(Long returnValue) {
+        messageTime = returnValue;
+        if (sendListener != null) sendListener.onTimeUpdated(messageTime, sequenceNumber);
+    }
+
+    @Override
+    protected void addMessageToDBAndSend(String dialogId, a0 userInfo) {
+        // move the existing message to QUEUED state
+        context.messages.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
+
+        // then refresh its time and notify the listener
+        context.messages.updateMessageTime(eventId)
+                .onResult(returnValue -> this.onSequenceReceived(returnValue))
+                .execute();
+    }
+}

@@ -1,0 +1,19 @@
+package app.messaging.events;
+
+import sdk.core.infra.events.Event;
+import sdk.core.infra.events.handlers.EventHandler;
+import app.connection.ForwardingListener;
+
+public class BackgroundTimeoutEvent extends Event{
+    public BackgroundTimeoutEvent(){
+        super("BackgroundTimeoutEvent");
+    }
+    /**
+     * Dispatch casts the handler to ForwardingListener; any other handler throws
+     * ClassCastException.
+     */
+    @Override
+    public void accept(EventHandler eventHandler) {
+        ((ForwardingListener) eventHandler).relayEvent(this);
+    }
+}

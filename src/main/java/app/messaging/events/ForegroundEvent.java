@@ -1,0 +1,19 @@
+package app.messaging.events;
+
+import sdk.core.infra.events.Event;
+import sdk.core.infra.events.handlers.EventHandler;
+import app.connection.ForwardingListener;
+
+public class ForegroundEvent extends Event {
+
+    public ForegroundEvent(){
+        super("ForegroundEvent");
+    }
+    /**
+     * The handler must be a ForwardingListener; any other type throws ClassCastException.
+     */
+    @Override
+    public void accept(EventHandler eventHandler) {
+        ((ForwardingListener) eventHandler).relayEvent(this);
+    }
+}

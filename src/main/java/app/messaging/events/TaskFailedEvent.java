@@ -1,0 +1,67 @@
+package app.messaging.events;
+
+import sdk.core.infra.events.Event;
+import sdk.core.infra.events.handlers.EventHandler;
+import sdk.core.infra.network.socket.SocketConnection;
+import sdk.core.messaging.FailureReason;
+import sdk.core.messaging.TaskType;
+import app.connection.ForwardingListener;
+
+/**
+ * Carries a failed task's id, type, reason and error to a ForwardingListener.
+ */
+public class TaskFailedEvent extends Event {
+    private final String id;
+    private final TaskType task;
+    private SocketConnection connection;
+    private final Exception error;
+    private FailureReason reason;
+
+    public TaskFailedEvent(String id, TaskType t, FailureReason reason, SocketConnection connection, Exception error){
+        super("TaskFailedEvent");
+        this.id = id;
+        this.task = t;
+        this.error = error;
+        this.connection = connection;
+        this.reason = reason;
+    }
+
+    /**
+     * This form never sets connection, so getConnection returns null for events built here.
+     */
+    public TaskFailedEvent(String id, TaskType t, FailureReason reason, Exception error){
+        super("TaskFailedEvent");
+        this.id = id;
+        this.task = t;
+        this.error = error;
+        this.reason = reason;
+    }
+
+    /**
+     * The handler must be a ForwardingListener, else ClassCastException.
+     */
+    @Override
+    public void accept(EventHandler eventHandler) {
+        ((ForwardingListener) eventHandler).relayEvent(this);
+    }
+
+    public Exception getError(){
+        return error;
+    }
+
+    public SocketConnection getConnection() {
+        return connection;
+    }
+
+    public FailureReason getReason() {
+        return reason;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public TaskType getTask() {
+        return task;
+    }
+}

@@ -1,0 +1,37 @@
+package app.sdk.task;
+
+import app.sdk.infra.Callback;
+import app.sdk.messaging.ActionType;
+import app.sdk.messaging.MessagingController;
+import app.ams.connection.Dialog2;
+import app.commands.BaseConversationCommand;
+
+import java.util.ArrayList;
+
+public class QueryMessagesTask extends BaseConversationCommand {
+
+    public QueryMessagesTask(MessagingController context, String brandId, String conversationId, String dialogId, boolean retryOnFailure) {
+        super(context, brandId, conversationId, dialogId, retryOnFailure);
+    }
+
+    @Override
+    public void execute() {
+        // The callback is optional. A failure is reported as QUERY_MESSAGES with a fixed message,
+        // and the original exception is not passed on.
+        context.messagingService.queryMessages(dialogId, new ArrayList<>(), true, retryOnFailure, new Callback<Dialog2, Exception>() {
+            @Override
+            public void onSuccess(Dialog2 dialog) {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                if (callback != null) {
+                    callback.onFailure(ActionType.QUERY_MESSAGES, new Exception("unexpected QueryMessages"));
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,37 @@
+package com.evdedex.infra.messaging_ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.evdedex.infra.messaging_ui.Strings;
+
+/**
+ * One-button notice dialog. Its OK listener does nothing, so tapping OK only closes the dialog, as
+ * AlertDialog buttons dismiss it by default.
+ */
+public class NewUserDialog extends DialogFragment {
+
+	public static NewUserDialog newInstance() {
+		NewUserDialog dialog = new NewUserDialog();
+
+		return dialog;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(C())
+				.setTitle(Strings.NEW_USER_TITLE)
+				.setMessage(Strings.NEW_USER_MESSAGE)
+				.setPositiveButton(Strings.OK_BUTTON, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// do nothing
+					}
+				})
+				.create();
+	}
+}

@@ -1,0 +1,175 @@
+package com.evdedex.infra.messaging_ui.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import b.g.m.a_2;
+import b.g.m.s;
+
+import com.evdedex.infra.messaging_ui.Ids;
+import com.evdedex.infra.messaging_ui.Layouts;
+import com.evdedex.infra.messaging_ui.Menus;
+import com.evdedex.infra.messaging_ui.views.adapter.callbacks.ChatViewCallbacks;
+import com.evdedex.infra.utils.PicassoUtils;
+import com.evdedex.infra.utils.picasso.Callback;
+
+import sdk.modules.infra.log.SdkLogger;
+
+import java.io.File;
+
+/**
+ * Full-screen view of one image file with a long-press context menu to share it or act on it. The
+ * path travels in the arguments bundle under imageUriKey.
+ */
+public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemClickListener{
+
+    public static final String logTag = FullImageFragment.class.getSimpleName();
+    // Responsible to save the image URI in the bundle
+    public static String imageUriKey = "imageUri";
+
+    private String imageUriString;
+
+    // event listener for menu items
+    private ChatViewCallbacks shareListener;
+    private FeedbackListener lifecycleListener;
+
+    /**
+     * The share and image items are shown and routed to onMenuItemClick only when a path is set.
+     * Otherwise the menu stays as the inflated resource defines it.
+     */
+    private void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        C().getMenuInflater()
+                .inflate(Menus.image_context_menu, menu);
+
+        if(!TextUtils.isEmpty(imageUriString)) {
+            menu.findItem(Ids.menu_item_share).setVisible(true);
+            menu.findItem(Ids.menu_item_share).setOnMenuItemClickListener(this);
+            menu.findItem(Ids.menu_item_image).setVisible(true);
+            menu.findItem(Ids.menu_item_image).setOnMenuItemClickListener(this);
+            menu.findItem(Ids.menu_item_other).setVisible(false);
+        }
+    }
+
+    /**
+     * onCreateView reads this back with the same key, so both places must keep using imageUriKey.
+     */
+    public static FullImageFragment newInstance(String uri){
+        Bundle bundle = new Bundle();
+        bundle.putString(imageUriKey, uri);
+        FullImageFragment fragment = new FullImageFragment();
+        fragment.H1(bundle);
+        return fragment;
+    }
+
+    // attach listeners
+    private void attachListeners() {
+        // shareListener is assigned only when T() implements both ChatViewCallbacks and
+        // FeedbackListener. Otherwise it keeps its previous value.
+        if (T() instanceof ChatViewCallbacks && T() instanceof FeedbackListener){
+            shareListener = (ChatViewCallbacks) T();
+        }
+        // Falls back to a NoOp listener so the setActive calls below need no null checks.
+        lifecycleListener = (T() instanceof FeedbackListener) ? (FeedbackListener) T() : new FeedbackListener.NoOp();
+    }
+
+    @Override
+    public void B0(Bundle savedInstanceState){
+        super.B0(savedInstanceState);
+        attachListeners();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater ,ViewGroup container, Bundle savedInstanceState){
+        imageUriString = H().getString(imageUriKey);
+        return inflater.inflate(Layouts.full_image_fragment, container, false);
+    }
+
+    @Override
+    public void G0(){
+        super.G0();
+        lifecycleListener.setActive(false);
+    }
+
+    @Override
+    public void W0(){
+        super.W0();
+        lifecycleListener.setActive(true);
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (C() == null) {return;}
+
+        SdkLogger.debug(logTag, "onViewCreated: ImageUriString: " + imageUriString);
+        InputMethodManager imm = (InputMethodManager) C().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if(imm != null) {
+            // Hides any open soft keyboard so it does not cover the image.
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+
+        ImageView imageView = view.findViewById(Ids.full_image_view);
+
+        imageView.setOnCreateContextMenuListener((menu, v3, menuInfo) -> populateContextMenu(menu, v3, menuInfo));
+
+        s.l0(imageView, new a_2() {
+            @Override
+            public void h(View v2, AccessibilityEvent event) {
+                super.h(v2, event);
+
+
+                // These are set after the base h call so they win: the view is not clickable but
+                // is long-clickable, which matches the long press that opens the context menu.
+                v2.setClickable(false);
+                v2.setLongClickable(true);
+            }
+        });
+
+        // The stored string is loaded as a local file path, not as a network URL.
+        PicassoUtils.get(B1())
+                .load(new File(imageUriString))
+                .into(imageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        // The loading view is hidden and the image shown only after loading
+                        // succeeds.
+                        view.findViewById(Ids.full_image_loading).setVisibility(View.GONE);
+                        view.findViewById(Ids.full_image_view).setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+
+                    }
+                });
+    }
+
+    // on context menu item clicked
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // Returns true only for the two handled ids, so any other item falls through to default
+        // handling.
+        if (item.getItemId() == Ids.menu_item_share) {
+            shareListener.onImageAction(imageUriString, ChatViewCallbacks.ImageAction.SHARE);
+            return true;
+        }
+
+        if (item.getItemId() == Ids.menu_item_image) {
+            shareListener.onImageItemSelected(imageUriString);
+            return true;
+        }
+        return false;
+    }
+}

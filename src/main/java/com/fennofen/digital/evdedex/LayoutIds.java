@@ -1,0 +1,16 @@
+package com.fennofen.digital.evdedex;
+
+/**
+ * Resource ids are read from R once, at class load.
+ */
+public final class LayoutIds {
+
+    public static final int firstLayoutRes;
+    public static final int secondLayoutRes;
+
+
+    static {
+        firstLayoutRes = R.layout.mepsdk_conversation_feedback_layout;
+        secondLayoutRes = R.layout.mepsdk_offer_item;
+    }
+}

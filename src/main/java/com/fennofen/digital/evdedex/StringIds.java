@@ -1,0 +1,21 @@
+package com.fennofen.digital.evdedex;
+
+/**
+ * String resource ids are read from R once, at class load, in this fixed order.
+ */
+public final class StringIds {
+
+    public static final int firstStringRes;
+    public static final int secondStringRes;
+    public static final int thirdStringRes;
+    public static final int fourthStringRes;
+
+
+    static {
+        firstStringRes = R.string.mepsdk_arrived_on;
+        secondStringRes = R.string.mepsdk_consumer;
+        thirdStringRes = R.string.mepsdk_offers;
+        fourthStringRes = R.string.mepsdk_yesterday;
+    }
+
+}

@@ -1,0 +1,213 @@
+package com.fennofen.dt.esimsdk.callback;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.activity.ComponentActivity;
+
+import com.fennofen.barcodescanner.BarcodeScanError;
+import com.fennofen.barcodescanner.BarcodeScanListener;
+import com.fennofen.dt.esimsdk.model.ActivationCode;
+import com.fennofen.dt.esimsdk.model.ESimSdkError;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+/**
+ * Validates the input, starts the manager install and reports to callback, with a two-minute
+ * timeout.
+ */
+public final class ESimInstaller implements BarcodeScanListener {
+    private final ESimManager manager;
+    private ESimResultListener resultListener;
+    private ESimInstallCallback callback;
+    private final Handler mainHandler;
+    /**
+     * 120000 ms is 2 minutes before onTimeout reports -1004.
+     */
+    private final long timeoutMillis = 120000L;
+
+    /**
+     * Set by the timeout and never cleared, so every later result on this instance is reported as
+     * a timeout.
+     */
+    private boolean timedOut;
+
+    private final Runnable timeoutRunnable = new Runnable() {
+        public final void run() {
+            ESimInstaller.this.onTimeout();
+        }
+    };
+
+    private final Function1<InstallState, Unit> stateListener = new Function1<InstallState, Unit>() {
+        /**
+         * Handles the given state and notifies the current callback accordingly.
+         * @param state The state to be handled (Success or Failure).
+         */
+        public final void handleState(InstallState state) {
+
+            // Cancels the pending timeout first, so a result that arrives in time does not also
+            // trigger onTimeout.
+            ESimInstaller.this.mainHandler.removeCallbacks(ESimInstaller.this.timeoutRunnable);
+
+            if (state instanceof InstallState.Success) {
+
+                if (!ESimInstaller.this.timedOut) {
+                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                    if (currentCallback != null) {
+                        currentCallback.onSuccess("eSim installation success !");
+                    }
+                } else {
+
+                    // A success after the timeout is still reported as -1004; onTimeout has
+                    // already sent one.
+                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                    if (currentCallback != null) {
+                        currentCallback.onError(new ESimSdkError(-1004, "eSim installation timeout !"));
+                    }
+                }
+
+            } else if (state instanceof InstallState.Failure) {
+
+                if (!ESimInstaller.this.timedOut) {
+                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                    if (currentCallback != null) {
+                        currentCallback.onError(new ESimSdkError(-1005, ((InstallState.Failure)state).getMessage()));
+                    }
+
+                } else {
+
+                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                    if (currentCallback != null) {
+                        currentCallback.onError(new ESimSdkError(-1004, "eSim installation timeout !"));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public Unit invoke(InstallState state) {
+            this.handleState(state);
+            return Unit.INSTANCE;
+        }
+    };
+
+    /**
+     * Checks if the eSim feature is supported on the device.
+     * @return True if eSim feature is supported, false otherwise.
+     */
+    public boolean isSupported() {
+        return this.isApiLevelSupported() && this.manager.isEuiccEnabled();
+    }
+
+    /**
+     * Starts the eSim installation process.
+     * @param smdpAddress The SMDP address.
+     * @param matchingId The matching ID.
+     * @param rnCallback The callback for installation status.
+     */
+    public void startInstallation(String smdpAddress, String matchingId, Boolean lpaHeaderEnabled, ESimInstallCallback rnCallback) {
+        this.callback = rnCallback;
+        // A null value means the LPA header is enabled.
+        boolean isLpaHeaderEnabled = lpaHeaderEnabled == null ? true : lpaHeaderEnabled;
+        if (!this.isSupported()) {
+            rnCallback.onError(new ESimSdkError(-1001, "eSim feature not supported !"));
+        } else if (!StringsKt.isBlank(smdpAddress) && smdpAddress.equals("sin.prod.ondemandconnectivity.com")) {
+            if (StringsKt.isBlank(matchingId)) {
+                rnCallback.onError(new ESimSdkError(-1003, "Invalid activation code !"));
+            } else {
+                ActivationCode activationCode = new ActivationCode(smdpAddress, matchingId);
+                // Builds "LPA:1$<address>$<matchingId>", the same three-part form that
+                // parseBarcode splits.
+                this.manager.install("LPA:1$" + activationCode.getSmdpAddress() + "$" + activationCode.getMatchingId(), isLpaHeaderEnabled, this.stateListener);
+                // The timeout is armed only on this path, after install has been called.
+                this.mainHandler.postDelayed(this.timeoutRunnable, this.timeoutMillis);
+            }
+        } else {
+            rnCallback.onError(new ESimSdkError(-1002, "Invalid SMDP address !"));
+        }
+    }
+
+    /**
+     * Parses the barcode data and returns the corresponding ActivationCode object, if valid.
+     * @param barcodeData The barcode data.
+     * @return ActivationCode object if valid, null otherwise.
+     */
+
+    public ActivationCode parseBarcode(String barcodeData) {
+        // Splits on every "$": "LPA:1$host$id" gives three parts, returned as host and id; any
+        // other part count returns null.
+        List splitKeyVal = StringsKt.split(barcodeData, new String[]{"$"}, false, 0);
+        return !splitKeyVal.isEmpty() && splitKeyVal.size() == 3 ? new ActivationCode((String)splitKeyVal.get(1), (String)splitKeyVal.get(2)) : null;
+    }
+
+    /**
+     * Handles the result of the barcode scan.
+     */
+
+    @Override
+    public void onScanResult(String result) {
+        ESimResultListener listener = this.resultListener;
+        if (listener != null) {
+            listener.onResult(result);
+        }
+
+    }
+
+    /**
+     * Handles the error resulting from the barcode scan.
+     */
+
+    @Override
+    public void onScanError(BarcodeScanError error) {
+        ESimResultListener listener = this.resultListener;
+        if (listener != null) {
+            listener.onError(error.name());
+        }
+
+    }
+
+    /**
+     * Cancels the ongoing eSIM installation process.
+     */
+
+    public void cancelInstallation(ESimInstallCallback rnCallback) {
+        this.callback = rnCallback;
+        // Removing all messages also drops the pending timeout, so a cancelled install does not
+        // report -1004 later.
+        this.mainHandler.removeCallbacksAndMessages((Object)null);
+        ESimInstallCallback currentCallback = this.callback;
+        if (currentCallback != null) {
+            // Cancellation is reported as progress, not as an error.
+            currentCallback.onProgress("Terminated eSIM installation!");
+        }
+    }
+
+    private final boolean isApiLevelSupported() {
+        // API 28 is Android 9; below it the eUICC check is never reached.
+        return Build.VERSION.SDK_INT >= 28;
+    }
+
+    private final void onTimeout() {
+        this.timedOut = true;
+        ESimInstallCallback currentCallback = this.callback;
+        if (currentCallback != null) {
+            currentCallback.onError(new ESimSdkError(-1004, "eSim installation timeout !"));
+        }
+    }
+
+    /**
+     * The handler uses the main looper, so timeout callbacks always run on the main thread.
+     */
+    public ESimInstaller(ComponentActivity activity) {
+        Context applicationContext = activity.getApplicationContext();
+        this.manager = new ESimManager(applicationContext, activity);
+        Looper mainLooper = Looper.getMainLooper();
+        this.mainHandler = new Handler(mainLooper);
+    }
+}

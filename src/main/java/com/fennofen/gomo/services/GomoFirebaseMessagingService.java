@@ -1,0 +1,93 @@
+package com.fennofen.gomo.services;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.n0;
+
+import j.a.a.c_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GomoFirebaseMessagingService extends FirebaseMessagingService {
+
+    private int taskCount = 0;
+    private int lastSequence = 0;
+
+    /**
+     * Called when the registration token is refreshed.
+     */
+    @Override
+    public void q(String token) {
+        Log.d("GomoFirebaseMsgService", "Refreshed token");
+
+        sendRegistrationToServer(token);
+    }
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void o(n0 remoteMessage) {
+        Log.d("GomoFirebaseMsgService", "From Remote: " + remoteMessage.L0());
+
+        // Check if message contains a data payload.
+        if (remoteMessage.J0().size() > 0) {
+            if(remoteMessage.J0().get("payload") != null) {
+                try {
+                    Log.d("GomoFirebaseMsgService",
+                            "Message data payload: " + remoteMessage.J0().get("payload"));
+                    String payloadString = remoteMessage.J0().get("payload");
+
+                    // Malformed JSON or a missing key ends in the catch below, and the badge stays
+                    // as it was.
+                    JSONObject payload = new JSONObject(payloadString);
+
+                    // we must check if the current set received is newer than the last, then only set and update the local flag
+                    Log.d("GomoFirebaseMsgService",
+                            "current sequence: " + this.lastSequence);
+                    // Because the test is "<=", a repeated sequence is applied again. lastSequence
+                    // starts at 0 in each new instance, so negative sequences are dropped until a
+                    // non-negative one arrives.
+                    if(this.lastSequence <= payload.getInt("sequence")){
+                        // The badge is read before lastSequence is updated, so a missing "badge"
+                        // throws and leaves the stored sequence unchanged.
+                        int badgeCount = payload.getInt("badge");
+                        this.lastSequence = payload.getInt("sequence");
+
+                        Log.d("GomoFirebaseMsgService", "sequence: " + this.lastSequence);
+                        Log.d("GomoFirebaseMsgService", "badge: " + badgeCount);
+
+                        c_2.a(getBaseContext(), badgeCount);
+
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // This runs for every non-empty data message, even when "payload" is absent or failed
+            // to parse.
+            logTaskDone();
+        }
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.Q0() != null) {
+            Log.d("GomoFirebaseMsgService", "Message Notification Body: " + remoteMessage.Q0().a());
+        }
+    }
+
+    // Does nothing with the token.
+    private void sendRegistrationToServer(String token) {
+    }
+
+
+    private void logTaskDone() {
+        Log.d("GomoFirebaseMsgService", "Short lived task is done.");
+        return;
+    }
+}

@@ -1,0 +1,77 @@
+package messaging.clock;
+
+import com.evdedex.infra.utils.ClockUtils;
+
+import sdk.chat.api.request.BaseRequest;
+import sdk.chat.api.request.ClockProtocol;
+import app.errors.ErrorCode;
+import sdk.chat.infra.log.Logger;
+import sdk.chat.infra.network.socket.ResponseParser;
+import sdk.chat.messaging.store.ClockOffsetStore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks the server for its time and keeps the difference from the local clock, per conversation and
+ * globally.
+ */
+public class ClockRequest extends BaseRequest<ClockProtocol.ClockResponse, ClockRequest> {
+    private final String conversationId;
+    private ClockOffsetStore store;
+
+    @Override
+    protected String getRequestName() {
+        return "ClockRequest";
+    }
+
+    public ClockRequest(ClockOffsetStore store, String str, String str2) {
+        // str goes to the base request; str2 becomes the conversation id.
+        super(str);
+        this.conversationId = str2;
+        this.store = store;
+    }
+
+    @Override
+    protected String getData() {
+        return new ClockProtocol().toJsonString(getRequestId());
+    }
+
+    @Override
+    protected ResponseParser<ClockProtocol.ClockResponse, ClockRequest> createResponseParser() {
+        return new ClockResponseHandler();
+    }
+
+    public class ClockResponseHandler extends ResponseParser<ClockProtocol.ClockResponse, ClockRequest> {
+        public ClockResponseHandler() {
+        }
+
+        @Override
+        public String getMessageType() {
+            return ClockProtocol.ClockResponse.RESPONSE_TYPE;
+        }
+
+        @Override
+        protected boolean handle(ClockProtocol.ClockResponse response) {
+            // Local time minus server time. For example, local 1,000,500 ms and server 1,000,000
+            // ms give 500: the device reads ahead, and the figure includes network delay.
+            long currentTimeMillis = System.currentTimeMillis() - response.body.time;
+            Logger.INSTANCE.debug("ClockRequest", "The clock diff is " + currentTimeMillis);
+            // Saved for the conversation and also set globally, so both views hold the same value.
+            ClockRequest.this.store.saveClockDiff(ClockRequest.this.conversationId, currentTimeMillis);
+            ClockUtils.setClockDiff(currentTimeMillis);
+            return true;
+        }
+
+        @Override
+        protected ClockProtocol.ClockResponse parse(JSONObject jsonObject) {
+            try {
+                return new ClockProtocol.ClockResponse(jsonObject);
+            } catch (JSONException e2) {
+                Logger.INSTANCE.error("ClockRequest", ErrorCode.ERR_000000C3, "Error parsing get clock response", e2);
+                // Returns null on a parse failure, after logging it.
+                return null;
+            }
+        }
+    }
+}
