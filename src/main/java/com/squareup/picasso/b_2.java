@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-class b_2 extends z {
+class b_2 extends RequestHandler {
   // length of "file:///android_asset/"
   private static final int a =
       ("file:///android_asset/").length();
@@ -18,19 +18,19 @@ class b_2 extends z {
     this.b = context;
   }
 
-  static String j(x request) {
-    return request.e.toString().substring(a);
+  static String j(Request request) {
+    return request.uri.toString().substring(a);
   }
 
-  @Override public boolean c(x data) {
-    Uri uri = data.e;
+  @Override public boolean canHandleRequest(Request data) {
+    Uri uri = data.uri;
     // The emptiness check keeps get(0) from throwing on a path with no segments.
     return "file".equals(uri.getScheme())
         && !uri.getPathSegments().isEmpty()
         && "android_asset".equals(uri.getPathSegments().get(0));
   }
 
-  @Override public z.a f(x request, int networkPolicy) throws IOException {
+  @Override public RequestHandler.Result load(Request request, int networkPolicy) throws IOException {
     // The AssetManager is fetched once, on first load, under lock c.
     if (d == null) {
       synchronized (c) {
@@ -40,7 +40,7 @@ class b_2 extends z {
       }
     }
 
-    l.d0 source = l.q.k(d.open(j(request)));
-    return new z.a(source, u.e_2.DISK);
+    okio.Source source = okio.Okio.source(d.open(j(request)));
+    return new RequestHandler.Result(source, Picasso.LoadedFrom.DISK);
   }
 }

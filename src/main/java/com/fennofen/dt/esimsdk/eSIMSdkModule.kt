@@ -39,8 +39,7 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun startActivation(promise: Promise) {
-        val intent = Intent(currentActivity, ESimActivity::class.java)
-        currentActivity?.startActivity(intent)
+        currentActivity?.let { it.startActivity(Intent(it, ESimActivity::class.java)) }
         // Resolves immediately, even if no activity was started.
         promise.resolve(true)
     }

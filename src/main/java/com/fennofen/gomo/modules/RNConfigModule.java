@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.fennofen.gomo.release.R;
 
-import j.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class RNConfigModule extends ReactContextBaseJavaModule {
       if (context == null) {
         context = (ContextWrapper) getReactApplicationContext();
       }
-      c_2.a(context, count);
+      ShortcutBadger.applyCount(context, count);
     } catch (Exception e) {
       Log.e(getName(), "Error setting the badge", e);
     }

@@ -3,9 +3,9 @@ package com.fennofen.gomo.services;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.n0;
+import com.google.firebase.messaging.RemoteMessage;
 
-import j.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
      * Called when the registration token is refreshed.
      */
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.d("GomoFirebaseMsgService", "Refreshed token");
 
         sendRegistrationToServer(token);
@@ -31,16 +31,16 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void o(n0 remoteMessage) {
-        Log.d("GomoFirebaseMsgService", "From Remote: " + remoteMessage.L0());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("GomoFirebaseMsgService", "From Remote: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.J0().size() > 0) {
-            if(remoteMessage.J0().get("payload") != null) {
+        if (remoteMessage.getData().size() > 0) {
+            if(remoteMessage.getData().get("payload") != null) {
                 try {
                     Log.d("GomoFirebaseMsgService",
-                            "Message data payload: " + remoteMessage.J0().get("payload"));
-                    String payloadString = remoteMessage.J0().get("payload");
+                            "Message data payload: " + remoteMessage.getData().get("payload"));
+                    String payloadString = remoteMessage.getData().get("payload");
 
                     // Malformed JSON or a missing key ends in the catch below, and the badge stays
                     // as it was.
@@ -61,7 +61,7 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
                         Log.d("GomoFirebaseMsgService", "sequence: " + this.lastSequence);
                         Log.d("GomoFirebaseMsgService", "badge: " + badgeCount);
 
-                        c_2.a(getBaseContext(), badgeCount);
+                        ShortcutBadger.applyCount(getBaseContext(), badgeCount);
 
                     }
 
@@ -76,8 +76,8 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.Q0() != null) {
-            Log.d("GomoFirebaseMsgService", "Message Notification Body: " + remoteMessage.Q0().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("GomoFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

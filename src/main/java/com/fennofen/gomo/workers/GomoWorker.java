@@ -17,8 +17,8 @@ public class GomoWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a q() {
+    public ListenableWorker.Result doWork() {
         Log.d("MyWorker", "Performing long running task in scheduled job");
-        return ListenableWorker.a.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -19,13 +19,6 @@ public class MyinfoWebviewManager extends SimpleViewManager<WebView>
 {
 
     public static final String REACT_CLASS = "MyinfoWebview";
-    private MyInfoWebViewClient myInfoWebviewClient;
-    /**
-     * These fields hold only the most recently created view and client. Props are applied to them,
-     * not to the view passed in.
-     */
-    private WebView webView;
-
     public DeviceEventManagerModule.RCTDeviceEventEmitter createEmitter(ThemedReactContext reactContext)
     {
         return reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
@@ -34,8 +27,8 @@ public class MyinfoWebviewManager extends SimpleViewManager<WebView>
     @Override
     public WebView createViewInstance(final ThemedReactContext context)
     {
-        myInfoWebviewClient = new MyInfoWebViewClient(context);
-        webView = new WebView(context);
+        MyInfoWebViewClient myInfoWebviewClient = new MyInfoWebViewClient(context);
+        WebView webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.setWebViewClient(myInfoWebviewClient);
@@ -61,13 +54,12 @@ public class MyinfoWebviewManager extends SimpleViewManager<WebView>
 
     public void setMyinfoMatchUrl(View webview, String url)
     {
-        // The client must already exist, so this depends on createViewInstance having run first.
-        myInfoWebviewClient.setRedirectPrefix(url);
+        ((MyInfoWebViewClient) ((WebView) webview).getWebViewClient()).setRedirectPrefix(url);
     }
 
     @ReactProp(name = "src")
     public void setSrc(View webview, String url)
     {
-        webView.loadUrl(url);
+        ((WebView) webview).loadUrl(url);
     }
 }

@@ -4,19 +4,20 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import e.d.o.u;
+import com.facebook.react.ReactPackage;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * c returns a single MyinfoWebviewManager, and f registers no native modules.
+ * createViewManagers returns a single MyinfoWebviewManager, and createNativeModules registers no
+ * native modules.
  */
-public class MyinfoWebviewPackage implements u
+public class MyinfoWebviewPackage implements ReactPackage
 {
     @Override
-    public List<ViewManager> c(ReactApplicationContext reactContext)
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext)
     {
         return Arrays.<ViewManager>asList(
                 new MyinfoWebviewManager()
@@ -24,7 +25,7 @@ public class MyinfoWebviewPackage implements u
     }
 
     @Override
-    public List<NativeModule> f(ReactApplicationContext reactContext)
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext)
     {
         return Collections.emptyList();
     }

@@ -33,8 +33,8 @@ public final class ESimInstaller implements BarcodeScanListener {
     private final long timeoutMillis = 120000L;
 
     /**
-     * Set by the timeout and never cleared, so every later result on this instance is reported as
-     * a timeout.
+     * Set by the timeout and cleared when the next installation starts, so a late result of the
+     * timed-out one is reported as a timeout.
      */
     private boolean timedOut;
 
@@ -113,6 +113,7 @@ public final class ESimInstaller implements BarcodeScanListener {
      */
     public void startInstallation(String smdpAddress, String matchingId, Boolean lpaHeaderEnabled, ESimInstallCallback rnCallback) {
         this.callback = rnCallback;
+        this.timedOut = false;
         // A null value means the LPA header is enabled.
         boolean isLpaHeaderEnabled = lpaHeaderEnabled == null ? true : lpaHeaderEnabled;
         if (!this.isSupported()) {

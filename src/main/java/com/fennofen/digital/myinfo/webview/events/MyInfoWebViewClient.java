@@ -3,6 +3,7 @@ package com.fennofen.digital.myinfo.webview.events;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
@@ -16,14 +17,11 @@ import java.net.URLDecoder;
  * Forwards WebView load errors, and the redirect to redirectPrefix, to the JS side as device
  * events.
  */
-public class MyInfoWebViewClient extends n.a.a.a.a  {
+public class MyInfoWebViewClient extends WebViewClient  {
 
-    /**
-     * Static, so all instances share whichever context and prefix were set last.
-     */
-    private static ReactContext reactContext;
+    private ReactContext reactContext;
 
-    private static String redirectPrefix;
+    private String redirectPrefix;
 
     public MyInfoWebViewClient(ReactContext reactContext) {
         this.reactContext = reactContext;
