@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.sdk.core.SdkCore;
+import app.sdk.infra.SdkCore;
 import app.analytics.events.AnalyticsEvents;
 import app.sdk.core.analytics.events.ConversationEvents;
 

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.evdedex.infra.utils.Clock;
 import com.evdedex.infra.utils.DeviceUtils;
 import com.evdedex.infra.utils.PackageUtils;
+import com.evdedex.infra.utils.TimeProvider;
 
-import app.sdk.core.SdkCore;
-import app.sdk.core.log.Logger;
+import app.sdk.infra.SdkCore;
+import app.sdk.infra.log.Logger;
 import app.sdk.core.loggos.LoggosRequest;
-import app.sdk.core.preferences.PreferenceManager;
+import app.sdk.infra.settings.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public class AnalyticsService {
             Logger.INSTANCE.debug(TAG, "getBrandAppId: Missing appId, trying to get it from shared preference.");
             // The lookup is per brand. An empty result stays empty and is tried again on the next
             // call.
-            brandAppId = PreferenceManager.getInstance().getStringValue("APP_ID_PREFERENCE_KEY", brandId, "");
+            brandAppId = SettingsStore.getInstance().getStringValue("APP_ID_PREFERENCE_KEY", brandId, "");
         }
         
         return brandAppId;
@@ -91,7 +91,7 @@ public class AnalyticsService {
      */
     private void initLoggosAndRetry(boolean clearAll) {
         // A retry needs a stored domain. Without one, nothing is sent and the queue is kept.
-        String service = PreferenceManager.getInstance().getStringValue("loggos", brandId, null);
+        String service = SettingsStore.getInstance().getStringValue("loggos", brandId, null);
         if (!TextUtils.isEmpty(service)) {
             SdkCore.instance.getLoggos().initialize(service, brandId, new ArrayList<>());
             // Counted before sending, so onError allows at most 4 retries in a row.
@@ -146,7 +146,7 @@ public class AnalyticsService {
             }
 
             // The timestamp and account go ahead of the caller's properties.
-            EventProperty[] userEventPropList = {new EventProperty("event_time", Clock.INSTANCE.getCurrentTime()),
+            EventProperty[] userEventPropList = {new EventProperty("event_time", TimeProvider.instance.currentTimeMillis()),
                                                 new EventProperty("accountID", brandId)};
             userEventPropList = ArraysKt.plus(userEventPropList, event.getEventProperties());
 

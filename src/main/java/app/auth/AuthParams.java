@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.errors.ErrorCode;
-import app.log.Logger;
+import app.sdk.infra.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.auth;
 
 import android.util.SparseArray;
 
-import h.z.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Each constant carries a code that fromCode looks up independently of declaration order. This
@@ -16,7 +16,7 @@ public enum AuthType {
     private static final SparseArray<AuthType> valuesByCode;
 
 
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private final int code;
 
     static {
@@ -44,7 +44,7 @@ public enum AuthType {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package app.commands;
 
-import app.sdk.api.model.state.TtrType;
+import app.sdk.api.model.dialogs.TtrType;
 import app.sdk.infra.Request;
 import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.socket.SocketManager;

@@ -7,7 +7,7 @@ import app.sdk.infra.MessageVisibilityTracker;
 import app.sdk.infra.Request;
 import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.socket.SocketManager;
-import app.sdk.messaging.MessagingHolder;
+import sdk.core.messaging.SessionManager;
 import conversation.request.DeliveryStatusUpdateRequest;
 
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public class DeliveryStatusUpdateCommand implements Request {
     @Override
     public void execute() {
         // Nothing is sent while the controller's connection is CLOSE.
-        if (MessagingHolder.getInstance().getController().getConnection().getState() == ConnectionState.CLOSE) return;
+        if (SessionManager.getInstance().getController().getConnection().getState() == ConnectionState.CLOSE) return;
 
         // With no status set, a request goes out only for a messageId that is currently visible,
         // and then as READ. The chosen status is kept in the field.
@@ -85,7 +85,7 @@ public class DeliveryStatusUpdateCommand implements Request {
         }
 
         // statusData is null unless the seven-argument constructor was used.
-        DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(brandId, conversationId, dialogId, status, sequenceNumbers);
+        DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(brandId, dialogId, conversationId, status, sequenceNumbers);
         request.setMessageMeta(statusData);
         Logger.INSTANCE.debug("DeliveryStatusUpdateCommand", String.format("Sending status update request to the agent. Sequence: %s, Status: %s", sequenceNumbers, status));
         SocketManager.getInstance().send(request);

@@ -2,7 +2,7 @@ package app.commands;
 
 import app.sdk.api.model.state.DialogAction;
 import app.sdk.infra.Request;
-import app.sdk.infra.messaging.chat.ChatState;
+import sdk.chat.infra.model.chat.ChatState;
 import app.sdk.infra.network.socket.SocketManager;
 import app.ams.connection.Dialog2;
 import app.sdk.messaging.model.DialogStore;

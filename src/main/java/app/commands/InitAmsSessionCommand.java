@@ -5,7 +5,7 @@ import app.sdk.infra.Request;
 import app.sdk.infra.SdkStatus;
 import app.sdk.infra.log.Logger;
 import app.sdk.messaging.MessagingController;
-import app.sdk.messaging.TaskType;
+import app.sdk.messaging.ActionType;
 import app.sdk.task.CallbackTask;
 import app.sdk.messaging.commands.tasks.LocalDataSyncTask;
 import app.sdk.messaging.commands.tasks.SessionConnectTask;
@@ -51,7 +51,7 @@ public class InitAmsSessionCommand implements Request {
             }
 
             @Override
-            public void onFailure(TaskType task, Throwable exception) {
+            public void onFailure(ActionType task, Throwable exception) {
                 Logger.INSTANCE.debug("InitAmsSessionCommand", task.name() + " failed");
                 // After a failure, the remaining tasks are never run.
                 callback.onError(exception);

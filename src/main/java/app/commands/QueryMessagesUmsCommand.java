@@ -3,10 +3,10 @@ package app.commands;
 import android.content.Context;
 import android.content.Intent;
 
-import app.sdk.infra.LocalBroadcastReceiver;
+import sdk.core.infra.BroadcastRegistrar;
 import app.sdk.infra.log.Logger;
 import app.sdk.messaging.MessagingController;
-import app.sdk.messaging.TaskType;
+import app.sdk.messaging.ActionType;
 import app.sdk.task.DialogManager;
 import app.sdk.task.TaskCallback;
 
@@ -17,7 +17,7 @@ import app.sdk.task.TaskCallback;
 public class QueryMessagesUmsCommand extends BaseConversationCommand {
 
     private int sequenceNumber;
-    private LocalBroadcastReceiver eventReceiver;
+    private BroadcastRegistrar eventReceiver;
 
     public QueryMessagesUmsCommand(MessagingController ctx, String brandId, String conversationId, String dialogId,
                                    int sequenceNumber, boolean retry) {
@@ -40,7 +40,7 @@ public class QueryMessagesUmsCommand extends BaseConversationCommand {
             callback.onSuccess();
         } else {
             Exception ex = new Exception(intent.getStringExtra(keys.getErrorKey()));
-            callback.onFailure(TaskType.QUERY_MESSAGES, ex);
+            callback.onFailure(ActionType.QUERY_MESSAGES, ex);
         }
     }
 
@@ -51,7 +51,7 @@ public class QueryMessagesUmsCommand extends BaseConversationCommand {
         // The receiver is built once but registered on every call. It listens on the action prefix
         // plus dialogId.
         if (eventReceiver == null) {
-            eventReceiver = new LocalBroadcastReceiver.Builder()
+            eventReceiver = new BroadcastRegistrar.Builder()
                     .addAction(DialogManager.BROADCAST_KEYS.getActionPrefix() + dialogId)
                     .build((context, intent) -> onBroadcastReceived(context, intent));
         }

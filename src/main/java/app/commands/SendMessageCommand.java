@@ -1,10 +1,10 @@
 package app.commands;
 
-import app.sdk.api.model.data.ContentType;
+import sdk.chat.api.model.message.ContentType;
 import app.sdk.api.model.data.MessageReceipt;
-import app.sdk.api.model.state.ConversationState;
+import sdk.chat.api.model.conversation.ConversationStatus;
 import app.sdk.api.model.state.DialogAction;
-import app.sdk.api.socket.BaseRequest;
+import sdk.chat.api.request.BaseRequest;
 import app.sdk.infra.Callback;
 import app.sdk.infra.Request;
 import app.errors.ErrorCode;
@@ -20,7 +20,7 @@ import conversation.request.SendMessageRequest;
 
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.n0;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.x;
 
 /**
@@ -120,7 +120,7 @@ public class SendMessageCommand implements Request {
                     systemEventId, ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED,
                     -3,
                     ContentType.text_plain.getValue(),
-                    p.NONE);
+                    EncryptionVersion.NONE);
             context.messages.addMessage(systemMessage, true).execute();
         }
     }
@@ -148,7 +148,7 @@ public class SendMessageCommand implements Request {
         // consumerId is set by execute and is null before that. The time is wall-clock time at
         // creation.
         return new ChatMessage(consumerId, userInfo.a(), System.currentTimeMillis(), dialogId, eventId,
-                messageType, ChatMessage.MessageState.PENDING, p.NONE);
+                messageType, ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SendMessageCommand implements Request {
         // Despite its name, isDialogOpen tracks the conversation's state. A conversation that is
         // not found counts as not open.
         Conversation conversation = context.conversations.findConversation(conversationId);
-        if (conversation != null && conversation.getState() == ConversationState.OPEN){
+        if (conversation != null && conversation.getState() == ConversationStatus.OPEN){
             isDialogOpen = true;
         }
 

@@ -1,6 +1,6 @@
 package app.commands;
 
-import app.sdk.api.model.data.ContentType;
+import sdk.chat.api.model.message.ContentType;
 import app.sdk.api.model.state.DialogAction;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
@@ -11,7 +11,7 @@ import conversation.request.SendMessageRequest;
 
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.n0;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.utils.EncryptionVersion;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
                     systemEventId, ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED,
                     -3,
                     ContentType.text_plain.getValue(),
-                    p.NONE);
+                    EncryptionVersion.NONE);
 
             context.messages.addMessage(systemMessage, true).execute();
         }
@@ -124,7 +124,7 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
         // check.
         return new ChatMessage(consumerId, userInfo.a(), System.currentTimeMillis(), dialogId, eventId,
                 userInfo.d() ? ChatMessage.MessageType.CONSUMER_URL_MASKED : ChatMessage.MessageType.CONSUMER_URL,
-                ChatMessage.MessageState.PENDING, p.NONE);
+                ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
     }
 
     /**

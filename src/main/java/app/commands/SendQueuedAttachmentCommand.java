@@ -9,7 +9,7 @@ import com.evdedex.infra.utils.a0;
  * Resends an attachment that is already stored, under its existing event id. No new row is
  * inserted.
  */
-public class SendQueuedAttachmentCommand extends SendAttachmentCommand {
+public class SendQueuedAttachmentCommand extends SendFileCommand {
     private long sequenceNumber;
 
     /**

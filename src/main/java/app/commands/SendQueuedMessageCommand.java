@@ -8,7 +8,7 @@ import com.evdedex.infra.utils.a0;
 /**
  * Resends a message that is already stored: it keeps the existing event id and inserts no new row.
  */
-public class SendQueuedMessageCommand extends SendTypedFileCommand {
+public class SendQueuedMessageCommand extends SendFileCommand {
     private long sequenceNumber;
 
     public SendQueuedMessageCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, a0 userInfo, final String mimeType, final String existingEventId, long sequence) {

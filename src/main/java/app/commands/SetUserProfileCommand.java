@@ -2,7 +2,7 @@ package app.commands;
 
 import android.text.TextUtils;
 
-import app.sdk.api.model.data.profile.ParticipantType;
+import app.sdk.api.model.types.Participant.ParticipantType;
 import app.sdk.api.model.data.profile.PrivateData;
 import app.sdk.infra.Request;
 import app.errors.ErrorCode;
@@ -52,7 +52,7 @@ public class SetUserProfileCommand implements Request {
         usersProfile.setUserId(consumerId);
 
         SetUsersProfileRequest request =
-                new SetUsersProfileRequest(context.consumers, context.accounts.getConnectionUrl(brandId), brandId, usersProfile);
+                new SetUsersProfileRequest(context.consumers, context.accounts.getConnectionUrl(brandId), consumerId, usersProfile);
         SocketManager.getInstance().send(request);
     }
 

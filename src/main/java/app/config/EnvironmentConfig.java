@@ -1,6 +1,6 @@
 package app.config;
 
-import app.SdkCore;
+import app.sdk.infra.SdkCore;
 import app.ServerHostResourceIds;
 
 public class EnvironmentConfig {

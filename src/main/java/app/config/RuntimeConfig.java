@@ -5,10 +5,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import app.ResourceIds;
-import app.SdkCore;
+import app.sdk.infra.SdkCore;
 import app.errors.ErrorCode;
-import app.log.Logger;
+import app.sdk.infra.log.Logger;
 
 import com.evdedex.infra.utils.DimensionConverter;
 import com.evdedex.infra.utils.ResourceUtils;
@@ -24,6 +23,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import ui.resources.ResourceIds;
 
 /**
  * Reads resource values that can be overridden at runtime. Overrides live in private shared

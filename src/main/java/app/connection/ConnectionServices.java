@@ -1,20 +1,20 @@
 package app.connection;
 
-import app.sdk.messaging.EventBus;
-import app.sdk.messaging.controller.ClockOffsetStore;
-import app.sdk.messaging.controller.Connector;
+import app.sdk.infra.settings.SettingsStore;
+import app.sdk.messaging.MessagingController;
+import app.sdk.messaging.controller.AccountsController;
 import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.NetworkState;
-import app.sdk.messaging.model.Preferences;
+import sdk.chat.messaging.store.ClockOffsetStore;
 
 /**
  * Supplies the shared collaborators that connection tasks are built from.
  */
 public interface ConnectionServices {
-    Connector getConnector();
+    AccountsController getConnector();
     NetworkState getNetworkState();
     DeviceInfo getDeviceInfo();
-    Preferences getPreferences();
+    SettingsStore getPreferences();
     ClockOffsetStore getSessionStore();
-    EventBus getEventBus();
+    MessagingController getEventBus();
 }

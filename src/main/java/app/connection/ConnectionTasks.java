@@ -1,7 +1,7 @@
 package app.connection;
 
 import app.sdk.infra.SdkCore;
-import app.sdk.infra.events.handlers.EventHandler;
+import sdk.core.infra.events.handlers.EventHandler;
 import app.sdk.infra.events.handlers.EventHub;
 import app.sdk.task.ACCDNConnectorsTask;
 import app.sdk.messaging.network.tasks.AuthTask;

@@ -1,11 +1,11 @@
 package app.connection;
 
-import app.sdk.infra.events.Event;
-import app.sdk.infra.events.handlers.EventHandler;
+import sdk.core.infra.events.Event;
+import sdk.core.infra.events.handlers.EventHandler;
 import app.sdk.infra.events.handlers.EventHub;
-import app.sdk.infra.network.socket.Connection;
-import app.sdk.messaging.ErrorType;
-import app.sdk.messaging.Task;
+import app.sdk.infra.model.errors.FailureDetails;
+import app.sdk.messaging.FailureReason;
+import app.sdk.messaging.FailureType;
 import app.messaging.events.SecondaryTaskSuccessEvent;
 import app.messaging.events.TaskFailedEvent;
 import app.messaging.events.TaskSuccessEvent;
@@ -33,7 +33,7 @@ class EventBridge implements TaskListener {
     }
 
     @Override
-    public void onFailure(Task task, ErrorType errorType, Exception e) {
+    public void onFailure(FailureType task, FailureReason errorType, Exception e) {
         Event evt = new TaskFailedEvent(tag, task, errorType, e);
         listener.dispatch(evt);
     }
@@ -44,7 +44,7 @@ class EventBridge implements TaskListener {
     }
 
     @Override
-    public void onFailureDetailed(Task task, ErrorType errorType, Connection connection, Exception e) {
+    public void onFailureDetailed(FailureType task, FailureReason errorType, FailureDetails connection, Exception e) {
         Event evt = new TaskFailedEvent(tag, task, errorType, connection, e);
         listener.dispatch(evt);
     }

@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.sdk.infra.events.handlers.EventHandler;
+import sdk.core.infra.events.handlers.EventHandler;
 import app.messaging.events.BackgroundEvent;
 import app.messaging.events.BackgroundTimeoutEvent;
 import app.messaging.events.ConnectEvent;

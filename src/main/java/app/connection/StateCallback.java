@@ -1,7 +1,7 @@
 package app.connection;
 
-import app.sdk.messaging.ErrorType;
-import app.sdk.messaging.Task;
+import app.sdk.messaging.FailureReason;
+import app.sdk.messaging.FailureType;
 
 /**
  * Callbacks for connection state changes, failures and retries.
@@ -10,9 +10,9 @@ public interface StateCallback {
     void onOpen();
     void onClose();
     void onReconnect();
-    void onError(Task task, ErrorType type, String errorMessage);
+    void onError(FailureType task, FailureReason type, String errorMessage);
     void onTimeout();
     void onRetry();
     void onReady();
-    void onFailure(ErrorType errorType, String failedServices);
+    void onFailure(FailureReason errorType, String failedServices);
 }

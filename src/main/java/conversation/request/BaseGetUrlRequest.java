@@ -6,9 +6,9 @@ import sdk.chat.api.model.EventSink;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.GenerateUrlMessage;
 import sdk.chat.api.request.StringResponse;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,10 +1,10 @@
 package conversation.request;
 
-import sdk.chat.api.model.state.TtrType;
+import app.sdk.api.model.dialogs.TtrType;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.RatingMessage;
 import sdk.chat.api.request.StringResponse;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 
 import org.json.JSONException;

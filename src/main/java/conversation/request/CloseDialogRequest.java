@@ -1,12 +1,12 @@
 package conversation.request;
 
-import sdk.chat.api.model.state.DialogAction;
+import app.sdk.api.model.state.DialogAction;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.RatingMessage;
 import sdk.chat.api.request.StringResponse;
-import sdk.chat.infra.Callback;
+import app.sdk.infra.Callback;
 import app.errors.ErrorCode;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import sdk.chat.api.model.state.RatingStatus;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.RatingMessage;
 import sdk.chat.api.request.StringResponse;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 
 import org.json.JSONException;

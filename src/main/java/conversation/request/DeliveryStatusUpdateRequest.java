@@ -2,8 +2,8 @@ package conversation.request;
 
 import java.util.List;
 
-import sdk.chat.api.model.content.MessageReceipt;
-import sdk.chat.api.model.state.DeliveryStatus;
+import app.sdk.api.model.data.MessageReceipt;
+import app.sdk.api.model.state.DeliveryStatus;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.ChatStateMessage;
 import sdk.chat.infra.network.socket.ResponseParser;

@@ -2,7 +2,7 @@ package conversation.request;
 
 import sdk.chat.api.model.EventSink;
 import sdk.chat.api.request.DownloadUrlMessage;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 
 /**
  * Requests a download URL for fileId. The base class parses the reply and reports it to the sink.

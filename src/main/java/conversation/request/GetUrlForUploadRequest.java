@@ -2,7 +2,7 @@ package conversation.request;
 
 import sdk.chat.api.model.EventSink;
 import sdk.chat.api.request.UploadUrlMessage;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 
 /**
  * Requests an upload URL for a file name and byte size. Note that the constructor takes the size

@@ -2,13 +2,13 @@ package conversation.request;
 
 import android.text.TextUtils;
 
-import sdk.chat.api.model.content.participant.ParticipantType;
-import sdk.chat.api.model.state.DialogAction;
+import app.sdk.api.model.types.Participant.ParticipantType;
+import app.sdk.api.model.state.DialogAction;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.UserProfileMessage;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 import app.ams.connection.UserProfile;
 
 import org.json.JSONException;
@@ -30,6 +30,7 @@ public class GetUserProfileRequest extends BaseRequest<UserProfileMessage.UserPr
         super(controller.accounts.getConnectionUrl(userId));
         this.controller = controller;
         this.userId = userId;
+        this.profileId = userId;
         this.participantType = participantType;
     }
 

@@ -2,22 +2,22 @@ package conversation.request;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.utils.HostAppInfo;
+import java.util.Locale;
 
-import sdk.chat.api.model.conversation.TtrType;
+import app.sdk.api.model.dialogs.TtrType;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.ConversationRequestData;
 import sdk.chat.api.request.RequestConversation.RequestConversationResponse;
 import sdk.chat.api.request.StringResponse;
 import sdk.chat.infra.CampaignInfo;
-import sdk.chat.infra.SdkCore;
+import app.sdk.infra.SdkCore;
 import app.analytics.AnalyticsProvider;
 import app.auth.AuthParams;
 import app.errors.ErrorCode;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.model.ChatEntityType;
 import sdk.chat.infra.network.socket.ResponseParser;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 import sdk.chat.messaging.model.ConversationEvent;
 import sdk.chat.messaging.model.MessageStatus;
 
@@ -40,6 +40,7 @@ public class NewConversationRequest extends BaseRequest<RequestConversationRespo
     private TtrType conversationType = TtrType.NORMAL;
     private String consumerId;
     private String conversationKey;
+    private Long dialogStartTtr;
     /**
      * Stays null until getData has run; analytics logged before that carry a null request id.
      */
@@ -102,7 +103,7 @@ public class NewConversationRequest extends BaseRequest<RequestConversationRespo
             AuthParams authParams = appContext.authProvider.getAuthParams(brandId);
             if (authParams != null) {
                 AnalyticsProvider.GeneralAnalytics.INSTANCE.trackNewConversationStarted(
-                        authParams.getAuthType(), HostAppInfo.getInstance().getAppId(),
+                        authParams.getAuthType(), Locale.getDefault().toString(),
                         isSuccessful, response, requestId, responseContent);
             } else {
                 Logger.INSTANCE.info(getRequestName(),
@@ -127,6 +128,7 @@ public class NewConversationRequest extends BaseRequest<RequestConversationRespo
 
         ConversationRequestData requestData =
                 new ConversationRequestData(conversationSubject, conversationType, brandId, "", campaignInfo);
+        requestData.dialogStartTtr = dialogStartTtr;
 
         final String stringData = requestData.toJsonString(getRequestId());
 
@@ -136,7 +138,7 @@ public class NewConversationRequest extends BaseRequest<RequestConversationRespo
         AuthParams authParams = appContext.authProvider.getAuthParams(brandId);
         if (authParams != null) {
             AnalyticsProvider.GeneralAnalytics.INSTANCE.trackConversationRequest(authParams.getAuthType(),
-                    HostAppInfo.getInstance().getAppId(), requestData.isProactive, requestData.isAuthenticated, requestId);
+                    Locale.getDefault().toString(), requestData.isProactive, requestData.isAuthenticated, requestId);
         } else {
             Logger.INSTANCE.debug(getRequestName(),
                     "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
@@ -147,6 +149,10 @@ public class NewConversationRequest extends BaseRequest<RequestConversationRespo
     @Override
     protected String getRequestName() {
         return "NewConversationRequest";
+    }
+
+    public void setDialogStartTtr(Long dialogStartTtr) {
+        this.dialogStartTtr = dialogStartTtr;
     }
 
     @Override

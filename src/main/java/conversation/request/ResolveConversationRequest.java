@@ -4,8 +4,8 @@ import sdk.chat.api.model.conversation.ConversationStatus;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.RatingMessage;
 import sdk.chat.api.request.StringResponse;
-import sdk.chat.infra.Callback;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.Callback;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package conversation.request;
 
 import sdk.chat.api.model.message.ContentType;
 import sdk.chat.api.request.content.FileContent;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 
 /**
  * Request 'SendFileRequest'

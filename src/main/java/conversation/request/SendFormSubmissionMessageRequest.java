@@ -4,7 +4,7 @@ import sdk.chat.api.model.message.ContentType;
 import sdk.chat.api.request.ChatStateMessage;
 import sdk.chat.api.request.content.FormContent;
 import sdk.chat.api.request.content.MessageContent;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 
 /**
  * Request 'SendFormSubmissionMessageRequest'

@@ -1,14 +1,14 @@
 package conversation.request;
 
 import sdk.chat.api.model.message.ContentType;
-import sdk.chat.api.model.message.MessageReceipt;
+import app.sdk.api.model.data.MessageReceipt;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.ChatStateMessage;
 import sdk.chat.api.request.content.MessageContent;
 import sdk.chat.api.request.content.TextContent;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
-import sdk.chat.messaging.MessagingController;
+import app.sdk.messaging.MessagingController;
 import app.ams.connection.ConversationUtils;
 
 import org.json.JSONException;

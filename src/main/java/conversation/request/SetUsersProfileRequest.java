@@ -3,10 +3,10 @@ package conversation.request;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.StringResponse;
 import sdk.chat.api.request.UserProfileMessage;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 import app.ams.connection.UserProfile;
-import sdk.chat.messaging.model.UserProfileStore;
+import app.sdk.messaging.ams.ConsumerStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,9 +19,9 @@ public class SetUsersProfileRequest extends BaseRequest<StringResponse, SetUsers
 
     private final String userId;
     private final UserProfile userProfile;
-    private final UserProfileStore profileStore;
+    private final ConsumerStore profileStore;
 
-    public SetUsersProfileRequest(UserProfileStore profileStore, String socketUrl, String userId, UserProfile userProfile) {
+    public SetUsersProfileRequest(ConsumerStore profileStore, String socketUrl, String userId, UserProfile userProfile) {
         super(socketUrl);
         this.userId = userId;
         this.userProfile = userProfile;

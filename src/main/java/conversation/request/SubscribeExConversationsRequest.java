@@ -6,7 +6,7 @@ import sdk.chat.api.model.conversation.ConversationStatus;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.SubscribeExConversationsMessage;
 import sdk.chat.api.request.SubscribeExConversationsMessage.SubscribeExConversationsResponse;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 import sdk.chat.messaging.store.ClockOffsetStore;
 

@@ -1,7 +1,7 @@
 package conversation.request;
 
 import sdk.chat.api.request.SubscribeMessagingEventsMessage.SubscribeMessagingEventsResponse;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 import app.sdk.task.DialogManager;
 

@@ -3,8 +3,8 @@ package conversation.request;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.RatingMessage;
 import sdk.chat.api.request.StringResponse;
-import sdk.chat.infra.Callback;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.Callback;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 import sdk.chat.messaging.model.ConversationField;
 

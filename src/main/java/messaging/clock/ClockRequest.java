@@ -5,7 +5,7 @@ import com.evdedex.infra.utils.ClockUtils;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.ClockProtocol;
 import app.errors.ErrorCode;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 import sdk.chat.messaging.store.ClockOffsetStore;
 

@@ -4,17 +4,17 @@ import android.os.Bundle;
 
 import com.evdedex.infra.utils.LocalBroadcast;
 
-import sdk.chat.api.model.content.EventContent;
+import sdk.chat.api.request.BaseRequest;
+import sdk.chat.api.request.ChatStateMessage.ChatStateEventType;
 import sdk.chat.api.model.event.PushEvent;
 import sdk.chat.api.model.event.PushEventBatch;
-import sdk.chat.infra.Callback;
+import app.sdk.infra.Callback;
 import app.errors.ErrorCode;
-import sdk.chat.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.chat.infra.model.chat.ChatState;
-import sdk.chat.infra.network.socket.ResponseHandler;
 import sdk.chat.infra.network.socket.ResponseParser;
-import sdk.chat.messaging.MessagingController;
-import sdk.chat.messaging.model.Dialog;
+import app.sdk.messaging.MessagingController;
+import app.ams.connection.Dialog2;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Parses pushed event batches and, once the dialog store accepts them, turns chat-state events
  * into typing broadcasts and callbacks.
  */
-public final class MessagingEventNotificationHandler extends ResponseParser<PushEventBatch, ResponseHandler<?, ?>> {
+public final class MessagingEventNotificationHandler extends ResponseParser<PushEventBatch, BaseRequest<?, ?>> {
 
     private MessagingController controller;
 
@@ -62,19 +62,19 @@ public final class MessagingEventNotificationHandler extends ResponseParser<Push
         boolean isActive = controller.getDialogTracker().isActive(dialogId);
 
         // A failed store produces no broadcast and no typing callback.
-        controller.dialogs.addEvents(dialogId, event.getEvents(), isOpen, isActive, new Callback<Dialog, Exception>() {
+        controller.dialogs.addEvents(dialogId, event.getEvents(), isOpen, isActive, new Callback<Dialog2, Exception>() {
             @Override
             public void onError(Exception exc) {
             }
 
             @Override
-            public void onSuccess(Dialog res) {
+            public void onSuccess(Dialog2 res) {
                 // Resolved once per batch. Events from this originator are excluded from typing
                 // updates.
                 String AgentID = MessagingEventNotificationHandler.this.getController().getOriginatorId(res.getTargetId());
                 for (PushEvent iterator : event.getEvents()) {
                     Logger.INSTANCE.debug("MessagingEventNotificationHandler", "saving message in dialog " + dialogId);
-                    EventContent.EventType eventType = iterator.content.type;
+                    ChatStateEventType eventType = iterator.content.type;
                     // Events without a type are skipped rather than failing the whole batch.
                     if (eventType == null) {
                         continue;

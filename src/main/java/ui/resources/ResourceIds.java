@@ -9,4 +9,9 @@ public final class ResourceIds {
      * controller.
      */
     public static final int resourceId = R.drawable.ic_stat_chat;
+
+    /**
+     * Raw JSON whose "runtimeConfigurationKeys" array names the resources RuntimeConfig may map.
+     */
+    public static final int CONFIGURATION_KEYS_JSON = R.raw.sdk_runtime_configuration_keys;
 }

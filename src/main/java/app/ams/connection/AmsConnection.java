@@ -2,7 +2,7 @@ package app.ams.connection;
 
 import android.os.Bundle;
 
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.sdk.infra.BrandRegistry;
 import app.sdk.infra.Callback;
@@ -11,20 +11,21 @@ import app.sdk.infra.SdkStatus;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.LogCategory;
 import app.sdk.infra.log.Logger;
-import app.sdk.infra.model.requests.AmsRequest;
+import sdk.chat.api.request.BaseRequest;
 import app.sdk.infra.network.socket.SocketRegistry;
 import app.sdk.infra.network.socket.SocketState;
 import app.sdk.infra.network.socket.listener.SocketEventListener;
-import app.sdk.infra.prefs.Preferences;
+import app.sdk.infra.settings.SettingsStore;
 import app.sdk.infra.statemachine.ConnectionTask;
-import app.sdk.messaging.ConnectionHost;
-import app.sdk.messaging.ErrorSource;
-import app.sdk.messaging.ErrorType;
+import app.sdk.messaging.FailureReason;
+import app.sdk.messaging.FailureType;
 import app.sdk.messaging.MessagingController;
 import app.commands.InitAmsSessionCommand;
 import app.sdk.task.TaskListener;
-import app.sdk.messaging.core.ClockOffsetStore;
-import app.sdk.messaging.core.Connector;
+import app.sdk.messaging.controller.AccountsController;
+import app.sdk.messaging.model.DeviceInfo;
+import app.sdk.messaging.model.NetworkState;
+import sdk.chat.messaging.store.ClockOffsetStore;
 import app.sdk.messaging.core.connection.Connection;
 import app.connection.ConnectionServices;
 import app.connection.Lifecycle;
@@ -56,7 +57,7 @@ public class AmsConnection {
 
     private final MessagingController host;
     private Connection connection;
-    private Preferences preferences;
+    private SettingsStore preferences;
 
     /**
      * socketListener is created before initConnection, which schedules the first ConnectionTask.
@@ -64,7 +65,7 @@ public class AmsConnection {
      */
     public AmsConnection(MessagingController host, String brandId) {
         this.host = host;
-        preferences = Preferences.getInstance();
+        preferences = SettingsStore.getInstance();
         this.brandId = brandId;
         socketListener = new SocketListener();
         initConnection();
@@ -85,7 +86,7 @@ public class AmsConnection {
         connection.networkLost();
     }
 
-    public void onConnectionError(ErrorSource errorSource, Throwable throwable) {
+    public void onConnectionError(FailureReason errorSource, Throwable throwable) {
         connection.onError(errorSource, throwable);
     }
 
@@ -150,7 +151,7 @@ public class AmsConnection {
         preferences.putLong("KEY_PREF_LAST_UPDATE_TIME", brandId, lastUpdateTime);
     }
 
-    public void sendRequest(AmsRequest request) {
+    public void sendRequest(BaseRequest request) {
         connection.sendRequest(request);
     }
 
@@ -233,7 +234,7 @@ public class AmsConnection {
                 case CLOSED:
                     if (callback != null) {
                         Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "Notify error to task callback");
-                        callback.onFailure(ErrorType.OPEN_SOCKET, ErrorSource.SOCKET, new Exception("Open Socket - " + state.name()));
+                        callback.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET, new Exception("Open Socket - " + state.name()));
                         callback = null;
                     } else {
                         Logger.Logger.warning("AmsConnection", "Notify socket closed to state machine");
@@ -251,7 +252,7 @@ public class AmsConnection {
                     } else {
                         Logger.Logger.reportError("AmsConnection", ErrorCode.ERR_00000145,"Notify socket open successfully but callback is null - CHECK THIS OUT!");
                     }
-                    y.a("BROADCAST_SOCKET_OPEN_ACTION");
+                    LocalBroadcast.sendBroadcast("BROADCAST_SOCKET_OPEN_ACTION");
                     onSocketOpened();
                     break;
                 default:
@@ -287,15 +288,15 @@ public class AmsConnection {
 
     private void notifyInvalidCertificate(String errorMsg) {
         Logger.Logger.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app invalid certificate");
-        host.eventListener.onError(ErrorType.INVALID_CERTIFICATE, errorMsg);
+        host.eventListener.onError(FailureType.INVALID_CERTIFICATE, errorMsg);
 
-        y.a("BROADCAST_CONNECTING_TO_SERVER_ERROR");
+        LocalBroadcast.sendBroadcast("BROADCAST_CONNECTING_TO_SERVER_ERROR");
     }
 
     private void notifyTokenExpired() {
         Logger.Logger.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app token expired!");
 
-        y.a("BROADCAST_AMS_TOKEN_EXPIRED");
+        LocalBroadcast.sendBroadcast("BROADCAST_AMS_TOKEN_EXPIRED");
         host.eventListener.onTokenExpired();
     }
 
@@ -309,7 +310,7 @@ public class AmsConnection {
         Bundle data = new Bundle();
         data.putString("BROADCAST_KEY_BRAND_ID", brandId);
         data.putBoolean("BROADCAST_AMS_CONNECTION_UPDATE_EXTRA", connected);
-        y.b("BROADCAST_AMS_CONNECTION_UPDATE_ACTION", data);
+        LocalBroadcast.sendBroadcast("BROADCAST_AMS_CONNECTION_UPDATE_ACTION", data);
 
         host.eventListener.onConnectionUpdate(connected);
     }
@@ -337,7 +338,7 @@ public class AmsConnection {
         Bundle data = new Bundle();
         data.putBoolean("BROADCAST_KEY_SOCKET_READY_EXTRA", isSocketReady());
         data.putString("BROADCAST_KEY_BRAND_ID", brandId);
-        y.b("BROADCAST_KEY_SOCKET_READY_ACTION", data);
+        LocalBroadcast.sendBroadcast("BROADCAST_KEY_SOCKET_READY_ACTION", data);
     }
 
     /**
@@ -372,18 +373,18 @@ public class AmsConnection {
             }
 
             @Override
-            public void onFailure(ErrorSource errorSource, String errorMsg) {
+            public void onFailure(FailureReason errorSource, String errorMsg) {
                 host.eventListener.onFailure(errorSource, errorMsg);
 
-                y.a("BROADCAST_CONNECTING_TO_SERVER_ERROR");
+                LocalBroadcast.sendBroadcast("BROADCAST_CONNECTING_TO_SERVER_ERROR");
             }
 
             @Override
-            public void onError(ErrorType error, ErrorSource errorSource, String errorMsg) {
+            public void onError(FailureType error, FailureReason errorSource, String errorMsg) {
                 host.eventListener.onError(error, errorMsg);
                 host.eventListener.onFailure(errorSource, errorMsg);
 
-                y.a("BROADCAST_CONNECTING_TO_SERVER_ERROR");
+                LocalBroadcast.sendBroadcast("BROADCAST_CONNECTING_TO_SERVER_ERROR");
             }
 
             @Override
@@ -412,7 +413,7 @@ public class AmsConnection {
 
             @Override
             public void onReady() {
-                y.a("BROADCAST_START_CONNECTING");
+                LocalBroadcast.sendBroadcast("BROADCAST_START_CONNECTING");
                 AmsConnectionAnalytics.startConnecting();
                 Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "Start connecting for brand: " + brandId);
             }
@@ -450,7 +451,7 @@ public class AmsConnection {
         return new ConnectionServices() {
 
             @Override
-            public Connector getConnector() {
+            public AccountsController getConnector() {
                 return host.connector;
             }
 
@@ -465,7 +466,7 @@ public class AmsConnection {
             }
 
             @Override
-            public ConnectionPreferences getPreferences() {
+            public SettingsStore getPreferences() {
                 return host.connectionPreferences;
             }
 
@@ -475,7 +476,7 @@ public class AmsConnection {
             }
 
             @Override
-            public ConnectionHost getEventBus() {
+            public MessagingController getEventBus() {
                 return host;
             }
         };
@@ -500,7 +501,7 @@ public class AmsConnection {
             }
 
             @Override
-            public void onFailure(Throwable error) {
+            public void onError(Throwable error) {
                 Logger.Logger.error("AmsConnection", LogCategory.LOGIN,"getUpdates - Error. ", error);
                 handleSocketProblem();
             }

@@ -2,26 +2,27 @@ package app.ams.connection;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.utils.p;
-import com.evdedex.infra.utils.z;
+import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.HostAppInfo;
 
-import app.sdk.ams.MessagingController;
+import app.sdk.messaging.MessagingController;
+import app.sdk.messaging.model.ChatMessage;
 import app.sdk.ams.requests.users.UpdateUserRequest;
 import app.sdk.api.model.dialogs.TtrType;
-import app.sdk.api.model.types.Event;
+import sdk.chat.api.request.ChatStateMessage;
 import app.sdk.api.model.types.Participant;
 import app.sdk.infra.Callback;
 import app.analytics.AnalyticsProvider;
 import app.auth.AuthParams;
 import app.config.RuntimeConfig;
-import app.sdk.infra.database.DatabaseCommand;
+import sdk.core.infra.db.DataCommand;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
-import app.sdk.infra.push.PushMessage;
+import sdk.core.infra.push.PushMessage;
 import app.sdk.infra.push.WelcomeMessageConfig;
 import app.sdk.infra.resources.ConfigFlags;
 import app.sdk.infra.settings.Settings;
-import app.sdk.infra.status.DeliveryStatus;
+import app.sdk.api.model.state.DeliveryStatus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class ConversationUtils {
         // that dialog through the same fixed dialog id.
         core.amsConversations.createConversation(brandId, "WELCOME_CONVERSATION_ID", timeStamp);
         core.amsDialogs.createDialog(brandId, "WELCOME_CONVERSATION_ID", "KEY_WELCOME_DIALOG_ID", localSeq, timeStamp);
-        ChatMessage welcomeMessage = new ChatMessage("", msgText, timeStamp, "KEY_WELCOME_DIALOG_ID", welcomeMsgId, msgType, ChatMessage.MessageState.RECEIVED, p.NONE);
+        ChatMessage welcomeMessage = new ChatMessage("", msgText, timeStamp, "KEY_WELCOME_DIALOG_ID", welcomeMsgId, msgType, ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
         // The negative local sequence is also used as the server sequence: -4 for the plain
         // welcome message and -5 for an outbound campaign message.
         welcomeMessage.setServerSequence(localSeq);
@@ -113,7 +114,7 @@ public class ConversationUtils {
             JSONObject jsonObject = new JSONObject(data);
             if (jsonObject.has("content")) {
                 message = jsonObject.optString("content");
-            } else if (jsonObject.has("type") && jsonObject.optString("type").equalsIgnoreCase(Event.EventType.ContentEvent.name())) {
+            } else if (jsonObject.has("type") && jsonObject.optString("type").equalsIgnoreCase(ChatStateMessage.ChatStateEventType.ContentEvent.name())) {
                 message = jsonObject.optString("message");
                 if (TextUtils.isEmpty(message))
                     message = pushMessage.getMessage();
@@ -134,7 +135,7 @@ public class ConversationUtils {
         }
         try {
             JSONObject jsonObject = new JSONObject(data);
-            return jsonObject.has("type") && jsonObject.optString("type").equalsIgnoreCase(Event.EventType.RichContentEvent.name());
+            return jsonObject.has("type") && jsonObject.optString("type").equalsIgnoreCase(ChatStateMessage.ChatStateEventType.RichContentEvent.name());
 
         } catch (JSONException e) {
             Logger.INSTANCE.error("ConversationUtils", ErrorCode.ERR_00000161, "Exception while parsing json.", e);
@@ -217,9 +218,9 @@ public class ConversationUtils {
         }
 
         // Without authentication params for the brand the event is not tracked, only logged.
-        AuthParams authParams = core.accountsController.getLPAuthenticationParams(brandId);
+        AuthParams authParams = core.accountsController.getAuthParams(brandId);
         if (authParams != null) {
-            AnalyticsProvider.GeneralAnalytics.INSTANCE.trackOutboundCampaignMessage(authParams.getAuthType(), z.b().e(), msgType == ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT, outboundId);
+            AnalyticsProvider.GeneralAnalytics.INSTANCE.trackProactiveMessageShown(authParams.getAuthType(), HostAppInfo.getInstance().getAppId(), msgType == ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT, outboundId);
         } else {
             Logger.INSTANCE.debug("ConversationUtils", "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
         }
@@ -324,7 +325,7 @@ public class ConversationUtils {
     private void checkWelcomeMessageRequired(WelcomeMessageConfig closeReason, String brandId, Boolean isMissingIds) {
         // Nothing happens when the stored check reports false.
         if (isMissingIds) {
-            DatabaseCommand<Void> task;
+            DataCommand<Void> task;
 
             // A FIRST_TIME_CONVERSATION config clears the message; any other type replaces it with
             // the config text at sequence -4.

@@ -3,7 +3,7 @@ package app.ams.connection;
 import sdk.core.api.exceptions.InvalidDataException;
 import sdk.core.api.model.conversation.ConversationINCADetails;
 import app.errors.ErrorCode;
-import sdk.core.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 
 import java.util.ArrayList;
 

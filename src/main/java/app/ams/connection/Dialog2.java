@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.sdk.api.model.dialogs.CloseReason;
 import app.sdk.api.model.dialogs.Csat;
-import app.sdk.api.model.dialogs.DialogAction;
+import app.sdk.api.model.state.DialogAction;
 import app.sdk.api.model.dialogs.DialogType;
 import app.sdk.api.model.dialogs.TtrType;
 import app.sdk.api.model.types.Channel;

@@ -3,9 +3,10 @@ package app.ams.connection;
 import android.text.TextUtils;
 
 import com.evdedex.infra.utils.i_2;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.utils.EncryptionVersion;
 
-import app.sdk.ams.MessagingController;
+import app.sdk.messaging.MessagingController;
+import app.sdk.messaging.model.ChatMessage;
 import app.sdk.ams.requests.users.UpdateUserRequest;
 import app.sdk.api.model.dialogs.CloseReason;
 import app.sdk.api.model.dialogs.DialogType;
@@ -54,7 +55,7 @@ public class DialogUtils {
         Logger.INSTANCE.debug("DialogUtils", "creating message resolve at time: " + timeStamp + " timestamp: " + timeStamp);
         // Resolve messages use the local sequence -2
         String resolveMsgId = timeStamp + "_-2";
-        ChatMessage resolveMessage = new ChatMessage(senderId, messageContent, timeStamp, dialogId, resolveMsgId, msgType, ChatMessage.MessageState.RECEIVED, p.NONE);
+        ChatMessage resolveMessage = new ChatMessage(senderId, messageContent, timeStamp, dialogId, resolveMsgId, msgType, ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
         resolveMessage.setServerSequence(-2);
 
         // Add resolve message to local db

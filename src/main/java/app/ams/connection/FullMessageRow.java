@@ -6,18 +6,19 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.evdedex.infra.utils.n0;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.utils.EncryptionVersion;
 
-import sdk.core.infra.log.Logger;
+import app.sdk.infra.log.Logger;
+import app.sdk.messaging.model.ChatMessage;
 import sdk.core.infra.resources.R;
-import sdk.core.infra.security.Encryption;
+import sdk.core.infra.crypto.TextEncryption;
 
 /**
  * A chat message with its agent avatar, nickname and file data, plus factories for synthetic rows
  * (quick replies, unread indicator, loading) that carry local id -1.
  */
 public class FullMessageRow {
-    private MessagingChatMessage messagingChatMessage;
+    private ChatMessage messagingChatMessage;
 
     private String agentNickName;
 
@@ -43,10 +44,10 @@ public class FullMessageRow {
         int messageType = cursor.getInt(cursor.getColumnIndex("type"));
         // Type and status are stored as enum ordinals: reordering either enum remaps existing
         // rows, and an out-of-range value throws ArrayIndexOutOfBoundsException.
-        MessagingChatMessage.MessageType messageTypeEnum = MessagingChatMessage.MessageType.values()[messageType];
+        ChatMessage.MessageType messageTypeEnum = ChatMessage.MessageType.values()[messageType];
 
         int messageStatus = cursor.getInt(cursor.getColumnIndex("status"));
-        MessagingChatMessage.MessageState messageStatusEnum = MessagingChatMessage.MessageState.values()[messageStatus];
+        ChatMessage.MessageState messageStatusEnum = ChatMessage.MessageState.values()[messageStatus];
 
         String dialogId = cursor.getString(cursor.getColumnIndex("dialogId"));
         String eventId = cursor.getString(cursor.getColumnIndex("eventId"));
@@ -58,11 +59,11 @@ public class FullMessageRow {
         agentAvatar = cursor.getString(cursor.getColumnIndex("profileImage"));
         // Agent fields use the user encryption version; the message itself uses the message
         // encryption version.
-        agentAvatar = Encryption.decrypt(p.g(userEncryption), agentAvatar);
+        agentAvatar = TextEncryption.decrypt(EncryptionVersion.fromInt(userEncryption), agentAvatar);
         agentNickName = cursor.getString(cursor.getColumnIndex("nickname"));
-        agentNickName = Encryption.decrypt(p.g(userEncryption), agentNickName);
+        agentNickName = TextEncryption.decrypt(EncryptionVersion.fromInt(userEncryption), agentNickName);
 
-        messagingChatMessage = new MessagingChatMessage(originatorId, text, timeStamp, dialogId, eventId, messageTypeEnum, messageStatusEnum, p.g(messageEncryption));
+        messagingChatMessage = new ChatMessage(originatorId, text, timeStamp, dialogId, eventId, messageTypeEnum, messageStatusEnum, EncryptionVersion.fromInt(messageEncryption));
         messagingChatMessage.setServerSequence(serverSequence);
         messagingChatMessage.setLocalId(id);
 
@@ -76,7 +77,7 @@ public class FullMessageRow {
     /**
      * agentNickName stays null for rows built this way.
      */
-    public FullMessageRow(MessagingChatMessage messagingChatMessage, String agentAvatar, FileMessage fileMessage) {
+    public FullMessageRow(ChatMessage messagingChatMessage, String agentAvatar, FileMessage fileMessage) {
         this.messagingChatMessage = messagingChatMessage;
         this.agentAvatar = agentAvatar;
         this.fileMessage = fileMessage;
@@ -89,10 +90,10 @@ public class FullMessageRow {
         // For example, a last timestamp of 1000 gives 1001, so compareRows treats this row as
         // newer than the last message.
         long lastModifiedTimeStamp = lastTimeStamp + 1;
-        MessagingChatMessage.MessageType messageType = MessagingChatMessage.MessageType.AGENT_QUICK_REPLIES;
-        MessagingChatMessage.MessageState messageState = MessagingChatMessage.MessageState.READ;
+        ChatMessage.MessageType messageType = ChatMessage.MessageType.AGENT_QUICK_REPLIES;
+        ChatMessage.MessageState messageState = ChatMessage.MessageState.READ;
         String cid =  n0.a();
-        MessagingChatMessage msgObj = new MessagingChatMessage(originatorId, message, lastModifiedTimeStamp, dialogId, cid, messageType, messageState, p.NONE);
+        ChatMessage msgObj = new ChatMessage(originatorId, message, lastModifiedTimeStamp, dialogId, cid, messageType, messageState, EncryptionVersion.NONE);
 
         // Fixed sequence for agent quick replies rows
         int suggestedReplySequence = -6;
@@ -111,11 +112,11 @@ public class FullMessageRow {
     public static FullMessageRow createUnreadIndicatorMessage(Context context, int numberOfUnreadMessages, long generatedTimeStamp) {
        // The count both selects the plural form and fills its number placeholder.
        String message = String.format(context.getResources().getQuantityString(R.plurals.unread_messages, numberOfUnreadMessages), numberOfUnreadMessages);
-        MessagingChatMessage.MessageType msgType = MessagingChatMessage.MessageType.UNREAD_INDICATOR;
-        MessagingChatMessage.MessageState messageInitialState = MessagingChatMessage.MessageState.RECEIVED;
+        ChatMessage.MessageType msgType = ChatMessage.MessageType.UNREAD_INDICATOR;
+        ChatMessage.MessageState messageInitialState = ChatMessage.MessageState.RECEIVED;
         // Empty dialog and event ids mean two such rows compare as the same message in
         // compareRows.
-        MessagingChatMessage msgObj = new MessagingChatMessage(null, message, generatedTimeStamp, "", "", msgType, messageInitialState, p.NONE);
+        ChatMessage msgObj = new ChatMessage(null, message, generatedTimeStamp, "", "", msgType, messageInitialState, EncryptionVersion.NONE);
         int unreadIndicatorSequence = -1;
         msgObj.setServerSequence(unreadIndicatorSequence);
         msgObj.setLocalId(-1L);
@@ -123,9 +124,9 @@ public class FullMessageRow {
     }
 
     public static FullMessageRow createLoadingMessage(long generatedTimeStamp, String message) {
-        MessagingChatMessage.MessageType msgType = MessagingChatMessage.MessageType.LOADING;
-        MessagingChatMessage.MessageState messageInitialState = MessagingChatMessage.MessageState.RECEIVED;
-        MessagingChatMessage msgObj = new MessagingChatMessage(null, message, generatedTimeStamp, "", "", msgType, messageInitialState, p.NONE);
+        ChatMessage.MessageType msgType = ChatMessage.MessageType.LOADING;
+        ChatMessage.MessageState messageInitialState = ChatMessage.MessageState.RECEIVED;
+        ChatMessage msgObj = new ChatMessage(null, message, generatedTimeStamp, "", "", msgType, messageInitialState, EncryptionVersion.NONE);
         // Shares -1 with the unread indicator; compareRows excludes -1 from sequence matching.
         int loadingSequence = -1;
         msgObj.setServerSequence(loadingSequence);
@@ -171,7 +172,7 @@ public class FullMessageRow {
         return fileMessage;
     }
 
-    public MessagingChatMessage getMessagingChatMessage() {
+    public ChatMessage getMessagingChatMessage() {
         return messagingChatMessage;
     }
 

@@ -3,10 +3,10 @@ package app.ams.connection;
 import android.content.Context;
 import android.content.Intent;
 
-import app.sdk.infra.BroadcastRegistration;
+import sdk.core.infra.BroadcastRegistrar;
 import app.sdk.infra.Request;
 import app.sdk.infra.log.Logger;
-import app.sdk.messaging.core.ClockOffsetStore;
+import sdk.chat.messaging.store.ClockOffsetStore;
 
 /**
  * Runs onComplete at most once, when the brand's connection is updated. That happens either
@@ -18,7 +18,7 @@ public class SynchronizedAmsConnectionUpdateCallback implements Request {
     private Runnable onComplete;
 
     private final ClockOffsetStore connection;
-    private BroadcastRegistration receiver;
+    private BroadcastRegistrar receiver;
     private String brandId;
     private boolean done = false;
 
@@ -29,7 +29,7 @@ public class SynchronizedAmsConnectionUpdateCallback implements Request {
     }
 
     private void registerUpdateReceiver() {
-        receiver = new BroadcastRegistration.Builder()
+        receiver = new BroadcastRegistrar.Builder()
                 .addAction("BROADCAST_AMS_CONNECTION_UPDATE_ACTION")
                 .setOnReceive(this::onUpdateBroadcast);
     }

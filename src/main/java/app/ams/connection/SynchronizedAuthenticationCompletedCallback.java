@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.sdk.infra.BrandRegistry;
-import app.sdk.infra.BroadcastRegistration;
+import sdk.core.infra.BroadcastRegistrar;
 import app.sdk.infra.Callback;
 import app.sdk.infra.Request;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
-import app.sdk.messaging.core.Connector;
+import app.sdk.messaging.controller.AccountsController;
 
 /**
  * The callback fires exactly once. Success comes from authentication. Failure comes from a
@@ -19,12 +19,12 @@ public class SynchronizedAuthenticationCompletedCallback implements Request {
 
     private Callback<Void, Exception> callback;
 
-    private final Connector connectionManager;
-    private BroadcastRegistration receiver;
+    private final AccountsController connectionManager;
+    private BroadcastRegistrar receiver;
     private String brandId;
     private boolean done = false;
 
-    public SynchronizedAuthenticationCompletedCallback(Connector connectionManager, String brandId, Callback<Void, Exception> callback) {
+    public SynchronizedAuthenticationCompletedCallback(AccountsController connectionManager, String brandId, Callback<Void, Exception> callback) {
         this.connectionManager = connectionManager;
         this.brandId = brandId;
         this.callback = callback;
@@ -43,6 +43,11 @@ public class SynchronizedAuthenticationCompletedCallback implements Request {
         registerReceiver();
         succeedIfAuthenticated();
         return false;
+    }
+
+    @Override
+    public void execute() {
+        tryAuthenticate();
     }
 
     /**
@@ -64,7 +69,7 @@ public class SynchronizedAuthenticationCompletedCallback implements Request {
         try {
 
             if (receiver == null) {
-                receiver = new BroadcastRegistration.Builder()
+                receiver = new BroadcastRegistrar.Builder()
                         .addAction("BROADCAST_KEY_AUTH_COMPLETED_ACTION")
                         .addAction("BROADCAST_CONNECTING_TO_SERVER_ERROR")
                         .addAction("BROADCAST_AMS_TOKEN_EXPIRED")
@@ -119,6 +124,6 @@ public class SynchronizedAuthenticationCompletedCallback implements Request {
         }
         done = true;
 
-        callback.onFailure(new Exception("Unable to make request. " + reason));
+        callback.onError(new Exception("Unable to make request. " + reason));
     }
 }

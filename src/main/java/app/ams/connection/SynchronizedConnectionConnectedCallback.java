@@ -3,7 +3,7 @@ package app.ams.connection;
 import android.content.Context;
 import android.content.Intent;
 
-import app.sdk.infra.BroadcastRegistration;
+import sdk.core.infra.BroadcastRegistrar;
 import app.sdk.infra.Request;
 import app.sdk.infra.SdkStatus;
 
@@ -13,7 +13,7 @@ import app.sdk.infra.SdkStatus;
  */
 public class SynchronizedConnectionConnectedCallback implements Request {
 
-    protected BroadcastRegistration receiver;
+    protected BroadcastRegistrar receiver;
     protected boolean done = false;
     protected Runnable callback;
 
@@ -23,7 +23,7 @@ public class SynchronizedConnectionConnectedCallback implements Request {
 
 
     private void registerReceiver() {
-        receiver = new BroadcastRegistration.Builder()
+        receiver = new BroadcastRegistrar.Builder()
                 .addAction("CONNECTION_CONNECTED")
                 .setOnReceive((context, intent) -> onConnectedBroadcast(context, intent));
     }

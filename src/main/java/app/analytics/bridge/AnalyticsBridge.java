@@ -2,20 +2,22 @@ package app.analytics.bridge;
 
 import android.content.Context;
 
-import app.CampaignInfo;
-import app.PushType;
-import app.SessionType;
 import app.analytics.ApiVersion;
-import app.analytics.ConversationAnalytics;
+import app.analytics.AnalyticsProvider.ConversationAnalytics;
 import app.auth.AuthParams;
 import app.auth.AuthType;
-import app.model.PushMessage;
+
+import sdk.chat.infra.CampaignInfo;
+import sdk.core.infra.PushType;
+import sdk.core.infra.SessionType;
+import sdk.core.infra.push.PushMessage;
 
 import com.evdedex.infra.utils.DurationFormatter;
 
-import h.g_2;
-import h.h_2;
-import h.z.d.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards logging and tracking to ConversationAnalytics.INSTANCE. It reduces AuthParams and
@@ -27,15 +29,15 @@ public class AnalyticsBridge {
      * Holds the value produced by BridgeInstanceFactory. The factory always returns the
      * InstanceHolder's single bridge, so every getInstance call yields the same object.
      */
-    private static final g_2 instanceLazy = h_2.a(BridgeInstanceFactory.INSTANCE);
+    private static final Lazy instanceLazy = LazyKt.lazy(BridgeInstanceFactory.INSTANCE);
 
 
-    public static final Companion Companion = new Companion((h.z.d.g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     private AnalyticsBridge() {
     }
 
-    public AnalyticsBridge(h.z.d.g_2 marker) {
+    public AnalyticsBridge(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -45,7 +47,7 @@ public class AnalyticsBridge {
      */
     static final class InstanceHolder {
         public static final InstanceHolder INSTANCE = new InstanceHolder();
-        private static final AnalyticsBridge bridge = new AnalyticsBridge((h.z.d.g_2) null);
+        private static final AnalyticsBridge bridge = new AnalyticsBridge((DefaultConstructorMarker) null);
 
         private InstanceHolder() {
         }
@@ -68,12 +70,12 @@ public class AnalyticsBridge {
         private Companion() {
         }
 
-        public Companion(h.z.d.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    public static final g_2 getInstanceLazy() {
+    public static final Lazy getInstanceLazy() {
         return instanceLazy;
     }
 
@@ -90,7 +92,7 @@ public class AnalyticsBridge {
     }
 
     public void trackSessionStart(ApiVersion version, AuthParams authParams, boolean success, boolean richContent, String transactionId) {
-        j_2.g(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         // A null authParams is accepted and reported as a null auth type. The same rule applies in
         // trackSessionEnd and trackPushTypeEvent.
         AuthType authType = null;
@@ -105,7 +107,7 @@ public class AnalyticsBridge {
     }
 
     public void trackSessionEnd(ApiVersion version, String brandId, boolean success, AuthParams authParams, boolean richContent, String transactionId) {
-        j_2.g(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         AuthType authType = null;
         if (authParams != null) {
             authType = authParams.getAuthType();
@@ -114,7 +116,7 @@ public class AnalyticsBridge {
     }
 
     public void trackPushReceived(ApiVersion version, Context context, String brandId, boolean success, PushMessage pushMessage, String transactionId) {
-        j_2.g(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         String message = null;
         if (pushMessage != null) {
             message = pushMessage.getMessage();
@@ -128,7 +130,7 @@ public class AnalyticsBridge {
         boolean outboundCampaign = false;
         if ((pushMessage != null ? pushMessage.getCampaignInfo() : null) != null) {
             CampaignInfo campaignInfo = pushMessage.getCampaignInfo();
-            j_2.b(campaignInfo, "pushMessage.campaignInfo");
+            Intrinsics.checkNotNullExpressionValue(campaignInfo, "pushMessage.campaignInfo");
             outboundCampaign = campaignInfo.isOutbound();
         }
         // Only whether a payload exists is reported, never the payload itself.
@@ -137,14 +139,14 @@ public class AnalyticsBridge {
     }
 
     public void trackTimedEvent(ApiVersion version, long duration, String transactionId) {
-        j_2.g(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         // The duration is turned into text by DurationFormatter before tracking; the unit it
         // expects is defined there.
         ConversationAnalytics.INSTANCE.trackTimedEvent(version, DurationFormatter.INSTANCE.format(duration), transactionId);
     }
 
     public void trackTimedEventWithType(ApiVersion version, String brandId, long duration, boolean success, boolean richContent, SessionType sessionType, String transactionId) {
-        j_2.g(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         ConversationAnalytics.INSTANCE.trackTimedEventWithType(version, brandId, DurationFormatter.INSTANCE.format(duration), success, richContent, sessionType, transactionId);
     }
 
@@ -153,9 +155,9 @@ public class AnalyticsBridge {
     }
 
     public void trackPushTypeEvent(ApiVersion version, String brandId, PushType pushType, AuthParams authParams, boolean richContent, String transactionId) {
-        j_2.g(version, "version");
-        j_2.g(brandId, "brandId");
-        j_2.g(pushType, "pushType");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(brandId, "brandId");
+        Intrinsics.checkNotNullParameter(pushType, "pushType");
         AuthType authType = null;
         if (authParams != null) {
             authType = authParams.getAuthType();
@@ -176,7 +178,7 @@ public class AnalyticsBridge {
     }
 
     public void trackFullEvent(ApiVersion version, String brandId, boolean success, boolean richContent, boolean outbound, boolean proactive, String transactionId) {
-        j_2.g(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         ConversationAnalytics.INSTANCE.trackFullEvent(version, brandId, success, richContent, outbound, proactive, transactionId);
     }
 }

@@ -1,13 +1,13 @@
 package app.analytics.bridge;
 
-import h.z.c.a;
-import h.z.d.k_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the value for AnalyticsBridge.instanceLazy and always returns the InstanceHolder's
  * single bridge.
  */
-final class BridgeInstanceFactory extends k_2 implements a<AnalyticsBridge> {
+final class BridgeInstanceFactory extends Lambda<AnalyticsBridge> implements Function0<AnalyticsBridge> {
     public static final BridgeInstanceFactory INSTANCE = new BridgeInstanceFactory();
 
     BridgeInstanceFactory() {

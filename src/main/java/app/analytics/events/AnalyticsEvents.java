@@ -6,8 +6,8 @@ import app.analytics.AnalyticsService;
 import app.analytics.EventProperty;
 import app.auth.AuthType;
 
-import h.z.d.g_2;
-import h.z.d.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds one analytics event per call and hands it to the injected service. Property keys mix
@@ -18,11 +18,11 @@ public class AnalyticsEvents {
     private final AnalyticsService analyticsService;
 
 
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
 
     public AnalyticsEvents(AnalyticsService analyticsService) {
-        j_2.g(analyticsService, "analyticsService");
+        Intrinsics.checkNotNullParameter(analyticsService, "analyticsService");
         this.analyticsService = analyticsService;
     }
 
@@ -32,8 +32,8 @@ public class AnalyticsEvents {
      * boxed into a Boolean property.
      */
     public final void trackStructuredContentClick(AuthType authType, String language, boolean richContent, String scActionType) {
-        j_2.g(language, "language");
-        j_2.g(scActionType, "scActionType");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(scActionType, "scActionType");
         this.analyticsService.logUserEvent(new AnalyticsEvent(ActionEvent.CLICK_STRUCTURED_CONTENT, new EventProperty("auth_type", authType), new EventProperty("language", language), new EventProperty("richContent", Boolean.valueOf(richContent)), new EventProperty("action", scActionType)));
     }
 
@@ -43,8 +43,8 @@ public class AnalyticsEvents {
      * language and imageUrl.
      */
     public final void trackScImageFailed(AuthType authType, String language, String imageUrl, String error) {
-        j_2.g(language, "language");
-        j_2.g(imageUrl, "imageUrl");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(imageUrl, "imageUrl");
         this.analyticsService.logUserEvent(new AnalyticsEvent(ActionEvent.LOAD_SC_IMAGE_FAILED, new EventProperty("auth_type", authType), new EventProperty("language", language), new EventProperty("url", imageUrl), new EventProperty("error", error)));
     }
 
@@ -54,13 +54,13 @@ public class AnalyticsEvents {
      * new-conversation events, so a request can be matched with them.
      */
     public final void trackConversationRequest(AuthType authType, String language, boolean isOutBoundCampaignConversation, boolean richContent, String transactionId) {
-        j_2.g(language, "language");
+        Intrinsics.checkNotNullParameter(language, "language");
         this.analyticsService.logUserEvent(new AnalyticsEvent(ActionEvent.REQUEST_CONVERSATION, new EventProperty("auth_type", authType), new EventProperty("language", language), new EventProperty("isOutBoundCampaignConversation", Boolean.valueOf(isOutBoundCampaignConversation)), new EventProperty("richContent", Boolean.valueOf(richContent)), new EventProperty("transaction_id", transactionId)));
     }
 
     
     public final void trackProactiveMessageShown(AuthType authType, String language, boolean richContent, String transactionId) {
-        j_2.g(language, "language");
+        Intrinsics.checkNotNullParameter(language, "language");
         this.analyticsService.logUserEvent(new AnalyticsEvent(ActionEvent.SHOW_PROACTIVE_MESSAGE_IN_CONVERSATION, new EventProperty("auth_type", authType), new EventProperty("language", language), new EventProperty("richContent", Boolean.valueOf(richContent)), new EventProperty("transaction_id", transactionId)));
     }
 
@@ -70,8 +70,8 @@ public class AnalyticsEvents {
      * conversationId, errorMessage and transactionId get no check here.
      */
     public final void trackNewConversationStarted(AuthType authType, String language, boolean isSuccessRequest, String conversationId, String transactionId, String errorMessage) {
-        j_2.g(language, "language");
-        j_2.g(conversationId, "conversationId");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(conversationId, "conversationId");
         this.analyticsService.logUserEvent(new AnalyticsEvent(ActionEvent.START_NEW_CONVERSATION, new EventProperty("auth_type", authType), new EventProperty("language", language), new EventProperty("isSuccessRequest", Boolean.valueOf(isSuccessRequest)), new EventProperty("conversation_id", conversationId), new EventProperty("transaction_id", transactionId), new EventProperty("error_message", errorMessage)));
     }
 
@@ -79,7 +79,7 @@ public class AnalyticsEvents {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

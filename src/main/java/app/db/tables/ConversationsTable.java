@@ -1,7 +1,7 @@
 package app.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
-import app.util.log.Logger;
+import app.sdk.infra.log.Logger;
 
 /**
  * Before version 6 this table held everything; the migration splits each row into a conversation
@@ -20,7 +20,7 @@ public class ConversationsTable implements TableSchema {
         // rebuilt here.
         if (oldVersion < 6) {
             String tag = "ConversationsTable";
-            Logger.info(tag, "**** Migrating from old DB version (" + oldVersion + ") to new DB version (" + newVersion + ") ****");
+            Logger.INSTANCE.info(tag, "**** Migrating from old DB version (" + oldVersion + ") to new DB version (" + newVersion + ") ****");
             StringBuilder renameSql = new StringBuilder();
             renameSql.append("ALTER TABLE conversations RENAME TO ");
             String oldTable = "conversationsOld";

@@ -1,7 +1,7 @@
 package app.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
-import app.util.log.Logger;
+import app.sdk.infra.log.Logger;
 
 /**
  * The dialogs table is created by ConversationsTable's upgrade when coming from below version 6,
@@ -17,7 +17,7 @@ public class DialogsTable implements TableSchema {
     @Override
     public void upgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         if (newVersion == 6) {
-            Logger.debug("DialogsTable", "It's the version of this table's arrival");
+            Logger.INSTANCE.debug("DialogsTable", "It's the version of this table's arrival");
         }
     }
 

@@ -1,7 +1,7 @@
 package app.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
-import app.util.log.Logger;
+import app.sdk.infra.log.Logger;
 
 public class MessagesTable implements TableSchema {
 
@@ -41,7 +41,7 @@ public class MessagesTable implements TableSchema {
             StringBuilder logMessage = new StringBuilder();
             logMessage.append("Finished upgrading Messages table total time = ");
             logMessage.append(System.currentTimeMillis() - currentTimeMillis);
-            Logger.info(tag, logMessage.toString());
+            Logger.INSTANCE.info(tag, logMessage.toString());
         } else if (oldVersion < 7) {
             // The table recreated above already has the metadata column
             sqLiteDatabase.execSQL("alter table messages add metadata text");

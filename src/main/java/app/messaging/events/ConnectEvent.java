@@ -24,7 +24,7 @@ public class ConnectEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onConnect(this);
     }
 
     public boolean isConnected(){

@@ -14,6 +14,6 @@ public class ForegroundEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onForeground(this);
     }
 }

@@ -14,6 +14,6 @@ public class NetworkAvailableEvent extends Event{
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onNetworkAvailable(this);
     }
 }

@@ -13,6 +13,6 @@ public class NetworkLostEvent extends Event{
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onNetworkLost(this);
     }
 }

@@ -21,7 +21,7 @@ public class RunTaskEvent extends Event{
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onRunTask(this);
     }
 
     @Override

@@ -15,6 +15,6 @@ public class SecondaryConnectEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onSecondaryConnect(this);
     }
 }

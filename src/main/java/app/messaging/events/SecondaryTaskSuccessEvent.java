@@ -19,7 +19,7 @@ public class SecondaryTaskSuccessEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onSecondaryTaskSuccess(this);
     }
 
     public String getMessage(){

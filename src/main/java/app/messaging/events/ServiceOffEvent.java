@@ -13,6 +13,6 @@ public class ServiceOffEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onServiceOff(this);
     }
 }

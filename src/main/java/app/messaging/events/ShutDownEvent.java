@@ -20,7 +20,7 @@ public class ShutDownEvent extends Event{
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onShutDown(this);
     }
 
     public ShutDownSettings getSettings(){

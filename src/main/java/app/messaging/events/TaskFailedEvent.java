@@ -2,9 +2,9 @@ package app.messaging.events;
 
 import sdk.core.infra.events.Event;
 import sdk.core.infra.events.handlers.EventHandler;
-import sdk.core.infra.network.socket.SocketConnection;
-import sdk.core.messaging.FailureReason;
-import sdk.core.messaging.TaskType;
+import app.sdk.infra.model.errors.FailureDetails;
+import app.sdk.messaging.FailureReason;
+import app.sdk.messaging.FailureType;
 import app.connection.ForwardingListener;
 
 /**
@@ -12,12 +12,12 @@ import app.connection.ForwardingListener;
  */
 public class TaskFailedEvent extends Event {
     private final String id;
-    private final TaskType task;
-    private SocketConnection connection;
+    private final FailureType task;
+    private FailureDetails connection;
     private final Exception error;
     private FailureReason reason;
 
-    public TaskFailedEvent(String id, TaskType t, FailureReason reason, SocketConnection connection, Exception error){
+    public TaskFailedEvent(String id, FailureType t, FailureReason reason, FailureDetails connection, Exception error){
         super("TaskFailedEvent");
         this.id = id;
         this.task = t;
@@ -29,7 +29,7 @@ public class TaskFailedEvent extends Event {
     /**
      * This form never sets connection, so getConnection returns null for events built here.
      */
-    public TaskFailedEvent(String id, TaskType t, FailureReason reason, Exception error){
+    public TaskFailedEvent(String id, FailureType t, FailureReason reason, Exception error){
         super("TaskFailedEvent");
         this.id = id;
         this.task = t;
@@ -42,14 +42,14 @@ public class TaskFailedEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onTaskFailed(this);
     }
 
     public Exception getError(){
         return error;
     }
 
-    public SocketConnection getConnection() {
+    public FailureDetails getConnection() {
         return connection;
     }
 
@@ -61,7 +61,7 @@ public class TaskFailedEvent extends Event {
         return id;
     }
 
-    public TaskType getTask() {
+    public FailureType getTask() {
         return task;
     }
 }

@@ -19,7 +19,7 @@ public class TaskSuccessEvent extends Event {
      */
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onTaskSuccess(this);
     }
 
     public String getMessage(){

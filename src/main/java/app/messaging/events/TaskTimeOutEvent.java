@@ -2,33 +2,35 @@ package app.messaging.events;
 
 import sdk.core.infra.events.Event;
 import sdk.core.infra.events.handlers.EventHandler;
-import sdk.core.messaging.FailureReason;
-import sdk.core.messaging.TaskType;
+import app.sdk.messaging.FailureReason;
+import app.sdk.messaging.FailureType;
 import app.connection.ForwardingListener;
 import app.sdk.task.BaseTask;
 
 import java.util.concurrent.TimeoutException;
 
 public class TaskTimeOutEvent extends Event {
-    private TaskType callback;
+    private FailureType callback;
     private final BaseTask task;
 
-    public TaskTimeOutEvent(BaseTask t, TaskType callback){
+    public TaskTimeOutEvent(BaseTask t, FailureType callback){
         super("TaskTimeOutEvent");
         this.task = t;
         this.callback = callback;
     }
     @Override
     public void accept(EventHandler eventHandler) {
-        ((ForwardingListener) eventHandler).relayEvent(this);
+        ((ForwardingListener) eventHandler).onTaskTimeOut(this);
     }
 
     /**
-     * Reports straight to the task's own listener with reason TIMEOUT and a fresh
+     * Reports straight to the task's own listener, if it has one, with reason TIMEOUT and a fresh
      * TimeoutException.
      */
     public void notifyTimeout() {
-        task.getListener().onTaskError(callback, FailureReason.TIMEOUT, new TimeoutException());
+        if (task.getListener() != null) {
+            task.getListener().onFailure(callback, FailureReason.TIMEOUT, new TimeoutException());
+        }
     }
 
     /**

@@ -5,7 +5,7 @@ import app.auth.AuthParams;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.http.requests.AccdnConnectorsRequest;
-import app.sdk.infra.preferences.PreferenceStore;
+import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.messaging.ams.BrandSettings;
@@ -101,7 +101,7 @@ public final class ACCDNConnectorsTask
                     String id = connector.get(idKey).toString();
                     Logger.Logger.info(logTag, "Found valid connector id: " + id);
 
-                    PreferenceStore preferenceStore = PreferenceStore.getInstance();
+                    SettingsStore preferenceStore = SettingsStore.getInstance();
                     String key = "step_up_connector_id";
                     String data = brandId;
                     preferenceStore.setString(key, data, id);
@@ -160,7 +160,7 @@ public final class ACCDNConnectorsTask
 
             AccdnConnectorsRequest accdnConnectorsRequest = new AccdnConnectorsRequest(domain, brandId, headerList, new Callback<String, Exception>() {
                 @Override
-                public void onFailure(Exception error) {
+                public void onError(Exception error) {
                     handleConnectorsError(ACCDNConnectorsTask.this, error);
                 }
 
@@ -174,6 +174,7 @@ public final class ACCDNConnectorsTask
                             handleConnectorsResponse(ACCDNConnectorsTask.this, connectorsArray);
                         } catch (Exception error) {
                             handleConnectorsError(ACCDNConnectorsTask.this, error);
+                            return;
                         }
                     }
 

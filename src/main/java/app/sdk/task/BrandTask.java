@@ -15,6 +15,10 @@ public abstract class BrandTask implements Request {
 
     }
 
+    public void add(BaseTask task) {
+        attach(task);
+    }
+
     public void setBrandId(String brandId) {
         this.brandId = brandId;
     }

@@ -27,7 +27,7 @@ public class QueryMessagesTask extends BaseConversationCommand {
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onError(Exception exception) {
                 if (callback != null) {
                     callback.onFailure(ActionType.QUERY_MESSAGES, new Exception("unexpected QueryMessages"));
                 }

@@ -8,7 +8,7 @@ import app.sdk.infra.Callback;
 import app.sdk.infra.SdkCore;
 import app.sdk.infra.log.Logger;
 import sdk.network.requests.SiteSettingsRequest;
-import app.sdk.infra.preferences.PreferenceStore;
+import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.ams.connection.AmsConnectionAnalytics;
@@ -75,8 +75,8 @@ public class SiteSettingsFetcherTask extends BaseTask {
 
                     // parseSiteSettings method set fetched sitewide settings to PreferenceStore
                     boolean isParseSuccess = parseSiteSettings(siteSettingsResponse);
-                    // A parse failure is only logged. The flags then keep their defaults or
-                    // earlier values, and nothing is written to preferences.
+                    // A parse failure is only logged. The flags then keep their defaults or the
+                    // values read before the error, and nothing is written to preferences.
                     if (isParseSuccess) {
                         Logger.Logger.debug("SiteSettingsFetcherTask","onSuccess: Got photo sharing enable value from site settings: " + photoSharingEnabled);
                     } else {
@@ -122,7 +122,7 @@ public class SiteSettingsFetcherTask extends BaseTask {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 // Only certificate errors fail the task. Any other request error reports success
                 // and leaves the stored settings unchanged.
                 if (e instanceof SSLPeerUnverifiedException) {
@@ -148,8 +148,9 @@ public class SiteSettingsFetcherTask extends BaseTask {
         // Keys match case-insensitively and unknown ids are ignored. A non-object entry, or a
         // missing id, propertyValue or value, throws JSONException and aborts the whole parse.
         try {
-            // By default, photo sharing is enabled, if no setting val is set
-            photoSharingEnabled = true;
+            // By default, every flag is enabled, if no setting val is set
+            photoSharingEnabled = audioSharingEnabled = analyticsEnabled = transcendentMessagesEnabled = true;
+            eventManagerDomain = null;
             JSONArray siteSettingsArray = new JSONArray(siteSettingsResponseStr);
             for(int i=0; i<siteSettingsArray.length(); i++) {
                 JSONObject siteSettingJson = siteSettingsArray.getJSONObject(i);
@@ -201,12 +202,12 @@ public class SiteSettingsFetcherTask extends BaseTask {
 
         // Reached only when the whole array parsed. A JSON error returns before any preference is
         // written.
-        PreferenceStore.getInstance().setBoolean("site_settings_photo_sharing_enabled_preference_key", "appLevelPreferences",photoSharingEnabled);
-        PreferenceStore.getInstance().setBoolean("site_settings_voice_sharing_enabled_preference_key", "appLevelPreferences",audioSharingEnabled);
-        PreferenceStore.getInstance().setBoolean("site_settings_sdk_analytics_enabled_preference_key", "appLevelPreferences",analyticsEnabled);
+        SettingsStore.getInstance().setBoolean("site_settings_photo_sharing_enabled_preference_key", "appLevelPreferences",photoSharingEnabled);
+        SettingsStore.getInstance().setBoolean("site_settings_voice_sharing_enabled_preference_key", "appLevelPreferences",audioSharingEnabled);
+        SettingsStore.getInstance().setBoolean("site_settings_sdk_analytics_enabled_preference_key", "appLevelPreferences",analyticsEnabled);
 
-        PreferenceStore.getInstance().setBoolean("enable_transcendent_messages_preference_key", "appLevelPreferences",transcendentMessagesEnabled);
-        PreferenceStore.getInstance().setString("site_settings_event_manager_domain_preference_key", "appLevelPreferences",eventManagerDomain);
+        SettingsStore.getInstance().setBoolean("enable_transcendent_messages_preference_key", "appLevelPreferences",transcendentMessagesEnabled);
+        SettingsStore.getInstance().setString("site_settings_event_manager_domain_preference_key", "appLevelPreferences",eventManagerDomain);
 
         // The analytics flag is also pushed to the live SDK settings, not only to preferences.
         SdkCore.instance.getSdkSettings().setAnalyticsEnabled(analyticsEnabled);

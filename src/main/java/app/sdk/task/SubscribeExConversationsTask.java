@@ -2,11 +2,11 @@ package app.sdk.task;
 
 import android.text.TextUtils;
 
-import app.sdk.api.model.responses.ConversationsResponse;
+import sdk.chat.api.request.BaseRequest;
+import sdk.chat.api.request.SubscribeExConversationsMessage.SubscribeExConversationsResponse;
 import app.sdk.infra.log.Logger;
-import app.sdk.infra.network.socket.RequestManager;
 import app.sdk.infra.network.socket.ResponseCallback;
-import app.sdk.infra.network.socket.ResponseHandler;
+import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.ActionType;
 import app.sdk.messaging.MessagingController;
 import conversation.request.SubscribeExConversationsRequest;
@@ -27,8 +27,9 @@ public class SubscribeExConversationsTask extends CallbackTask {
         Logger.Logger.info("SubscribeExConversationsTask", "Running SubscribeExConversation task...");
 
         String connectionUrl = controller.getConnectionUrl(brandId);
-        // Without a connection URL the task returns here and callback is never called.
+        // Without a connection URL the task fails here, so the session does not wait forever.
         if (TextUtils.isEmpty(connectionUrl)) {
+            callback.onFailure(ActionType.SUBSCRIBE, new Exception("SubscribeExConversationsTask: no connection url"));
             return;
         }
 
@@ -40,13 +41,13 @@ public class SubscribeExConversationsTask extends CallbackTask {
         if (lastUpdate != 0) {
             fromTime = lastUpdate - syncTime;
         }
-        ResponseHandler<ConversationsResponse, SubscribeExConversationsRequest> request =
+        BaseRequest<SubscribeExConversationsResponse, SubscribeExConversationsRequest> request =
                 new SubscribeExConversationsRequest(controller.clockOffsetStore, fromTime, brandId
-                        , controller.accountsController.getSocketUrl(brandId), connectionUrl);
+                        , controller.accountsController.getSocketUrl(brandId), brandId);
         request.setCallback(
-                new ResponseCallback<ConversationsResponse>() {
+                new ResponseCallback<SubscribeExConversationsResponse>() {
                     @Override
-                    public void onSuccess(ConversationsResponse response) {
+                    public void onSuccess(SubscribeExConversationsResponse response) {
                         callback.onSuccess();
                     }
 
@@ -56,6 +57,6 @@ public class SubscribeExConversationsTask extends CallbackTask {
                         callback.onFailure(ActionType.SUBSCRIBE, new Exception("SubscribeExConversationsTask"));
                     }
                 });
-        RequestManager.getInstance().execute(request);
+        SocketManager.getInstance().send(request);
     }
 }

@@ -11,13 +11,14 @@ import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.messaging.ams.BrandSettings;
 import app.sdk.messaging.controller.AccountsController;
-import app.sdk.monitoring.MonitoringFactory;
 import app.sdk.monitoring.connectors.ConnectorItem;
 import app.sdk.monitoring.connectors.ConnectorQuery;
 import app.sdk.monitoring.model.ConnectorInfo;
 import app.sdk.monitoring.network.callbacks.ConnectorRequest;
 import app.sdk.monitoring.network.callbacks.ConnectorsCallback;
 import app.sdk.monitoring.network.responses.ConnectorsResponse;
+
+import sdk.core.monitoring.Monitoring;
 
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +54,7 @@ public class UnAuthGetEngagementTask extends BaseTask {
             listener.onFailure(FailureType.IDP, FailureReason.IDP, new NullPointerException());
             return;
         }
-        MonitoringFactory monitoringFactory = MonitoringFactory.instance;
+        Monitoring monitoringFactory = Monitoring.instance;
         // isConnectorMissing calls getMonitor, so initialization is checked first by the order of
         // these branches.
         if (!monitoringFactory.isInitialized()) {
@@ -109,7 +110,7 @@ public class UnAuthGetEngagementTask extends BaseTask {
      */
     private boolean isConnectorMissing() {
         String connectorId = null;
-        ConnectorInfo connectorInfo = MonitoringFactory.instance.getMonitor()
+        ConnectorInfo connectorInfo = Monitoring.instance.getMonitor()
                 .getConnectorInfo();
         if (connectorInfo != null) {
             connectorId = connectorInfo.getConnectorId();

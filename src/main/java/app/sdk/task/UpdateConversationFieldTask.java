@@ -3,15 +3,15 @@ package app.sdk.task;
 import app.sdk.infra.Callback;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
-import app.sdk.infra.network.socket.RequestManager;
+import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.ActionType;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.ams.BrandSettings;
 import app.sdk.messaging.ams.ConsumerStore;
-import app.sdk.messaging.ams.ConversationField;
-import app.sdk.messaging.ams.ConversationStore;
-import app.sdk.messaging.controller.ClockOffsetStore;
+import app.sdk.messaging.model.ConversationStore;
+import sdk.chat.messaging.model.ConversationField;
+import sdk.chat.messaging.store.ClockOffsetStore;
 import conversation.request.UpdateConversationFieldRequest;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -156,7 +156,7 @@ public final class UpdateConversationFieldTask
                 UpdateConversationFieldRequest requestManager = new UpdateConversationFieldRequest(siteId, conversationId, conversationFieldList);
                 requestManager.setCallback(new Callback<String, Throwable>() {
                     @Override
-                    public void onFailure(Throwable error) {
+                    public void onError(Throwable error) {
                         Logger.Logger.error(getLogTag(UpdateConversationFieldTask.this), ErrorCode.ERR_00000164,
                                 "Failed to update conversation field, response: " + error);
 
@@ -203,7 +203,7 @@ public final class UpdateConversationFieldTask
                 });
 
                 Logger.Logger.debug(logTag, "Updating conversation participants");
-                RequestManager.getInstance().execute(requestManager);
+                SocketManager.getInstance().send(requestManager);
             } else {
                 Logger.Logger.warn(logTag, "Cannot update conversation field. conversationFieldList size: " + conversationFieldList.size() +
                         ", socketUrl: " + siteId + ", conversationId: " + conversationId);

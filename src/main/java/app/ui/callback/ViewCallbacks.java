@@ -1,6 +1,6 @@
 package app.ui.callback;
 
-import app.sdk.core.Callback;
+import app.sdk.infra.Callback;
 
 /**
  * Holds a Callback and is told of changes through notifyChanged.

@@ -11,7 +11,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.sdk.core.log.Logger;
+import app.sdk.infra.log.Logger;
 
 /**
  * Helper class for text display. Handles common text display operations.

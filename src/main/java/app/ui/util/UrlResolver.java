@@ -7,7 +7,7 @@ public class UrlResolver {
                 String join = url.startsWith("/") ? "" : "/";
                 // Searching from index 8 goes past the scheme's slashes, so any path on the domain
                 // is dropped.
-                url = (domain.indexOf("/", 8) > -1 ? join + domain.substring(0, domain.indexOf("/", 8)) : join + domain) + url;
+                url = (domain.indexOf("/", 8) > -1 ? domain.substring(0, domain.indexOf("/", 8)) : domain) + join + url;
             }
         }
         return url;

@@ -6,9 +6,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sdk.Callback;
-import sdk.Request;
-import sdk.log.Logger;
+import app.sdk.infra.Callback;
+import app.sdk.infra.Request;
+import app.sdk.infra.log.Logger;
 import sdk.network.HttpClient;
 import sdk.network.body.JsonArrayBody;
 import sdk.network.http.HttpPostRequest;

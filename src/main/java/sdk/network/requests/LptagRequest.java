@@ -9,9 +9,9 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.Callback;
-import sdk.Request;
-import sdk.log.Logger;
+import app.sdk.infra.Callback;
+import app.sdk.infra.Request;
+import app.sdk.infra.log.Logger;
 import sdk.model.LpTagSettings;
 import sdk.network.HttpClient;
 import sdk.network.http.DefaultHttpRequest;

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import sdk.Callback;
-import sdk.Request;
+import app.sdk.infra.Callback;
+import app.sdk.infra.Request;
 import app.errors.ErrorCode;
-import sdk.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.network.HttpClient;
 import sdk.network.http.DefaultHttpRequest;
 import sdk.network.http.HttpRequest;

@@ -8,10 +8,10 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.SessionType;
+import sdk.core.infra.SessionType;
 import app.auth.AuthType;
 import app.errors.ErrorCode;
-import sdk.log.Logger;
+import app.sdk.infra.log.Logger;
 
 /**
  * Sends only appId, lpid, platform and softDelete. pnToken and jwt are passed to the parent as

@@ -1,0 +1,7 @@
+package app.sdk.api.model.types;
+
+/**
+ * The participants of a dialog.
+ */
+public class DialogParticipants {
+}

@@ -1,0 +1,5 @@
+package app.sdk.infra;
+
+public enum ConnectionState {
+    CLOSE
+}

@@ -1,0 +1,5 @@
+package app.sdk.infra;
+
+public interface Request {
+    void execute();
+}

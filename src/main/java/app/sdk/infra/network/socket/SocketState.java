@@ -1,0 +1,7 @@
+package app.sdk.infra.network.socket;
+
+public enum SocketState {
+    OPEN,
+    CLOSED,
+    ERROR
+}

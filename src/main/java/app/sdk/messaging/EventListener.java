@@ -1,0 +1,31 @@
+package app.sdk.messaging;
+
+import app.sdk.infra.log.Logger;
+
+/**
+ * Hears the outcome of the brands' connections. The host app has no listener of its own yet, so
+ * each outcome is written to the log; the connection also announces them in local broadcasts.
+ */
+public class EventListener {
+    private static final String TAG = "EventListener";
+
+    public void onError(FailureType failureType, String message) {
+        Logger.INSTANCE.warn(TAG, "onError: " + failureType + ": " + message);
+    }
+
+    public void onFailure(FailureReason reason, String message) {
+        Logger.INSTANCE.warn(TAG, "onFailure: " + reason + ": " + message);
+    }
+
+    public void onTokenExpired() {
+        Logger.INSTANCE.info(TAG, "onTokenExpired");
+    }
+
+    public void onUserExpired() {
+        Logger.INSTANCE.info(TAG, "onUserExpired");
+    }
+
+    public void onConnectionUpdate(boolean updated) {
+        Logger.INSTANCE.info(TAG, "onConnectionUpdate: " + updated);
+    }
+}

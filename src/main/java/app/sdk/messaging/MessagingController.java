@@ -1,0 +1,159 @@
+package app.sdk.messaging;
+
+import android.content.Context;
+
+import app.ams.connection.MessagesManager;
+import app.ams.connection.UserProfile;
+import app.connection.ConnectionParams;
+import app.db.DatabaseHelper;
+import app.sdk.infra.settings.SettingsStore;
+import app.sdk.messaging.ams.ConsumerStore;
+import app.sdk.messaging.controller.AccountsController;
+import app.sdk.messaging.core.connection.Connection;
+import app.sdk.messaging.model.ConversationStore;
+import app.sdk.messaging.model.DeviceInfo;
+import app.sdk.messaging.model.DialogStore;
+import app.sdk.messaging.model.NetworkState;
+import app.sdk.messaging.model.UserStore;
+import sdk.chat.messaging.store.ClockOffsetStore;
+
+/**
+ * The messaging engine of one account: its stores, its accounts and what its connections report
+ * to. The fields under one heading are the same object under the names its callers use.
+ */
+public class MessagingController {
+
+    private final String accountId;
+
+    /** The message store. */
+    public final MessagesManager messages;
+    public final MessagesManager amsMessages;
+    public final MessagesManager messageManager;
+    public final MessagesManager messageStore;
+    public final MessagesManager sequenceProvider;
+    public final MessagesManager profileCache;
+
+    /** The dialog store. */
+    public final DialogStore dialogs;
+    public final DialogStore amsDialogs;
+
+    /** The conversation store. */
+    public final ConversationStore conversations;
+    public final ConversationStore amsConversations;
+    public final ConversationStore conversationStore;
+
+    /** The users store. */
+    public final UserStore users;
+    public final UserStore amsUsers;
+
+    /** The consumer store. */
+    public final ConsumerStore consumers;
+    public final ConsumerStore consumerStore;
+
+    /** The accounts. */
+    public final AccountsController accountsController;
+    public final AccountsController connector;
+    public final AccountsController authProvider;
+    public final AccountsController accounts;
+
+    /** The message query. */
+    public final MessageQuery messagingService;
+
+    public final ClockOffsetStore clockOffsetStore = new ClockOffsetStore();
+    public final EventListener eventListener = new EventListener();
+    public final UpdateNotifier updateNotifier = new UpdateNotifier();
+    public final ConnectionTimer connectionTimer = new ConnectionTimer();
+    public final Callbacks callbacks = new Callbacks();
+    public final NetworkState networkState = new NetworkState();
+    public final DeviceInfo deviceInfo = new DeviceInfo();
+    public final SettingsStore connectionPreferences = SettingsStore.getInstance();
+
+    private final Session session;
+    private final DialogTracker dialogTracker;
+    private final CampaignProvider campaignProvider = new CampaignProvider();
+    private final MessageStatusController messageStatusController = new MessageStatusController();
+    private final ConnectionStatus connectionStatus = new ConnectionStatus();
+
+    public MessagingController(Context context, String accountId) {
+        this.accountId = accountId;
+        DatabaseHelper database = new DatabaseHelper(context);
+
+        consumers = consumerStore = new ConsumerStore();
+        users = amsUsers = new UserStore(database, consumers);
+        consumers.setUserStore(users);
+        messages = amsMessages = messageManager = messageStore = sequenceProvider = profileCache =
+                new MessagesManager(database, this, accountId);
+        dialogs = amsDialogs = new DialogStore(database);
+        conversations = amsConversations = conversationStore = new ConversationStore(database, consumers);
+        accountsController = connector = authProvider = accounts = new AccountsController(accountId);
+        messagingService = new MessageQuery(this, dialogs);
+        session = new Session(messages);
+        dialogTracker = new DialogTracker(dialogs);
+    }
+
+    public String getConnectionUrl(String brandId) {
+        return accountsController.getConnectionUrl(brandId);
+    }
+
+    /**
+     * The connection parameters of the controller's account.
+     */
+    public ConnectionParams getConnectionParams() {
+        return accountsController.getConnectionParams(accountId);
+    }
+
+    /**
+     * The originator id the brand's consumer writes under: its consumer id.
+     */
+    public String getOriginatorId(String brandId) {
+        return consumers.getConsumerId(brandId);
+    }
+
+    public MessageQuery getMessageQuery() {
+        return messagingService;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public DialogTracker getDialogTracker() {
+        return dialogTracker;
+    }
+
+    public CampaignProvider getCampaignProvider() {
+        return campaignProvider;
+    }
+
+    public MessageStatusController getMessageStatusController() {
+        return messageStatusController;
+    }
+
+    /**
+     * The client's details sent with analytics: the device.
+     */
+    public Object getClientInfo() {
+        return deviceInfo;
+    }
+
+    public ConnectionStatus getConnection() {
+        return connectionStatus;
+    }
+
+    /**
+     * A connection of the account was made; its state becomes the account's connection state.
+     */
+    public void onConnectionCreated(String brandId, Connection connection) {
+        if (accountId.equals(brandId)) {
+            connectionStatus.setConnection(connection);
+        }
+    }
+
+    public void onAgentDetailsChanged(UserProfile agent, boolean isDialogOpen) {
+        callbacks.onAgentDetailsChanged(agent, isDialogOpen);
+    }
+
+    public void notifyAgentDetails(UserProfile agent, boolean isDialogOpen) {
+        onAgentDetailsChanged(agent, isDialogOpen);
+    }
+}

@@ -1,0 +1,166 @@
+package app.sdk.messaging.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import app.ams.connection.Dialog2;
+import app.db.DatabaseHelper;
+import app.db.DbOperationExecutor;
+import app.db.operations.UpdateOperation;
+import app.sdk.api.model.dialogs.DialogType;
+import app.sdk.api.model.state.DialogAction;
+import app.sdk.api.model.types.Channel;
+import app.sdk.infra.Callback;
+import sdk.chat.api.model.event.PushEvent;
+import sdk.core.infra.db.DataCommand;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The dialogs, over the dialogs table. A dialog read again is the same Dialog2 object, so what it
+ * holds at run time (its details) stays with it. OPEN, PENDING and QUEUED dialogs are active.
+ * Writes that return nothing apply at once; DataCommands run on the database thread.
+ */
+public class DialogStore {
+    private static final String TABLE = "dialogs";
+    private static final String TEMP_CONVERSATION_ID = "TEMP_CONVERSATION";
+    private static final String TEMP_DIALOG_ID = "TEMP_DIALOG";
+    private static final String ACTIVE = "state in (" + DialogAction.OPEN.ordinal() + ", "
+            + DialogAction.PENDING.ordinal() + ", " + DialogAction.QUEUED.ordinal() + ")";
+
+    private final DatabaseHelper database;
+    private final DbOperationExecutor executor;
+    private final Map<String, Dialog2> dialogs = new ConcurrentHashMap<>();
+
+    public DialogStore(DatabaseHelper database) {
+        this.database = database;
+        this.executor = new DbOperationExecutor(database);
+    }
+
+    /**
+     * The newest active dialog, or null.
+     */
+    public Dialog2 getActiveDialog() {
+        return queryDialog(ACTIVE);
+    }
+
+    /**
+     * The dialog asked for by a new-conversation request, pending under temporary ids until the
+     * server opens it.
+     */
+    public void createPendingDialog(String targetId, String brandId, long requestId) {
+        Dialog2 dialog = new Dialog2(targetId, brandId);
+        dialog.setDialogId(TEMP_DIALOG_ID);
+        dialog.setConversationId(TEMP_CONVERSATION_ID);
+        dialog.setDialogType(DialogType.MAIN);
+        dialog.setState(DialogAction.PENDING);
+        dialog.setRequestId(requestId);
+        dialog.setStartTimestamp(System.currentTimeMillis());
+        dialogs.put(TEMP_DIALOG_ID, dialog);
+        upsert(dialog);
+    }
+
+    /**
+     * The newest active dialog of the conversation, or of the target, or null.
+     */
+    public DataCommand<Dialog2> queryActiveDialog(String conversationId) {
+        return new DataCommand<>(() -> queryDialog(ACTIVE + " and (conversation_id = ? or target_id = ?)",
+                conversationId, conversationId));
+    }
+
+    /**
+     * Takes pushed events for a stored dialog: the callback gets the dialog, or an error when the
+     * dialog is not stored.
+     */
+    public void addEvents(String dialogId, List<PushEvent> events, boolean isOpen, boolean isActive,
+                          Callback<Dialog2, Exception> callback) {
+        new DataCommand<>(() -> queryDialog("dialog_id = ?", dialogId)).setResultCallback(dialog -> {
+            if (dialog != null) {
+                callback.onSuccess(dialog);
+            } else {
+                callback.onError(new Exception("No dialog " + dialogId + " for " + events.size() + " events"));
+            }
+        }).execute();
+    }
+
+    public DataCommand<Dialog2> getDialogById(String dialogId) {
+        return new DataCommand<>(() -> queryDialog("dialog_id = ?", dialogId));
+    }
+
+    /**
+     * A local dialog holding messages shown without a server dialog (the welcome message). It is
+     * stored closed, so it never becomes the active dialog.
+     */
+    public void createDialog(String brandId, String conversationId, String dialogId, int sequence, long timeStamp) {
+        Dialog2 dialog = new Dialog2(brandId, brandId);
+        dialog.setDialogId(dialogId);
+        dialog.setConversationId(conversationId);
+        dialog.setDialogType(DialogType.MAIN);
+        dialog.setState(DialogAction.CLOSE);
+        dialog.updateLastServerSequence(sequence);
+        dialog.setStartTimestamp(timeStamp);
+        dialogs.put(dialogId, dialog);
+        upsert(dialog);
+    }
+
+    /**
+     * Whether the stored dialog is open, or active; false when it is not stored.
+     */
+    public boolean isOpen(String dialogId) {
+        Dialog2 dialog = queryDialog("dialog_id = ?", dialogId);
+        return dialog != null && dialog.isOpen();
+    }
+
+    public boolean isActive(String dialogId) {
+        Dialog2 dialog = queryDialog("dialog_id = ?", dialogId);
+        return dialog != null && dialog.isActive();
+    }
+
+    private void upsert(Dialog2 dialog) {
+        ContentValues values = new ContentValues();
+        values.put("dialog_id", dialog.getDialogId());
+        values.put("conversation_id", dialog.getConversationId());
+        values.put("dialog_type", dialog.getDialogType() != null ? dialog.getDialogType().name() : null);
+        Channel.ChannelType channelType = dialog.getChannelType();
+        values.put("channel_type", channelType != null ? channelType.name() : null);
+        values.put("brand_id", dialog.getBrandId());
+        values.put("target_id", dialog.getTargetId());
+        values.put("assigned_agent_id", dialog.getAssignedAgentId());
+        values.put("unread_msg_count", dialog.getUnreadMsgCount());
+        values.put("start_timestamp", dialog.getStartTimestamp());
+        values.put("request_id", dialog.getRequestId());
+        values.put("ttr_type", dialog.getTtrType() != null ? dialog.getTtrType().ordinal() : -1);
+        values.put("last_server_sequence", dialog.getLastServerSequence());
+        values.put("csat_status", dialog.getCsatStatus().getValue());
+        values.put("end_timestamp", dialog.getEndTimestamp());
+        values.put("close_reason", dialog.getCloseReason() != null ? dialog.getCloseReason().ordinal() : -1);
+        values.put("concurrent_requests_counter", dialog.getConcurrentRequestsCounter());
+        values.put("state", dialog.getState().ordinal());
+        executor.execute(TABLE, Collections.singletonList(
+                new UpdateOperation(values, values, "dialog_id = ?", new String[]{dialog.getDialogId()})));
+    }
+
+    /**
+     * Reads the newest matching row; a dialog already known keeps its object and takes the stored
+     * state.
+     */
+    private Dialog2 queryDialog(String selection, String... args) {
+        try (Cursor cursor = database.getReadableDatabase().query(TABLE, null, selection, args, null, null,
+                "start_timestamp desc, _id desc", "1")) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            Dialog2 stored = new Dialog2(cursor);
+            Dialog2 known = dialogs.get(stored.getDialogId());
+            if (known == null) {
+                dialogs.put(stored.getDialogId(), stored);
+                return stored;
+            }
+            known.setState(stored.getState());
+            return known;
+        }
+    }
+}

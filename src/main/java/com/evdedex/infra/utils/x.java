@@ -1,0 +1,20 @@
+package com.evdedex.infra.utils;
+
+import android.text.TextUtils;
+import android.util.Patterns;
+
+/**
+ * Link detection in text.
+ */
+public final class x {
+
+    private x() {
+    }
+
+    /**
+     * Whether the text contains a web URL.
+     */
+    public static boolean b(String text) {
+        return !TextUtils.isEmpty(text) && Patterns.WEB_URL.matcher(text).find();
+    }
+}

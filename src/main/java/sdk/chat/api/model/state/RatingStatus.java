@@ -1,0 +1,7 @@
+package sdk.chat.api.model.state;
+
+public enum RatingStatus {
+    FILLED,
+    SKIPPED,
+    PARTIALLY_FILLED
+}

@@ -1,0 +1,27 @@
+package sdk.chat.api.request.content;
+
+import sdk.chat.api.request.SocketMessage;
+
+/**
+ * A file already uploaded to relativeUrl.
+ */
+public class FileContent extends MessageContent {
+
+    private final String fileName;
+    private final String fileType;
+    private final String relativeUrl;
+    private final String downloadToken;
+
+    public FileContent(String fileName, String fileType, String relativeUrl, String downloadToken) {
+        this.fileName = fileName;
+        this.fileType = fileType;
+        this.relativeUrl = relativeUrl;
+        this.downloadToken = downloadToken;
+    }
+
+    @Override
+    public Object getMessage() {
+        return SocketMessage.object("fileName", fileName, "fileType", fileType, "relativeUrl", relativeUrl,
+                "downloadToken", downloadToken);
+    }
+}

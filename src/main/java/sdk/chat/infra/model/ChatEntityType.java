@@ -1,0 +1,5 @@
+package sdk.chat.infra.model;
+
+public enum ChatEntityType {
+    CONVERSATION
+}

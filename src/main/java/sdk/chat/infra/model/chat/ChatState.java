@@ -1,0 +1,6 @@
+package sdk.chat.infra.model.chat;
+
+public enum ChatState {
+    ACTIVE,
+    COMPOSING
+}

@@ -1,0 +1,8 @@
+package sdk.chat.messaging.model;
+
+public class MessageStatus {
+
+    public enum Type {
+        ERROR
+    }
+}

@@ -1,0 +1,5 @@
+package sdk.core.infra;
+
+public enum PushType {
+    FCM
+}

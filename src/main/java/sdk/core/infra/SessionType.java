@@ -1,0 +1,6 @@
+package sdk.core.infra;
+
+public enum SessionType {
+    ALL,
+    AGENT
+}

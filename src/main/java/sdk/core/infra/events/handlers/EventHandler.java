@@ -1,0 +1,7 @@
+package sdk.core.infra.events.handlers;
+
+public interface EventHandler {
+    void start();
+
+    void stop();
+}

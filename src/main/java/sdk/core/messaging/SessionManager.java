@@ -1,0 +1,49 @@
+package sdk.core.messaging;
+
+import android.content.Context;
+
+import app.config.EnvironmentConfig;
+import app.sdk.infra.SdkCore;
+import app.sdk.messaging.MessagingController;
+
+/**
+ * Holds the messaging controller of the account the SDK was initialized for. The getters are one
+ * call under the names its callers use; each gives null before init.
+ */
+public class SessionManager {
+    private static final SessionManager INSTANCE = new SessionManager();
+
+    private volatile MessagingController controller;
+
+    private SessionManager() {
+    }
+
+    public static SessionManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Creates the controller of the account; a later init replaces it. The SDK core gets the
+     * context first, as the controller's stores read the settings through it.
+     */
+    public void init(Context context, String accountId, EnvironmentConfig environment) {
+        SdkCore.instance.init(context);
+        controller = new MessagingController(context.getApplicationContext(), accountId);
+    }
+
+    public MessagingController getSession() {
+        return controller;
+    }
+
+    public MessagingController getController() {
+        return controller;
+    }
+
+    public MessagingController getMessaging() {
+        return controller;
+    }
+
+    public MessagingController getMessagingController() {
+        return controller;
+    }
+}
