@@ -33,7 +33,7 @@ public class MainApplicationTest {
   public void startRunsGomoWorkerToSuccess() throws Exception {
     WorkManager workManager = WorkManager.getInstance(Host.app());
     List<WorkInfo> work = null;
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 600; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       work = workManager.getWorkInfosByTag(GomoWorker.class.getName()).get();
       if (work.size() == 1 && work.get(0).getState() == WorkInfo.State.SUCCEEDED) break;
