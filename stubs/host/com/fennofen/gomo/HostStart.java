@@ -1,6 +1,7 @@
 // Stand-in for the React Native host's start (React Native is not served here), run under
-// Robolectric: it starts the app, asks each package for its modules and view managers, and calls
-// them as JavaScript would, printing what comes back. The README's start command runs it.
+// Robolectric: it starts the stand-in messaging server (stubs/server) at the SDK's server host,
+// then the app, asks each package for its modules and view managers, and calls them as
+// JavaScript would, printing what comes back. The README's start command runs it.
 package com.fennofen.gomo;
 
 import androidx.activity.ComponentActivity;
@@ -15,6 +16,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.fennofen.gomo.server.MessagingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,17 @@ public class HostStart {
 
   @Test
   public void start() throws Exception {
+    MessagingServer server = new MessagingServer();
+    server.start();
+    System.out.println("messaging server at https://" + server.getHost());
+    try {
+      startApp();
+    } finally {
+      server.shutdown();
+    }
+  }
+
+  private void startApp() throws Exception {
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     ReactApplicationContext context = new ReactApplicationContext(app);
     context.onHostResume(Robolectric.buildActivity(ComponentActivity.class).setup().get());
