@@ -5,6 +5,7 @@ import sdk.chat.api.request.BaseRequest;
 import sdk.chat.infra.network.socket.ResponseParser;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,7 +21,8 @@ import org.json.JSONObject;
 /**
  * Sends requests over the open socket of their url and routes what comes back: a message with a
  * "reqId" to that request, any other to the handler registered for its "type". The listeners in
- * SocketRegistry hear the socket open (OPEN), fail (ERROR) and close (onDisconnected).
+ * SocketRegistry hear the socket open (OPEN), fail (ERROR) and close (onDisconnected). A socket
+ * closed here (disconnect) is gone at once: what it does afterwards reaches no listener.
  */
 public class SocketManager {
 
@@ -29,6 +31,7 @@ public class SocketManager {
 
     private final OkHttpClient client = new OkHttpClient();
     private final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
+    private final Map<String, WebSocket> opening = new ConcurrentHashMap<>();
     private final Map<Long, BaseRequest<?, ?>> pendingRequests = new ConcurrentHashMap<>();
     private final Map<String, ResponseParser<?, ?>> handlers = new ConcurrentHashMap<>();
 
@@ -63,8 +66,40 @@ public class SocketManager {
         handlers.put(handler.getMessageType(), handler);
     }
 
-    public void connect(String url) {
-        client.newWebSocket(new Request.Builder().url(url).build(), new SocketListener(url));
+    /**
+     * Opens the socket at url, each header written "Name: value". A socket already open there is
+     * announced as OPEN again; one still opening is left to finish.
+     */
+    public void connect(String url, List<String> headers) {
+        if (sockets.containsKey(url)) {
+            SocketRegistry.getInstance().notifyStateChanged(url, SocketState.OPEN);
+            return;
+        }
+        if (opening.containsKey(url)) {
+            return;
+        }
+        Request.Builder request = new Request.Builder().url(url);
+        for (String header : headers) {
+            int colon = header.indexOf(':');
+            if (colon > 0) {
+                request.header(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+            }
+        }
+        opening.put(url, client.newWebSocket(request.build(), new SocketListener(url)));
+    }
+
+    /**
+     * Closes the socket at url (open or opening); its pending requests are lost.
+     */
+    public void disconnect(String url) {
+        WebSocket socket = sockets.remove(url);
+        if (socket == null) {
+            socket = opening.remove(url);
+        }
+        if (socket != null) {
+            socket.close(1000, null);
+        }
+        failPending(url);
     }
 
     private void onMessage(String text) {
@@ -94,10 +129,18 @@ public class SocketManager {
     }
 
     /**
-     * The socket at url is gone: its pending requests are lost.
+     * The socket at url is gone: its pending requests are lost. False when it was no longer the
+     * socket of url (closed here, or replaced).
      */
-    private void onSocketGone(String url) {
-        sockets.remove(url);
+    private boolean onSocketGone(String url, WebSocket socket) {
+        if (!sockets.remove(url, socket) && !opening.remove(url, socket)) {
+            return false;
+        }
+        failPending(url);
+        return true;
+    }
+
+    private void failPending(String url) {
         Iterator<BaseRequest<?, ?>> iterator = pendingRequests.values().iterator();
         while (iterator.hasNext()) {
             BaseRequest<?, ?> request = iterator.next();
@@ -118,13 +161,18 @@ public class SocketManager {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            if (!opening.remove(url, webSocket)) {
+                return;
+            }
             sockets.put(url, webSocket);
             SocketRegistry.getInstance().notifyStateChanged(url, SocketState.OPEN);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            SocketManager.this.onMessage(text);
+            if (sockets.get(url) == webSocket) {
+                SocketManager.this.onMessage(text);
+            }
         }
 
         @Override
@@ -134,15 +182,17 @@ public class SocketManager {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            onSocketGone(url);
-            SocketRegistry.getInstance().notifyDisconnected(url, reason, code);
+            if (onSocketGone(url, webSocket)) {
+                SocketRegistry.getInstance().notifyDisconnected(url, reason, code);
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            Logger.INSTANCE.warn(TAG, "Socket failure at " + url, t);
-            onSocketGone(url);
-            SocketRegistry.getInstance().notifyStateChanged(url, SocketState.ERROR);
+            if (onSocketGone(url, webSocket)) {
+                Logger.INSTANCE.warn(TAG, "Socket failure at " + url, t);
+                SocketRegistry.getInstance().notifyStateChanged(url, SocketState.ERROR);
+            }
         }
     }
 }
