@@ -5,18 +5,18 @@ import app.connection.ConnectionParams;
 import app.connection.ConnectionParamsImpl;
 import app.sdk.messaging.ams.BrandSettings;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What the SDK keeps for one brand's connection: its authentication, settings, cached domains and
  * the HTTP headers sent with its requests.
  */
 public class ConnectionEntry {
-    private final AuthParams authParams;
+    private volatile AuthParams authParams;
     private final BrandSettings brandSettings = new BrandSettings();
     private final ConnectionParams connectionParams;
-    private final List<String> headers = new ArrayList<>();
+    private final List<String> headers = new CopyOnWriteArrayList<>();
 
     public ConnectionEntry(String brandId, AuthParams authParams) {
         this.authParams = authParams;
@@ -25,6 +25,10 @@ public class ConnectionEntry {
 
     public AuthParams getAuthParams() {
         return authParams;
+    }
+
+    public void setAuthParams(AuthParams authParams) {
+        this.authParams = authParams;
     }
 
     public BrandSettings getBrandSettings() {

@@ -2,10 +2,13 @@ package app.sdk.messaging;
 
 import android.content.Context;
 
+import app.ams.connection.AmsConnection;
 import app.ams.connection.MessagesManager;
 import app.ams.connection.UserProfile;
+import app.auth.AuthParams;
 import app.connection.ConnectionParams;
 import app.db.DatabaseHelper;
+import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.ams.ConsumerStore;
 import app.sdk.messaging.controller.AccountsController;
@@ -15,7 +18,9 @@ import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.DialogStore;
 import app.sdk.messaging.model.NetworkState;
 import app.sdk.messaging.model.UserStore;
+import messaging.notification.MessagingEventNotificationHandler;
 import sdk.chat.messaging.store.ClockOffsetStore;
+import sdk.core.infra.ConversationViewParams;
 
 /**
  * The messaging engine of one account: its stores, its accounts and what its connections report
@@ -59,12 +64,15 @@ public class MessagingController {
     /** The message query. */
     public final MessageQuery messagingService;
 
-    public final ClockOffsetStore clockOffsetStore = new ClockOffsetStore();
+    /** The brands' connections and their sessions. */
+    public final ClockOffsetStore clockOffsetStore;
+    public final ClockOffsetStore connections;
+
     public final EventListener eventListener = new EventListener();
     public final UpdateNotifier updateNotifier = new UpdateNotifier();
     public final ConnectionTimer connectionTimer = new ConnectionTimer();
     public final Callbacks callbacks = new Callbacks();
-    public final NetworkState networkState = new NetworkState();
+    public final NetworkState networkState;
     public final DeviceInfo deviceInfo = new DeviceInfo();
     public final SettingsStore connectionPreferences = SettingsStore.getInstance();
 
@@ -87,8 +95,34 @@ public class MessagingController {
         conversations = amsConversations = conversationStore = new ConversationStore(database, consumers);
         accountsController = connector = authProvider = accounts = new AccountsController(accountId);
         messagingService = new MessageQuery(this, dialogs);
+        clockOffsetStore = connections = new ClockOffsetStore(this);
+        networkState = new NetworkState(context, connections);
+        SocketManager.getInstance().registerHandler(new MessagingEventNotificationHandler(this));
         session = new Session(messages);
         dialogTracker = new DialogTracker(dialogs);
+    }
+
+    /**
+     * Connects the brand, as its consumer with these authentication parameters, and keeps it
+     * connected while the app is in the foreground.
+     */
+    public void connect(String brandId, AuthParams authParams, ConversationViewParams viewParams) {
+        accountsController.setAuthParams(brandId, authParams);
+        connections.connect(brandId).moveToForeground();
+    }
+
+    public void reconnect(String brandId, AuthParams authParams, ConversationViewParams viewParams) {
+        connect(brandId, authParams, viewParams);
+    }
+
+    /**
+     * The brand's connection closes after delay ms, unless it is connected again before.
+     */
+    public void scheduleDisconnect(String brandId, long delay) {
+        AmsConnection connection = connections.getConnection(brandId);
+        if (connection != null) {
+            connection.moveToBackground(delay);
+        }
     }
 
     public String getConnectionUrl(String brandId) {

@@ -30,6 +30,13 @@ public class AccountsController {
         return brandId != null ? entries.get(brandId) : null;
     }
 
+    /**
+     * The brand's consumer authenticates with these; a brand not served yet is served from now on.
+     */
+    public void setAuthParams(String brandId, AuthParams authParams) {
+        entries.computeIfAbsent(brandId, id -> new ConnectionEntry(id, authParams)).setAuthParams(authParams);
+    }
+
     public AuthParams getAuthParams(String brandId) {
         ConnectionEntry entry = getConnectionEntry(brandId);
         return entry != null ? entry.getAuthParams() : null;

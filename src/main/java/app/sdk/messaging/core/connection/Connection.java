@@ -1,5 +1,6 @@
 package app.sdk.messaging.core.connection;
 
+import app.connection.ConnectionParams;
 import app.connection.ConnectionServices;
 import app.connection.ConnectionTasks;
 import app.connection.ForwardingListener;
@@ -12,6 +13,7 @@ import app.messaging.events.DisconnectEvent;
 import app.messaging.events.ForegroundEvent;
 import app.messaging.events.NetworkAvailableEvent;
 import app.messaging.events.NetworkLostEvent;
+import app.messaging.events.SecondaryConnectEvent;
 import app.messaging.events.ServiceOffEvent;
 import app.messaging.events.ServiceOnEvent;
 import app.messaging.events.SocketProblemEvent;
@@ -35,56 +37,70 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The connection state machine of one brand. Every input becomes an event handled on the
- * connection's own thread. Connecting runs the connect task list one task after the other; closing
- * runs the close list. A task reports through its listener, which turns its outcome into an event.
- * The StateCallback hears: onReady when connecting starts, onTimeout once connected, onError when
- * a task fails, onFailure on an error reported from outside, onClose when closed and onRetry when
- * the socket dropped.
+ * The connection state machine of one brand. Every input is an event, handled on the connection's
+ * own thread by the current state: Closed, or Open as Connecting or Connected; a state passes what
+ * it does not handle to its parent, and Root keeps what holds in every state (whether the brand is
+ * wanted, in the background, on a network).
+ * Connecting runs a task list one task after the other: the full connect list, or the shorter
+ * reconnect list once a full connection has succeeded and the domains stand. The StateCallback
+ * hears: onReady when connecting starts, onTimeout once connected, onError when a task fails,
+ * onFailure on an error reported from outside, onClose when closed on purpose (disconnect,
+ * background timeout, service off) and onRetry when the connection was lost (socket problem,
+ * network lost). A lost connection is tried again after a delay that doubles up to a minute, as
+ * is an attempt that failed for a reason other than the version, the certificate or the identity.
  */
 public class Connection implements EventHub<EventHandler> {
     private static final String TAG = "Connection";
+    private static final long FIRST_RETRY_DELAY = 1000;
+    private static final long MAX_RETRY_DELAY = 60 * 1000;
 
-    private enum Phase { CLOSED, CONNECTING, CONNECTED, DISCONNECTING }
-
+    private final ConnectionServices services;
     private final Lifecycle lifecycle;
+    private final BrandRegistry brandRegistry;
     private final String brandId;
     private final StateCallback callback;
     private final ScheduledExecutorService executor =
             Executors.newSingleThreadScheduledExecutor(runnable -> new Thread(runnable, "Connection"));
     private final ConnectionTasks tasks;
-    private final ForwardingListener handler;
 
-    private volatile Phase phase = Phase.CLOSED;
-    private List<BaseTask> running;
-    private int next;
-    /**
-     * Whether the brand is meant to be connected: set by startConnecting, cleared by
-     * startDisconnecting. A connection closed for the background or a lost service comes back
-     * when the cause is gone.
-     */
+    private final ForwardingListener root = new Root();
+    private final ForwardingListener closed = new Closed();
+    private final ForwardingListener open = new Open();
+    private final ForwardingListener connecting = new Connecting();
+    private final ForwardingListener connected = new Connected();
+    private volatile ForwardingListener state = closed;
+
+    /** Set by a connect, cleared by a disconnect: a brand closed for another cause comes back. */
     private boolean wanted;
     private boolean inBackground;
     private boolean networkAvailable = true;
     private ScheduledFuture<?> backgroundTimeout;
+    private ScheduledFuture<?> retry;
+    private long retryDelay = FIRST_RETRY_DELAY;
+    private List<BaseTask> running;
+    private int next;
 
     public Connection(ConnectionServices services, Lifecycle lifecycle, BrandRegistry brandRegistry, String brandId,
                       StateCallback callback) {
+        this.services = services;
         this.lifecycle = lifecycle;
+        this.brandRegistry = brandRegistry;
         this.brandId = brandId;
         this.callback = callback;
-        this.handler = new StateHandler();
         this.tasks = new ConnectionTasks(this, services, brandId);
         services.getEventBus().onConnectionCreated(brandId, this);
     }
 
     @Override
     public void dispatch(Event event) {
-        executor.execute(() -> event.accept(handler));
+        executor.execute(() -> event.accept(state));
     }
 
+    /**
+     * Connecting in the background goes on there; a lost connection then waits for the foreground.
+     */
     public void startConnecting(boolean connectInBackground) {
-        inBackground = connectInBackground;
+        executor.execute(() -> inBackground = connectInBackground);
         dispatch(new ConnectEvent());
     }
 
@@ -102,7 +118,7 @@ public class Connection implements EventHub<EventHandler> {
     public void moveToBackground(long keepAlivePeriod) {
         dispatch(new BackgroundEvent());
         executor.execute(() -> {
-            cancelBackgroundTimeout();
+            cancel(backgroundTimeout);
             backgroundTimeout = executor.schedule(() -> dispatch(new BackgroundTimeoutEvent()),
                     keepAlivePeriod, TimeUnit.MILLISECONDS);
         });
@@ -129,13 +145,13 @@ public class Connection implements EventHub<EventHandler> {
     }
 
     /**
-     * An error from outside the tasks: reported, and the connection closes.
+     * An error from outside the tasks: reported, and an open connection closes.
      */
     public void onError(FailureReason reason, Throwable throwable) {
         executor.execute(() -> {
             callback.onFailure(reason, throwable != null ? throwable.getMessage() : null);
-            if (phase != Phase.CLOSED) {
-                closed();
+            if (state != closed) {
+                close(false);
             }
         });
     }
@@ -145,15 +161,15 @@ public class Connection implements EventHub<EventHandler> {
     }
 
     public boolean isPending() {
-        return phase == Phase.CONNECTING || phase == Phase.DISCONNECTING;
+        return state == connecting;
     }
 
     public boolean isConnected() {
-        return phase == Phase.CONNECTED;
+        return state == connected;
     }
 
     public boolean isOpen() {
-        return phase != Phase.CLOSED;
+        return state != closed;
     }
 
     public void schedule(Runnable runnable) {
@@ -164,98 +180,90 @@ public class Connection implements EventHub<EventHandler> {
         return executor;
     }
 
-    private void connect() {
-        if (phase != Phase.CLOSED) {
-            return;
-        }
-        if (!lifecycle.isRunning()) {
-            lifecycle.start();
-        }
-        Logger.INSTANCE.info(TAG, brandId + ": connecting");
-        phase = Phase.CONNECTING;
-        callback.onReady();
-        run(tasks.getConnectTasks());
+    private void setState(ForwardingListener newState) {
+        Logger.INSTANCE.debug(TAG, brandId + ": " + state + " -> " + newState);
+        state.stop();
+        state = newState;
+        newState.start();
     }
 
-    private void disconnect() {
-        if (phase == Phase.CLOSED || phase == Phase.DISCONNECTING) {
-            return;
+    private void connectIfWanted(boolean fromBackground) {
+        if (wanted && networkAvailable && (fromBackground || !inBackground)) {
+            setState(connecting);
         }
-        Logger.INSTANCE.info(TAG, brandId + ": disconnecting");
-        phase = Phase.DISCONNECTING;
-        run(tasks.getCloseTasks());
-    }
-
-    private void run(List<BaseTask> taskList) {
-        running = taskList;
-        next = 0;
-        runNext();
     }
 
     /**
-     * Each task is given the brand before it runs.
+     * Closes the socket and the connection: on purpose (onClose) or lost (onRetry, and a new
+     * attempt after the retry delay).
      */
-    private void runNext() {
-        if (next < running.size()) {
-            BaseTask task = running.get(next++);
-            task.setBrandId(brandId);
-            Logger.INSTANCE.debug(TAG, brandId + ": running " + task.getTaskName());
-            task.execute();
+    private void close(boolean lost) {
+        closeSocket();
+        setState(closed);
+        if (lost) {
+            callback.onRetry();
+            scheduleRetry();
+        } else {
+            callback.onClose();
+        }
+    }
+
+    private void closeSocket() {
+        String url = services.getConnector().getConnectionUrl(brandId);
+        if (url != null) {
+            SocketManager.getInstance().disconnect(url);
+        }
+    }
+
+    /**
+     * Only with a network: its return connects at once.
+     */
+    private void scheduleRetry() {
+        cancel(retry);
+        if (!networkAvailable) {
             return;
         }
-        running = null;
-        if (phase == Phase.CONNECTING) {
-            phase = Phase.CONNECTED;
-            callback.onTimeout();
-        } else if (phase == Phase.DISCONNECTING) {
-            closed();
+        retry = executor.schedule(() -> dispatch(new SecondaryConnectEvent()), retryDelay, TimeUnit.MILLISECONDS);
+        retryDelay = Math.min(retryDelay * 2, MAX_RETRY_DELAY);
+    }
+
+    private static void cancel(ScheduledFuture<?> future) {
+        if (future != null) {
+            future.cancel(false);
         }
     }
 
-    private void closed() {
-        running = null;
-        phase = Phase.CLOSED;
-        callback.onClose();
+    private ConnectionParams getParams() {
+        return services.getConnector().getConnectionParams(brandId);
     }
 
-    private void cancelBackgroundTimeout() {
-        if (backgroundTimeout != null) {
-            backgroundTimeout.cancel(false);
-            backgroundTimeout = null;
-        }
-    }
+    /** What holds in every state. */
+    private class Root extends ForwardingListener {
 
-    private void reconnectIfWanted() {
-        if (wanted && !inBackground && networkAvailable && phase == Phase.CLOSED) {
-            connect();
-        }
-    }
-
-    private class StateHandler extends ForwardingListener {
-
-        StateHandler() {
-            super("Connection", brandId);
+        Root() {
+            super("Root", brandId);
         }
 
         @Override
         public void onConnect(ConnectEvent evt) {
             wanted = true;
-            if (networkAvailable) {
-                connect();
-            }
         }
 
+        /**
+         * The brand is no longer wanted, nor authenticated: its next connection authenticates it
+         * again.
+         */
         @Override
         public void onDisconnect(DisconnectEvent evt) {
             wanted = false;
-            disconnect();
+            brandRegistry.setAuthenticated(brandId, false);
+            cancel(retry);
         }
 
         @Override
         public void onForeground(ForegroundEvent evt) {
             inBackground = false;
-            cancelBackgroundTimeout();
-            reconnectIfWanted();
+            cancel(backgroundTimeout);
         }
 
         @Override
@@ -264,71 +272,192 @@ public class Connection implements EventHub<EventHandler> {
         }
 
         @Override
-        public void onBackgroundTimeout(BackgroundTimeoutEvent evt) {
-            backgroundTimeout = null;
-            if (inBackground) {
-                disconnect();
-            }
-        }
-
-        @Override
         public void onNetworkAvailable(NetworkAvailableEvent evt) {
             networkAvailable = true;
-            reconnectIfWanted();
         }
 
         @Override
         public void onNetworkLost(NetworkLostEvent evt) {
             networkAvailable = false;
+            cancel(retry);
+        }
+    }
+
+    /** No connection: one starts when the brand is wanted and can connect. */
+    private class Closed extends ForwardingListener {
+
+        Closed() {
+            super(root, "Closed", brandId);
+        }
+
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public void onConnect(ConnectEvent evt) {
+            super.onConnect(evt);
+            connectIfWanted(true);
+        }
+
+        @Override
+        public void onSecondaryConnect(SecondaryConnectEvent evt) {
+            connectIfWanted(false);
+        }
+
+        @Override
+        public void onForeground(ForegroundEvent evt) {
+            super.onForeground(evt);
+            connectIfWanted(false);
+        }
+
+        @Override
+        public void onNetworkAvailable(NetworkAvailableEvent evt) {
+            super.onNetworkAvailable(evt);
+            connectIfWanted(false);
         }
 
         @Override
         public void onServiceOn(ServiceOnEvent evt) {
-            reconnectIfWanted();
+            connectIfWanted(false);
+        }
+    }
+
+    /** Connecting or connected: the ways a connection ends. */
+    private class Open extends ForwardingListener {
+
+        Open() {
+            super(root, "Open", brandId);
+        }
+
+        @Override
+        public void onDisconnect(DisconnectEvent evt) {
+            super.onDisconnect(evt);
+            close(false);
+        }
+
+        @Override
+        public void onBackgroundTimeout(BackgroundTimeoutEvent evt) {
+            if (inBackground) {
+                close(false);
+            }
         }
 
         @Override
         public void onServiceOff(ServiceOffEvent evt) {
-            disconnect();
+            close(false);
         }
 
-        /**
-         * The socket dropped: the connection is closed. A new attempt is the owner's to schedule.
-         */
+        @Override
+        public void onNetworkLost(NetworkLostEvent evt) {
+            super.onNetworkLost(evt);
+            close(true);
+        }
+
         @Override
         public void onSocketProblem(SocketProblemEvent evt) {
-            if (phase == Phase.CLOSED) {
+            close(true);
+        }
+    }
+
+    /**
+     * Runs the task list, each task given the brand. An outcome counts only from the task running
+     * now (the bridge tags it with the task's class name).
+     */
+    private class Connecting extends ForwardingListener {
+
+        Connecting() {
+            super(open, "Connecting", brandId);
+        }
+
+        @Override
+        public void start() {
+            cancel(retry);
+            if (!lifecycle.isRunning()) {
+                lifecycle.start();
+            }
+            callback.onReady();
+            ConnectionParams params = getParams();
+            boolean full = params == null || params.isFullConnectionFlowRequired() || !params.hasAllDomains();
+            running = full ? tasks.getConnectTasks() : tasks.getReconnectTasks();
+            next = 0;
+            runNext();
+        }
+
+        @Override
+        public void stop() {
+            running = null;
+        }
+
+        private void runNext() {
+            if (next == running.size()) {
+                setState(connected);
                 return;
             }
-            running = null;
-            phase = Phase.CLOSED;
-            callback.onRetry();
+            BaseTask task = running.get(next++);
+            task.setBrandId(brandId);
+            Logger.INSTANCE.debug(TAG, brandId + ": running " + task.getTaskName());
+            task.execute();
+        }
+
+        private boolean isRunning(String tag) {
+            return next > 0 && running.get(next - 1).getClass().getSimpleName().equals(tag);
         }
 
         @Override
         public void onTaskSuccess(TaskSuccessEvent evt) {
-            if (running != null) {
+            if (isRunning(evt.getMessage())) {
                 runNext();
             }
         }
 
         /**
-         * A failed connect task ends the attempt with an error; a failed close task still closes.
+         * The attempt ends with the error; the next one takes the full flow.
          */
         @Override
         public void onTaskFailed(TaskFailedEvent evt) {
-            if (running == null) {
+            if (!isRunning(evt.getId())) {
                 return;
             }
             Logger.INSTANCE.warn(TAG, brandId + ": task " + evt.getId() + " failed: " + evt.getReason(), evt.getError());
-            if (phase == Phase.CONNECTING) {
-                running = null;
-                phase = Phase.CLOSED;
-                callback.onError(evt.getTask(), evt.getReason(),
-                        evt.getError() != null ? evt.getError().getMessage() : evt.getId());
-            } else {
-                closed();
+            ConnectionParams params = getParams();
+            if (params != null) {
+                params.setFullConnectionFlowRequired(true);
             }
+            closeSocket();
+            setState(closed);
+            callback.onError(evt.getTask(), evt.getReason(),
+                    evt.getError() != null ? evt.getError().getMessage() : evt.getId());
+            FailureReason reason = evt.getReason();
+            if (reason != FailureReason.INVALID_SDK_VERSION && reason != FailureReason.INVALID_CERTIFICATE
+                    && reason != FailureReason.IDP) {
+                scheduleRetry();
+            }
+        }
+    }
+
+    private class Connected extends ForwardingListener {
+
+        Connected() {
+            super(open, "Connected", brandId);
+        }
+
+        @Override
+        public void start() {
+            retryDelay = FIRST_RETRY_DELAY;
+            ConnectionParams params = getParams();
+            if (params != null) {
+                params.setFullConnectionFlowRequired(false);
+            }
+            callback.onTimeout();
+        }
+
+        @Override
+        public void stop() {
         }
     }
 }
