@@ -13,6 +13,10 @@ public class LpTagSettings {
     this.autoMessagesEnabled = autoMessagesEnabled;
   }
 
+  public boolean isAutoMessagesEnabled() {
+    return autoMessagesEnabled;
+  }
+
   public void setRetryTimeout(int retryTimeout) {
     this.retryTimeout = retryTimeout;
   }

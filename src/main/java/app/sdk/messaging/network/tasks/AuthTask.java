@@ -1,14 +1,18 @@
 package app.sdk.messaging.network.tasks;
 
+import android.text.TextUtils;
+
+import app.auth.AuthParams;
+import app.auth.AuthType;
 import app.sdk.messaging.controller.AccountsController;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
 
 /**
- * Authenticates the brand's consumer.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Checks the brand's consumer can authenticate. The service takes the consumer's token on the
+ * socket itself, with no identity provider between: an AUTH brand needs its token; any other
+ * brand's consumer is anonymous.
  */
 public class AuthTask extends BaseTask {
     private final AccountsController accountsController;
@@ -24,7 +28,13 @@ public class AuthTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.IDP, FailureReason.IDP,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        AuthParams authParams = accountsController.getAuthParams(brandId);
+        if (authParams == null) {
+            listener.onFailure(FailureType.IDP, FailureReason.IDP, new Exception("No authentication parameters for brand " + brandId));
+        } else if (authParams.getAuthType() == AuthType.AUTH && TextUtils.isEmpty(authParams.getToken())) {
+            listener.onFailure(FailureType.IDP, FailureReason.IDP, new Exception("No token to authenticate brand " + brandId));
+        } else {
+            listener.onSuccess();
+        }
     }
 }

@@ -1,16 +1,22 @@
 package app.sdk.messaging.network.tasks;
 
+import app.sdk.infra.Callback;
 import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.NetworkState;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
+import sdk.network.requests.ConfigurationRequest;
+
+import java.util.Collections;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
- * Gets the SDK configuration for this device.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Gets the SDK's configuration for Android from the brand's leCdn domain (as CSDS stored it) and
+ * keeps its text in the preferences for the brand. Without one the configuration kept before
+ * stays; only an unverified certificate fails the step.
  */
 public class ConfigTask extends BaseTask {
     private final SettingsStore preferences;
@@ -30,7 +36,22 @@ public class ConfigTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        String domain = preferences.getString("leCdnDomain", brandId, null);
+        new ConfigurationRequest(domain, Collections.<String>emptyList(), new Callback<String, Exception>() {
+            @Override
+            public void onSuccess(String configuration) {
+                preferences.setString("android_configuration", brandId, configuration);
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                if (e instanceof SSLPeerUnverifiedException) {
+                    listener.onFailure(FailureType.INVALID_CERTIFICATE, FailureReason.INVALID_CERTIFICATE, e);
+                } else {
+                    listener.onSuccess();
+                }
+            }
+        }).execute();
     }
 }

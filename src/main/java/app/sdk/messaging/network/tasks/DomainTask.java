@@ -1,13 +1,14 @@
 package app.sdk.messaging.network.tasks;
 
+import app.connection.ConnectionParams;
+import app.connection.ConnectionParamsImpl;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
 
 /**
- * Gets the brand's service domains.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Checks the brand's service domains, as CSDS stored them, before its socket opens: every domain
+ * the connection needs is known, and the CDN versions it was given fit this SDK.
  */
 public class DomainTask extends BaseTask {
     public DomainTask(String brandId) {
@@ -21,7 +22,14 @@ public class DomainTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        ConnectionParams params = new ConnectionParamsImpl(brandId);
+        if (!params.hasAllDomains()) {
+            listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN, new Exception("Brand " + brandId + " misses service domains"));
+        } else if (!params.areCdnVersionsConsistent()) {
+            listener.onFailure(FailureType.VERSION, FailureReason.INVALID_SDK_VERSION,
+                    new Exception("The CDN versions of brand " + brandId + " do not fit this SDK"));
+        } else {
+            listener.onSuccess();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package app.sdk.messaging.network.tasks;
 
+import app.ams.connection.AmsConnection;
+import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.controller.AccountsController;
 import sdk.chat.messaging.store.ClockOffsetStore;
 import app.sdk.messaging.FailureReason;
@@ -7,9 +9,9 @@ import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
 
 /**
- * Gets the brand's conversation history.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Opens the brand's socket, on which the brand's session brings its conversations and their
+ * history up to date. The brand's connection listens to the socket and tells this task whether
+ * it opened.
  */
 public class HistoryTask extends BaseTask {
     private final AccountsController accountsController;
@@ -27,7 +29,14 @@ public class HistoryTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        String url = accountsController.getConnectionUrl(brandId);
+        AmsConnection connection = clockOffsetStore.getConnection(brandId);
+        if (url == null || connection == null) {
+            listener.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET,
+                    new Exception("No socket address or connection for brand " + brandId));
+            return;
+        }
+        connection.registerSocket().setCallback(listener);
+        SocketManager.getInstance().connect(url, accountsController.getHeaders(brandId));
     }
 }

@@ -1,15 +1,19 @@
 package app.sdk.messaging.network.tasks;
 
+import app.connection.ConnectionParams;
+import app.sdk.infra.Callback;
 import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.controller.AccountsController;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
+import sdk.model.LpTagSettings;
+import sdk.network.requests.LptagRequest;
 
 /**
- * Gets the brand's session settings for the app.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Gets the brand's messaging session settings, the taglets of its leCdn domain: whether auto
+ * messages are on, kept in the brand's connection parameters. Only an unverified certificate
+ * fails the step.
  */
 public class SessionInfoTask extends BaseTask {
     private final AccountsController accountsController;
@@ -29,7 +33,21 @@ public class SessionInfoTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        String domain = accountsController.getDomain(brandId, "leCdnDomain");
+        new LptagRequest(domain, brandId, accountsController.getHeaders(brandId), new Callback<LpTagSettings, Exception>() {
+            @Override
+            public void onSuccess(LpTagSettings settings) {
+                ConnectionParams params = accountsController.getConnectionParams(brandId);
+                if (params != null) {
+                    params.setAutoMessagesEnabled(settings.isAutoMessagesEnabled());
+                }
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onFailure(FailureType.INVALID_CERTIFICATE, FailureReason.INVALID_CERTIFICATE, e);
+            }
+        }).execute();
     }
 }

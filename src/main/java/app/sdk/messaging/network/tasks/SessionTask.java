@@ -1,21 +1,24 @@
 package app.sdk.messaging.network.tasks;
 
 import android.content.Context;
-import android.text.TextUtils;
 
-import app.sdk.infra.log.Logger;
-import app.sdk.infra.network.socket.SocketManager;
-import app.sdk.infra.network.socket.SocketRegistry;
-import app.sdk.infra.network.socket.SocketState;
-import app.sdk.infra.network.socket.listener.SocketEventListener;
+import app.config.EnvironmentConfig;
+import app.connection.ConnectionParams;
+import app.sdk.infra.Callback;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.messaging.controller.AccountsController;
 import app.sdk.task.BaseTask;
+import sdk.network.requests.CsdsRequest;
+
+import java.util.HashMap;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
- * Opens the brand's socket (the context is not needed for it). It succeeds when the socket opens and fails when it errs or closes
- * first, or when the brand has no socket address yet.
+ * The first step of a brand's session with the service: its service domains, from CSDS at the
+ * SDK's server host, kept in the brand's connection parameters. A changed domain makes the next
+ * connection take the full flow again.
  */
 public class SessionTask extends BaseTask {
     private final AccountsController accountsController;
@@ -32,31 +35,29 @@ public class SessionTask extends BaseTask {
 
     @Override
     public void execute() {
-        String url = accountsController.getConnectionUrl(brandId);
-        if (TextUtils.isEmpty(url)) {
-            listener.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET,
-                    new Exception("No socket address for brand " + brandId));
-            return;
-        }
-        SocketRegistry.getInstance().register(url, new SocketEventListener() {
+        String host = new EnvironmentConfig().getServerHost();
+        new CsdsRequest(host, brandId, accountsController.getHeaders(brandId), new Callback<HashMap<String, String>, Exception>() {
             @Override
-            public void onStateChanged(SocketState state) {
-                SocketRegistry.getInstance().unregister(url, this);
-                if (state == SocketState.OPEN) {
-                    listener.onSuccess();
-                } else {
-                    listener.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET, new Exception("Open socket - " + state.name()));
+            public void onSuccess(HashMap<String, String> domains) {
+                ConnectionParams params = accountsController.getConnectionParams(brandId);
+                if (params == null) {
+                    listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN, new Exception("Brand " + brandId + " is not served"));
+                    return;
                 }
+                if (params.updateCsdsDomains(domains)) {
+                    params.setFullConnectionFlowRequired(true);
+                }
+                listener.onSuccess();
             }
 
             @Override
-            public void onDisconnected(String reason, int code) {
-                SocketRegistry.getInstance().unregister(url, this);
-                listener.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET,
-                        new Exception("Socket closed before it opened: " + code + " " + reason));
+            public void onError(Exception e) {
+                if (e instanceof SSLPeerUnverifiedException) {
+                    listener.onFailure(FailureType.INVALID_CERTIFICATE, FailureReason.INVALID_CERTIFICATE, e);
+                } else {
+                    listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN, e);
+                }
             }
-        });
-        Logger.INSTANCE.debug("SessionTask", "Opening socket for brand " + brandId);
-        SocketManager.getInstance().connect(url);
+        }).execute();
     }
 }

@@ -1,16 +1,23 @@
 package app.sdk.messaging.network.tasks;
 
+import com.evdedex.infra.utils.LocalBroadcast;
+
+import app.auth.AuthParams;
+import app.auth.AuthType;
+import app.sdk.infra.BrandRegistry;
 import app.sdk.messaging.controller.AccountsController;
-import app.sdk.messaging.FailureReason;
-import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
 
+import java.util.List;
+
 /**
- * Gets the brand's access token.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * The access token of the brand's consumer: an AUTH brand's token goes as the bearer in the
+ * Authorization header of the brand's requests and socket; an anonymous consumer sends none. The
+ * brand is then authenticated, which BROADCAST_KEY_AUTH_COMPLETED_ACTION announces.
  */
 public class TokenTask extends BaseTask {
+    private static final String AUTHORIZATION = "Authorization:";
+
     private final AccountsController accountsController;
 
     public TokenTask(AccountsController accountsController) {
@@ -24,7 +31,14 @@ public class TokenTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.IDP, FailureReason.IDP,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        List<String> headers = accountsController.getHeaders(brandId);
+        headers.removeIf(header -> header.startsWith(AUTHORIZATION));
+        AuthParams authParams = accountsController.getAuthParams(brandId);
+        if (authParams != null && authParams.getAuthType() == AuthType.AUTH) {
+            headers.add(AUTHORIZATION + " Bearer " + authParams.getToken());
+        }
+        BrandRegistry.getInstance().setAuthenticated(brandId, true);
+        LocalBroadcast.sendBroadcast("BROADCAST_KEY_AUTH_COMPLETED_ACTION");
+        listener.onSuccess();
     }
 }
