@@ -90,6 +90,19 @@ public class MessagesManager {
     }
 
     /**
+     * The messages still waiting for a reply that a closed socket can no longer give (PENDING)
+     * turn to ERROR. Gives the number of messages changed.
+     */
+    public DataCommand<Integer> failPendingMessages() {
+        return new DataCommand<>(() -> {
+            ContentValues values = new ContentValues();
+            values.put("status", ChatMessage.MessageState.ERROR.ordinal());
+            return database.getWritableDatabase().update(TABLE, values, "status = ?",
+                    new String[]{String.valueOf(ChatMessage.MessageState.PENDING.ordinal())});
+        });
+    }
+
+    /**
      * Applies at once, on the calling thread.
      */
     public void updateMessageState(String eventId, ChatMessage.MessageState state) {

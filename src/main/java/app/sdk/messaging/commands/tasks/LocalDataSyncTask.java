@@ -4,13 +4,11 @@ import app.ams.connection.MessagesManager;
 import app.sdk.messaging.model.ConversationStore;
 import app.sdk.messaging.model.DialogStore;
 import app.sdk.messaging.model.UserStore;
-import app.sdk.messaging.ActionType;
 import app.sdk.task.CallbackTask;
 
 /**
- * Brings the stored messages, conversations, dialogs and users in line with the session.
- * This step belongs to the session with a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Brings the stored data in line with the new session: a message the last socket left waiting
+ * for its reply will get none, so it shows as failed (and can be sent again).
  */
 public class LocalDataSyncTask extends CallbackTask {
     private final MessagesManager messages;
@@ -27,7 +25,6 @@ public class LocalDataSyncTask extends CallbackTask {
 
     @Override
     public void execute() {
-        callback.onFailure(ActionType.SESSION,
-                new UnsupportedOperationException("LocalDataSyncTask is not available yet (brand " + brandId + ")"));
+        messages.failPendingMessages().setResultCallback(count -> callback.onSuccess()).execute();
     }
 }

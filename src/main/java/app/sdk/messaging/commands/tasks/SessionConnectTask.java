@@ -1,13 +1,22 @@
 package app.sdk.messaging.commands.tasks;
 
+import android.text.TextUtils;
+
+import app.sdk.infra.network.socket.ResponseCallback;
+import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.ActionType;
 import app.sdk.task.CallbackTask;
+import sdk.chat.api.request.BaseRequest;
+import sdk.chat.api.request.UserProfileMessage;
+import sdk.chat.infra.network.socket.ResponseParser;
+
+import org.json.JSONObject;
 
 /**
- * Connects the consumer's session on the open socket.
- * This step belongs to the session with a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Connects the consumer to the session: the socket speaks for the consumer its token names, and
+ * the profile the server gives for no profile id is that consumer's. Its user id is the brand's
+ * consumer id from now on.
  */
 public class SessionConnectTask extends CallbackTask {
     private final MessagingController controller;
@@ -18,7 +27,51 @@ public class SessionConnectTask extends CallbackTask {
 
     @Override
     public void execute() {
-        callback.onFailure(ActionType.SESSION,
-                new UnsupportedOperationException("SessionConnectTask is not available yet (brand " + brandId + ")"));
+        BaseRequest<String, BaseRequest<?, ?>> request = new BaseRequest<String, BaseRequest<?, ?>>(controller.getConnectionUrl(brandId)) {
+            @Override
+            protected String getData() {
+                return new UserProfileMessage("").toJsonString(getRequestId());
+            }
+
+            @Override
+            protected String getRequestName() {
+                return "GetConsumerProfile";
+            }
+
+            @Override
+            protected ResponseParser<String, BaseRequest<?, ?>> createResponseParser() {
+                return new ResponseParser<String, BaseRequest<?, ?>>() {
+                    @Override
+                    public String getMessageType() {
+                        return "userprofile.GetUserProfileResponse";
+                    }
+
+                    @Override
+                    protected String parse(JSONObject message) {
+                        JSONObject body = message.optJSONObject("body");
+                        String userId = body != null ? body.optString("userId") : null;
+                        return TextUtils.isEmpty(userId) ? null : userId;
+                    }
+
+                    @Override
+                    protected boolean handle(String consumerId) {
+                        controller.consumers.setConsumerId(brandId, consumerId);
+                        return true;
+                    }
+                };
+            }
+        };
+        request.setCallback(new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String consumerId) {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure() {
+                callback.onFailure(ActionType.SESSION, new Exception("SessionConnectTask: the consumer's profile was not given"));
+            }
+        });
+        SocketManager.getInstance().send(request);
     }
 }

@@ -1,13 +1,13 @@
 package app.sdk.messaging.commands.tasks;
 
+import app.ams.connection.AmsConnection;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.ActionType;
 import app.sdk.task.CallbackTask;
 
 /**
- * Marks the session ready once its steps are done.
- * This step belongs to the session with a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Marks the brand's connection up to date once the session's steps are done: the next session
+ * subscribes from now on (its last update time), and the update is announced.
  */
 public class SessionReadyTask extends CallbackTask {
     private final MessagingController controller;
@@ -18,7 +18,13 @@ public class SessionReadyTask extends CallbackTask {
 
     @Override
     public void execute() {
-        callback.onFailure(ActionType.SESSION,
-                new UnsupportedOperationException("SessionReadyTask is not available yet (brand " + brandId + ")"));
+        AmsConnection connection = controller.connections.getConnection(brandId);
+        if (connection == null) {
+            callback.onFailure(ActionType.SESSION, new Exception("SessionReadyTask: brand " + brandId + " has no connection"));
+            return;
+        }
+        connection.saveLastUpdateTime(System.currentTimeMillis());
+        connection.setUpdated(true);
+        callback.onSuccess();
     }
 }

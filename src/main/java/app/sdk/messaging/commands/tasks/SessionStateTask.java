@@ -1,13 +1,18 @@
 package app.sdk.messaging.commands.tasks;
 
+import app.ams.connection.Dialog2;
+import app.sdk.api.model.state.DialogAction;
+import app.sdk.infra.Callback;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.ActionType;
 import app.sdk.task.CallbackTask;
 
+import java.util.Collections;
+
 /**
- * Gets the state of the consumer's conversations for the session.
- * This step belongs to the session with a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Brings the state of the consumer's open dialog into the session: its events after the last
+ * sequence stored, which the session missed while it was away. With no open dialog stored there
+ * is nothing to bring.
  */
 public class SessionStateTask extends CallbackTask {
     private final MessagingController controller;
@@ -18,7 +23,22 @@ public class SessionStateTask extends CallbackTask {
 
     @Override
     public void execute() {
-        callback.onFailure(ActionType.SESSION,
-                new UnsupportedOperationException("SessionStateTask is not available yet (brand " + brandId + ")"));
+        Dialog2 dialog = controller.dialogs.getActiveDialog();
+        if (dialog == null || dialog.getState() != DialogAction.OPEN) {
+            callback.onSuccess();
+            return;
+        }
+        controller.getMessageQuery().queryMessages(dialog.getDialogId(), Collections.emptyList(), true, false,
+                new Callback<Dialog2, Exception>() {
+                    @Override
+                    public void onSuccess(Dialog2 result) {
+                        callback.onSuccess();
+                    }
+
+                    @Override
+                    public void onError(Exception error) {
+                        callback.onFailure(ActionType.QUERY_MESSAGES, error);
+                    }
+                });
     }
 }
