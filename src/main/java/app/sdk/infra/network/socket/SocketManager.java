@@ -9,6 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import okhttp3.CertificatePinner;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -21,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Sends requests over the open socket of their url and routes what comes back: a message with a
  * "reqId" to that request, any other to the handler registered for its "type". The listeners in
- * SocketRegistry hear the socket open (OPEN), fail (ERROR) and close (onDisconnected). A socket
+ * SocketRegistry hear the socket open (OPEN), fail (ERROR) and close (onDisconnected; a
+ * certificate that fails its pins closes it with code 1200). A socket
  * closed here (disconnect) is gone at once: what it does afterwards reaches no listener.
  */
 public class SocketManager {
@@ -67,10 +72,11 @@ public class SocketManager {
     }
 
     /**
-     * Opens the socket at url, each header written "Name: value". A socket already open there is
+     * Opens the socket at url, each header written "Name: value"; with certificate pins
+     * ("sha256/…"), the server's certificate must match one. A socket already open there is
      * announced as OPEN again; one still opening is left to finish.
      */
-    public void connect(String url, List<String> headers) {
+    public void connect(String url, List<String> headers, List<String> certificatePins) {
         if (sockets.containsKey(url)) {
             SocketRegistry.getInstance().notifyStateChanged(url, SocketState.OPEN);
             return;
@@ -85,7 +91,16 @@ public class SocketManager {
                 request.header(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
             }
         }
-        opening.put(url, client.newWebSocket(request.build(), new SocketListener(url)));
+        OkHttpClient socketClient = client;
+        if (!certificatePins.isEmpty()) {
+            String host = HttpUrl.parse(url.replaceFirst("^ws", "http")).host();
+            CertificatePinner.Builder pinner = new CertificatePinner.Builder();
+            for (String pin : certificatePins) {
+                pinner.add(host, pin);
+            }
+            socketClient = client.newBuilder().certificatePinner(pinner.build()).build();
+        }
+        opening.put(url, socketClient.newWebSocket(request.build(), new SocketListener(url)));
     }
 
     /**
@@ -189,8 +204,13 @@ public class SocketManager {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            if (onSocketGone(url, webSocket)) {
-                Logger.INSTANCE.warn(TAG, "Socket failure at " + url, t);
+            if (!onSocketGone(url, webSocket)) {
+                return;
+            }
+            Logger.INSTANCE.warn(TAG, "Socket failure at " + url, t);
+            if (t instanceof SSLPeerUnverifiedException) {
+                SocketRegistry.getInstance().notifyDisconnected(url, t.getMessage(), 1200);
+            } else {
                 SocketRegistry.getInstance().notifyStateChanged(url, SocketState.ERROR);
             }
         }

@@ -1,6 +1,8 @@
 package app.sdk.messaging.network.tasks;
 
 import app.ams.connection.AmsConnection;
+import app.ams.connection.AmsConnectionAnalytics;
+import app.auth.AuthParams;
 import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.controller.AccountsController;
 import sdk.chat.messaging.store.ClockOffsetStore;
@@ -8,9 +10,11 @@ import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
 
+import java.util.Collections;
+
 /**
- * Opens the brand's socket, on which the brand's session brings its conversations and their
- * history up to date. The brand's connection listens to the socket and tells this task whether
+ * Opens the brand's socket (with the certificate pins of its authentication parameters), on
+ * which the brand's session brings its conversations and their history up to date. The brand's connection listens to the socket and tells this task whether
  * it opened.
  */
 public class HistoryTask extends BaseTask {
@@ -36,7 +40,10 @@ public class HistoryTask extends BaseTask {
                     new Exception("No socket address or connection for brand " + brandId));
             return;
         }
+        AuthParams authParams = accountsController.getAuthParams(brandId);
+        AmsConnectionAnalytics.startOpenSocketTask();
         connection.registerSocket().setCallback(listener);
-        SocketManager.getInstance().connect(url, accountsController.getHeaders(brandId));
+        SocketManager.getInstance().connect(url, accountsController.getHeaders(brandId),
+                authParams != null ? authParams.getCertificatePins() : Collections.<String>emptyList());
     }
 }
