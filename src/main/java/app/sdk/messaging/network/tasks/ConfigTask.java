@@ -1,5 +1,6 @@
 package app.sdk.messaging.network.tasks;
 
+import app.ams.connection.AmsConnectionAnalytics;
 import app.sdk.infra.Callback;
 import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.model.DeviceInfo;
@@ -36,10 +37,12 @@ public class ConfigTask extends BaseTask {
 
     @Override
     public void execute() {
+        AmsConnectionAnalytics.startConfigurationFetcherTask();
         String domain = preferences.getString("leCdnDomain", brandId, null);
         new ConfigurationRequest(domain, Collections.<String>emptyList(), new Callback<String, Exception>() {
             @Override
             public void onSuccess(String configuration) {
+                AmsConnectionAnalytics.endConfigurationFetcherTask();
                 preferences.setString("android_configuration", brandId, configuration);
                 listener.onSuccess();
             }

@@ -1,5 +1,6 @@
 package app.sdk.messaging.network.tasks;
 
+import app.ams.connection.AmsConnectionAnalytics;
 import app.connection.ConnectionParams;
 import app.sdk.infra.Callback;
 import app.sdk.infra.settings.SettingsStore;
@@ -33,10 +34,12 @@ public class SessionInfoTask extends BaseTask {
 
     @Override
     public void execute() {
+        AmsConnectionAnalytics.startLptagTask();
         String domain = accountsController.getDomain(brandId, "leCdnDomain");
         new LptagRequest(domain, brandId, accountsController.getHeaders(brandId), new Callback<LpTagSettings, Exception>() {
             @Override
             public void onSuccess(LpTagSettings settings) {
+                AmsConnectionAnalytics.endLptagTask();
                 ConnectionParams params = accountsController.getConnectionParams(brandId);
                 if (params != null) {
                     params.setAutoMessagesEnabled(settings.isAutoMessagesEnabled());

@@ -2,6 +2,7 @@ package app.sdk.messaging.network.tasks;
 
 import android.content.Context;
 
+import app.ams.connection.AmsConnectionAnalytics;
 import app.config.EnvironmentConfig;
 import app.connection.ConnectionParams;
 import app.sdk.infra.Callback;
@@ -35,6 +36,7 @@ public class SessionTask extends BaseTask {
 
     @Override
     public void execute() {
+        AmsConnectionAnalytics.startCsdsTask();
         String host = new EnvironmentConfig().getServerHost();
         new CsdsRequest(host, brandId, accountsController.getHeaders(brandId), new Callback<HashMap<String, String>, Exception>() {
             @Override
@@ -44,6 +46,7 @@ public class SessionTask extends BaseTask {
                     listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN, new Exception("Brand " + brandId + " is not served"));
                     return;
                 }
+                AmsConnectionAnalytics.endCsdsTask();
                 if (params.updateCsdsDomains(domains)) {
                     params.setFullConnectionFlowRequired(true);
                 }
