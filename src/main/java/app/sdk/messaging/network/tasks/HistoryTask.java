@@ -1,15 +1,21 @@
 package app.sdk.messaging.network.tasks;
 
+import app.ams.connection.AmsConnection;
+import app.ams.connection.AmsConnectionAnalytics;
+import app.auth.AuthParams;
+import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.controller.AccountsController;
 import sdk.chat.messaging.store.ClockOffsetStore;
 import app.sdk.messaging.FailureReason;
 import app.sdk.messaging.FailureType;
 import app.sdk.task.BaseTask;
 
+import java.util.Collections;
+
 /**
- * Gets the brand's conversation history.
- * This step belongs to connecting to a server, which is not built yet: it reports a failure
- * rather than a result it did not get.
+ * Opens the brand's socket (with the certificate pins of its authentication parameters), on
+ * which the brand's session brings its conversations and their history up to date. The brand's connection listens to the socket and tells this task whether
+ * it opened.
  */
 public class HistoryTask extends BaseTask {
     private final AccountsController accountsController;
@@ -27,7 +33,17 @@ public class HistoryTask extends BaseTask {
 
     @Override
     public void execute() {
-        listener.onFailure(FailureType.UNKNOWN, FailureReason.UNKNOWN,
-                new UnsupportedOperationException(getTaskName() + " is not available yet (brand " + brandId + ")"));
+        String url = accountsController.getConnectionUrl(brandId);
+        AmsConnection connection = clockOffsetStore.getConnection(brandId);
+        if (url == null || connection == null) {
+            listener.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET,
+                    new Exception("No socket address or connection for brand " + brandId));
+            return;
+        }
+        AuthParams authParams = accountsController.getAuthParams(brandId);
+        AmsConnectionAnalytics.startOpenSocketTask();
+        connection.registerSocket().setCallback(listener);
+        SocketManager.getInstance().connect(url, accountsController.getHeaders(brandId),
+                authParams != null ? authParams.getCertificatePins() : Collections.<String>emptyList());
     }
 }
