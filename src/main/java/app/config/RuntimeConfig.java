@@ -117,6 +117,12 @@ public class RuntimeConfig {
         return sp.getInt(String.valueOf(resId), appContext.getResources().getInteger(resId));
     }
 
+    public static int getColor(int resId) {
+        Context appContext = SdkCore.instance.getApplicationContext();
+        SharedPreferences sp = appContext.getSharedPreferences(PREFS_RUNTIME_CONFIGURATION, Context.MODE_PRIVATE);
+        return sp.getInt(String.valueOf(resId), appContext.getResources().getColor(resId, null));
+    }
+
     public static String getStringValue(int resId) {
         Context appContext = SdkCore.instance.getApplicationContext();
         SharedPreferences sp = appContext.getSharedPreferences(PREFS_RUNTIME_CONFIGURATION, Context.MODE_PRIVATE);

@@ -5,22 +5,34 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.utils.a0;
 
+import app.commands.DeliveryStatusUpdateCommand;
 import app.commands.SendMessageCommand;
 import app.db.DatabaseHelper;
 import app.db.DbOperationExecutor;
 import app.db.operations.DeleteOperation;
 import app.db.operations.InsertOperation;
 import app.db.operations.UpdateOperation;
+import app.sdk.api.model.dialogs.DialogType;
+import app.sdk.api.model.state.DeliveryStatus;
+import app.sdk.infra.ConnectionState;
+import app.sdk.infra.MessageVisibilityTracker;
 import app.sdk.infra.log.Logger;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 import sdk.chat.messaging.model.ConversationEvent;
 import sdk.chat.messaging.model.MessageStatus;
+import sdk.core.api.model.conversation.SurveyType;
 import sdk.core.infra.db.DataCommand;
+import sdk.core.messaging.model.MessageItem;
+import sdk.modules.messaging.forms.Form;
+import sdk.modules.messaging.forms.Forms;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +47,7 @@ public class MessagesManager {
     private static final String WELCOME_DIALOG_ID = "KEY_WELCOME_DIALOG_ID";
     private static final int WELCOME_SEQUENCE = -4;
     private static final int OUTBOUND_SEQUENCE = -5;
+    private static final String ROW_ORDER = " order by m.timeStamp, m._id";
 
     private final DatabaseHelper database;
     private final DbOperationExecutor executor;
@@ -71,7 +84,7 @@ public class MessagesManager {
                         "update dialogs set unread_msg_count = max(unread_msg_count, 0) + 1 where dialog_id = ?",
                         new Object[]{message.getDialogId()});
             }
-            return rowId[0];
+            return changed(rowId[0]);
         });
     }
 
@@ -83,9 +96,9 @@ public class MessagesManager {
         return new DataCommand<>(() -> {
             ContentValues values = new ContentValues();
             values.put("status", ChatMessage.MessageState.ERROR.ordinal());
-            return database.getWritableDatabase().update(TABLE, values,
+            return changed(database.getWritableDatabase().update(TABLE, values,
                     "status = ? and dialogId in (select dialog_id from dialogs where request_id = ?)",
-                    new String[]{String.valueOf(ChatMessage.MessageState.PENDING.ordinal()), String.valueOf(event.requestId)});
+                    new String[]{String.valueOf(ChatMessage.MessageState.PENDING.ordinal()), String.valueOf(event.requestId)}));
         });
     }
 
@@ -95,7 +108,7 @@ public class MessagesManager {
     public void updateMessageState(String eventId, ChatMessage.MessageState state) {
         ContentValues values = new ContentValues();
         values.put("status", state.ordinal());
-        database.getWritableDatabase().update(TABLE, values, "eventId = ?", new String[]{eventId});
+        changed(database.getWritableDatabase().update(TABLE, values, "eventId = ?", new String[]{eventId}));
     }
 
     /**
@@ -107,7 +120,7 @@ public class MessagesManager {
             ContentValues values = new ContentValues();
             values.put("timeStamp", now);
             database.getWritableDatabase().update(TABLE, values, "eventId = ?", new String[]{eventId});
-            return now;
+            return changed(now);
         });
     }
 
@@ -119,7 +132,7 @@ public class MessagesManager {
         new DataCommand<>(() -> {
             ContentValues values = new ContentValues();
             values.put("status", state.ordinal());
-            return database.getWritableDatabase().update(TABLE, values, "dialogId = ?", new String[]{dialogId});
+            return changed(database.getWritableDatabase().update(TABLE, values, "dialogId = ?", new String[]{dialogId}));
         }).execute();
     }
 
@@ -130,7 +143,7 @@ public class MessagesManager {
         new DataCommand<>(() -> {
             ContentValues values = new ContentValues();
             values.put("serverSequence", sequence);
-            return database.getWritableDatabase().update(TABLE, values, "eventId = ?", new String[]{eventId});
+            return changed(database.getWritableDatabase().update(TABLE, values, "eventId = ?", new String[]{eventId}));
         }).execute();
     }
 
@@ -251,7 +264,7 @@ public class MessagesManager {
         return new DataCommand<>(() -> {
             executor.execute(TABLE, Collections.singletonList(new DeleteOperation(null,
                     "dialogId = ? and serverSequence = ?", new String[]{WELCOME_DIALOG_ID, String.valueOf(sequence)})));
-            return null;
+            return changed(null);
         });
     }
 
@@ -260,7 +273,7 @@ public class MessagesManager {
             ContentValues values = toValues(message);
             executor.execute(TABLE, Collections.singletonList(new UpdateOperation(values, values,
                     "dialogId = ? and serverSequence = ?", new String[]{WELCOME_DIALOG_ID, String.valueOf(sequence)})));
-            return null;
+            return changed(null);
         });
     }
 
@@ -302,5 +315,139 @@ public class MessagesManager {
         message.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         message.setMetadata(cursor.getString(cursor.getColumnIndex("metadata")));
         return message;
+    }
+
+    /**
+     * The secure forms the session's agents invited the consumer to.
+     */
+    public final Forms forms = new Forms();
+
+    /**
+     * Every stored message, oldest first, with its agent's nickname and avatar and its file: the
+     * rows of the conversation screen's list.
+     */
+    public DataCommand<ArrayList<FullMessageRow>> getConversationRows() {
+        return new DataCommand<>(() -> {
+            ArrayList<FullMessageRow> rows = new ArrayList<>();
+            try (Cursor cursor = database.getReadableDatabase().rawQuery("select m._id, m.originatorId, m.text,"
+                    + " m.timeStamp, m.type, m.status, m.dialogId, m.eventId, m.serverSequence,"
+                    + " m.encryptVer as message_encryptVer, u.encryptVer as user_encryptVer, u.profileImage, u.nickname,"
+                    + " f.preview, f.swiftPath, f.fileType, f.localUrl, f.loadStatus from messages m"
+                    + " left join users u on u.originatorId = m.originatorId"
+                    + " left join files f on f.relatedMessageRowID = m._id" + ROW_ORDER, null)) {
+                while (cursor.moveToNext()) {
+                    rows.add(new FullMessageRow(cursor));
+                }
+            }
+            return rows;
+        });
+    }
+
+    /**
+     * The messages of the conversation's dialogs; a message of a post-survey dialog is of that
+     * survey.
+     */
+    public DataCommand<ArrayList<MessageItem>> getMessagesOfConversation(String conversationId) {
+        return new DataCommand<>(() -> {
+            ArrayList<MessageItem> items = new ArrayList<>();
+            try (Cursor cursor = database.getReadableDatabase().rawQuery("select m.eventId, d.dialog_type from messages m"
+                    + " join dialogs d on d.dialog_id = m.dialogId where d.conversation_id = ?", new String[]{conversationId})) {
+                while (cursor.moveToNext()) {
+                    items.add(toItem(cursor));
+                }
+            }
+            return items;
+        });
+    }
+
+    /**
+     * The newest stored message, or null. Reads on the calling thread.
+     */
+    public MessageItem getLastMessage() {
+        try (Cursor cursor = database.getReadableDatabase().rawQuery("select m.eventId, d.dialog_type from messages m"
+                + " left join dialogs d on d.dialog_id = m.dialogId order by m.timeStamp desc, m._id desc limit 1", null)) {
+            return cursor.moveToFirst() ? toItem(cursor) : null;
+        }
+    }
+
+    /**
+     * The rows first to last of the conversation's list are on screen: the tracker learns their
+     * event ids, and the agent's messages among them that are not read yet are sent as read.
+     */
+    public void onRowsVisible(String brandId, int first, int last) {
+        new DataCommand<>(() -> {
+            List<String[]> unread = new ArrayList<>();
+            List<String> visible = new ArrayList<>();
+            try (Cursor cursor = database.getReadableDatabase().rawQuery("select m.eventId, m.dialogId, d.conversation_id,"
+                    + " m.serverSequence, m.type, m.status from messages m left join dialogs d on d.dialog_id = m.dialogId"
+                    + ROW_ORDER + " limit ? offset ?", new String[]{String.valueOf(last - first + 1), String.valueOf(first)})) {
+                while (cursor.moveToNext()) {
+                    visible.add(cursor.getString(0));
+                    int type = cursor.getInt(4);
+                    boolean fromAgent = type == ChatMessage.MessageType.BRAND.ordinal()
+                            || type == ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT.ordinal();
+                    if (fromAgent && cursor.getInt(5) != ChatMessage.MessageState.READ.ordinal() && cursor.getInt(3) >= 0) {
+                        unread.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)});
+                    }
+                }
+            }
+            MessageVisibilityTracker.getInstance().setVisible(visible);
+            if (controller.getConnection().getState() != ConnectionState.CLOSE) {
+                for (String[] message : unread) {
+                    new DeliveryStatusUpdateCommand(brandId, message[0], message[2], message[1],
+                            Collections.singletonList(Integer.valueOf(message[3]))).execute();
+                    updateMessageState(message[0], ChatMessage.MessageState.READ);
+                }
+            }
+            return null;
+        }).execute();
+    }
+
+    /**
+     * Forgets the brand's conversations with their dialogs, messages and files.
+     */
+    public void clearHistory(String brandId) {
+        new DataCommand<>(() -> {
+            SQLiteDatabase db = database.getWritableDatabase();
+            String[] brand = {brandId, brandId};
+            String brandDialogs = "select dialog_id from dialogs where brand_id = ? or target_id = ?";
+            db.delete("files", "relatedMessageRowID in (select _id from messages where dialogId in (" + brandDialogs + "))", brand);
+            db.delete(TABLE, "dialogId in (" + brandDialogs + ")", brand);
+            db.delete("dialogs", "brand_id = ? or target_id = ?", brand);
+            db.delete("conversations", "brand_id = ? or target_id = ?", brand);
+            return changed(null);
+        }).execute();
+    }
+
+    /**
+     * The file kept on the server under swiftPath is now on the device at localPath.
+     */
+    public void setFileLocalPath(String swiftPath, String localPath) {
+        new DataCommand<>(() -> {
+            ContentValues values = new ContentValues();
+            values.put("localUrl", localPath);
+            values.put("localUrlTimestamp", System.currentTimeMillis());
+            return changed(database.getWritableDatabase().update("files", values, "swiftPath = ?", new String[]{swiftPath}));
+        }).execute();
+    }
+
+    /**
+     * How far the consumer got with the form, as its page reports it.
+     */
+    public void updateFormStatus(Form form, DeliveryStatus status) {
+        Logger.INSTANCE.info(TAG, "updateFormStatus: form " + form.getInvitationId() + " is " + status);
+    }
+
+    /**
+     * Tells the screens that the stored messages changed, then gives back what it is given.
+     */
+    private static <T> T changed(T result) {
+        LocalBroadcast.sendBroadcast("BROADCAST_MESSAGES_UPDATED");
+        return result;
+    }
+
+    private static MessageItem toItem(Cursor cursor) {
+        return new MessageItem(cursor.getString(0), DialogType.parse(cursor.getString(1)) == DialogType.POST_SURVEY
+                ? SurveyType.POST_SURVEY : null);
     }
 }

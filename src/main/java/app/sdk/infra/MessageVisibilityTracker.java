@@ -1,5 +1,6 @@
 package app.sdk.infra;
 
+import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +17,14 @@ public class MessageVisibilityTracker {
 
     public static MessageVisibilityTracker getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The messages now on screen replace those seen before.
+     */
+    public void setVisible(Collection<String> messageIds) {
+        visibleMessageIds.clear();
+        visibleMessageIds.addAll(messageIds);
     }
 
     public boolean isVisible(String messageId) {

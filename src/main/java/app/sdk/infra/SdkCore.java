@@ -1,6 +1,8 @@
 package app.sdk.infra;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evdedex.infra.utils.LocalBroadcast;
 
@@ -38,6 +40,21 @@ public class SdkCore {
 
     public Context getContext() {
         return getApplicationContext();
+    }
+
+    public Context getAppContext() {
+        return getApplicationContext();
+    }
+
+    public void postOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /**
+     * The SDK's FileProvider authority is this prefix followed by the host app's package name.
+     */
+    public static String getAuthorityPrefix() {
+        return "sdk.fileprovider.";
     }
 
     /**

@@ -156,4 +156,147 @@ public class MessagingController {
     public void notifyAgentDetails(UserProfile agent, boolean isDialogOpen) {
         onAgentDetailsChanged(agent, isDialogOpen);
     }
+
+    /** The brands' connections, each made when the brand first connects. */
+    public final Connections connections = new Connections();
+
+    /** What the conversation screens tell the host app. */
+    public final Events events = new Events();
+    public final FeedbackController feedbackController = new FeedbackController();
+
+    private volatile sdk.core.infra.ConversationViewParams viewParams;
+    private volatile String activeBrand;
+
+    /**
+     * Connects the brand and keeps it connected while the app is in the foreground.
+     */
+    public void connect(String brandId, app.auth.AuthParams authParams, sdk.core.infra.ConversationViewParams viewParams) {
+        connections.connect(brandId).moveToForeground();
+    }
+
+    public void reconnect(String brandId, app.auth.AuthParams authParams, sdk.core.infra.ConversationViewParams viewParams) {
+        connect(brandId, authParams, viewParams);
+    }
+
+    /**
+     * The brand's connection closes after delay ms, unless it is connected again before.
+     */
+    public void scheduleDisconnect(String brandId, long delay) {
+        app.ams.connection.AmsConnection connection = connections.getConnection(brandId);
+        if (connection != null) {
+            connection.moveToBackground(delay);
+        }
+    }
+
+    /**
+     * Tells the agent of the brand's active dialog what the consumer is doing.
+     */
+    public void sendChatState(String brandId, String targetId, sdk.chat.infra.model.chat.ChatState chatState) {
+        new app.commands.DialogEventCommand(dialogs, consumers.getConsumerId(brandId), chatState).execute();
+    }
+
+    public void clearHistory(String brandId) {
+        messages.clearHistory(brandId);
+    }
+
+    public void updateVisibleItems(String brandId, String conversationId, int firstVisibleItem, int lastVisibleItem) {
+        messages.onRowsVisible(brandId, firstVisibleItem, lastVisibleItem);
+    }
+
+    /**
+     * Fetches the file the server keeps under cdnFilePath into the brand's folder; the file
+     * message then shows it from there.
+     */
+    public void downloadFile(com.evdedex.messaging.background.files.FileExtension extension, String brandId,
+                             String targetId, String altText, long startTime, long endTime, String cdnFilePath) {
+        FileDownloader.download(this, brandId, cdnFilePath);
+    }
+
+    /**
+     * Sends the consumer's file with its caption on the brand's conversation.
+     */
+    public void sendFileMessage(com.evdedex.messaging.background.filesharing.FileType fileType, String brandId,
+                                String targetId, String fileUri, String caption, boolean fromCamera) {
+        new app.commands.SendFileCommand(this, brandId, targetId, null, null, consumers.getConsumerId(brandId), caption,
+                new com.evdedex.infra.utils.a0(caption, null, caption, false),
+                fileType != null ? fileType.getMimeType() : null).execute();
+    }
+
+    /**
+     * Sends the secure form's submission, with the token its page gave, on the active dialog.
+     */
+    public void sendFormSubmission(String invitationId) {
+        app.ams.connection.Dialog2 dialog = dialogs.getActiveDialog();
+        if (dialog == null) {
+            app.sdk.infra.log.Logger.INSTANCE.warn("MessagingController",
+                    "sendFormSubmission: no active dialog for form " + invitationId);
+            return;
+        }
+        app.sdk.infra.network.socket.SocketManager.getInstance().send(new conversation.request.SendFormSubmissionMessageRequest(
+                this, com.evdedex.infra.utils.n0.a(), invitationId, activeBrand,
+                dialog.getConversationId(), consumers.getConsumerId(activeBrand), dialog.getDialogId(),
+                messages.forms.getForm(invitationId).getToken()));
+    }
+
+    /**
+     * How the conversation screen shows the conversation.
+     */
+    public void setViewParams(sdk.core.infra.ConversationViewParams viewParams) {
+        this.viewParams = viewParams;
+    }
+
+    /**
+     * The brand whose conversation is on screen.
+     */
+    public void setActiveBrand(String brandId) {
+        this.activeBrand = brandId;
+    }
+
+    public class Connections {
+        private final java.util.Map<String, app.ams.connection.AmsConnection> byBrand =
+                new java.util.concurrent.ConcurrentHashMap<>();
+
+        /**
+         * The brand's connection: made on first use, or the one it has, started again.
+         */
+        public synchronized app.ams.connection.AmsConnection connect(String brandId) {
+            app.ams.connection.AmsConnection connection = byBrand.get(brandId);
+            if (connection == null) {
+                connection = new app.ams.connection.AmsConnection(MessagingController.this, brandId);
+                byBrand.put(brandId, connection);
+            } else {
+                connection.startConnecting(false);
+            }
+            return connection;
+        }
+
+        public app.ams.connection.AmsConnection getConnection(String brandId) {
+            return byBrand.get(brandId);
+        }
+
+        /**
+         * Forgets the brand's session: its next connection brings everything up to date again.
+         */
+        public void clear(String brandId) {
+            SettingsStore.getInstance().setLong("KEY_PREF_LAST_UPDATE_TIME", brandId, 0);
+        }
+
+        public boolean isSocketReady(String brandId) {
+            app.ams.connection.AmsConnection connection = byBrand.get(brandId);
+            return connection != null && connection.isSocketReady();
+        }
+
+        public boolean isAmsConnected(String brandId) {
+            app.ams.connection.AmsConnection connection = byBrand.get(brandId);
+            return connection != null && connection.isConnected();
+        }
+
+        /**
+         * Open but not ready yet: connecting, or setting its session up.
+         */
+        public boolean isConnecting(String brandId) {
+            app.ams.connection.AmsConnection connection = byBrand.get(brandId);
+            return connection != null && connection.isConnectionOpen() && !connection.isSocketReady();
+        }
+    }
 }

@@ -37,6 +37,14 @@ public class SettingsStore {
         return preferences().getLong(scopedKey(key, scope), defaultValue);
     }
 
+    public int getInt(String key, String scope, int defaultValue) {
+        return preferences().getInt(scopedKey(key, scope), defaultValue);
+    }
+
+    public boolean contains(String key, String scope) {
+        return preferences().contains(scopedKey(key, scope));
+    }
+
     public void setString(String key, String scope, String value) {
         preferences().edit().putString(scopedKey(key, scope), value).apply();
     }
@@ -47,6 +55,14 @@ public class SettingsStore {
 
     public void setLong(String key, String scope, long value) {
         preferences().edit().putLong(scopedKey(key, scope), value).apply();
+    }
+
+    public void setInt(String key, String scope, int value) {
+        preferences().edit().putInt(scopedKey(key, scope), value).apply();
+    }
+
+    public void remove(String key, String scope) {
+        preferences().edit().remove(scopedKey(key, scope)).apply();
     }
 
     public void putString(String key, String scope, String value) {

@@ -170,4 +170,11 @@ public class ConversationStore {
                     cursor.getLong(cursor.getColumnIndex("request_id")));
         }
     }
+
+    /**
+     * Whether the brand has an open conversation.
+     */
+    public boolean isConversationActive(String brandId) {
+        return getConversationId(brandId) != null;
+    }
 }

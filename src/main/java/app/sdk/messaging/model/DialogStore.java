@@ -163,4 +163,31 @@ public class DialogStore {
             return known;
         }
     }
+
+    /**
+     * The id of the last message each brand's consumer was shown, as the screen last reported it.
+     */
+    private final Map<String, String> lastMessages = new ConcurrentHashMap<>();
+
+    /**
+     * The screen learned that the conversation closed: its dialogs are stored closed.
+     */
+    public void updateClosedDialog(String brandId, String conversationId) {
+        ContentValues values = new ContentValues();
+        values.put("state", DialogAction.CLOSE.ordinal());
+        database.getWritableDatabase().update(TABLE, values, "conversation_id = ? and (brand_id = ? or target_id = ?)",
+                new String[]{conversationId, brandId, brandId});
+    }
+
+    public void setLastMessage(String brandId, String messageId) {
+        lastMessages.put(brandId, messageId);
+    }
+
+    /**
+     * Forgets what the dialogs held at run time; the next read takes them from the table.
+     */
+    public void reset() {
+        dialogs.clear();
+        lastMessages.clear();
+    }
 }

@@ -1,5 +1,8 @@
 package sdk.core.infra.db;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,6 +37,18 @@ public class DataCommand<T> {
 
     public DataCommand<T> onResult(ResultListener<T> listener) {
         return setResultCallback(listener);
+    }
+
+    public DataCommand<T> setResultListener(ResultListener<T> listener) {
+        return setResultCallback(listener);
+    }
+
+    /**
+     * The listener gets the result on the main thread.
+     */
+    public DataCommand<T> setPostResultListener(ResultListener<T> listener) {
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        return setResultCallback(result -> mainThread.post(() -> listener.onResult(result)));
     }
 
     public void execute() {

@@ -4,7 +4,8 @@ package app.sdk.api.model.dialogs;
  * Type of a dialog. Stored by name in the dialogs table ('MAIN' for migrated dialogs).
  */
 public enum DialogType {
-    MAIN;
+    MAIN,
+    POST_SURVEY;
 
     /**
      * Matches the name ignoring case; null or an unknown name gives null.
