@@ -1,0 +1,10 @@
+package sdk.core.infra.ui.widgets.listeners;
+
+/**
+ * The brand and target of the conversation on screen.
+ */
+public interface ConversationProvider {
+    String getBrandId();
+
+    String getTargetId();
+}
