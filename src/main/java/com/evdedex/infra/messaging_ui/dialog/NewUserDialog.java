@@ -23,7 +23,7 @@ public class NewUserDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(C())
+		return new AlertDialog.Builder(getActivity())
 				.setTitle(Strings.NEW_USER_TITLE)
 				.setMessage(Strings.NEW_USER_MESSAGE)
 				.setPositiveButton(Strings.OK_BUTTON, new DialogInterface.OnClickListener() {

@@ -30,13 +30,13 @@ import com.evdedex.infra.messaging_ui.Strings;
 import com.evdedex.infra.utils.FileUtils;
 import com.evdedex.infra.utils.PicassoProvider;
 import com.evdedex.infra.utils.UriUtils;
-import com.evdedex.infra.utils.picasso.q;
-import com.evdedex.infra.utils.picasso.r;
-import com.evdedex.infra.utils.picasso.y;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.RequestCreator;
 
 import com.evdedex.messaging.background.filesharing.FileType;
 
-import sdk.core.infra.config.ConfigUtils;
+import app.config.RuntimeConfig;
 import sdk.core.infra.log.SdkLogger;
 import sdk.core.messaging.SessionManager;
 import sdk.core.messaging.files.FileTypeUtils;
@@ -75,7 +75,7 @@ public class CaptionPreviewFragment extends Fragment {
 	 * Deletes the image file at its absolute file path.
 	 */
 	private void deleteImageFile() {
-		String filePath = FileUtils.getFilePath(C().getApplicationContext(), Uri.parse(imageUri), brandId);
+		String filePath = FileUtils.getFilePath(getActivity().getApplicationContext(), Uri.parse(imageUri), brandId);
 		File f = new File(filePath);
 		// Only an existing regular file is deleted. A missing path does nothing, and a failed
 		// delete is only logged.
@@ -118,34 +118,34 @@ public class CaptionPreviewFragment extends Fragment {
 			// the image preview.
 			previewImage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			previewImage.setImageResource(iconResource);
-			previewImage.setContentDescription(W().getString(Strings.FILE_ICON_DESCRIPTION));
+			previewImage.setContentDescription(getResources().getString(Strings.FILE_ICON_DESCRIPTION));
 			//show file name
-			String fileName = UriUtils.getFileName(Uri.parse(imageUri), C());
+			String fileName = UriUtils.getFileName(Uri.parse(imageUri), getActivity());
 			// When no file name can be resolved, the name view is left as the layout sets it.
 			if (fileName != null) {
 				fileNameView.setVisibility(View.VISIBLE);
 				fileNameView.setText(fileName);
 			}
 		} else {
-			y request = PicassoProvider.getInstance(B1()).k(imageUri);
-			request.e(Drawables.ICON_DEFAULT);
-			request.q(imageOrientation);
-			request.f();
-			request.b();
-			request.k(q.NO_STORE, q.NO_CACHE);
-			request.l(r.NO_STORE, r.NO_CACHE);
-			request.i(previewImage);
+			RequestCreator request = PicassoProvider.getInstance(requireContext()).load(imageUri);
+			request.error(Drawables.ICON_DEFAULT);
+			request.rotate(imageOrientation);
+			request.fit();
+			request.centerInside();
+			request.memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE);
+			request.networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE);
+			request.into(previewImage);
 		}
 	}
 
 	private void setupViews() {
 		sendButton.setEnabled(true);
 		imageButton.setEnabled(true);
-		sendButton.setTextColor(ConfigUtils.getColor(Colors.CAPTION_SEND_BUTTON));
-		imageButton.getDrawable().setColorFilter(ConfigUtils.getColor(Colors.CAPTION_SEND_BUTTON), PorterDuff.Mode.SRC_IN);
+		sendButton.setTextColor(RuntimeConfig.getColor(Colors.CAPTION_SEND_BUTTON));
+		imageButton.getDrawable().setColorFilter(RuntimeConfig.getColor(Colors.CAPTION_SEND_BUTTON), PorterDuff.Mode.SRC_IN);
 
 		// The flag picks which of the two send controls is shown. Both start the same upload.
-		if (ConfigUtils.isEnabled(Flags.IMAGE_BUTTON_ENABLED)) {
+		if (RuntimeConfig.getBooleanValue(Flags.IMAGE_BUTTON_ENABLED)) {
 			imageButton.setVisibility(View.VISIBLE);
 			sendButton.setVisibility(View.GONE);
 			imageButton.setOnClickListener(new View.OnClickListener() {
@@ -172,8 +172,8 @@ public class CaptionPreviewFragment extends Fragment {
 				| InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 		// The caption box grows to at most three lines.
 		captionEditText.setMaxLines(3);
-		captionEditText.setTextColor(ConfigUtils.getColor(Colors.CAPTION_TEXT));
-		captionEditText.setHintTextColor(ConfigUtils.getColor(Colors.CAPTION_HINT));
+		captionEditText.setTextColor(RuntimeConfig.getColor(Colors.CAPTION_TEXT));
+		captionEditText.setHintTextColor(RuntimeConfig.getColor(Colors.CAPTION_HINT));
 
 		captionLabel.setText(Strings.CAPTION_LABEL_TEXT);
 
@@ -182,7 +182,7 @@ public class CaptionPreviewFragment extends Fragment {
 
 	private void setPreviewMaxWidth() {
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		((WindowManager) C().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
+		((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
 		// Caps the send button at half the display width, e.g. 540 px on a display 1080 px wide.
 		sendButton.setMaxWidth(outMetrics.widthPixels / 2);
 	}
@@ -195,13 +195,13 @@ public class CaptionPreviewFragment extends Fragment {
 		// after, so a camera image is kept when the fragment goes away.
 		SessionManager.getInstance().getMessaging().sendFileMessage(fileType, brandId, targetId, imageUri, caption, imageFromCamera);
 		fileUploaded = true;
-		O().F0();
+		getParentFragmentManager().popBackStack();
 	}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = H();
+        Bundle args = getArguments();
         brandId = args.getString("BRAND_ID");
         targetId = args.getString("TARGET_ID");
         imageUri = args.getString("IMAGE_URI");
@@ -221,8 +221,8 @@ public class CaptionPreviewFragment extends Fragment {
     }
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// Reports the preview as hidden, with the same hint it reported when shown.
 		feedbackListener.onCaptionPreviewVisibilityChanged(false, captionHint);
@@ -247,7 +247,7 @@ public class CaptionPreviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
 		// Resolved here, before showPreview and before any upload can start; both read it.
-		fileType = FileTypeUtils.getFileType(imageUri, C());
+		fileType = FileTypeUtils.getFileType(imageUri, getActivity());
 		previewImage = (ImageView) view.findViewById(Ids.PREVIEW_IMAGE);
 		fileNameView = (TextView) view.findViewById(Ids.FILE_NAME);
 		captionEditText = (EditText) view.findViewById(Ids.CAPTION_EDIT);
@@ -261,7 +261,7 @@ public class CaptionPreviewFragment extends Fragment {
 		setupViews();
 		int hintId = FileTypeUtils.isDocument(fileType) ? Strings.FILE_CAPTION_HINT : Strings.IMAGE_CAPTION_HINT;
 		// Must be set before onResume, which reports the hint again.
-		captionHint = c0(hintId);
+		captionHint = getString(hintId);
 		feedbackListener.onCaptionPreviewVisibilityChanged(true, captionHint);
 
 		SdkLogger.d("CaptionPreviewFragment", "onCreate: Displaying preview image with URI: " + imageUri);
@@ -273,6 +273,6 @@ public class CaptionPreviewFragment extends Fragment {
 		super.onAttach(context);
 
 		// Falls back to a no-op listener, so lifecycle callbacks can call it without null checks.
-		feedbackListener = T() instanceof FeedbackListener ? (FeedbackListener)T() : new FeedbackListener.NoOp();
+		feedbackListener = getParentFragment() instanceof FeedbackListener ? (FeedbackListener)getParentFragment() : new FeedbackListener.NoOp();
 	}
 }

@@ -27,11 +27,11 @@ import com.evdedex.infra.messaging_ui.StringArrays;
 import com.evdedex.infra.messaging_ui.Strings;
 import com.evdedex.infra.utils.DeviceUtils;
 import com.evdedex.infra.utils.PicassoProvider;
-import com.evdedex.infra.utils.picasso.y;
+import com.squareup.picasso.RequestCreator;
 
 import sdk.core.infra.ChatStatusUtils;
-import sdk.core.infra.SdkInstance;
-import sdk.core.infra.config.ConfigUtils;
+import app.sdk.infra.SdkCore;
+import app.config.RuntimeConfig;
 import sdk.core.infra.log.SdkLogger;
 import sdk.core.infra.ui.views.images.transform.AvatarTransformation;
 import sdk.core.infra.ui.views.listeners.ConnectionListener;
@@ -143,7 +143,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
 	public void initFeedbackListener() {
 		// Set feedback listener, if applicable.
-		feedbackListener = T() instanceof FeedbackListener ? (FeedbackListener) T() : new FeedbackListener.NoOp();
+		feedbackListener = getParentFragment() instanceof FeedbackListener ? (FeedbackListener) getParentFragment() : new FeedbackListener.NoOp();
 	}
 
 	@Override
@@ -233,15 +233,15 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
         // A null or empty avatar URL gets only the tinted placeholder.
         if (TextUtils.isEmpty(agentAvatar)) {
             agentAvatarView.setImageResource(Drawables.AVATAR_PLACEHOLDER);
-            agentAvatarView.setColorFilter(ConfigUtils.getColor(Colors.AVATAR_TINT), PorterDuff.Mode.MULTIPLY);
+            agentAvatarView.setColorFilter(RuntimeConfig.getColor(Colors.AVATAR_TINT), PorterDuff.Mode.MULTIPLY);
         } else {
             // Clears the placeholder tint so the loaded avatar is shown untinted.
             agentAvatarView.setColorFilter(null);
             agentAvatarView.setImageResource(Drawables.AVATAR_PLACEHOLDER);
-            y request = PicassoProvider.getInstance(J()).k(agentAvatar);
-            request.m();
-            request.r(new AvatarTransformation());
-            request.i(agentAvatarView);
+            RequestCreator request = PicassoProvider.getInstance(getContext()).load(agentAvatar);
+            request.noFade();
+            request.transform(new AvatarTransformation());
+            request.into(agentAvatarView);
         }
     }
 
@@ -309,7 +309,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
         args.putString("AGENT_CONVERSATION_ID_KEY", agentId);
 
         FeedbackFragment fragment = new FeedbackFragment();
-        fragment.H1(args);
+        fragment.setArguments(args);
 		// Set on the instance rather than in the arguments, so a recreated instance gets a state
 		// back only from saved state.
 		fragment.screenState = ScreenState.CSAT;
@@ -332,11 +332,11 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	 * Set up agent info widget.
 	 */
     private void setupAgentInfo(final View yesNoContainer, final View agentInfoView) {
-        if (ConfigUtils.isEnabled(Flags.AGENT_INFO_ENABLED)) {
+        if (RuntimeConfig.getBooleanValue(Flags.AGENT_INFO_ENABLED)) {
             // Show agent info screen.
             agentInfoView.setVisibility(View.VISIBLE);
             // The yes/no question is hidden whenever agent info is shown.
-            if (ConfigUtils.isEnabled(Flags.YES_NO_ENABLED)) {
+            if (RuntimeConfig.getBooleanValue(Flags.YES_NO_ENABLED)) {
                 yesNoContainer.setVisibility(View.GONE);
             }
             loadAgentAvatar(agentInfoView);
@@ -361,7 +361,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
         for (int i = 0; i < selectedStars; i++) {
             starImages[i].setImageResource(Drawables.STAR_FILLED);
             if (i == selectedStars - 1) {
-                String selectedStarStr = SdkInstance.instance.getAppContext()
+                String selectedStarStr = SdkCore.instance.getAppContext()
                         .getResources().getString(Strings.STAR_SELECTED_PREFIX) + " " + starDescriptions[i];
                 starImages[i].announceForAccessibility(selectedStarStr);
                 starImages[i].setContentDescription(selectedStarStr);
@@ -387,7 +387,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
     }
 
     private void setupYesNo(final View yesNoContainer) {
-        if (ConfigUtils.isEnabled(Flags.YES_NO_ENABLED)) {
+        if (RuntimeConfig.getBooleanValue(Flags.YES_NO_ENABLED)) {
             bindYesNoListeners(yesNoContainer);
         } else {
             yesNoContainer.setVisibility(View.GONE);
@@ -403,14 +403,14 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
         // Offline, the thank-you view closes itself after 3 seconds. Online, it stays until
         // something else sends message 3.
-        if (!DeviceUtils.isOnline(C())) {
+        if (!DeviceUtils.isOnline(getActivity())) {
             // Close the screen after a delay; the message is removed if the fragment pauses.
             handler.sendEmptyMessageDelayed(3, 3000L);
         }
     }
 
     private void showThankYouOrClose () {
-        if (ConfigUtils.isEnabled(Flags.THANK_YOU_ENABLED)) {
+        if (RuntimeConfig.getBooleanValue(Flags.THANK_YOU_ENABLED)) {
             //show thank you page after submission
             showThankYouScreen();
         } else {
@@ -460,7 +460,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		}
 
 		try {
-			Animation loadAnimation = AnimationUtils.loadAnimation(C(), nextAnim);
+			Animation loadAnimation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 			loadAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
@@ -497,7 +497,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		View fragmentView = inflater.inflate(Layouts.FEEDBACK, container, false);
         applyColors(fragmentView);
 		fragmentView.setClickable(true);
-		Bundle bundle = H();
+		Bundle bundle = getArguments();
 
 		agentName = bundle.getString("AGENT_NAME_KEY", "");
 		agentConversationId = bundle.getString("AGENT_CONVERSATION_ID_KEY", "");
@@ -512,7 +512,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		starImages[2] = (ImageView) starsLayout.findViewById(Ids.STAR_3);
 		starImages[3] = (ImageView) starsLayout.findViewById(Ids.STAR_4);
 		starImages[4] = (ImageView) starsLayout.findViewById(Ids.STAR_5);
-		starDescriptions = W().getStringArray(StringArrays.STAR_DESCRIPTIONS);
+		starDescriptions = getResources().getStringArray(StringArrays.STAR_DESCRIPTIONS);
 		questionText = (TextView) feedbackLayout.findViewById(Ids.QUESTION_TEXT);
 		agentNameText = (TextView) feedbackLayout.findViewById(Ids.AGENT_NAME_TEXT);
 		submitButton = (Button) feedbackLayout.findViewById(Ids.SUBMIT_BUTTON);
@@ -528,7 +528,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		// stars restored from saved state.
 		updateStars();
 
-		agentNameText.setText(e0(Strings.AGENT_NAME_LABEL).toString());
+		agentNameText.setText(getText(Strings.AGENT_NAME_LABEL).toString());
 
         setupYesNo(yesNoContainer);
         // Must follow setupYesNo, whose bindYesNoListeners would otherwise make the yes/no
@@ -606,7 +606,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		} else {
 			// With no handler yet, the slide-out message cannot be used.
 			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler IS null, popBackStack");
-			T().I().F0();
+			getParentFragment().getChildFragmentManager().popBackStack();
 		}
 		screenState = null;
 

@@ -14,17 +14,17 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import b.g.m.a_2;
-import b.g.m.s;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
 import com.evdedex.infra.messaging_ui.Ids;
 import com.evdedex.infra.messaging_ui.Layouts;
 import com.evdedex.infra.messaging_ui.Menus;
-import com.evdedex.infra.messaging_ui.views.adapter.callbacks.ChatViewCallbacks;
-import com.evdedex.infra.utils.PicassoUtils;
-import com.evdedex.infra.utils.picasso.Callback;
+import com.evdedex.infra.messaging_ui.screen.conversation.behavior.ChatViewCallbacks;
+import com.evdedex.infra.utils.PicassoProvider;
+import com.squareup.picasso.Callback;
 
-import sdk.modules.infra.log.SdkLogger;
+import sdk.core.infra.log.SdkLogger;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
      * Otherwise the menu stays as the inflated resource defines it.
      */
     private void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        C().getMenuInflater()
+        getActivity().getMenuInflater()
                 .inflate(Menus.image_context_menu, menu);
 
         if(!TextUtils.isEmpty(imageUriString)) {
@@ -68,52 +68,52 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
         Bundle bundle = new Bundle();
         bundle.putString(imageUriKey, uri);
         FullImageFragment fragment = new FullImageFragment();
-        fragment.H1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     // attach listeners
     private void attachListeners() {
-        // shareListener is assigned only when T() implements both ChatViewCallbacks and
+        // shareListener is assigned only when getParentFragment() implements both ChatViewCallbacks and
         // FeedbackListener. Otherwise it keeps its previous value.
-        if (T() instanceof ChatViewCallbacks && T() instanceof FeedbackListener){
-            shareListener = (ChatViewCallbacks) T();
+        if (getParentFragment() instanceof ChatViewCallbacks && getParentFragment() instanceof FeedbackListener){
+            shareListener = (ChatViewCallbacks) getParentFragment();
         }
         // Falls back to a NoOp listener so the setActive calls below need no null checks.
-        lifecycleListener = (T() instanceof FeedbackListener) ? (FeedbackListener) T() : new FeedbackListener.NoOp();
+        lifecycleListener = (getParentFragment() instanceof FeedbackListener) ? (FeedbackListener) getParentFragment() : new FeedbackListener.NoOp();
     }
 
     @Override
-    public void B0(Bundle savedInstanceState){
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         attachListeners();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater ,ViewGroup container, Bundle savedInstanceState){
-        imageUriString = H().getString(imageUriKey);
+        imageUriString = getArguments().getString(imageUriKey);
         return inflater.inflate(Layouts.full_image_fragment, container, false);
     }
 
     @Override
-    public void G0(){
-        super.G0();
+    public void onDestroy(){
+        super.onDestroy();
         lifecycleListener.setActive(false);
     }
 
     @Override
-    public void W0(){
-        super.W0();
+    public void onResume(){
+        super.onResume();
         lifecycleListener.setActive(true);
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (C() == null) {return;}
+        if (getActivity() == null) {return;}
 
         SdkLogger.debug(logTag, "onViewCreated: ImageUriString: " + imageUriString);
-        InputMethodManager imm = (InputMethodManager) C().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if(imm != null) {
             // Hides any open soft keyboard so it does not cover the image.
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -123,10 +123,10 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
 
         imageView.setOnCreateContextMenuListener((menu, v3, menuInfo) -> populateContextMenu(menu, v3, menuInfo));
 
-        s.l0(imageView, new a_2() {
+        ViewCompat.setAccessibilityDelegate(imageView, new AccessibilityDelegateCompat() {
             @Override
-            public void h(View v2, AccessibilityEvent event) {
-                super.h(v2, event);
+            public void onPopulateAccessibilityEvent(View v2, AccessibilityEvent event) {
+                super.onPopulateAccessibilityEvent(v2, event);
 
 
                 // These are set after the base h call so they win: the view is not clickable but
@@ -137,7 +137,7 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
         });
 
         // The stored string is loaded as a local file path, not as a network URL.
-        PicassoUtils.get(B1())
+        PicassoProvider.getInstance(requireContext())
                 .load(new File(imageUriString))
                 .into(imageView, new Callback() {
                     @Override

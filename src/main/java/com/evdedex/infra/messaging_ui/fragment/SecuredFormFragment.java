@@ -26,9 +26,9 @@ import com.evdedex.infra.messaging_ui.Layouts;
 import com.evdedex.infra.messaging_ui.Strings;
 import com.evdedex.infra.messaging_ui.Styles;
 
-import sdk.modules.api.model.status.DeliveryStatus;
-import sdk.modules.infra.log.SdkLogger;
-import sdk.modules.messaging.SessionManager;
+import app.sdk.api.model.state.DeliveryStatus;
+import sdk.core.infra.log.SdkLogger;
+import sdk.core.messaging.SessionManager;
 import sdk.modules.messaging.forms.Form;
 
 import org.json.JSONException;
@@ -52,12 +52,12 @@ public class SecuredFormFragment extends Fragment {
     private FeedbackListener controller;
 
     @Override
-    public void B0( Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SdkLogger.debug("SecuredFormFragment", "On Create");
-        url =  H().getString("url");
-        invitationId =  H().getString("invitation_id");
-        formTitle =  H().getString("form_title");
+        url =  getArguments().getString("url");
+        invitationId =  getArguments().getString("invitation_id");
+        formTitle =  getArguments().getString("form_title");
     }
 
     @Override
@@ -66,13 +66,13 @@ public class SecuredFormFragment extends Fragment {
         SdkLogger.debug("SecuredFormFragment", "onActivityCreated");
         View view = inflater.inflate(Layouts.secured_form_fragment,container,false);
         webView = view.findViewById(Ids.secured_form_web_view);
-        url =  H().getString("url");
+        url =  getArguments().getString("url");
         SdkLogger.debug("SecuredFormFragment", "Url = " + url);
         webView.getSettings().setJavaScriptEnabled(true);
         // Dark rendering is forced only when both the dark-mode flag and the force-dark flag are
         // true. In every other case it is set off explicitly.
         if (Build.VERSION.SDK_INT > 28) { // force dark mode is supported since Android 29
-            if (W().getBoolean(Bools.is_dark_mode) && W().getBoolean(Bools.web_view_force_dark)) {
+            if (getResources().getBoolean(Bools.is_dark_mode) && getResources().getBoolean(Bools.web_view_force_dark)) {
                 webView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
             } else {
                 webView.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
@@ -130,13 +130,13 @@ public class SecuredFormFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
         // Locks the screen to its current orientation. restoreOriginalOrientation undoes this when
         // the form closes.
         holdCurrentOrientation();
@@ -147,13 +147,13 @@ public class SecuredFormFragment extends Fragment {
      * dismisses, so the form stays open. This method always returns true.
      */
     public boolean showExitDialog(){
-        AlertDialog dialog = new AlertDialog.Builder(super.J(), Styles.dialog_theme)
-                .a();
-        dialog.setTitle(c0(Strings.secured_form_exit_title));
-        dialog.setMessage(c0(Strings.secured_form_exit_message));
+        AlertDialog dialog = new AlertDialog.Builder(super.getContext(), Styles.dialog_theme)
+                .create();
+        dialog.setTitle(getString(Strings.secured_form_exit_title));
+        dialog.setMessage(getString(Strings.secured_form_exit_message));
 
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, c0(Strings.secured_form_exit_abort), (dialog1, which) -> onAbortDialogClick(dialog1,which));
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, c0(Strings.secured_form_exit_cancel), (dialog1, which) -> dialog1.dismiss());
+        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(Strings.secured_form_exit_abort), (dialog1, which) -> onAbortDialogClick(dialog1,which));
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(Strings.secured_form_exit_cancel), (dialog1, which) -> dialog1.dismiss());
 
         dialog.show();
         return true;
@@ -162,13 +162,13 @@ public class SecuredFormFragment extends Fragment {
     public boolean closeForm(){
         // JavascriptInterface methods run off the main thread, so the close is posted through
         // runOnUiThread.
-        C().runOnUiThread(() -> closeFormOnUiThread());
+        getActivity().runOnUiThread(() -> closeFormOnUiThread());
         return true;
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         SdkLogger.debug("SecuredFormFragment", "onActivityCreated");
         controller.showTitle(true, formTitle);
     }
@@ -177,7 +177,7 @@ public class SecuredFormFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The NoOp fallback keeps controller non-null for showTitle and close.
-        controller = (T() instanceof FeedbackListener) ? (FeedbackListener) T() : new FeedbackListener.NoOp();
+        controller = (getParentFragment() instanceof FeedbackListener) ? (FeedbackListener) getParentFragment() : new FeedbackListener.NoOp();
     }
 
     /**
@@ -250,26 +250,26 @@ public class SecuredFormFragment extends Fragment {
     private void holdCurrentOrientation(){
         // Only portrait and landscape are locked. Any other value leaves the requested orientation
         // unchanged, although the log labels every non-portrait value as landscape.
-        int config = W().getConfiguration().orientation;
+        int config = getResources().getConfiguration().orientation;
         SdkLogger.debug("SecuredFormFragment", "holdCurrentOrientation: config = "+
                 ( (config == Configuration.ORIENTATION_PORTRAIT) ?
                         "Configuration.ORIENTATION_PORTRAIT": "Configuration.ORIENTATION_LANDSCAPE"));
 
-        SdkLogger.debug("SecuredFormFragment", "holdCurrentOrientation: old orientation = "+ this.C().getRequestedOrientation());
+        SdkLogger.debug("SecuredFormFragment", "holdCurrentOrientation: old orientation = "+ this.getActivity().getRequestedOrientation());
 
         // The original requested orientation is captured only once. Later calls would otherwise
         // overwrite it with the value locked here, and closing could then not restore it.
         if(oldOrientation == -9999){
-            oldOrientation = this.C().getRequestedOrientation();
+            oldOrientation = this.getActivity().getRequestedOrientation();
         }
 
         SdkLogger.debug("SecuredFormFragment", "holdCurrentOrientation: Getting old orientation: "+ oldOrientation);
 
         if(config == Configuration.ORIENTATION_PORTRAIT){
-            this.C().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else if(config == Configuration.ORIENTATION_LANDSCAPE){
-            this.C().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
@@ -290,6 +290,6 @@ public class SecuredFormFragment extends Fragment {
 
     private void restoreOriginalOrientation(){
         SdkLogger.debug("SecuredFormFragment", "restoreOriginalOrientation: oldOrientation = "+ oldOrientation);
-        this.C().setRequestedOrientation(oldOrientation);
+        this.getActivity().setRequestedOrientation(oldOrientation);
     }
 }
