@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.evdedex.infra.messaging_ui.MessagingUi;
+import com.evdedex.infra.messaging_ui.MessagingUiFactory;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.control.UiController;
 import com.evdedex.infra.messaging_ui.dialog.NewUserDialog;
@@ -61,7 +61,7 @@ import com.evdedex.infra.utils.ImageUtils;
 import com.evdedex.infra.utils.KeyboardUtils;
 import com.evdedex.messaging.background.files.FileExtension;
 
-import sdk.core.api.model.conversation.ConversationState;
+import sdk.chat.api.model.conversation.ConversationStatus;
 import sdk.core.api.model.conversation.CsatInfo;
 import sdk.core.api.model.conversation.SurveyType;
 import sdk.core.api.permissions.PermissionType;
@@ -69,25 +69,25 @@ import sdk.core.infra.ActiveConversationTracker;
 import sdk.core.infra.BroadcastRegistrar;
 import sdk.core.infra.ConversationViewParams;
 import sdk.core.infra.PendingAction;
-import sdk.core.infra.SdkInstance;
-import sdk.core.infra.auth.AuthKey;
-import sdk.core.infra.config.Configuration;
+import app.sdk.infra.SdkCore;
+import app.auth.AuthParams;
+import app.config.RuntimeConfig;
 import sdk.core.infra.crypto.EncryptionSettings;
 import sdk.core.infra.crypto.TextEncryption;
 import sdk.core.infra.db.DataCommand;
 import sdk.core.infra.log.SdkLogger;
-import sdk.core.infra.model.chat.ChatState;
-import sdk.core.infra.prefs.PreferencesStore;
+import sdk.chat.infra.model.chat.ChatState;
+import app.sdk.infra.settings.SettingsStore;
 import sdk.core.infra.ui.widgets.listeners.ConnectionListener;
 import sdk.core.infra.ui.widgets.listeners.ConversationProvider;
 import sdk.core.infra.ui.widgets.listeners.EnterMessageListener;
 import sdk.core.infra.ui.widgets.styling.BackgroundHandler;
 import sdk.core.infra.ui.widgets.text.links.LinkDetector;
-import sdk.core.messaging.ConversationSession;
+import app.sdk.messaging.MessagingController;
 import sdk.core.messaging.SessionManager;
 import sdk.core.messaging.files.FileTypeUtils;
 import sdk.core.messaging.model.MessageItem;
-import sdk.core.messaging.model.UserProfile;
+import app.ams.connection.UserProfile;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +110,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     protected AmsEnterMessage enterMessageView;
     protected String conversationId;
     protected String brandId;
-    protected AuthKey authKey;
+    protected AuthParams authKey;
     protected ConversationProvider conversationProvider;
     protected ConversationViewParams viewParams;
     protected RelativeLayout rootLayout;
@@ -158,7 +158,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 SessionManager.getInstance().getSession().scheduleDisconnect(brandId, 0);
             } else {
                 SessionManager.getInstance().getSession().scheduleDisconnect(brandId,
-                        Configuration.getInteger(R.integer.close_socket_delay));
+                        RuntimeConfig.getIntValue(R.integer.close_socket_delay));
             }
         } catch (Exception e) {
             SdkLogger.error(TAG, "Failed to clear database or to close socket.");
@@ -173,7 +173,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     /**
      * These keys are read back in onCreate.
      */
-    public static ConversationFragment newInstance(String brandId, AuthKey authKey, ConversationViewParams viewParams, boolean sdkMode) {
+    public static ConversationFragment newInstance(String brandId, AuthParams authKey, ConversationViewParams viewParams, boolean sdkMode) {
         Bundle args = new Bundle();
         args.putString("brand_id", brandId);
         args.putParcelable("auth_key", authKey);
@@ -188,7 +188,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     private void showFullImage(String localFilePath) {
         // An existing FullImageFragment under the tag is reused as is; localFilePath is used only
         // when a new one is created.
-        fullImageFragment = (FullImageFragment) O().findFragmentByTag(FullImageFragment.class.getSimpleName());
+        fullImageFragment = (FullImageFragment) getParentFragmentManager().findFragmentByTag(FullImageFragment.class.getSimpleName());
         if (fullImageFragment == null) {
             fullImageFragment = FullImageFragment.newInstance(localFilePath);
         }
@@ -196,10 +196,10 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         // The conversation layout is hidden from accessibility while an overlay fragment covers
         // it. Popping the overlay restores it.
         setAccessibilityImportant(false);
-        FragmentTransaction fragmentTransaction = I().beginTransaction();
-        fragmentTransaction.g(FullImageFragment.logTag);
-        fragmentTransaction.c(R.id.fragment_container, fullImageFragment, FullImageFragment.logTag);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.addToBackStack(FullImageFragment.logTag);
+        fragmentTransaction.add(R.id.fragment_container, fullImageFragment, FullImageFragment.logTag);
+        fragmentTransaction.commit();
     }
 
     private void registerTypingReceiver() {
@@ -223,7 +223,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 public void onBroadcastReceived(Context context, Intent intent) {
                     // Each broadcast shows a new dialog.
                     dialog = NewUserDialog.newInstance();
-                    dialog.show(O(), TAG);
+                    dialog.show(getParentFragmentManager(), TAG);
                 }
             });
         } else {
@@ -304,13 +304,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
      */
     private void showCsatIfNeeded(final String conversationId, final String agentId) {
         SdkLogger.info(TAG, "Dialog is closed.");
-        final boolean showRating = Configuration.getBoolean(R.bool.show_feedback);
+        final boolean showRating = RuntimeConfig.getBooleanValue(R.bool.show_feedback);
         if (!showRating) {
             SdkLogger.info(TAG, "show_feedback configuration is set to false");
             return;
         }
 
-        final ConversationSession session = SessionManager.getInstance().getSession();
+        final MessagingController session = SessionManager.getInstance().getSession();
         session.dialogs.updateClosedDialog(brandId, conversationId);
 
         final DataCommand<ArrayList<MessageItem>> fetchSurveyRequest = session.messages.getMessagesOfConversation(conversationId);
@@ -328,7 +328,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 if (isPostSurveyQuestionPresent || (TextUtils.isEmpty(agentId))) {
                     // setConversationId refreshes the presenter and hides the keyboard, so it is
                     // posted to the main thread.
-                    SdkInstance.instance.postOnMainThread(() -> setConversationIdOnly(conversationId));
+                    SdkCore.instance.postOnMainThread(() -> setConversationIdOnly(conversationId));
                 } else {
                     final DataCommand<UserProfile> fetchAgentRequest = session.users.getUserById(agentId);
                     fetchAgentRequest.setPostResultListener((agentProfile) -> showCsat(conversationId, agentProfile));
@@ -359,7 +359,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         enterMessageView.setInputEnabled(false);
 
         Fragment frag = findFeedbackFragment();
-        if (frag == null || !frag.j0()) {
+        if (frag == null || !frag.isAdded()) {
             removeFragment(frag);
 
             SessionManager.getInstance().getSession().events.onFeedbackShown();
@@ -369,15 +369,15 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             // slideOutFragment resets it.
             fragmentNavigator.setFeedbackShown(true, feedbackFragment);
 
-            FragmentTransaction fragmentTransaction = I().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                     R.anim.slide_in, R.anim.slide_out);
             // The same string serves as the fragment tag and the back stack name, and
             // findFeedbackFragment looks it up by that tag.
-            fragmentTransaction.c(R.id.fragment_container, feedbackFragment, "FeedbackFragment");
-            fragmentTransaction.g("FeedbackFragment");
+            fragmentTransaction.add(R.id.fragment_container, feedbackFragment, "FeedbackFragment");
+            fragmentTransaction.addToBackStack("FeedbackFragment");
             setAccessibilityImportant(false);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
@@ -398,7 +398,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
     private void showSecuredForm(String url, String invitationId, String formTitle) {
         Fragment frag = findSecuredFormFragment();
-        if (frag == null || !frag.j0()) {
+        if (frag == null || !frag.isAdded()) {
             removeFragment(frag);
 
             Bundle bundle = new Bundle();
@@ -408,13 +408,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             SecuredFormFragment securedFormFragment = new SecuredFormFragment();
             securedFormFragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = I().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                     R.anim.slide_in, R.anim.slide_out);
-            fragmentTransaction.c(R.id.fragment_container, securedFormFragment, "SecuredFormFragment");
-            fragmentTransaction.g("SecuredFormFragment");
+            fragmentTransaction.add(R.id.fragment_container, securedFormFragment, "SecuredFormFragment");
+            fragmentTransaction.addToBackStack("SecuredFormFragment");
             setAccessibilityImportant(false);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
@@ -423,7 +423,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     }
 
     private void clearLocalData() {
-        PreferencesStore.getInstance().remove("hide_closed_conversations", this.brandId);
+        SettingsStore.getInstance().remove("hide_closed_conversations", this.brandId);
         SessionManager.getInstance().getSession().connections.clear(this.brandId);
         SessionManager.getInstance().getSession().clearHistory(this.brandId);
         FileUtils.clearData(getActivity().getApplicationContext());
@@ -471,12 +471,12 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     }
 
     private void initContextualBehavior() {
-        this.contextualBehavior = Configuration.getBoolean(R.bool.contextual_behavior_enabled) ? new FullContextualBehavior(this, this.contextualBehaviorState, this.contextualBehaviorFileState) : new SimpleContextualBehavior(this, this.contextualBehaviorState, this.contextualBehaviorFileState);
+        this.contextualBehavior = RuntimeConfig.getBooleanValue(R.bool.contextual_behavior_enabled) ? new FullContextualBehavior(this, this.contextualBehaviorState, this.contextualBehaviorFileState) : new SimpleContextualBehavior(this, this.contextualBehaviorState, this.contextualBehaviorFileState);
     }
 
     private void showCaptionPreview(Uri imageUri, int orientation, boolean isFromCamera) {
         Fragment frag = findCaptionPreviewFragment();
-        if (frag == null || !frag.j0()) {
+        if (frag == null || !frag.isAdded()) {
             removeFragment(frag);
 
             Bundle bundle = new Bundle();
@@ -488,21 +488,21 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             CaptionPreviewFragment captionPreviewFragment = new CaptionPreviewFragment();
             captionPreviewFragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = I().beginTransaction();
-            fragmentTransaction.c(R.id.fragment_container, captionPreviewFragment, "CaptionPreviewFragment");
-            fragmentTransaction.g("CaptionPreviewFragment");
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, captionPreviewFragment, "CaptionPreviewFragment");
+            fragmentTransaction.addToBackStack("CaptionPreviewFragment");
             setAccessibilityImportant(false);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
     private void removeFragment(Fragment fragmentToRemove) {
-        if (fragmentToRemove != null && !fragmentToRemove.j0()) {
-            FragmentTransaction fragmentTransactions = I().beginTransaction();
-            fragmentTransactions.o(fragmentToRemove);
-            fragmentTransactions.i();
+        if (fragmentToRemove != null && !fragmentToRemove.isAdded()) {
+            FragmentTransaction fragmentTransactions = getChildFragmentManager().beginTransaction();
+            fragmentTransactions.remove(fragmentToRemove);
+            fragmentTransactions.commit();
 
-            I().V();
+            getChildFragmentManager().executePendingTransactions();
         }
     }
 
@@ -517,7 +517,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     }
 
     private CaptionPreviewFragment findCaptionPreviewFragment() {
-        return (CaptionPreviewFragment) I().findFragmentByTag("CaptionPreviewFragment");
+        return (CaptionPreviewFragment) getChildFragmentManager().findFragmentByTag("CaptionPreviewFragment");
     }
 
     private void stopBackgroundService() {
@@ -531,15 +531,15 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     }
 
     private FeedbackFragment findFeedbackFragment() {
-        return (FeedbackFragment) I().findFragmentByTag("FeedbackFragment");
+        return (FeedbackFragment) getChildFragmentManager().findFragmentByTag("FeedbackFragment");
     }
 
     private FullImageFragment findFullImageFragment() {
-        return (FullImageFragment) I().findFragmentByTag(FullImageFragment.logTag);
+        return (FullImageFragment) getChildFragmentManager().findFragmentByTag(FullImageFragment.logTag);
     }
 
     private SecuredFormFragment findSecuredFormFragment() {
-        return (SecuredFormFragment) I().findFragmentByTag("SecuredFormFragment");
+        return (SecuredFormFragment) getChildFragmentManager().findFragmentByTag("SecuredFormFragment");
     }
 
     /**
@@ -579,7 +579,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     private void hideSecuredFormFragment() {
         SecuredFormFragment securedFormFragment = findSecuredFormFragment();
         SdkLogger.debug(TAG, "hideSecuredFormFragment, fragment = " + securedFormFragment);
-        if (securedFormFragment != null && securedFormFragment.j0()) {
+        if (securedFormFragment != null && securedFormFragment.isAdded()) {
             securedFormFragment.closeForm();
         }
     }
@@ -632,9 +632,9 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                     this.onConversationClosed(closedConversationId, agentId);
                 } else if (intent.getAction().equals("BROADCAST_UPDATE_CSAT_CONVERSATION")) {
                     String conId = intent.getStringExtra("CONVERSATION_ID");
-                    // The sender must put the ConversationState ordinal in CONVERSATION_STATE,
+                    // The sender must put the ConversationStatus ordinal in CONVERSATION_STATE,
                     // since it is used as an index into values().
-                    ConversationState conState = ConversationState.values()[intent.getIntExtra("CONVERSATION_STATE", -1)];
+                    ConversationStatus conState = ConversationStatus.values()[intent.getIntExtra("CONVERSATION_STATE", -1)];
                     // A missing CONVERSATION_SHOWED_CSAT extra reads as NO_VALUE, which is not
                     // NOT_SHOWN, so no CSAT is offered.
                     CsatInfo.ShowStatus showStatus = CsatInfo.ShowStatus.fromValue(intent.getIntExtra("CONVERSATION_SHOWED_CSAT", CsatInfo.ShowStatus.NO_VALUE.getValue()));
@@ -672,23 +672,23 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             this.contextualBehaviorState = savedInstanceState.getParcelableArrayList("bundle_contextual_behavior_state");
             this.contextualBehaviorFileState = savedInstanceState.getBoolean("bundle_contextual_behavior_state_file", false);
         }
-        this.brandId = this.H().getString("brand_id");
-        this.authKey = this.H().getParcelable("auth_key");
-        this.readOnly = this.H().getBoolean("read_only");
-        this.viewParams = this.H().getParcelable("view_params");
+        this.brandId = this.getArguments().getString("brand_id");
+        this.authKey = this.getArguments().getParcelable("auth_key");
+        this.readOnly = this.getArguments().getBoolean("read_only");
+        this.viewParams = this.getArguments().getParcelable("view_params");
         // The view params' read-only flag wins over the separate read_only argument. newInstance
         // fills both from the same params.
         if (viewParams != null) {
             this.readOnly = viewParams.isReadOnly();
         }
-        this.sdkMode = this.H().getBoolean("SDKMode");
+        this.sdkMode = this.getArguments().getBoolean("SDKMode");
 
         // A one-time wipe of stored conversation data, cleared right after so it runs only once
         // per setting of the flag.
-        if (PreferencesStore.getInstance().getBoolean("SDK_VERSION_CHANGED_CLEAR_DATABASE_KEY", "appLevelPreferences", false)) {
+        if (SettingsStore.getInstance().getBoolean("SDK_VERSION_CHANGED_CLEAR_DATABASE_KEY", "appLevelPreferences", false)) {
             clearLocalData();
             FileUtils.clearData(getActivity().getApplicationContext());
-            PreferencesStore.getInstance().setBoolean("SDK_VERSION_CHANGED_CLEAR_DATABASE_KEY", "appLevelPreferences", false);
+            SettingsStore.getInstance().setBoolean("SDK_VERSION_CHANGED_CLEAR_DATABASE_KEY", "appLevelPreferences", false);
         }
         initConversationProvider();
         this.initContextualBehavior();
@@ -700,13 +700,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
      * consumed.
      */
     public boolean handleBackPressed() {
-        if (!t0()) {
+        if (!isVisible()) {
             return false;
         }
         // Check for feedback form
         FeedbackFragment feedbackFragment = findFeedbackFragment();
         if (feedbackFragment != null) {
-            if (feedbackFragment.j0()) {
+            if (feedbackFragment.isAdded()) {
                 SessionManager.getInstance().getSession().events.onFeedbackBackPressed();
                 return feedbackFragment.slideOutFragment();
             }
@@ -715,19 +715,19 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
         SecuredFormFragment securedFormFragment = findSecuredFormFragment();
         if (securedFormFragment != null) {
-            return securedFormFragment != null && securedFormFragment.j0() && securedFormFragment.showExitDialog();
+            return securedFormFragment != null && securedFormFragment.isAdded() && securedFormFragment.showExitDialog();
         }
 
         FullImageFragment fullImageFragment = findFullImageFragment();
         if (fullImageFragment != null || ((findCaptionPreviewFragment()) != null)) {
-            I().F0();
+            getChildFragmentManager().popBackStack();
             setAccessibilityImportant(true);
             return true;
         }
 
-        FragmentManager fm = O();
-        if (fm.d0() > 0) {
-            fm.F0();
+        FragmentManager fm = getParentFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         }
         // Reached only when no overlay took the press. The dialogs are reset and false lets the
         // host handle back.
@@ -903,8 +903,8 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             String typedText = enterMessageView.getText();
             EncryptionVersion updatedEncryptVersion = EncryptionSettings.getCurrentVersion();
             typedText = TextEncryption.encrypt(updatedEncryptVersion, typedText);
-            PreferencesStore.getInstance().setString("KEY_TYPED_TEXT", brandId, typedText);
-            PreferencesStore.getInstance().setInt("KEY_TYPED_TEXT_ENCRYPT_VERSION", brandId, updatedEncryptVersion.ordinal());
+            SettingsStore.getInstance().setString("KEY_TYPED_TEXT", brandId, typedText);
+            SettingsStore.getInstance().setInt("KEY_TYPED_TEXT_ENCRYPT_VERSION", brandId, updatedEncryptVersion.ordinal());
         }
 
         if (messageListView != null) {
@@ -934,9 +934,9 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 // After a storage grant, one pending action resumes, in this order: a file save
                 // saved by saveFile, then a document pick, then the gallery.
                 if(allPermissionsGranted(grantResults)) {
-                    boolean savingFile = PreferencesStore.getInstance().getBoolean("pref_save_file_with_permissions", brandId, false);
+                    boolean savingFile = SettingsStore.getInstance().getBoolean("pref_save_file_with_permissions", brandId, false);
                     if (savingFile) {
-                        String fileSrcPath = PreferencesStore.getInstance().getString("pref_save_file_path", brandId, null);
+                        String fileSrcPath = SettingsStore.getInstance().getString("pref_save_file_path", brandId, null);
                         saveFileToDownloads(fileSrcPath);
                     } else if (pendingDocumentRequest) {
                         startDocumentPicker();
@@ -996,8 +996,8 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             SdkLogger.info(TAG, "Hiding the conversation screen");
             ConversationScreenState.setShouldHide(false);
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.o(this);
-            ft.i();
+            ft.remove(this);
+            ft.commit();
         } else {
             // Registers all broadcast receiver
             registerReceivers();
@@ -1013,13 +1013,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             onConnectionChanged(socketConnected);
             boolean amsConnection = SessionManager.getInstance().getSession().connections.isAmsConnected(brandId);
             enterMessageView.setAmsConnected(amsConnection);
-            String typedText = PreferencesStore.getInstance().getString("KEY_TYPED_TEXT", brandId, "");
+            String typedText = SettingsStore.getInstance().getString("KEY_TYPED_TEXT", brandId, "");
 
             // The draft is restored only when a version was stored with it. The stored value is an
             // ordinal(), so EncryptionVersion.fromInt must map ordinals back to the same
             // constants.
-            if (PreferencesStore.getInstance().contains("KEY_TYPED_TEXT_ENCRYPT_VERSION", brandId)) {
-                int cryptoVersion = PreferencesStore.getInstance().getInt("KEY_TYPED_TEXT_ENCRYPT_VERSION", brandId, 1);
+            if (SettingsStore.getInstance().contains("KEY_TYPED_TEXT_ENCRYPT_VERSION", brandId)) {
+                int cryptoVersion = SettingsStore.getInstance().getInt("KEY_TYPED_TEXT_ENCRYPT_VERSION", brandId, 1);
                 EncryptionVersion encryptVersion = EncryptionVersion.fromInt(cryptoVersion);
                 typedText = TextEncryption.decrypt(encryptVersion, typedText);
                 enterMessageView.setText(typedText);
@@ -1074,18 +1074,18 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 // The output URI is persisted because the camera app writes to EXTRA_OUTPUT and
                 // returns no data, and the fragment may be recreated before the result comes back.
                 // The 1546 result branch reads it back.
-                imageUri = ImageUtils.createImageUri(J(), this.brandId);
+                imageUri = ImageUtils.createImageUri(getContext(), this.brandId);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 // persist the uri in preferences
-                PreferencesStore.getInstance().setString("pref_lp_photo", this.brandId, imageUri.toString());
+                SettingsStore.getInstance().setString("pref_lp_photo", this.brandId, imageUri.toString());
 
                 SdkLogger.debug(TAG, "startCamera: starting camera");
                 // Before Lollipop, grant the camera apps access to the output URI explicitly
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    List<ResolveInfo> resInfoList = J().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> resInfoList = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        J().grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
                 SdkLogger.debug(TAG, "startCamera: imageUri = " + imageUri);
@@ -1122,7 +1122,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         emptyView = (TextView) view.findViewById(R.id.empty_list_view);
 
         // The number of off-screen message views kept cached comes from configuration.
-        int cacheSize = Configuration.getInteger(R.integer.message_list_cache_size);
+        int cacheSize = RuntimeConfig.getIntValue(R.integer.message_list_cache_size);
         messageListView.setItemViewCacheSize(cacheSize);
         SdkLogger.debug(TAG, "onViewCreated: Set RecyclerView cache size to " + cacheSize);
 
@@ -1236,7 +1236,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
         // Pop the top fragment
         if (getActivity() != null) {
-            I().F0();
+            getChildFragmentManager().popBackStack();
         }
 
         /** Restore accessibility focus to the message list*/
@@ -1309,7 +1309,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     }
 
     protected void handleConversationState(String conversationId,
-                                           ConversationState conversationState,
+                                           ConversationStatus conversationState,
                                            CsatInfo.ShowStatus showStatus, String agentId) {
         // A closed conversation whose CSAT was never shown goes to the CSAT flow and keeps the
         // feedback screen. Any other close status falls through to the OPEN handling. States other
@@ -1355,7 +1355,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
         // Pop feedback fragment
         if (getActivity() != null) {
-            I().F0();
+            getChildFragmentManager().popBackStack();
         }
         SdkLogger.debug(TAG, "CSAT_FLOW: slideOutFragment, popping back stack completed. getFeedbackFragment() = " + findFeedbackFragment());
         SessionManager.getInstance().getSession().events.onFeedbackClosed();
@@ -1410,7 +1410,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
     @Override
     public void copyToClipboard(String text) {
-        ClipboardManager clipboard = (ClipboardManager) SdkInstance.instance.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) SdkCore.instance.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // The clip is stored with an empty label.
         ClipData clip = null;
         clip = ClipData.newPlainText("", text);
@@ -1420,7 +1420,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
     protected void initConversationProvider() {
         SdkLogger.debug(TAG, "initConversationProvider");
-        this.brandId = this.H().getString("brand_id");
+        this.brandId = this.getArguments().getString("brand_id");
 
         // Brand id and target id are the same value, and the getters read the field on each call.
         // Broadcast filters compare against getTargetId(), so they match on brandId.
@@ -1448,12 +1448,12 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         // so the storage grant in onRequestPermissionsResult can finish the save.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkStoragePermission(getActivity())) {
-                PreferencesStore.getInstance().setBoolean("pref_save_file_with_permissions", brandId, true);
-                PreferencesStore.getInstance().setString("pref_save_file_path", brandId, filePath);
+                SettingsStore.getInstance().setBoolean("pref_save_file_with_permissions", brandId, true);
+                SettingsStore.getInstance().setString("pref_save_file_path", brandId, filePath);
                 return;
             }
             saveFileToDownloads(filePath);
-            PreferencesStore.getInstance().setBoolean("pref_save_file_with_permissions", brandId, false);
+            SettingsStore.getInstance().setBoolean("pref_save_file_with_permissions", brandId, false);
         } else {
             saveFileToDownloads(filePath);
         }
@@ -1463,7 +1463,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
         // A disabled scroll indicator is replaced by a no-op, so the list never needs a null
         // check.
-        ScrollIndicator scrollDownIndicator = Configuration.getBoolean(R.bool.scroll_down_indicator_enabled) ? (ScrollDownIndicator) f0().
+        ScrollIndicator scrollDownIndicator = RuntimeConfig.getBooleanValue(R.bool.scroll_down_indicator_enabled) ? (ScrollDownIndicator) getView().
                 findViewById(R.id.scroll_down_indicator) : new ScrollIndicator.NoOp();
 
         messageListView.init(SessionManager.getInstance().getSession(),
@@ -1519,9 +1519,9 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         // "report.PDF" yields "PDF", which is looked up as "pdf".
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 
-        // The authority is SdkInstance.getAuthorityPrefix() followed by the package name, and it
+        // The authority is SdkCore.getAuthorityPrefix() followed by the package name, and it
         // has to match a FileProvider declared for the app.
-        Uri intentUri = FileProvider.getUriForFile(getActivity(), SdkInstance.getAuthorityPrefix() + getActivity().getApplicationInfo().packageName, item);
+        Uri intentUri = FileProvider.getUriForFile(getActivity(), SdkCore.getAuthorityPrefix() + getActivity().getApplicationInfo().packageName, item);
         Intent intent = new Intent();
         String chooserText = null;
         switch (itemAction) {
@@ -1577,7 +1577,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         super.onActivityCreated(savedInstanceState);
         initFragmentNavigator(getActivity());
         // Check if Sdk has been initialized
-        boolean isInitialized = MessagingUi.getInstance().isInitialized();
+        boolean isInitialized = MessagingUiFactory.getInstance().isInitialized();
         SdkLogger.debug(TAG, "onActivityCreated isInitialized = " + isInitialized);
         // Without an initialized MessagingUi the fragment removes itself and sets up no list or
         // presenter.
@@ -1600,13 +1600,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             this.initMessageList();
             // Typing indicators are shown only when both typing configuration flags are on;
             // setTypingIndicator checks this field.
-            this.csatEnabled = Configuration.getBoolean(R.bool.typing_indicator_enabled) && Configuration.getBoolean(R.bool.agent_typing_enabled);
-            chatPresenter = new ChatController(getActivity(), getResources(), f0(), conversationProvider);
+            this.csatEnabled = RuntimeConfig.getBooleanValue(R.bool.typing_indicator_enabled) && RuntimeConfig.getBooleanValue(R.bool.agent_typing_enabled);
+            chatPresenter = new ChatController(getActivity(), getResources(), getView(), conversationProvider);
         } else {
             SdkLogger.debug(TAG, "onActivityCreated removing fragment! ");
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.o(this);
-            ft.i();
+            ft.remove(this);
+            ft.commit();
         }
     }
 
@@ -1633,7 +1633,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         } else if (requestCode == 1546) {
             if (resultCode == Activity.RESULT_OK) {
                 // Without the URI stored by startCamera there is no photo to preview.
-                String imageUriStr = PreferencesStore.getInstance().getString("pref_lp_photo", this.brandId, null);
+                String imageUriStr = SettingsStore.getInstance().getString("pref_lp_photo", this.brandId, null);
                 if (imageUriStr == null) {
                     SdkLogger.error(TAG, "onActivityResult: image URI from preferences is null");
                     return;
@@ -1644,7 +1644,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
                 // Revokes the same write and read grant that startCamera gave before Lollipop.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    J().revokeUriPermission(imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    getContext().revokeUriPermission(imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 showCaptionPreview(Uri.parse(imageUriStr), orientation, true);
             }
