@@ -188,7 +188,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     private void showFullImage(String localFilePath) {
         // An existing FullImageFragment under the tag is reused as is; localFilePath is used only
         // when a new one is created.
-        fullImageFragment = (FullImageFragment) getParentFragmentManager().findFragmentByTag(FullImageFragment.class.getSimpleName());
+        fullImageFragment = (FullImageFragment) getChildFragmentManager().findFragmentByTag(FullImageFragment.class.getSimpleName());
         if (fullImageFragment == null) {
             fullImageFragment = FullImageFragment.newInstance(localFilePath);
         }
@@ -935,6 +935,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 // saved by saveFile, then a document pick, then the gallery.
                 if(allPermissionsGranted(grantResults)) {
                     boolean savingFile = SettingsStore.getInstance().getBoolean("pref_save_file_with_permissions", brandId, false);
+                    SettingsStore.getInstance().setBoolean("pref_save_file_with_permissions", brandId, false);
                     if (savingFile) {
                         String fileSrcPath = SettingsStore.getInstance().getString("pref_save_file_path", brandId, null);
                         saveFileToDownloads(fileSrcPath);
@@ -947,6 +948,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                     return;
                 }
                 //If there are some permissions missing - set correct permission type for update the SDK's listener
+                SettingsStore.getInstance().setBoolean("pref_save_file_with_permissions", brandId, false);
                 if (pendingDocumentRequest) {
                     permissionType = PermissionType.DOCUMENT_SHARING;
                     pendingDocumentRequest = false;
@@ -971,11 +973,16 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             return;
         }
 
+        // The first denied permission is the one reported
+        int denied = 0;
+        while (denied < grantResults.length - 1 && grantResults[denied] == PackageManager.PERMISSION_GRANTED) {
+            denied++;
+        }
         // A rationale can still be shown: the permission was denied without 'do not ask again'
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[denied])) {
             SessionManager.getInstance().getSession().events.onPermissionDenied(permissionType, false);
 
-        } else if (grantResults.length > 0 && grantResults[0] == -1) {
+        } else if (grantResults.length > 0 && grantResults[denied] == -1) {
             SdkLogger.debug(TAG, "User pressed 'deny' with flag 'do not show this again' or just pressed to access the gallery anytime afterwards");
             SessionManager.getInstance().getSession().events.onPermissionDenied(permissionType, true);
         }
@@ -1250,10 +1257,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     }
 
     /**
-     * Every registrar must already have been built by registerReceivers, which onResume calls
-     * before any pause.
+     * The registrars are built by registerReceivers. A resume that hides the screen builds none,
+     * and the pause that follows has nothing to unregister.
      */
     protected void unregisterReceivers() {
+        if (this.socketReadyReceiver == null) {
+            return;
+        }
         this.socketReadyReceiver.unregister();
         this.conversationUpdateReceiver.unregister();
         this.csatDialogReceiver.unregister();
