@@ -14,9 +14,9 @@ import com.evdedex.infra.messaging_ui.uicomponents.PushMessageParser;
 import com.evdedex.infra.utils.ExceptionHandlerWrapper;
 import com.evdedex.infra.utils.TimeProvider;
 
-import sdk.core.infra.Callback;
-import sdk.core.infra.ConversationParams;
-import sdk.core.infra.InitLivePersonProperties;
+import app.sdk.infra.Callback;
+import sdk.core.infra.ConversationViewParams;
+import sdk.core.infra.InitProperties;
 import sdk.core.infra.PushType;
 import sdk.core.infra.SessionType;
 import app.analytics.ApiVersion;
@@ -25,10 +25,10 @@ import app.auth.AuthParams;
 import app.callbacks.CompletionCallback;
 import app.callbacks.FailureCallback;
 import app.errors.ErrorCode;
-import sdk.core.infra.log.Logger;
+import app.sdk.infra.log.Logger;
 import sdk.core.infra.push.PushMessage;
-import sdk.core.messaging.ControllerRegistry;
-import sdk.core.messaging.MessagingController;
+import sdk.core.messaging.SessionManager;
+import app.sdk.messaging.MessagingController;
 import sdk.core.messaging.agent.AgentInfo;
 import ui.resources.ResourceIds;
 import sdk.core.messaging.api.facade.exceptions.SdkNotInitializedException;
@@ -53,7 +53,7 @@ public class SdkFacade {
     /**
      * Obtained once when the class loads and shared by every static method.
      */
-    private static AnalyticsBridge analyticsBridge = AnalyticsBridge.Companion.getInstanceLazy();
+    private static AnalyticsBridge analyticsBridge = AnalyticsBridge.Companion.getInstance();
 
     // ------------------------------------------------------------------------
     //              Static Methods
@@ -80,7 +80,7 @@ public class SdkFacade {
 
         // The result reaches the callback through the messaging controller, using the account id
         // held since initialization.
-        ControllerRegistry.getInstance().getMessagingController().checkOpenConversations(accountId, callback);
+        SessionManager.getInstance().getMessagingController().checkOpenConversations(accountId, callback);
         analyticsBridge.logVerbose(accountId, null);
     }
 
@@ -98,7 +98,7 @@ public class SdkFacade {
             analyticsBridge.logDebug(accountId, errMsg);
             return;
         }
-        ControllerRegistry.getInstance().getMessagingController().fetchAgentInfo(accountId, callback);
+        SessionManager.getInstance().getMessagingController().fetchAgentInfo(accountId, callback);
         analyticsBridge.logDebug(accountId, null);
     }
 
@@ -118,7 +118,7 @@ public class SdkFacade {
             return;
         }
         analyticsBridge.logInfo(accountId, null);
-        ControllerRegistry.getInstance().getMessagingController().checkUrgentConversations(accountId, callback);
+        SessionManager.getInstance().getMessagingController().checkUrgentConversations(accountId, callback);
     }
 
     /**
@@ -129,11 +129,11 @@ public class SdkFacade {
      *
      * @return Conversation Fragment or null if not Initialized.
      */
-    public static Fragment getConversationFragment(AuthParams authParams, ConversationParams conversationParams) {
+    public static Fragment getConversationFragment(AuthParams authParams, ConversationViewParams conversationParams) {
         return buildConversationFragment(authParams, conversationParams, ApiVersion.VERSION_3);
     }
 
-    private static Fragment buildConversationFragment(AuthParams authParams, ConversationParams conversationParams, ApiVersion apiVersion) {
+    private static Fragment buildConversationFragment(AuthParams authParams, ConversationViewParams conversationParams, ApiVersion apiVersion) {
         Logger.Logger.info(TAG, "Getting Conversation Fragment");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Not returning a Conversation Fragment.";
@@ -183,7 +183,7 @@ public class SdkFacade {
         }
 
         analyticsBridge.trackSessionEnd(ApiVersion.VERSION_4, accountId, !TextUtils.isEmpty(conversationId), authParams, true, null);
-        ControllerRegistry.getInstance().getMessagingController().getUnreadMessageCount(accountId, conversationId, authParams, callback);
+        SessionManager.getInstance().getMessagingController().getUnreadMessageCount(accountId, conversationId, authParams, callback);
     }
 
     /**
@@ -226,7 +226,7 @@ public class SdkFacade {
      * @param context   application context
      * @param initProperties SDK start up related properties
      */
-    public static void initialize(Context context, InitLivePersonProperties initProperties) {
+    public static void initialize(Context context, InitProperties initProperties) {
         initializeWithVersion(context, initProperties, ApiVersion.VERSION_2);
     }
 
@@ -236,7 +236,7 @@ public class SdkFacade {
      * @param context   application context
      * @param initProperties SDK start up related properties
      */
-    private static void initializeWithVersion(final Context context, final InitLivePersonProperties initProperties, final ApiVersion version) {
+    private static void initializeWithVersion(final Context context, final InitProperties initProperties, final ApiVersion version) {
         // Initialise model
         initCore(context.getApplicationContext(), initProperties);
 
@@ -306,16 +306,16 @@ public class SdkFacade {
         });
 
         // Fail fast for incorrect initialisation
-        if (!InitLivePersonProperties.isValid(initProperties)) {
+        if (!InitProperties.isValid(initProperties)) {
             // Validation happens after initCore has already run with these properties. The
             // original callback is called directly, bypassing the wrapper, so the timed event is
             // recorded only once, below.
             if(failureCallback != null) {
-                failureCallback.onFailure(new Exception("InitLivePersonProperties not valid or missing parameters."));
+                failureCallback.onFailure(new Exception("InitProperties not valid or missing parameters."));
             }
 
-            Logger.Logger.warn(TAG, "Invalid InitLivePersonProperties!");
-            analyticsBridge.trackTimedEvent(version, startTime, "InitLivePersonProperties not valid or missing parameters.");
+            Logger.Logger.warn(TAG, "Invalid InitProperties!");
+            analyticsBridge.trackTimedEvent(version, startTime, "InitProperties not valid or missing parameters.");
             return;
         }
 
@@ -340,8 +340,8 @@ public class SdkFacade {
      * @param appContext            application context
      * @param initEvdeDexProperties SDK start up related properties
      */
-    private static void initCore(Context appContext, InitLivePersonProperties initEvdeDexProperties) {
-        ControllerRegistry.getInstance().init(appContext, initEvdeDexProperties.getAccountId(),
+    private static void initCore(Context appContext, InitProperties initEvdeDexProperties) {
+        SessionManager.getInstance().init(appContext, initEvdeDexProperties.getAccountId(),
                 initEvdeDexProperties.getEnvironmentDetails());
     }
 
@@ -397,7 +397,7 @@ public class SdkFacade {
         // Init data is rebuilt from the arguments alone, with no app config, so logout works
         // without a prior initialize. The no-argument Handler above needs a Looper on the calling
         // thread; without one it throws before MessagingUiFactory.logout is reached.
-        InitLivePersonProperties initProperties = new InitLivePersonProperties(accountId, appId, null);
+        InitProperties initProperties = new InitProperties(accountId, appId, null);
         MessagingUiInitData appIdsModel = new MessagingUiInitData(initProperties, getSdkVersionName(), null);
 
         MessagingUiFactory.getInstance().logout(context, appIdsModel, isDelayPush, targetSession, new CompletionCallback() {
@@ -436,7 +436,7 @@ public class SdkFacade {
 
         analyticsBridge.trackFlagEvent(false, accountId, null);
 
-        MessagingController messagingController = ControllerRegistry.getInstance().getMessagingController();
+        MessagingController messagingController = SessionManager.getInstance().getMessagingController();
         messagingController.setNormalPriority(accountId, accountId);
     }
 
@@ -452,7 +452,7 @@ public class SdkFacade {
             return;
         }
 
-        ControllerRegistry.getInstance().getMessagingController().setUrgentPriority(accountId, accountId);
+        SessionManager.getInstance().getMessagingController().setUrgentPriority(accountId, accountId);
         analyticsBridge.trackFlagEvent(true, accountId, null);
     }
 
@@ -477,7 +477,7 @@ public class SdkFacade {
 
         // accountId here is the parameter, which shadows the static field. isInitialized above
         // checks the field, not this argument.
-        ControllerRegistry.getInstance().getMessagingController().registerPushToken(accountId, fireBaseRegistrationId, appId, PushType.FCM, authParams, callback);
+        SessionManager.getInstance().getMessagingController().registerPushToken(accountId, fireBaseRegistrationId, appId, PushType.FCM, authParams, callback);
         analyticsBridge.trackPushTypeEvent(ApiVersion.VERSION_2, accountId, PushType.FCM, authParams, !TextUtils.isEmpty(appId), null);
     }
 
@@ -493,7 +493,7 @@ public class SdkFacade {
             return;
         }
 
-        ControllerRegistry.getInstance().getMessagingController().resolveConversation();
+        SessionManager.getInstance().getMessagingController().resolveConversation();
         analyticsBridge.logError(accountId, null);
     }
 
@@ -508,7 +508,7 @@ public class SdkFacade {
         // nothing is thrown and the current builder is left as it was.
         if (builder != null) {
             analyticsBridge.logFatal(accountId, null);
-            ControllerRegistry.getInstance().getMessagingController().setImageDownloadNotificationBuilder(builder);
+            SessionManager.getInstance().getMessagingController().setImageDownloadNotificationBuilder(builder);
         } else {
             analyticsBridge.logFatal(accountId, "setImageServiceDownloadNotificationBuilder : Error - Notification.Builder is null.");
         }
@@ -525,7 +525,7 @@ public class SdkFacade {
         // unchanged, with no initialization check.
         if (builder != null) {
             analyticsBridge.logTrace(accountId, null);
-            ControllerRegistry.getInstance().getMessagingController().setImageUploadNotificationBuilder(builder);
+            SessionManager.getInstance().getMessagingController().setImageUploadNotificationBuilder(builder);
         } else {
             analyticsBridge.logTrace(accountId, "setImageServiceUploadNotificationBuilder : Error - Notification.Builder is null.");
         }
@@ -558,7 +558,7 @@ public class SdkFacade {
             return;
         }
 
-        ControllerRegistry.getInstance().getMessagingController().updateUserProfile(accountId, userProfile.getProfile());
+        SessionManager.getInstance().getMessagingController().updateUserProfile(accountId, userProfile.getProfile());
         analyticsBridge.trackFullEvent(version, accountId, isUpdate, !TextUtils.isEmpty(userProfile.getName()),
                 !TextUtils.isEmpty(userProfile.getPhone()), !TextUtils.isEmpty(userProfile.getEmail()), null);
     }

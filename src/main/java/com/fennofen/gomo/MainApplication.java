@@ -10,6 +10,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.fennofen.digital.evdedex.EvdeDexPackage;
 import com.fennofen.digital.myinfo.webview.MyinfoWebviewPackage;
 import com.fennofen.dls.core.DLSReactPackage;
 import com.fennofen.dt.esimsdk.ESimSdkPackage;
@@ -30,6 +31,7 @@ public class MainApplication extends Application implements Configuration.Provid
         new MyinfoWebviewPackage(),
         new ESimSdkPackage(),
         new DLSReactPackage(),
+        new EvdeDexPackage(),
         // RNConfigModule has no package of its own
         new ReactPackage() {
           @Override

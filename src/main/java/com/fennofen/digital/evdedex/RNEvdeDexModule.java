@@ -17,18 +17,26 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.android.gms.common.util.n_2;
+import com.google.android.gms.common.util.Strings;
 import com.fennofen.digital.evdedex.support.EngagementResultMapper;
 import com.fennofen.digital.evdedex.support.JsonConverter;
 import com.fennofen.digital.evdedex.ui.MessagingActivity;
 
-import e.g.b.b_2;
-import e.g.b.d_2;
-import e.g.b.g_2;
-import e.g.b.j0.f_2;
-import e.g.b.j_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.auth.AuthParams;
+import app.auth.AuthType;
+import app.callbacks.FailureCallback;
+import app.sdk.infra.Callback;
 import e.g.b.p;
-import e.g.b.r;
+import sdk.chat.infra.CampaignInfo;
+import sdk.core.infra.ConversationViewParams;
+import sdk.core.infra.InitProperties;
+import sdk.core.infra.SessionType;
+import sdk.core.infra.push.PushMessage;
+import sdk.core.messaging.api.facade.listeners.LogoutListener;
+import sdk.core.messaging.api.facade.model.UserProfile;
+import sdk.facade.SdkFacade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +78,7 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
      * Starts as UN_AUTH and is never reassigned here, so push registration, unread count and
      * conversations all share this value.
      */
-    private e.g.b.x.a authenticationParams = new e.g.b.x.a(e.g.b.x.b_2.UN_AUTH);
+    private AuthParams authenticationParams = new AuthParams(AuthType.UN_AUTH);
 
 
     /**
@@ -86,7 +94,7 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
         super(reactContext);
         // Hands over the receiver and its filter at construction, so it is in place before any
         // JavaScript call arrives.
-        c.p.a.a.b(reactContext).c(eventsReceiver, getIntentFilter());
+        LocalBroadcastManager.getInstance(reactContext).registerReceiver(eventsReceiver, getIntentFilter());
 
     }
 
@@ -124,17 +132,17 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
         }
         p appInstallId = new p(params.getString("appInstallId"));
 
-        // The promise settles only through this callback: a() shows a toast and rejects, b()
-        // resolves with null.
-        e.g.f.y0.b.c_2.k(getReactApplicationContext(), new j_2(mBrandId, mAppId, appInstallId, new e.g.b.y.c_2() {
+        // The promise settles only through this callback: onFailure shows a toast and rejects,
+        // onComplete resolves with null.
+        SdkFacade.initialize(getReactApplicationContext(), new InitProperties(mBrandId, mAppId, appInstallId, new FailureCallback() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 Toast.makeText(getReactApplicationContext(), "Messaging Initialization Failed", Toast.LENGTH_LONG).show();
                 promise.reject(exception);
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
                 Log.i(TAG, "onInitSucceed");
                 promise.resolve(null);
             }
@@ -149,14 +157,14 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
         mAppId = appId;
 
         // Both callbacks resolve, so JavaScript sees logout as succeeding on either path.
-        e.g.f.y0.b.c_2.o(getReactApplicationContext(), mBrandId, mAppId, true, r.ALL, new e.g.f.y0.b.d.a() {
+        SdkFacade.logout(getReactApplicationContext(), mBrandId, mAppId, true, SessionType.ALL, new LogoutListener() {
             @Override
-            public void a() {
+            public void onLogoutFailure() {
                 promise.resolve(null);
             }
 
             @Override
-            public void b() {
+            public void onLogoutSuccess() {
                 promise.resolve(null);
             }
         });
@@ -166,15 +174,15 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
     public void registerPushNotification(String token, Promise promise) {
         Log.v(TAG, "Start to register fcm token");
         // Uses the ids from the last init or logout. Before either call they are null.
-        e.g.f.y0.b.c_2.s(mBrandId, mAppId, token, authenticationParams, new g_2<Void, Exception>() {
+        SdkFacade.registerForPushNotifications(mBrandId, token, mAppId, authenticationParams, new Callback<Void, Exception>() {
             @Override
-            public void a(Void result) {
+            public void onSuccess(Void result) {
                 Log.v(TAG, "Register fcm token success");
                 promise.resolve(null);
             }
 
             @Override
-            public void b(Exception e) {
+            public void onError(Exception e) {
                 Log.v(TAG, "Register fcm token failed");
                 promise.reject(e);
             }
@@ -184,15 +192,16 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUnreadMessagesCount(Promise promise) {
         Log.v(TAG, "Start to get unread message number");
-        e.g.f.y0.b.c_2.i(mAppId, authenticationParams, new g_2<Integer, Exception>() {
+        // No conversation id: the count covers the brand's current conversation.
+        SdkFacade.getUnreadMessageCount(null, authenticationParams, new Callback<Integer, Exception>() {
             @Override
-            public void a(Integer result) {
+            public void onSuccess(Integer result) {
                 Log.v(TAG, "Get unread message number: " + result);
                 promise.resolve(result);
             }
 
             @Override
-            public void b(Exception e) {
+            public void onError(Exception e) {
                 Log.v(TAG, "Get unread message number failed");
                 promise.reject(e);
             }
@@ -211,15 +220,20 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
         }
 
         // Resolves synchronously from the returned object; no callback is involved.
-        f_2 message = e.g.f.y0.b.c_2.j(getReactApplicationContext(), pushMessageWritableMap, mBrandId, inBackground);
+        PushMessage message = SdkFacade.handlePushMessage(getReactApplicationContext(), pushMessageWritableMap, mBrandId, !inBackground);
+        // null: no brand id yet, or not a push of the messaging SDK
+        if (message == null) {
+            promise.resolve(null);
+            return;
+        }
 
         WritableMap resultMap = Arguments.createMap();
-        resultMap.putString("message", message.i());
-        resultMap.putString("backendService", message.b());
-        resultMap.putString("collapseKey", message.d());
-        resultMap.putString("conversationId", message.e());
-        resultMap.putString("from", message.g());
-        resultMap.putInt("unreadMessagesCounter", message.f());
+        resultMap.putString("message", message.getMessage());
+        resultMap.putString("backendService", message.getBackendService());
+        resultMap.putString("collapseKey", message.getCollapseKey());
+        resultMap.putString("conversationId", message.getConversationId());
+        resultMap.putString("from", message.getFrom());
+        resultMap.putInt("unreadMessagesCounter", message.getCurrentUnreadMessagesCount());
         promise.resolve(resultMap);
     }
 
@@ -232,12 +246,12 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             throw new JSApplicationCausedNativeException("Please init SDK before start conversation");
         }
 
-        Intent intent = new Intent(getCurrentActivity(), MessagingActivity.class);
+        Intent intent = new Intent(getReactApplicationContext(), MessagingActivity.class);
         intent.putExtra("app_id", mAppId);
         intent.putExtra("brand_id", mBrandId);
         intent.putExtra("auth_key", authenticationParams);
 
-        d_2 viewParams = new d_2(false);
+        ConversationViewParams viewParams = new ConversationViewParams(false);
         try {
             // Ids arrive as decimal strings, so "12345" becomes 12345L. A missing id defaults to
             // 0, and a missing connectorId or contextId defaults to "".
@@ -246,10 +260,10 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             String connectorId = templateParams.hasKey("connectorId") ? templateParams.getString("connectorId") : "";
             String contextId = templateParams.hasKey("contextId") ? templateParams.getString("contextId") : "";
             // Attaches the campaign and entry point details to the view parameters
-            viewParams.h(new b_2(campaignId, engagementId, connectorId, contextId, entryPoint, entryLabel));
-            // conversationId is added only when the key is present and n_2.a returns false for its
-            // value.
-            if (templateParams.hasKey("conversationId") && !n_2.a(templateParams.getString("conversationId"))) {
+            viewParams.setCampaignInfo(new CampaignInfo(campaignId, engagementId, connectorId, contextId, entryPoint, entryLabel));
+            // conversationId is added only when the key is present and its value is not empty or
+            // whitespace.
+            if (templateParams.hasKey("conversationId") && !Strings.isEmptyOrWhitespace(templateParams.getString("conversationId"))) {
                 intent.putExtra("conversationId", templateParams.getString("conversationId"));
             }
         } catch (e.g.b.a e) {
@@ -267,26 +281,26 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
         // Every field is always set, because getValueBykey turns missing keys into "".
         Log.v(TAG, templateParams.toString());
         // Builder setters in order: first name, last name, phone number, nickname, avatar URL
-        e.g.f.y0.b.c_2.w(new e.g.f.y0.b.f.a.a_2()
-                .c(getValueBykey(templateParams, "firstName"))
-                .d(getValueBykey(templateParams, "lastName"))
-                .f(getValueBykey(templateParams, "phoneNumber"))
-                .e(getValueBykey(templateParams, "nickname"))
-                .b(getValueBykey(templateParams, "avatarUrl"))
-                .a());
+        SdkFacade.setUserProfile(new UserProfile.Builder()
+                .setFirstName(getValueBykey(templateParams, "firstName"))
+                .setLastName(getValueBykey(templateParams, "lastName"))
+                .setPhoneNumber(getValueBykey(templateParams, "phoneNumber"))
+                .setNickname(getValueBykey(templateParams, "nickname"))
+                .setAvatarUrl(getValueBykey(templateParams, "avatarUrl"))
+                .build());
     }
 
 
     @ReactMethod
     public void getConversationStatus(Promise promise) {
-        e.g.f.y0.b.c_2.c(new g_2<Boolean, Exception>() {
+        SdkFacade.checkOpenConversations(new Callback<Boolean, Exception>() {
             @Override
-            public void a(Boolean result) {
+            public void onSuccess(Boolean result) {
                 promise.resolve(result);
             }
 
             @Override
-            public void b(Exception e) {
+            public void onError(Exception e) {
                 promise.reject(e);
             }
         });

@@ -18,8 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.evdedex.infra.messaging_ui.fragment.k0;
+import com.evdedex.infra.messaging_ui.fragment.ConversationFragment;
 import com.fennofen.digital.evdedex.DrawableIds;
 import com.fennofen.digital.evdedex.LayoutIds;
 import com.fennofen.digital.evdedex.StringIds;
@@ -28,10 +29,13 @@ import com.fennofen.digital.evdedex.support.NotificationHelper;
 
 import e.g.a.b_2;
 import e.g.a.f.a;
-import e.g.b.d_2;
-import e.g.b.g_2;
-import e.g.b.j_2;
-import app.ams.connection.g3;
+import app.auth.AuthParams;
+import app.callbacks.FailureCallback;
+import app.sdk.infra.Callback;
+import sdk.core.infra.ConversationViewParams;
+import sdk.core.infra.InitProperties;
+import sdk.core.messaging.agent.AgentInfo;
+import sdk.facade.SdkFacade;
 
 /**
  * Hosts the chat fragment under a custom toolbar, and keeps the toolbar title and options menu in
@@ -47,7 +51,7 @@ public class MessagingActivity extends AppCompatActivity
     protected ImageView menuButton;
     protected TextView titleView;
     ListView optionsList;
-    private k0 conversationFragment;
+    private ConversationFragment conversationFragment;
     private String brandId;
     private String appId;
     public Boolean urgent = false;
@@ -64,7 +68,7 @@ public class MessagingActivity extends AppCompatActivity
             switch (intent.getAction())
             {
                 case "LP_ON_AGENT_DETAILS_CHANGED_INTENT_ACTION":
-                    g3 agentDetails = b_2.a(intent);
+                    AgentInfo agentDetails = b_2.a(intent);
                     onAgentDetailsChanged(agentDetails);
                     break;
                 case "LP_ON_CONVERSATION_RESOLVED_INTENT_ACTION":
@@ -121,9 +125,9 @@ public class MessagingActivity extends AppCompatActivity
         dialog.show();
     }
 
-    private void onAgentDetailsChanged(g3 agentDetails)
+    private void onAgentDetailsChanged(AgentInfo agentDetails)
     {
-        updateTitle(agentDetails.r);
+        updateTitle(agentDetails.getNickname());
     }
 
     private void onConversationMarkedNormal()
@@ -140,7 +144,7 @@ public class MessagingActivity extends AppCompatActivity
 
     private void onConversationResolved(a conversationInfo)
     {
-        if (U() != null)
+        if (getSupportActionBar() != null)
         {
             // The title goes back to the default, because updateTitle maps null to defaultTitle().
             updateTitle(null);
@@ -156,7 +160,7 @@ public class MessagingActivity extends AppCompatActivity
 
     private void endConversation()
     {
-        e.g.f.y0.b.c_2.t();
+        SdkFacade.resolveConversation();
     }
 
     private void initViews()
@@ -174,11 +178,11 @@ public class MessagingActivity extends AppCompatActivity
     {
         if (urgent)
         {
-            e.g.f.y0.b.c_2.q();
+            SdkFacade.markNormalPriority();
         }
         else
         {
-            e.g.f.y0.b.c_2.r();
+            SdkFacade.markUrgentPriority();
         }
     }
 
@@ -196,33 +200,33 @@ public class MessagingActivity extends AppCompatActivity
 
     private void reattachFragment()
     {
-        if (conversationFragment.M0())
+        if (conversationFragment.isDetached())
         {
             Log.d(TAG, "initFragment. attaching fragment");
             if (isActive())
             {
-                 K().l().h(conversationFragment).j();
+                 getSupportFragmentManager().beginTransaction().attach(conversationFragment).commitAllowingStateLoss();
             }
         }
     }
 
     private void fetchAgentDetails()
     {
-        e.g.f.y0.b.c_2.d(new g_2<g3, Exception>()
+        SdkFacade.fetchAgentInfo(new Callback<AgentInfo, Exception>()
         {
             @Override
-            public void b(Exception e)
+            public void onError(Exception e)
             {
                 e.printStackTrace();
             }
 
-            private void applyAgentTitle(final g3 agentDetails)
+            private void applyAgentTitle(final AgentInfo agentDetails)
             {
-                updateTitle(agentDetails != null ? agentDetails.r : null);
+                updateTitle(agentDetails != null ? agentDetails.getNickname() : null);
             }
 
             @Override
-            public void a(g3 agentDetails)
+            public void onSuccess(AgentInfo agentDetails)
             {
                 // The title is applied on the UI thread because this callback may arrive on
                 // another thread. A null agent falls back to the default title.
@@ -233,10 +237,10 @@ public class MessagingActivity extends AppCompatActivity
 
     private void fetchConversationState()
     {
-        e.g.f.y0.b.c_2.c(new g_2<Boolean, Exception>()
+        SdkFacade.checkOpenConversations(new Callback<Boolean, Exception>()
         {
             @Override
-            public void b(final Exception e)
+            public void onError(final Exception e)
             {
                 // A failure here is only logged. hasConversation keeps its old value and the
                 // urgency fetch is skipped.
@@ -244,7 +248,7 @@ public class MessagingActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(final Boolean state)
+            public void onSuccess(final Boolean state)
             {
                 Log.d(TAG, "State :: " + state);
                 // hasConversation is set before fetchUrgentState runs, so the menu rebuilt there
@@ -257,16 +261,16 @@ public class MessagingActivity extends AppCompatActivity
 
     private void fetchUrgentState()
     {
-        e.g.f.y0.b.c_2.e(new g_2<Boolean, Exception>()
+        SdkFacade.checkUrgentConversations(new Callback<Boolean, Exception>()
         {
             @Override
-            public void b(final Exception e)
+            public void onError(final Exception e)
             {
                 Log.d(TAG, e.getLocalizedMessage());
             }
 
             @Override
-            public void a(final Boolean state)
+            public void onSuccess(final Boolean state)
             {
                 Log.d(TAG, "Urgent :: " + state);
                 urgent = state;
@@ -287,25 +291,25 @@ public class MessagingActivity extends AppCompatActivity
         return intentFilter;
     }
 
-    private void initFragment(e.g.b.x.a authParams, d_2 viewParams)
+    private void initFragment(AuthParams authParams, ConversationViewParams viewParams)
     {
         // A fragment left under the same tag, for example after the activity is recreated, is
         // reused instead of adding a second one.
-        conversationFragment = (k0) K().j0(Constants.FRAGMENT_TAG);
+        conversationFragment = (ConversationFragment) getSupportFragmentManager().findFragmentByTag(Constants.FRAGMENT_TAG);
 
         Log.d(TAG, "initFragment. mConversationFragment = " + conversationFragment);
         if (conversationFragment == null)
         {
-            conversationFragment = (k0) e.g.f.y0.b.c_2.f(authParams, viewParams);
+            conversationFragment = (ConversationFragment) SdkFacade.getConversationFragment(authParams, viewParams);
             // Fragment transactions are skipped once the activity is finishing or destroyed.
             if (isActive())
             {
                 Notification.Builder imageUploadNotifBuilder = NotificationHelper.createUploadBuilder(getApplicationContext());
                 Notification.Builder imageDownloadNotifBuilder = NotificationHelper.createDownloadBuilder(getApplicationContext());
                 // The notification builders are handed over before the fragment is added.
-                e.g.f.y0.b.c_2.v(imageUploadNotifBuilder);
-                e.g.f.y0.b.c_2.u(imageDownloadNotifBuilder);
-                 K().l().c(ViewIds.containerId, conversationFragment, Constants.FRAGMENT_TAG).j();
+                SdkFacade.setImageUploadNotificationBuilder(imageUploadNotifBuilder);
+                SdkFacade.setImageDownloadNotificationBuilder(imageDownloadNotifBuilder);
+                 getSupportFragmentManager().beginTransaction().add(ViewIds.containerId, conversationFragment, Constants.FRAGMENT_TAG).commitAllowingStateLoss();
             }
         }
         else
@@ -314,18 +318,18 @@ public class MessagingActivity extends AppCompatActivity
         }
     }
 
-    private void initSdk(final e.g.b.x.a authParams, final d_2 viewParams)
+    private void initSdk(final AuthParams authParams, final ConversationViewParams viewParams)
     {
-        final j_2 initParams = new j_2(brandId, appId, new e.g.b.y.c_2()
+        final InitProperties initParams = new InitProperties(brandId, appId, new FailureCallback()
         {
             @Override
-            public void a(Exception e)
+            public void onFailure(Exception e)
             {
                 Log.e(TAG, "onInitFailed : " + e.getMessage());
             }
 
             @Override
-            public void b()
+            public void onComplete()
             {
                 Log.i(TAG, "onInitSucceed");
                 // The fragment is created only after init succeeds, and on the UI thread. If init
@@ -333,12 +337,12 @@ public class MessagingActivity extends AppCompatActivity
                 runOnUiThread(() -> initFragmentFrom(authParams, viewParams));
             }
 
-            private void initFragmentFrom(e.g.b.x.a authParams, d_2 viewParams)
+            private void initFragmentFrom(AuthParams authParams, ConversationViewParams viewParams)
             {
                 initFragment(authParams, viewParams);
             }
         });
-        e.g.f.y0.b.c_2.k(this.getApplicationContext(), initParams);
+        SdkFacade.initialize(this.getApplicationContext(), initParams);
     }
 
     private boolean isActive()
@@ -384,7 +388,7 @@ public class MessagingActivity extends AppCompatActivity
         // menuButton stay null.
         if (toolbar != null)
         {
-            toolbar.H(0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setPadding(0, 0, 0, 0);
             super.setSupportActionBar(toolbar);
             titleView = toolbar.findViewById(ViewIds.titleId);
@@ -401,8 +405,9 @@ public class MessagingActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        // Default back handling runs only when there is no fragment or when G3() returns false.
-        if ((conversationFragment == null) || (!conversationFragment.G3()))
+        // Default back handling runs only when there is no fragment or when handleBackPressed()
+        // returns false.
+        if ((conversationFragment == null) || (!conversationFragment.handleBackPressed()))
         {
             super.onBackPressed();
         }
@@ -414,8 +419,8 @@ public class MessagingActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         brandId = getIntent().getStringExtra(Constants.BRAND_ID_KEY);
         appId = getIntent().getStringExtra(Constants.APP_ID_KEY);
-        e.g.b.x.a authParams = getIntent().getParcelableExtra(Constants.AUTH_KEY);
-        d_2 viewParams = getIntent().getParcelableExtra(Constants.VIEW_PARAMS_KEY);
+        AuthParams authParams = getIntent().getParcelableExtra(Constants.AUTH_KEY);
+        ConversationViewParams viewParams = getIntent().getParcelableExtra(Constants.VIEW_PARAMS_KEY);
         // Only the presence of the "conversationId" extra matters here. Its value is not read.
         hasConversation = getIntent().hasExtra("conversationId");
 
@@ -424,7 +429,7 @@ public class MessagingActivity extends AppCompatActivity
 
         Log.i(TAG, "onCreate savedInstanceState :: " + savedInstanceState);
         // The receiver is registered before initSdk, so events sent during init are not missed.
-        c.p.a.a.b(getApplicationContext()).c(eventReceiver, createIntentFilter());
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(eventReceiver, createIntentFilter());
 
         initSdk(authParams, viewParams);
     }
