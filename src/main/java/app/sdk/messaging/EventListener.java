@@ -1,10 +1,13 @@
 package app.sdk.messaging;
 
+import com.evdedex.infra.utils.LocalBroadcast;
+
 import app.sdk.infra.log.Logger;
 
 /**
  * Hears the outcome of the brands' connections. The host app has no listener of its own yet, so
- * each outcome is written to the log; the connection also announces them in local broadcasts.
+ * each outcome is written to the log; the connection also announces them in local broadcasts, and
+ * a connection update reaches the host app as LP_ON_CONNECTION_CHANGED_INTENT_ACTION.
  */
 public class EventListener {
     private static final String TAG = "EventListener";
@@ -27,5 +30,6 @@ public class EventListener {
 
     public void onConnectionUpdate(boolean updated) {
         Logger.INSTANCE.info(TAG, "onConnectionUpdate: " + updated);
+        LocalBroadcast.sendBroadcast("LP_ON_CONNECTION_CHANGED_INTENT_ACTION");
     }
 }

@@ -1,18 +1,28 @@
 package app.sdk.messaging;
 
+import android.app.Notification;
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.ams.connection.AmsConnection;
+import app.ams.connection.Dialog2;
 import app.ams.connection.MessagesManager;
 import app.ams.connection.UserProfile;
 import app.auth.AuthParams;
+import app.commands.ChangeConversationTtrCommand;
+import app.commands.ResolveConversationCommand;
+import app.commands.SetUserProfileCommand;
 import app.connection.ConnectionParams;
 import app.db.DatabaseHelper;
+import app.sdk.api.model.dialogs.TtrType;
+import app.sdk.infra.Callback;
+import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.ams.ConsumerStore;
 import app.sdk.messaging.controller.AccountsController;
 import app.sdk.messaging.core.connection.Connection;
+import app.sdk.messaging.model.ConsumerProfile;
 import app.sdk.messaging.model.ConversationStore;
 import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.DialogStore;
@@ -21,6 +31,11 @@ import app.sdk.messaging.model.UserStore;
 import messaging.notification.MessagingEventNotificationHandler;
 import sdk.chat.messaging.store.ClockOffsetStore;
 import sdk.core.infra.ConversationViewParams;
+import sdk.core.infra.PushType;
+import sdk.core.infra.SessionType;
+import sdk.core.messaging.agent.AgentInfo;
+import sdk.network.requests.PushRequest;
+import sdk.network.requests.UnregisterPushRequest;
 
 /**
  * The messaging engine of one account: its stores, its accounts and what its connections report
@@ -189,5 +204,136 @@ public class MessagingController {
 
     public void notifyAgentDetails(UserProfile agent, boolean isDialogOpen) {
         onAgentDetailsChanged(agent, isDialogOpen);
+    }
+
+    // ---- What the SDK's facade (SdkFacade) asks of the account: answered from the stores, or sent
+    // through the brand's connection and the pusher service.
+
+    private Notification.Builder imageUploadNotificationBuilder;
+    private Notification.Builder imageDownloadNotificationBuilder;
+
+    /**
+     * Whether the brand has an open conversation, from the conversation store.
+     */
+    public void checkOpenConversations(String brandId, Callback<Boolean, Exception> callback) {
+        callback.onSuccess(conversations.getConversationId(brandId) != null);
+    }
+
+    /**
+     * Whether the brand's active dialog is urgent, from the dialog store.
+     */
+    public void checkUrgentConversations(String brandId, Callback<Boolean, Exception> callback) {
+        Dialog2 dialog = dialogs.getActiveDialog();
+        callback.onSuccess(dialog != null && brandId.equals(dialog.getBrandId()) && dialog.getTtrType() == TtrType.URGENT);
+    }
+
+    /**
+     * The agent assigned to the brand's active dialog, from the users store; null when there is
+     * none. The callback runs on the database thread.
+     */
+    public void fetchAgentInfo(String brandId, Callback<AgentInfo, Exception> callback) {
+        Dialog2 dialog = dialogs.getActiveDialog();
+        String agentId = dialog != null && brandId.equals(dialog.getBrandId()) ? dialog.getAssignedAgentId() : null;
+        if (TextUtils.isEmpty(agentId)) {
+            callback.onSuccess(null);
+            return;
+        }
+        users.getUserById(agentId).setResultCallback(
+                agent -> callback.onSuccess(agent != null ? new AgentInfo(agent.getNickname()) : null)).execute();
+    }
+
+    /**
+     * The unread messages of the conversation's active dialog (of the brand's, without a
+     * conversation id), from the dialog store. The callback runs on the database thread.
+     */
+    public void getUnreadMessageCount(String brandId, String conversationId, AuthParams authParams,
+                                      Callback<Integer, Exception> callback) {
+        dialogs.queryActiveDialog(TextUtils.isEmpty(conversationId) ? brandId : conversationId).setResultCallback(
+                dialog -> callback.onSuccess(dialog != null ? Math.max(dialog.getUnreadMsgCount(), 0) : 0)).execute();
+    }
+
+    public void setNormalPriority(String brandId, String targetId) {
+        changeTtr(brandId, targetId, TtrType.NORMAL);
+    }
+
+    public void setUrgentPriority(String brandId, String targetId) {
+        changeTtr(brandId, targetId, TtrType.URGENT);
+    }
+
+    private void changeTtr(String brandId, String targetId, TtrType ttrType) {
+        // The command sends its request to the address given in its brand slot: the socket's.
+        new ChangeConversationTtrCommand(conversations, targetId, getConnectionUrl(brandId), ttrType).execute();
+    }
+
+    /**
+     * Registers the push token with the pusher service as the brand's consumer. Before the consumer
+     * is known, the brand connects with these authentication parameters to learn it.
+     */
+    public void registerPushToken(String brandId, String token, String appId, PushType pushType, AuthParams authParams,
+                                  Callback<Void, Exception> callback) {
+        if (TextUtils.isEmpty(consumers.getConsumerId(brandId))) {
+            accountsController.setAuthParams(brandId, authParams);
+            connections.connect(brandId);
+        }
+        consumers.whenConsumerReady(brandId, () -> new PushRequest(pusherUrl(brandId, "register"),
+                consumers.getConsumerId(brandId), appId, token, authParams.getToken(), pushType.name(),
+                authParams.getAuthType().name(), accountsController.getHeaders(brandId)).setCallback(callback).execute());
+    }
+
+    /**
+     * Removes the brand's consumer's registration for the app. Without a known consumer or pusher
+     * domain nothing was registered, which counts as done.
+     */
+    public void unregisterPushToken(String brandId, String appId, SessionType sessionType, Callback<Void, Exception> callback) {
+        String consumerId = consumers.getConsumerId(brandId);
+        if (TextUtils.isEmpty(consumerId) || TextUtils.isEmpty(accountsController.getDomain(brandId, "pusher"))) {
+            callback.onSuccess(null);
+            return;
+        }
+        AuthParams authParams = accountsController.getAuthParams(brandId);
+        new UnregisterPushRequest(pusherUrl(brandId, "unregister"), consumerId, appId, PushType.FCM.name(),
+                authParams != null ? authParams.getAuthType().name() : null, accountsController.getHeaders(brandId))
+                .setUserType(sessionType).setCallback(callback).execute();
+    }
+
+    private String pusherUrl(String brandId, String action) {
+        return String.format("https://%s/api/account/%s/push/%s", accountsController.getDomain(brandId, "pusher"), brandId, action);
+    }
+
+    /**
+     * Closes the account's open conversation; a failure is only logged.
+     */
+    public void resolveConversation() {
+        ResolveConversationCommand command = new ResolveConversationCommand(conversations, accountId, getConnectionUrl(accountId));
+        command.setCallback(new Callback<String, Throwable>() {
+            @Override
+            public void onSuccess(String response) {
+                Logger.INSTANCE.debug("MessagingController", "resolveConversation: " + response);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                Logger.INSTANCE.warn("MessagingController", "resolveConversation failed", error);
+            }
+        });
+        command.execute();
+    }
+
+    /**
+     * The notification the image upload and download show while they run.
+     */
+    public void setImageUploadNotificationBuilder(Notification.Builder builder) {
+        imageUploadNotificationBuilder = builder;
+    }
+
+    public void setImageDownloadNotificationBuilder(Notification.Builder builder) {
+        imageDownloadNotificationBuilder = builder;
+    }
+
+    /**
+     * Sends the consumer's profile once the brand's consumer is known.
+     */
+    public void updateUserProfile(String brandId, ConsumerProfile profile) {
+        new SetUserProfileCommand(this, brandId, profile).execute();
     }
 }

@@ -1,6 +1,7 @@
 package sdk.core.messaging;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.config.EnvironmentConfig;
 import app.sdk.infra.SdkCore;
@@ -14,6 +15,7 @@ public class SessionManager {
     private static final SessionManager INSTANCE = new SessionManager();
 
     private volatile MessagingController controller;
+    private volatile String accountId;
 
     private SessionManager() {
     }
@@ -23,12 +25,25 @@ public class SessionManager {
     }
 
     /**
-     * Creates the controller of the account; a later init replaces it. The SDK core gets the
-     * context first, as the controller's stores read the settings through it.
+     * Creates the controller of the account; a later init for another account replaces it, one for
+     * the same account keeps it (with its connections), and one without an account makes none. The
+     * SDK core gets the context first, as the controller's stores read the settings through it.
      */
     public void init(Context context, String accountId, EnvironmentConfig environment) {
         SdkCore.instance.init(context);
+        if (TextUtils.isEmpty(accountId) || controller != null && accountId.equals(this.accountId)) {
+            return;
+        }
         controller = new MessagingController(context.getApplicationContext(), accountId);
+        this.accountId = accountId;
+    }
+
+    /**
+     * Forgets the controller (logout); the next init creates a new one.
+     */
+    public void clear() {
+        controller = null;
+        accountId = null;
     }
 
     public MessagingController getSession() {

@@ -61,6 +61,13 @@ public class SettingsStore {
         setLong(key, scope, value);
     }
 
+    /**
+     * Removes every value of every scope.
+     */
+    public void clear() {
+        preferences().edit().clear().apply();
+    }
+
     private static String scopedKey(String key, String scope) {
         return scope + ":" + key;
     }

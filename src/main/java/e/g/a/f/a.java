@@ -1,0 +1,20 @@
+package e.g.a.f;
+
+/**
+ * The conversation an SDK broadcast tells of: its id, and its state from the server's conversation
+ * states (OPEN, CLOSE, LOCKED).
+ */
+public class a {
+    private final String conversationId;
+    private final String state;
+
+    public a(String conversationId, String state) {
+        this.conversationId = conversationId;
+        this.state = state;
+    }
+
+    @Override
+    public String toString() {
+        return "Conversation{id=" + conversationId + ", state=" + state + "}";
+    }
+}

@@ -1,0 +1,33 @@
+package sdk.core.monitoring.config;
+
+import android.content.Context;
+
+import e.g.b.p;
+
+/**
+ * What monitoring is initialized with: the app's context, the account and the monitoring
+ * parameters.
+ */
+public class MonitoringConfig {
+    private final Context context;
+    private final String accountId;
+    private final p initParams;
+
+    public MonitoringConfig(Context context, String accountId, p initParams) {
+        this.context = context;
+        this.accountId = accountId;
+        this.initParams = initParams;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public p getInitParams() {
+        return initParams;
+    }
+}
