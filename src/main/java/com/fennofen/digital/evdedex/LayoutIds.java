@@ -7,10 +7,14 @@ public final class LayoutIds {
 
     public static final int firstLayoutRes;
     public static final int secondLayoutRes;
+    public static final int activityMessaging;
+    public static final int optionItem;
 
 
     static {
         firstLayoutRes = R.layout.mepsdk_conversation_feedback_layout;
         secondLayoutRes = R.layout.mepsdk_offer_item;
+        activityMessaging = R.layout.mepsdk_activity_messaging;
+        optionItem = R.layout.mepsdk_option_item;
     }
 }
