@@ -1,0 +1,257 @@
+package com.fennofen.digital.evdedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.bridge.JSApplicationCausedNativeException;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.fennofen.digital.evdedex.ui.MessagingActivity;
+import com.fennofen.gomo.Host;
+import com.fennofen.gomo.TestPromise;
+import com.fennofen.gomo.server.MessagingServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.auth.AuthParams;
+import app.auth.AuthType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import sdk.core.infra.ConversationViewParams;
+import sdk.core.messaging.SessionManager;
+import sdk.core.messaging.api.facade.exceptions.SdkNotInitializedException;
+
+/** JavaScript's EvdeDexModule, from the app's packages, against the stand-in messaging server. */
+@RunWith(RobolectricTestRunner.class)
+public class EvdeDexModuleTest {
+  static final String BRAND = "brand";
+  private MessagingServer server;
+  private ReactApplicationContext context;
+  private RNEvdeDexModule module;
+
+  @Before
+  public void setUp() throws Exception {
+    server = new MessagingServer();
+    server.start();
+    context = new ReactApplicationContext(Host.app());
+    module = (RNEvdeDexModule) Host.module(context, "EvdeDexModule");
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    TestPromise loggedOut = new TestPromise();
+    module.logout(BRAND, "app", loggedOut);
+    await(() -> loggedOut.settled);
+    server.shutdown();
+  }
+
+  static WritableMap map(String... keysAndValues) {
+    WritableMap map = new WritableMap();
+    for (int i = 0; i < keysAndValues.length; i += 2) map.putString(keysAndValues[i], keysAndValues[i + 1]);
+    return map;
+  }
+
+  /** Runs the main looper until the condition holds. */
+  static void await(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** What the server's control API (the agent's console) shows at path. */
+  JSONObject control(String path) throws Exception {
+    try (InputStream in = new URL("https://" + server.getHost() + path).openStream()) {
+      return new JSONObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+    }
+  }
+
+  private TestPromise call(java.util.function.Consumer<TestPromise> method) {
+    TestPromise promise = new TestPromise();
+    method.accept(promise);
+    await(() -> promise.settled);
+    return promise;
+  }
+
+  private TestPromise init() {
+    return call(promise -> module.init(map("brandId", BRAND, "appId", "app", "appInstallId", "install-1"), promise));
+  }
+
+  /** The brand connects as the conversation screen connects it. */
+  private void connect() {
+    SessionManager.getInstance().getController().connect(BRAND, new AuthParams(AuthType.UN_AUTH), null);
+    await(() -> SessionManager.getInstance().getController().connections.isSocketReady(BRAND));
+  }
+
+  @Test
+  public void initRejectsWithoutAnAppInstallIdAndResolvesWithOne() {
+    TestPromise rejected = call(promise -> module.init(map("brandId", BRAND, "appId", "app"), promise));
+    assertEquals("Please init SDK with appInstallId.", rejected.error.getMessage());
+    TestPromise resolved = init();
+    assertNull(resolved.error);
+    assertNull(resolved.value);
+  }
+
+  @Test
+  public void registerPushNotificationKeepsTheTokenOnTheServer() throws Exception {
+    init();
+    assertNull(call(promise -> module.registerPushNotification("fcm-token", promise)).error);
+    JSONObject push = control("/control/accounts/" + BRAND).getJSONObject("push");
+    JSONObject registration = push.getJSONObject(push.keys().next());
+    assertEquals("fcm-token", registration.getString("pnToken"));
+    assertEquals("app", registration.getString("appId"));
+  }
+
+  @Test
+  public void logoutUnregistersThePushTokenAndEndsTheSession() throws Exception {
+    init();
+    call(promise -> module.registerPushNotification("fcm-token", promise));
+    assertNull(call(promise -> module.logout(BRAND, "app", promise)).error);
+    await(() -> {
+      try {
+        return control("/control/accounts/" + BRAND).getJSONObject("push").length() == 0;
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+    assertTrue(call(module::getConversationStatus).error instanceof SdkNotInitializedException);
+  }
+
+  @Test
+  public void handlePushMessageNotifiesInTheBackgroundAndGivesTheFieldsBack() {
+    init();
+    NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
+    ReadableMap push = map("message", "Hello", "backendService", "ams", "collapseKey", "key", "conversationId", "c-1",
+        "from", "sender", "badge", "3.0");
+    ReadableMap fields = (ReadableMap) call(promise -> module.handlePushMessage(push, true, promise)).value;
+    assertEquals("Hello", fields.getString("message"));
+    assertEquals("ams", fields.getString("backendService"));
+    assertEquals("key", fields.getString("collapseKey"));
+    assertEquals("c-1", fields.getString("conversationId"));
+    assertEquals("sender", fields.getString("from"));
+    assertEquals(3.0, fields.getDouble("unreadMessagesCounter"), 0);
+    Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    assertEquals(ui.resources.R.drawable.ic_stat_chat, notification.getSmallIcon().getResId());
+    assertEquals("Hello", shadowOf(notification).getContentText());
+    // in the foreground: the fields, no notification; the app's own push is not the SDK's
+    call(promise -> module.handlePushMessage(push, false, promise));
+    assertNull(call(promise -> module.handlePushMessage(map("payload", "{\"badge\":2}"), true, promise)).value);
+    assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+  }
+
+  @Test
+  public void showConversationNeedsInitThenStartsMessagingActivityWithItsExtras() {
+    ReadableMap template = map("campaignId", "12", "engagementId", "34", "connectorId", "3", "contextId", "ctx",
+        "conversationId", "c-1");
+    try {
+      module.showConversation("entry", "label", template);
+      fail();
+    } catch (JSApplicationCausedNativeException expected) {
+    }
+    init();
+    module.showConversation("entry", "label", template); // no activity: nothing starts
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    context.onHostResume(activity);
+    module.showConversation("entry", "label", template);
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(MessagingActivity.class.getName(), intent.getComponent().getClassName());
+    assertEquals(BRAND, intent.getStringExtra("brand_id"));
+    assertEquals("app", intent.getStringExtra("app_id"));
+    assertEquals("c-1", intent.getStringExtra("conversationId"));
+    assertEquals(AuthType.UN_AUTH, ((AuthParams) intent.getParcelableExtra("auth_key")).getAuthType());
+    ConversationViewParams viewParams = intent.getParcelableExtra("view_params");
+    assertFalse(viewParams.isReadOnly());
+    assertEquals(Long.valueOf(12), viewParams.getCampaignInfo().getCampaignId());
+    assertEquals("entry", viewParams.getCampaignInfo().getEntryPoint());
+  }
+
+  @Test
+  public void setUserProfileReachesTheServer() throws Exception {
+    init();
+    connect();
+    module.setUserProfile(map("firstName", "Ada", "lastName", "Lovelace", "phoneNumber", "+6512345678"));
+    JSONObject profile = ownProfile();
+    assertEquals("Ada", profile.getString("firstName"));
+    assertEquals("Lovelace", profile.getString("lastName"));
+  }
+
+  /** The profile the server keeps for the account's anonymous consumer, asked over a socket of its own. */
+  private JSONObject ownProfile() throws Exception {
+    BlockingQueue<String> replies = new ArrayBlockingQueue<>(10);
+    OkHttpClient client = new OkHttpClient();
+    WebSocket socket = client.newWebSocket(new Request.Builder()
+        .url("wss://" + server.getHost() + "/api/account/" + BRAND + "/messaging").build(), new WebSocketListener() {
+          @Override public void onMessage(WebSocket webSocket, String text) {
+            replies.add(text);
+          }
+        });
+    long end = System.currentTimeMillis() + 20000;
+    try {
+      while (System.currentTimeMillis() < end) {
+        socket.send("{\"id\":1,\"type\":\"userprofile.GetUserProfile\",\"body\":{\"profileId\":\"\"}}");
+        JSONObject profile = new JSONObject(replies.take()).getJSONObject("body");
+        if (profile.has("firstName")) return profile;
+        Thread.sleep(100);
+      }
+      throw new AssertionError("the server never got the profile");
+    } finally {
+      socket.close(1000, null);
+    }
+  }
+
+  @Test
+  public void getEngagementsSendsTheVariablesAndMapsTheEngagement() throws Exception {
+    init();
+    WritableArray pageVars = new WritableArray();
+    pageVars.pushMap(map("name", "section", "value", "plans"));
+    WritableArray sessionVars = new WritableArray();
+    sessionVars.pushMap(map("name", "plan", "value", "gold"));
+    ReadableMap result = (ReadableMap) call(promise -> module.getEngagements(pageVars, sessionVars, promise)).value;
+    JSONObject visitor = control("/control/accounts/" + BRAND).getJSONObject("visitors").getJSONObject("app:install-1");
+    assertEquals("plans", visitor.getJSONArray("pageVars").getJSONObject(0).getString("value"));
+    assertEquals("gold", visitor.getJSONArray("sessionVars").getJSONObject(0).getString("value"));
+    assertEquals(visitor.getString("visitorId"), result.getString("visitorId"));
+    assertEquals(visitor.getString("sessionId"), result.getString("sessionId"));
+    ReadableMap engagement = result.getArray("engagementDetails").getMap(0);
+    assertEquals("1", engagement.getString("campaignId"));
+    assertEquals("3", engagement.getString("connectorId"));
+    assertEquals("ACTIVE", engagement.getString("status"));
+  }
+}
