@@ -16,6 +16,7 @@ public class SessionManager {
 
     private volatile MessagingController controller;
     private volatile String accountId;
+    private volatile Context context;
 
     private SessionManager() {
     }
@@ -25,16 +26,19 @@ public class SessionManager {
     }
 
     /**
-     * Creates the controller of the account; a later init for another account replaces it, one for
-     * the same account keeps it (with its connections), and one without an account makes none. The
-     * SDK core gets the context first, as the controller's stores read the settings through it.
+     * Creates the controller of the account; a later init for another account (or app context)
+     * replaces it, one for the same keeps it (with its connections), and one without an account
+     * makes none. The SDK core gets the context first, as the controller's stores read the settings
+     * through it.
      */
     public void init(Context context, String accountId, EnvironmentConfig environment) {
         SdkCore.instance.init(context);
-        if (TextUtils.isEmpty(accountId) || controller != null && accountId.equals(this.accountId)) {
+        if (TextUtils.isEmpty(accountId)
+                || controller != null && accountId.equals(this.accountId) && context.getApplicationContext() == this.context) {
             return;
         }
-        controller = new MessagingController(context.getApplicationContext(), accountId);
+        this.context = context.getApplicationContext();
+        controller = new MessagingController(this.context, accountId);
         this.accountId = accountId;
     }
 
@@ -44,6 +48,7 @@ public class SessionManager {
     public void clear() {
         controller = null;
         accountId = null;
+        context = null;
     }
 
     public MessagingController getSession() {
