@@ -43,6 +43,8 @@ import java.util.function.BooleanSupplier;
 
 import app.auth.AuthParams;
 import app.auth.AuthType;
+import app.commands.SendMessageCommand;
+import com.evdedex.infra.utils.a0;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -124,6 +126,8 @@ public class EvdeDexModuleTest {
   public void initRejectsWithoutAnAppInstallIdAndResolvesWithOne() {
     TestPromise rejected = call(promise -> module.init(map("brandId", BRAND, "appId", "app"), promise));
     assertEquals("Please init SDK with appInstallId.", rejected.error.getMessage());
+    rejected = call(promise -> module.init(map("brandId", BRAND, "appId", "app", "appInstallId", ""), promise));
+    assertEquals("InitProperties not valid or missing parameters.", rejected.error.getMessage());
     TestPromise resolved = init();
     assertNull(resolved.error);
     assertNull(resolved.value);
@@ -234,6 +238,16 @@ public class EvdeDexModuleTest {
     } finally {
       socket.close(1000, null);
     }
+  }
+
+  @Test
+  public void getConversationStatusTellsWhetherAConversationIsOpen() {
+    init();
+    connect();
+    assertEquals(false, call(module::getConversationStatus).value);
+    // the consumer's first message, as the conversation screen sends it, opens one
+    new SendMessageCommand(SessionManager.getInstance().getController(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
+    assertEquals(true, call(module::getConversationStatus).value);
   }
 
   @Test
