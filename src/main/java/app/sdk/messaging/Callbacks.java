@@ -6,6 +6,7 @@ import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.ams.connection.UserProfile;
 import app.sdk.infra.log.Logger;
+import sdk.core.messaging.agent.AgentInfo;
 
 /**
  * What the conversation tells its host: agent typing and agent details. The typing state also goes
@@ -22,7 +23,7 @@ public class Callbacks {
     public void onAgentDetailsChanged(UserProfile agent, boolean isDialogOpen) {
         Logger.INSTANCE.debug(TAG, "onAgentDetailsChanged: " + Logger.INSTANCE.mask(agent) + ", dialog open: " + isDialogOpen);
         Bundle extras = new Bundle();
-        extras.putString(e.g.a.b_2.AGENT_NICKNAME, agent != null ? agent.getNickname() : null);
+        extras.putString(e.g.a.b_2.AGENT_NICKNAME, agent != null ? AgentInfo.from(agent).getNickname() : null);
         LocalBroadcast.sendBroadcast("LP_ON_AGENT_DETAILS_CHANGED_INTENT_ACTION", extras);
     }
 }

@@ -239,7 +239,7 @@ public class MessagingController {
             return;
         }
         users.getUserById(agentId).setResultCallback(
-                agent -> callback.onSuccess(agent != null ? new AgentInfo(agent.getNickname()) : null)).execute();
+                agent -> callback.onSuccess(agent != null ? AgentInfo.from(agent) : null)).execute();
     }
 
     /**
