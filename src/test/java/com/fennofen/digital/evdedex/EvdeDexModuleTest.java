@@ -24,6 +24,7 @@ import com.fennofen.gomo.Host;
 import com.fennofen.gomo.TestPromise;
 import com.fennofen.gomo.server.MessagingServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.auth.AuthParams;
 import app.auth.AuthType;
@@ -71,10 +73,13 @@ public class EvdeDexModuleTest {
 
   @After
   public void tearDown() throws Exception {
-    TestPromise loggedOut = new TestPromise();
-    module.logout(BRAND, "app", loggedOut);
-    await(() -> loggedOut.settled);
-    server.shutdown();
+    try {
+      TestPromise loggedOut = new TestPromise();
+      module.logout(BRAND, "app", loggedOut);
+      await(() -> loggedOut.settled);
+    } finally {
+      server.shutdown();
+    }
   }
 
   static WritableMap map(String... keysAndValues) {
@@ -83,26 +88,49 @@ public class EvdeDexModuleTest {
     return map;
   }
 
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
   /** Runs the main looper until the condition holds. */
-  static void await(BooleanSupplier condition) {
+  static void await(Condition condition) {
     long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
+    try {
+      while (!condition.holds()) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", System.currentTimeMillis() < end);
         Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
       }
+    } catch (Exception e) {
+      throw new AssertionError(e);
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** What the server's control API (the agent's console) shows at path. */
   JSONObject control(String path) throws Exception {
-    try (InputStream in = new URL("https://" + server.getHost() + path).openStream()) {
-      return new JSONObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+    return new JSONObject(control(server, path, null));
+  }
+
+  /** The control API's answer at path: a GET, or a POST of body. */
+  static String control(MessagingServer server, String path, String body) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("https://" + server.getHost() + path).openConnection();
+    if (body != null) {
+      connection.setDoOutput(true);
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
     }
+    try (InputStream in = connection.getInputStream()) {
+      return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+    }
+  }
+
+  /** The consumer's first message, as the conversation screen sends it, opens a conversation: its id. */
+  static String firstMessage(MessagingServer server) throws Exception {
+    new SendMessageCommand(SessionManager.getInstance().getController(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
+    await(() -> new JSONArray(control(server, "/control/conversations", null)).length() == 1);
+    return new JSONArray(control(server, "/control/conversations", null)).getJSONObject(0).getString("conversationId");
   }
 
   private TestPromise call(java.util.function.Consumer<TestPromise> method) {
@@ -148,13 +176,7 @@ public class EvdeDexModuleTest {
     init();
     call(promise -> module.registerPushNotification("fcm-token", promise));
     assertNull(call(promise -> module.logout(BRAND, "app", promise)).error);
-    await(() -> {
-      try {
-        return control("/control/accounts/" + BRAND).getJSONObject("push").length() == 0;
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    await(() -> control("/control/accounts/" + BRAND).getJSONObject("push").length() == 0);
     assertTrue(call(module::getConversationStatus).error instanceof SdkNotInitializedException);
   }
 
@@ -241,12 +263,11 @@ public class EvdeDexModuleTest {
   }
 
   @Test
-  public void getConversationStatusTellsWhetherAConversationIsOpen() {
+  public void getConversationStatusTellsWhetherAConversationIsOpen() throws Exception {
     init();
     connect();
     assertEquals(false, call(module::getConversationStatus).value);
-    // the consumer's first message, as the conversation screen sends it, opens one
-    new SendMessageCommand(SessionManager.getInstance().getController(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
+    firstMessage(server);
     assertEquals(true, call(module::getConversationStatus).value);
   }
 
