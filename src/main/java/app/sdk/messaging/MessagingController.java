@@ -399,6 +399,7 @@ public class MessagingController {
      */
     public void setViewParams(sdk.core.infra.ConversationViewParams viewParams) {
         this.viewParams = viewParams;
+        campaignProvider.setCampaignInfo(viewParams != null ? viewParams.getCampaignInfo() : null);
     }
 
     /**

@@ -42,6 +42,7 @@ import java.util.Map;
 
 import app.auth.AuthParams;
 import app.auth.AuthType;
+import sdk.chat.infra.CampaignInfo;
 import sdk.core.infra.ConversationViewParams;
 import sdk.core.messaging.SessionManager;
 
@@ -63,8 +64,10 @@ public class MessagingActivityTest {
     TestPromise promise = new TestPromise();
     module.init(map("brandId", BRAND, "appId", "app", "appInstallId", "install-1"), promise);
     await(() -> promise.settled);
+    ConversationViewParams viewParams = new ConversationViewParams(false);
+    viewParams.setCampaignInfo(new CampaignInfo(12L, 34L, "3", "ctx", "entry", "label"));
     Intent intent = new Intent(Host.app(), MessagingActivity.class).putExtra("brand_id", BRAND).putExtra("app_id", "app")
-        .putExtra("auth_key", new AuthParams(AuthType.UN_AUTH)).putExtra("view_params", new ConversationViewParams(false));
+        .putExtra("auth_key", new AuthParams(AuthType.UN_AUTH)).putExtra("view_params", viewParams);
     controller = Robolectric.buildActivity(MessagingActivity.class, intent).setup();
     activity = controller.get();
     await(() -> fragment() != null && SessionManager.getInstance().getController().connections.isSocketReady(BRAND));
@@ -114,6 +117,15 @@ public class MessagingActivityTest {
     assertEquals("Messaging", title());
     assertEquals(View.INVISIBLE, menuButton().getVisibility());
     assertTrue(fragment().isAdded());
+  }
+
+  @Test
+  public void theConversationItStartsComesFromItsCampaign() throws Exception {
+    String conversationId = firstMessage(server);
+    JSONObject campaign = new JSONObject(control(server, "/control/conversations/" + conversationId, null))
+        .getJSONObject("request").getJSONObject("campaignInfo");
+    assertEquals(12, campaign.getLong("campaignId"));
+    assertEquals("entry", campaign.getString("entryPoint"));
   }
 
   @Test
