@@ -8,6 +8,7 @@ import app.sdk.infra.network.socket.SocketManager;
 import app.ams.connection.Dialog2;
 import app.sdk.messaging.model.DialogStore;
 import conversation.request.CloseDialogRequest;
+import sdk.core.messaging.SessionManager;
 
 /**
  * Closes the active dialog on the consumer's behalf, but only when its id matches the one given.
@@ -49,7 +50,7 @@ public class CloseDialogCommand implements Request  {
             // matches.
             if (dialogId1.equalsIgnoreCase(this.dialogId)) {
                 String conversationId = dDetail.getConversationId();
-                this.resolveEvent = new CloseDialogRequest(brandId, dialogId1, conversationId, "Closed by Consumer");
+                this.resolveEvent = new CloseDialogRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(brandId), conversationId, dialogId1, "Closed by Consumer");
                 resolveEvent.setCallback(this.callback);
                 SocketManager.getInstance().send(resolveEvent);
             }

@@ -85,7 +85,7 @@ public class DeliveryStatusUpdateCommand implements Request {
         }
 
         // statusData is null unless the seven-argument constructor was used.
-        DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(brandId, dialogId, conversationId, status, sequenceNumbers);
+        DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(brandId), dialogId, conversationId, status, sequenceNumbers);
         request.setMessageMeta(statusData);
         Logger.INSTANCE.debug("DeliveryStatusUpdateCommand", String.format("Sending status update request to the agent. Sequence: %s, Status: %s", sequenceNumbers, status));
         SocketManager.getInstance().send(request);

@@ -7,6 +7,7 @@ import app.sdk.infra.network.socket.SocketManager;
 import app.ams.connection.Dialog2;
 import app.sdk.messaging.model.DialogStore;
 import conversation.request.ChatStateChangeRequest;
+import sdk.core.messaging.SessionManager;
 
 /**
  * Sends a chat state change on the active dialog.
@@ -31,7 +32,7 @@ public class DialogEventCommand implements Request {
         // Sent only when an active dialog exists and is OPEN. Otherwise the state is dropped with
         // no log.
         if (dialog2 != null && dialog2.getState() == DialogAction.OPEN) {
-            ChatStateChangeRequest request = new ChatStateChangeRequest(consumerId,
+            ChatStateChangeRequest request = new ChatStateChangeRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(dialog2.getBrandId()),
                     dialog2.getDialogId(),
                     dialog2.getConversationId(),
                     payload);

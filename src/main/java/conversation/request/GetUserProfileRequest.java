@@ -25,12 +25,13 @@ public class GetUserProfileRequest extends BaseRequest<UserProfileMessage.UserPr
     private String profileId = "";
     private String conversationId = "";
 
-    public GetUserProfileRequest(MessagingController controller, String userId, ParticipantType participantType) {
-        // The connection url is resolved from userId.
-        super(controller.accounts.getConnectionUrl(userId));
+    public GetUserProfileRequest(MessagingController controller, String brandId, String userId, ParticipantType participantType) {
+        // The connection url is resolved from the brand, whose active dialog the agent check reads.
+        super(controller.accounts.getConnectionUrl(brandId));
         this.controller = controller;
         this.userId = userId;
         this.profileId = userId;
+        this.conversationId = brandId;
         this.participantType = participantType;
     }
 
@@ -69,9 +70,9 @@ public class GetUserProfileRequest extends BaseRequest<UserProfileMessage.UserPr
                 // stored silently.
                 if (GetUserProfileRequest.this.participantType == ParticipantType.AGENT) {
                     GetUserProfileRequest.this.controller.dialogs.queryActiveDialog(GetUserProfileRequest.this.conversationId).onResult(dialog -> {
-                        // Agent details go out only when the active dialog is assigned to this
-                        // profile id and its state is OPEN.
-                        if (TextUtils.equals(dialog.getAssignedAgentId(), GetUserProfileRequest.this.profileId) && dialog.getState() == DialogAction.OPEN) {
+                        // Agent details go out only when there is an active dialog, assigned to
+                        // this profile id and OPEN.
+                        if (dialog != null && TextUtils.equals(dialog.getAssignedAgentId(), GetUserProfileRequest.this.profileId) && dialog.getState() == DialogAction.OPEN) {
                             Logger.INSTANCE.debug("GetUserProfile", "onResult: Calling agent details callback");
                             GetUserProfileRequest.this.controller.notifyAgentDetails(userProfile, dialog.isOpen());
                         }

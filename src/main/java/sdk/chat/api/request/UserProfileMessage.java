@@ -51,7 +51,7 @@ public class UserProfileMessage extends SocketMessage {
     }
 
     /**
-     * {"body":{"firstName","lastName","avatarUrl","description","phoneNumber","email"}}.
+     * {"body":{"firstName","lastName","nickname","avatarUrl","description","phoneNumber","email"}}.
      */
     public static class UserProfileResponse {
 
@@ -62,6 +62,7 @@ public class UserProfileMessage extends SocketMessage {
             profile = new UserProfile(text(body, "firstName"), text(body, "lastName"), (ParticipantType) null);
             profile.setAvatarUrl(text(body, "avatarUrl"));
             profile.setDescription(text(body, "description"));
+            profile.setNickname(text(body, "nickname"));
             profile.setPhoneNumber(text(body, "phoneNumber"));
             profile.setEmail(text(body, "email"));
         }

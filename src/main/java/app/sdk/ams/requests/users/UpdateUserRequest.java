@@ -38,7 +38,7 @@ public class UpdateUserRequest implements Request {
 
     @Override
     public void execute() {
-        GetUserProfileRequest request = new GetUserProfileRequest(controller, userId,
+        GetUserProfileRequest request = new GetUserProfileRequest(controller, brandId, userId,
                 isAgent ? ParticipantType.AGENT : ParticipantType.CONSUMER);
         request.setCallback(new ResponseCallback<UserProfileMessage.UserProfileResponse>() {
             @Override
