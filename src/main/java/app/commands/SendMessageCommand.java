@@ -78,13 +78,14 @@ public class SendMessageCommand implements Request {
     }
 
     /**
-     * Order matters: the pending conversation and dialog are created and the conversation request
-     * goes out before the message is stored, so the follow-up send has a pending dialog to find.
+     * Order matters: the pending conversation and dialog are created first, so the follow-up send
+     * has a pending dialog to find, and the message is queued for storing before the conversation
+     * request goes out, so the conversation the reply brings finds it stored.
      */
     private void sendOnNewConversation() {
         BaseRequest conversation = prepareConversationRequest();
-        publishConversationRequest(conversation);
         addMessageToDBAndSend("TEMP_DIALOG", userInfo);
+        publishConversationRequest(conversation);
         Logger.INSTANCE.debug("SendMessageCommand", "sendOnNewConversation: " + Logger.INSTANCE.mask(userInfo));
     }
 

@@ -14,4 +14,13 @@ public class DialogDetails {
     public synchronized void addPendingRequest(SendMessageRequest request) {
         pendingRequests.add(request);
     }
+
+    /**
+     * Hands the waiting requests over once the dialog is open; none wait afterwards.
+     */
+    public synchronized List<SendMessageRequest> takePendingRequests() {
+        List<SendMessageRequest> requests = new ArrayList<>(pendingRequests);
+        pendingRequests.clear();
+        return requests;
+    }
 }

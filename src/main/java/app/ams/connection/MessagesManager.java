@@ -3,9 +3,11 @@ package app.ams.connection;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.i_2;
 
 import app.commands.SendMessageCommand;
 import app.db.DatabaseHelper;
@@ -16,11 +18,16 @@ import app.db.operations.UpdateOperation;
 import app.sdk.infra.log.Logger;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
+import sdk.chat.api.model.event.PushEvent;
+import sdk.chat.api.model.message.ContentType;
+import sdk.chat.api.request.ChatStateMessage;
 import sdk.chat.messaging.model.ConversationEvent;
 import sdk.chat.messaging.model.MessageStatus;
 import sdk.core.infra.db.DataCommand;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -157,6 +164,61 @@ public class MessagesManager {
                     new Object[]{sequence, dialogId, sequence});
             return null;
         }).execute();
+    }
+
+    /**
+     * Stores what the server pushed on the dialog, on the calling thread. A message already stored
+     * (the consumer's own, sent from here) takes its server sequence and, while still on its way
+     * (pending, queued or failed), is delivered: RECEIVED. Any other message is added, the
+     * agent's counting as unread. An accept status marks the other side's messages of its
+     * sequences READ (read or viewed) or RECEIVED (accepted); a message read stays read.
+     */
+    public void addEvents(Dialog2 dialog, List<PushEvent> events) {
+        String consumerId = controller.consumers.getConsumerId(dialog.getBrandId());
+        SQLiteDatabase db = database.getWritableDatabase();
+        for (PushEvent event : events) {
+            ChatStateMessage.ChatStateEventType type = event.content.type;
+            if (type == ChatStateMessage.ChatStateEventType.AcceptStatusEvent && !event.content.sequenceList.isEmpty()) {
+                boolean read = "READ".equals(event.content.status) || "VIEWED".equals(event.content.status);
+                if (!read && !"ACCEPT".equals(event.content.status)) {
+                    continue;
+                }
+                List<Object> args = new ArrayList<>();
+                args.add((read ? ChatMessage.MessageState.READ : ChatMessage.MessageState.RECEIVED).ordinal());
+                args.add(dialog.getDialogId());
+                args.add(String.valueOf(event.originatorId));
+                args.add(ChatMessage.MessageState.READ.ordinal());
+                args.addAll(event.content.sequenceList);
+                db.execSQL("update messages set status = ? where dialogId = ? and originatorId is not ? and status != ?"
+                        + " and serverSequence in (" + TextUtils.join(",", Collections.nCopies(event.content.sequenceList.size(), "?"))
+                        + ")", args.toArray());
+            } else if ((type == ChatStateMessage.ChatStateEventType.ContentEvent
+                    || type == ChatStateMessage.ChatStateEventType.RichContentEvent) && event.eventId != null) {
+                ContentValues values = new ContentValues();
+                values.put("serverSequence", event.sequence);
+                if (db.update(TABLE, values, "eventId = ?", new String[]{event.eventId}) > 0) {
+                    values.put("status", ChatMessage.MessageState.RECEIVED.ordinal());
+                    db.update(TABLE, values, "eventId = ? and status in (?, ?, ?)", new String[]{event.eventId,
+                            String.valueOf(ChatMessage.MessageState.PENDING.ordinal()),
+                            String.valueOf(ChatMessage.MessageState.QUEUED.ordinal()),
+                            String.valueOf(ChatMessage.MessageState.ERROR.ordinal())});
+                    continue;
+                }
+                boolean own = TextUtils.equals(event.originatorId, consumerId);
+                ChatMessage.MessageType messageType = own ? ChatMessage.MessageType.CONSUMER
+                        : type == ChatStateMessage.ChatStateEventType.RichContentEvent
+                        ? ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT : ChatMessage.MessageType.BRAND;
+                ChatMessage message = new ChatMessage(event.originatorId, event.content.message, i_2.a(event.serverTimestamp),
+                        dialog.getDialogId(), event.eventId, messageType, ChatMessage.MessageState.RECEIVED, event.sequence,
+                        event.content.contentType != null ? event.content.contentType : ContentType.text_plain.getValue(),
+                        EncryptionVersion.NONE);
+                executor.execute(TABLE, Collections.singletonList(new InsertOperation(toValues(message))));
+                if (!own) {
+                    db.execSQL("update dialogs set unread_msg_count = max(unread_msg_count, 0) + 1 where dialog_id = ?",
+                            new Object[]{dialog.getDialogId()});
+                }
+            }
+        }
     }
 
     /**

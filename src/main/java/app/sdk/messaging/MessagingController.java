@@ -18,6 +18,7 @@ import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.DialogStore;
 import app.sdk.messaging.model.NetworkState;
 import app.sdk.messaging.model.UserStore;
+import messaging.notification.ConversationChangeNotificationHandler;
 import messaging.notification.MessagingEventNotificationHandler;
 import sdk.chat.messaging.store.ClockOffsetStore;
 import sdk.core.infra.ConversationViewParams;
@@ -91,13 +92,14 @@ public class MessagingController {
         consumers.setUserStore(users);
         messages = amsMessages = messageManager = messageStore = sequenceProvider = profileCache =
                 new MessagesManager(database, this, accountId);
-        dialogs = amsDialogs = new DialogStore(database);
+        dialogs = amsDialogs = new DialogStore(database, messages);
         conversations = amsConversations = conversationStore = new ConversationStore(database, consumers);
         accountsController = connector = authProvider = accounts = new AccountsController(accountId);
         messagingService = new MessageQuery(this, dialogs);
         clockOffsetStore = connections = new ClockOffsetStore(this);
         networkState = new NetworkState(context, connections);
         SocketManager.getInstance().registerHandler(new MessagingEventNotificationHandler(this));
+        SocketManager.getInstance().registerHandler(new ConversationChangeNotificationHandler(this));
         session = new Session(messages);
         dialogTracker = new DialogTracker(dialogs);
     }

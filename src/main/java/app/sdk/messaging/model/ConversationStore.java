@@ -3,6 +3,7 @@ package app.sdk.messaging.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import app.ams.connection.ConversationData;
 import app.db.DatabaseHelper;
 import app.db.DbOperationExecutor;
 import app.db.operations.UpdateOperation;
@@ -82,6 +83,27 @@ public class ConversationStore {
         values.put("start_timestamp", System.currentTimeMillis());
         values.put("state", ConversationStatus.OPEN.ordinal());
         upsert(values, TEMP_CONVERSATION_ID);
+    }
+
+    /**
+     * Stores the conversation as the server has it. The pending conversation of the request that
+     * opened it takes the server's id; the request is no longer on its way.
+     */
+    public void updateConversation(ConversationData data) {
+        pendingRequests.remove(data.requestId);
+        ContentValues values = new ContentValues();
+        values.put("conversation_id", data.conversationId);
+        values.put("brand_id", data.brandId);
+        values.put("target_id", data.targetId);
+        values.put("request_id", data.requestId);
+        values.put("start_timestamp", data.startTimestamp);
+        values.put("end_timestamp", data.endTimestamp);
+        values.put("ttr_type", data.ttrType.ordinal());
+        values.put("close_reason", data.closeReason != null ? data.closeReason.ordinal() : -1);
+        values.put("state", ConversationStatus.valueOf(data.state).ordinal());
+        executor.execute(TABLE, Collections.singletonList(new UpdateOperation(values, values,
+                "conversation_id = ? or (conversation_id = ? and request_id = ?)",
+                new String[]{data.conversationId, TEMP_CONVERSATION_ID, String.valueOf(data.requestId)})));
     }
 
     /**

@@ -3,14 +3,18 @@ package app.sdk.messaging.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import app.ams.connection.ConversationData;
 import app.ams.connection.Dialog2;
+import app.ams.connection.MessagesManager;
 import app.db.DatabaseHelper;
 import app.db.DbOperationExecutor;
 import app.db.operations.UpdateOperation;
 import app.sdk.api.model.dialogs.DialogType;
 import app.sdk.api.model.state.DialogAction;
 import app.sdk.api.model.types.Channel;
+import app.sdk.api.model.types.DialogData;
 import app.sdk.infra.Callback;
+import com.evdedex.infra.utils.LocalBroadcast;
 import sdk.chat.api.model.event.PushEvent;
 import sdk.core.infra.db.DataCommand;
 
@@ -33,11 +37,13 @@ public class DialogStore {
 
     private final DatabaseHelper database;
     private final DbOperationExecutor executor;
+    private final MessagesManager messages;
     private final Map<String, Dialog2> dialogs = new ConcurrentHashMap<>();
 
-    public DialogStore(DatabaseHelper database) {
+    public DialogStore(DatabaseHelper database, MessagesManager messages) {
         this.database = database;
         this.executor = new DbOperationExecutor(database);
+        this.messages = messages;
     }
 
     /**
@@ -64,6 +70,49 @@ public class DialogStore {
     }
 
     /**
+     * Stores the dialog as the server has it, into the Dialog2 known under its id. The pending
+     * dialog of the request that opened the conversation becomes this dialog, with the messages
+     * and requests it holds. Applies at once; gives the stored dialog.
+     */
+    public Dialog2 updateDialog(DialogData info, ConversationData conversation) {
+        Dialog2 dialog = queryDialog("dialog_id = ?", info.dialogId);
+        String storedId = info.dialogId;
+        Dialog2 pending = dialogs.get(TEMP_DIALOG_ID);
+        if (dialog == null && pending != null && pending.getRequestId() == conversation.requestId) {
+            dialog = pending;
+            storedId = TEMP_DIALOG_ID;
+            dialogs.remove(TEMP_DIALOG_ID);
+            dialogs.put(info.dialogId, dialog);
+            dialog.setDialogId(info.dialogId);
+            dialog.setConversationId(info.conversationId);
+            dialog.setStartTimestamp(info.startTimestamp);
+            database.getWritableDatabase().execSQL("update messages set dialogId = ? where dialogId = ?",
+                    new Object[]{info.dialogId, TEMP_DIALOG_ID});
+        } else if (dialog == null) {
+            dialog = new Dialog2(info, conversation);
+            dialogs.put(info.dialogId, dialog);
+            upsert(dialog);
+            return dialog;
+        }
+        dialog.setState(info.state);
+        dialog.setTtrType(conversation.ttrType);
+        dialog.setAssignedAgentId(conversation.getAssignedAgentId());
+        dialog.setEndTimestamp(info.endTimestamp);
+        dialog.setCloseReason(info.closeReason);
+        ContentValues values = new ContentValues();
+        values.put("dialog_id", dialog.getDialogId());
+        values.put("conversation_id", dialog.getConversationId());
+        values.put("start_timestamp", dialog.getStartTimestamp());
+        values.put("state", info.state.ordinal());
+        values.put("ttr_type", conversation.ttrType.ordinal());
+        values.put("assigned_agent_id", conversation.getAssignedAgentId());
+        values.put("end_timestamp", info.endTimestamp);
+        values.put("close_reason", info.closeReason != null ? info.closeReason.ordinal() : -1);
+        database.getWritableDatabase().update(TABLE, values, "dialog_id = ?", new String[]{storedId});
+        return dialog;
+    }
+
+    /**
      * The newest active dialog of the conversation, or of the target, or null.
      */
     public DataCommand<Dialog2> queryActiveDialog(String conversationId) {
@@ -72,12 +121,26 @@ public class DialogStore {
     }
 
     /**
-     * Takes pushed events for a stored dialog: the callback gets the dialog, or an error when the
-     * dialog is not stored.
+     * Takes pushed events for a stored dialog: the message store keeps them, the dialog its
+     * highest server sequence, and the screens hear that the messages changed. The callback gets
+     * the dialog, or an error when the dialog is not stored.
      */
     public void addEvents(String dialogId, List<PushEvent> events, boolean isOpen, boolean isActive,
                           Callback<Dialog2, Exception> callback) {
-        new DataCommand<>(() -> queryDialog("dialog_id = ?", dialogId)).setResultCallback(dialog -> {
+        new DataCommand<>(() -> {
+            Dialog2 dialog = queryDialog("dialog_id = ?", dialogId);
+            if (dialog != null) {
+                messages.addEvents(dialog, events);
+                for (PushEvent event : events) {
+                    if (event.sequence > dialog.getLastServerSequence()) {
+                        dialog.updateLastServerSequence(event.sequence);
+                        messages.updateSequence(dialogId, event.sequence);
+                    }
+                }
+                LocalBroadcast.sendBroadcast("BROADCAST_MESSAGES_UPDATED");
+            }
+            return dialog;
+        }).setResultCallback(dialog -> {
             if (dialog != null) {
                 callback.onSuccess(dialog);
             } else {
@@ -145,7 +208,7 @@ public class DialogStore {
 
     /**
      * Reads the newest matching row; a dialog already known keeps its object and takes the stored
-     * state.
+     * state, last server sequence and unread count.
      */
     private Dialog2 queryDialog(String selection, String... args) {
         try (Cursor cursor = database.getReadableDatabase().query(TABLE, null, selection, args, null, null,
@@ -160,6 +223,8 @@ public class DialogStore {
                 return stored;
             }
             known.setState(stored.getState());
+            known.updateLastServerSequence(stored.getLastServerSequence());
+            known.setUnreadMsgCount(stored.getUnreadMsgCount());
             return known;
         }
     }
