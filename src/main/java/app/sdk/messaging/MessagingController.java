@@ -1,6 +1,7 @@
 package app.sdk.messaging;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.ams.connection.AmsConnection;
 import app.ams.connection.MessagesManager;
@@ -106,10 +107,15 @@ public class MessagingController {
 
     /**
      * Connects the brand, as its consumer with these authentication parameters, and keeps it
-     * connected while the app is in the foreground.
+     * connected while the app is in the foreground. Another token than before makes the next
+     * connection authenticate anew.
      */
     public void connect(String brandId, AuthParams authParams, ConversationViewParams viewParams) {
+        AuthParams before = accountsController.getAuthParams(brandId);
         accountsController.setAuthParams(brandId, authParams);
+        if (before != null && authParams != null && !TextUtils.equals(before.getToken(), authParams.getToken())) {
+            accountsController.getConnectionParams(brandId).setFullConnectionFlowRequired(true);
+        }
         connections.connect(brandId).moveToForeground();
     }
 
