@@ -1,20 +1,40 @@
 package app.commands;
 
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+
 import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.utils.a0;
 
 import app.ams.connection.Dialog2;
 import app.errors.ErrorCode;
+import app.sdk.infra.SdkCore;
 import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.network.queue.RequestType;
+import conversation.request.GetUrlForUploadRequest;
 import conversation.request.SendFileRequest;
+import sdk.chat.api.model.EventSink;
+import sdk.chat.api.request.UrlData;
+import sdk.core.infra.db.DataCommand;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
- * Sends a file message: the message is stored like a text message, the file is uploaded, and once
- * the upload succeeds the file message is published on the open dialog.
+ * Sends a file message: the message is stored like a text message, the file is uploaded to the
+ * url the socket hands out, and once the upload succeeds the file message is published.
  */
 public class SendFileCommand extends SendMessageCommand {
 
@@ -32,6 +52,7 @@ public class SendFileCommand extends SendMessageCommand {
     protected long messageTime;
     protected String fileUri;
     protected SendListener sendListener;
+    private static final OkHttpClient UPLOADS = new OkHttpClient();
 
     public SendFileCommand(MessagingController context, String brandId, String conversationId, String dialogId,
                            String visitorId, String consumerId, String messageText, a0 userInfo) {
@@ -60,22 +81,102 @@ public class SendFileCommand extends SendMessageCommand {
     }
 
     /**
-     * The stored message waits for its file. Uploading to the file storage is not built yet, so
-     * the message turns to ERROR instead of waiting for an upload that never starts.
+     * Sets where the file to send is: a file or content uri.
      */
-    @Override
-    protected void sendMessageIfDialogIsOpen() {
-        Logger.INSTANCE.error("SendFileCommand", ErrorCode.ERR_000000A8,
-                "File upload is not available; message " + eventId + " is not sent");
-        context.messages.updateMessageState(eventId, ChatMessage.MessageState.ERROR);
+    public SendFileCommand setFileUri(String fileUri) {
+        this.fileUri = fileUri;
+        return this;
     }
 
     /**
-     * The file is stored under cloudFileId: the file message is published on the open dialog.
+     * Stores the file message as a text message is stored (a queued resend marks the stored one
+     * instead), then uploads the file: the socket hands out an upload url, the file goes there,
+     * and onUploadSuccess sends the file message. A file that cannot be read is not stored.
+     */
+    @Override
+    public void execute() {
+        Uri uri = Uri.parse(fileUri);
+        byte[] bytes;
+        try (InputStream in = SdkCore.instance.getApplicationContext().getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+            bytes = out.toByteArray();
+        } catch (IOException | RuntimeException e) {
+            onUploadFailed("Cannot read " + fileUri + ": " + e);
+            return;
+        }
+        super.execute();
+        String fileName = uri.getLastPathSegment();
+        String fileType = mimeType != null ? mimeType : "application/octet-stream";
+        SocketManager.getInstance().send(new GetUrlForUploadRequest(context, brandId, bytes.length, fileName, new EventSink() {
+            @Override
+            public void onSuccess(UrlData urlData) {
+                String url = "https://" + context.accounts.getDomain(brandId, "swift") + urlData.relativePath;
+                UPLOADS.newCall(new okhttp3.Request.Builder().url(url).put(RequestBody.create(MediaType.parse(fileType), bytes))
+                        .build()).enqueue(new okhttp3.Callback() {
+                    @Override
+                    public void onResponse(Call call, Response response) {
+                        response.close();
+                        if (!response.isSuccessful()) {
+                            onUploadFailed("Upload of " + fileName + " failed: HTTP " + response.code());
+                            return;
+                        }
+                        context.messages.addFile(eventId, fileType, urlData.relativePath,
+                                "file".equals(uri.getScheme()) ? uri.getPath() : null);
+                        // on the database thread, after the message is stored and in step with its dialog's changes
+                        new DataCommand<>(() -> {
+                            onUploadSuccess(urlData.relativePath, fileName, Base64.encodeToString(bytes, Base64.NO_WRAP));
+                            return null;
+                        }).execute();
+                    }
+
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        onUploadFailed("Upload of " + fileName + " failed: " + e);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String message) {
+                onUploadFailed("No upload url for " + fileName + ": " + message);
+            }
+        }));
+    }
+
+    /**
+     * The file message is sent once its file is uploaded (onUploadSuccess), not when it is stored.
+     */
+    @Override
+    protected void sendMessageIfDialogIsOpen() {
+    }
+
+    /**
+     * The message (once stored) fails, and the screens hear why.
+     */
+    private void onUploadFailed(String error) {
+        Logger.INSTANCE.error("SendFileCommand", ErrorCode.ERR_000000A8, error + "; message " + eventId + " is not sent");
+        if (eventId != null) {
+            new DataCommand<>(() -> {
+                context.messages.updateMessageState(eventId, ChatMessage.MessageState.ERROR);
+                return null;
+            }).execute();
+        }
+        Bundle extras = new Bundle();
+        extras.putString("KEY_FILE_UPLOAD_ERROR", error);
+        LocalBroadcast.sendBroadcast("BROADCAST_FILE_UPLOAD_FAILED", extras);
+    }
+
+    /**
+     * The file is stored under cloudFileId: the file message is published on the open dialog, or
+     * waits for the dialog a new conversation asked for.
      */
     public void onUploadSuccess(String cloudFileId, String fileName, final String base64file) {
         Dialog2 dialog = context.dialogs.getActiveDialog();
-        if (dialog == null || !dialog.isOpen()) {
+        if (dialog == null || !dialog.isActive()) {
             Logger.INSTANCE.error("SendFileCommand", ErrorCode.ERR_000000A9,
                     "onUploadSuccess: no open dialog for file message " + eventId);
             context.messages.updateMessageState(eventId, ChatMessage.MessageState.ERROR);
@@ -84,6 +185,10 @@ public class SendFileCommand extends SendMessageCommand {
         SendFileRequest request = new SendFileRequest(context, eventId, conversationId, brandId,
                 dialog.getDialogId(), dialog.getConversationId());
         request.setFileInfo(fileName, mimeType, cloudFileId, null);
+        if (!dialog.isOpen()) {
+            dialog.getDetails().addPendingRequest(request);
+            return;
+        }
         SocketManager.getInstance().send(request);
         context.messages.pendingRequests.add(RequestType.PUBLISH, (int) request.getRequestId(), brandId,
                 dialog.getDialogId(), eventId);

@@ -222,6 +222,19 @@ public class MessagesManager {
     }
 
     /**
+     * The uploaded file of the message with this event id: kept on the server under swiftPath, on
+     * the device at localUrl.
+     */
+    public void addFile(String eventId, String fileType, String swiftPath, String localUrl) {
+        new DataCommand<>(() -> {
+            database.getWritableDatabase().execSQL("insert into files (fileType, swiftPath, localUrl, loadStatus,"
+                    + " relatedMessageRowID) select ?, ?, ?, 0, _id from messages where eventId = ?",
+                    new Object[]{fileType, swiftPath, localUrl, eventId});
+            return null;
+        }).execute();
+    }
+
+    /**
      * The highest server sequence stored for the dialog, or for the dialogs of the conversation;
      * -1 when none is known. Reads on the calling thread.
      */
