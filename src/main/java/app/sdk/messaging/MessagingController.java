@@ -28,6 +28,7 @@ import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.DialogStore;
 import app.sdk.messaging.model.NetworkState;
 import app.sdk.messaging.model.UserStore;
+import messaging.notification.ConversationChangeNotificationHandler;
 import messaging.notification.MessagingEventNotificationHandler;
 import sdk.chat.messaging.store.ClockOffsetStore;
 import sdk.core.infra.ConversationViewParams;
@@ -106,23 +107,29 @@ public class MessagingController {
         consumers.setUserStore(users);
         messages = amsMessages = messageManager = messageStore = sequenceProvider = profileCache =
                 new MessagesManager(database, this, accountId);
-        dialogs = amsDialogs = new DialogStore(database);
+        dialogs = amsDialogs = new DialogStore(database, messages);
         conversations = amsConversations = conversationStore = new ConversationStore(database, consumers);
         accountsController = connector = authProvider = accounts = new AccountsController(accountId);
         messagingService = new MessageQuery(this, dialogs);
         clockOffsetStore = connections = new ClockOffsetStore(this);
         networkState = new NetworkState(context, connections);
         SocketManager.getInstance().registerHandler(new MessagingEventNotificationHandler(this));
+        SocketManager.getInstance().registerHandler(new ConversationChangeNotificationHandler(this));
         session = new Session(messages);
         dialogTracker = new DialogTracker(dialogs);
     }
 
     /**
      * Connects the brand, as its consumer with these authentication parameters, and keeps it
-     * connected while the app is in the foreground.
+     * connected while the app is in the foreground. Another token than before makes the next
+     * connection authenticate anew.
      */
     public void connect(String brandId, AuthParams authParams, ConversationViewParams viewParams) {
+        AuthParams before = accountsController.getAuthParams(brandId);
         accountsController.setAuthParams(brandId, authParams);
+        if (before != null && authParams != null && !TextUtils.equals(before.getToken(), authParams.getToken())) {
+            accountsController.getConnectionParams(brandId).setFullConnectionFlowRequired(true);
+        }
         connections.connect(brandId).moveToForeground();
     }
 
