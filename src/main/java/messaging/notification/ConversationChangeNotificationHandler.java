@@ -73,7 +73,12 @@ public final class ConversationChangeNotificationHandler extends ResponseParser<
         for (DialogData info : conversation.dialogs) {
             boolean wasDialogOpen = controller.getDialogTracker().isOpen(info.dialogId);
             boolean wasDialogActive = controller.getDialogTracker().isActive(info.dialogId);
+            Dialog2 stored = controller.dialogs.findDialog(info.dialogId);
+            TtrType ttrBefore = stored != null ? stored.getTtrType() : null;
             Dialog2 dialog = controller.dialogs.updateDialog(info, conversation);
+            if (dialog.isOpen() && ttrBefore != null && ttrBefore != conversation.ttrType) {
+                controller.callbacks.onConversationMarked(conversation.ttrType == TtrType.URGENT);
+            }
             String agentId = dialog.getAssignedAgentId();
             if (dialog.isOpen() && !wasDialogOpen) {
                 controller.getMessageQuery().queryMessages(controller, conversation.brandId, dialog.getConversationId(),
@@ -97,7 +102,11 @@ public final class ConversationChangeNotificationHandler extends ResponseParser<
                         dialog.getDialogId(), true, false);
             }
         }
+        if (!wasOpen && ConversationStatus.OPEN.name().equals(conversation.state)) {
+            controller.callbacks.onConversationStarted(conversation.conversationId);
+        }
         if (wasOpen && !ConversationStatus.OPEN.name().equals(conversation.state)) {
+            controller.callbacks.onConversationResolved(conversation.conversationId);
             Bundle extras = new Bundle();
             extras.putString("CONVERSATION_TARGET_ID", conversation.targetId);
             extras.putString("CONVERSATION_ID", conversation.conversationId);

@@ -255,4 +255,11 @@ public class DialogStore {
         dialogs.clear();
         lastMessages.clear();
     }
+
+    /**
+     * The stored dialog, or null.
+     */
+    public Dialog2 findDialog(String dialogId) {
+        return queryDialog("dialog_id = ?", dialogId);
+    }
 }
