@@ -267,8 +267,21 @@ public class EvdeDexModuleTest {
     init();
     connect();
     assertEquals(false, call(module::getConversationStatus).value);
-    firstMessage(server);
+    String conversationId = firstMessage(server);
     assertEquals(true, call(module::getConversationStatus).value);
+    control(server, "/control/conversations/" + conversationId + "/close", "{}");
+    await(() -> Boolean.FALSE.equals(call(module::getConversationStatus).value));
+  }
+
+  @Test
+  public void getUnreadMessagesCountCountsTheAgentsMessages() throws Exception {
+    init();
+    connect();
+    assertEquals(0, call(module::getUnreadMessagesCount).value);
+    String conversationId = firstMessage(server);
+    control(server, "/control/conversations/" + conversationId + "/join", "{\"firstName\":\"Ann\"}");
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Hello\"}");
+    await(() -> Integer.valueOf(1).equals(call(module::getUnreadMessagesCount).value));
   }
 
   @Test

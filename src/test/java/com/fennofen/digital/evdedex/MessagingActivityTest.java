@@ -120,6 +120,28 @@ public class MessagingActivityTest {
   }
 
   @Test
+  public void theTitleFollowsTheAgentsName() throws Exception {
+    String conversationId = firstMessage(server);
+    control(server, "/control/conversations/" + conversationId + "/join", "{\"firstName\":\"Ann\"}");
+    await(() -> title().equals("Ann"));
+    control(server, "/control/conversations/" + conversationId + "/join", "{\"firstName\":\"Ben\",\"nickname\":\"Benny\"}");
+    await(() -> title().equals("Benny"));
+  }
+
+  @Test
+  public void theMenuEndsTheConversationAndTogglesItsUrgency() throws Exception {
+    String conversationId = firstMessage(server);
+    await(() -> menuButton().getVisibility() == View.VISIBLE);
+    assertEquals("Mark as urgent", pickOption(1));
+    await(() -> "URGENT".equals(ttrType(conversationId)));
+    assertEquals("Mark as normal", pickOption(1));
+    await(() -> "NORMAL".equals(ttrType(conversationId)));
+    assertEquals("End conversation", pickOption(0));
+    await(() -> menuButton().getVisibility() == View.INVISIBLE);
+    assertEquals("CLOSE", new JSONObject(control(server, "/control/conversations/" + conversationId, null)).getString("state"));
+  }
+
+  @Test
   public void theConversationItStartsComesFromItsCampaign() throws Exception {
     String conversationId = firstMessage(server);
     JSONObject campaign = new JSONObject(control(server, "/control/conversations/" + conversationId, null))
