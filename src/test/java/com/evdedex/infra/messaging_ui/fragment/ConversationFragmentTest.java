@@ -191,7 +191,9 @@ public class ConversationFragmentTest {
 
   @Test
   public void theScreenConnectsAndItsStatusHidesWhenTheSocketIsReady() {
-    assertEquals(View.GONE, view(R.id.connection_status).getVisibility());
+    TextView status = (TextView) view(R.id.connection_status);
+    assertEquals("Connecting…", status.getText().toString()); // what it showed, before it hid
+    assertEquals(View.GONE, status.getVisibility());
     assertTrue(view(R.id.enter_message).isShown());
   }
 
