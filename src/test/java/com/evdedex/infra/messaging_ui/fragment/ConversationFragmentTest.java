@@ -27,7 +27,6 @@ import com.fennofen.gomo.TestPromise;
 import com.fennofen.gomo.server.MessagingServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,15 +129,8 @@ public class ConversationFragmentTest {
     }
   }
 
-  /** The texts of the server's only conversation's content events. */
-  private List<String> serverTexts() throws Exception {
-    List<String> texts = new ArrayList<>();
-    JSONArray conversations = new JSONArray(control("", null));
-    if (conversations.length() == 0) return texts;
-    String events = control("/" + conversations.getJSONObject(0).getString("conversationId"), null);
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"message\":\"([^\"]*)\"").matcher(events);
-    while (m.find()) texts.add(m.group(1));
-    return texts;
+  private int conversations() throws Exception {
+    return new JSONArray(control("", null)).length();
   }
 
   private String conversationId() throws Exception {
@@ -200,7 +192,8 @@ public class ConversationFragmentTest {
   @Test
   public void aSentTextShowsInTheListAndReachesTheServer() throws Exception {
     send("Hello there");
-    await(() -> shows("Hello there") && serverTexts().contains("Hello there"));
+    await(() -> shows("Hello there") && conversations() == 1
+        && control("/" + conversationId(), null).contains("\"message\":\"Hello there\""));
     assertEquals("", input().getText().toString());
   }
 
@@ -211,13 +204,13 @@ public class ConversationFragmentTest {
     Thread.sleep(300);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(rows().isEmpty());
-    assertEquals(0, new JSONArray(control("", null)).length());
+    assertEquals(0, conversations());
   }
 
   @Test
   public void anAgentsTextAndTypingShow() throws Exception {
     send("Hi");
-    await(() -> new JSONArray(control("", null)).length() == 1);
+    await(() -> conversations() == 1);
     control("/" + conversationId() + "/join", "{\"firstName\":\"Ann\"}");
     control("/" + conversationId() + "/typing", "{\"typing\":true}");
     await(this::agentTyping);
@@ -229,7 +222,7 @@ public class ConversationFragmentTest {
   @Test
   public void theHistoryShowsWhenTheScreenOpensAgain() throws Exception {
     send("Hi");
-    await(() -> new JSONArray(control("", null)).length() == 1);
+    await(() -> conversations() == 1);
     control("/" + conversationId() + "/join", "{\"firstName\":\"Ann\"}");
     control("/" + conversationId() + "/text", "{\"text\":\"Welcome back\"}");
     await(() -> shows("Welcome back"));
@@ -248,9 +241,10 @@ public class ConversationFragmentTest {
 
   @Test
   public void aTappedLinkOpensAndALongPressedMessageCopies() throws Exception {
-    send("Call 5551234567, mail ann@example.com or see https://example.com/help");
-    await(() -> shows("Call 5551234567, mail ann@example.com or see https://example.com/help"));
-    TextView text = row("Call 5551234567, mail ann@example.com or see https://example.com/help");
+    String message = "Call 5551234567, mail ann@example.com or see https://example.com/help";
+    send(message);
+    await(() -> shows(message));
+    TextView text = row(message);
     ClickableSpan[] links = ((android.text.Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
     ComponentName browser = new ComponentName(activity, "Handler");
     IntentFilter filter = new IntentFilter();
@@ -270,7 +264,7 @@ public class ConversationFragmentTest {
     assertTrue(opened.toString(), opened.contains(Intent.ACTION_VIEW + " https://example.com/help"));
     ((View) text.getParent()).performLongClick();
     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-    assertEquals(text.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
   }
 
   @Test
@@ -287,7 +281,7 @@ public class ConversationFragmentTest {
   @Test
   public void leavingTheScreenSchedulesTheDisconnect() throws Exception {
     send("Hi");
-    await(() -> new JSONArray(control("", null)).length() == 1);
+    await(() -> conversations() == 1);
     controller.pause();
     await(() -> !socketReady());
     assertFalse(SessionManager.getInstance().getController().connections.getConnection(BRAND).isConnectionOpen());
