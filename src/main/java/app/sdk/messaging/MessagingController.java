@@ -28,6 +28,7 @@ import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.DialogStore;
 import app.sdk.messaging.model.NetworkState;
 import app.sdk.messaging.model.UserStore;
+import conversation.request.CsatRequest;
 import messaging.notification.MessagingEventNotificationHandler;
 import sdk.chat.messaging.store.ClockOffsetStore;
 import sdk.core.infra.ConversationViewParams;
@@ -392,6 +393,14 @@ public class MessagingController {
                 this, com.evdedex.infra.utils.n0.a(), invitationId, activeBrand,
                 dialog.getConversationId(), consumers.getConsumerId(activeBrand), dialog.getDialogId(),
                 messages.forms.getForm(invitationId).getToken()));
+    }
+
+    /**
+     * Sends the consumer's survey answers on the closed conversation: the stars and the yes/no
+     * answer (1 yes, 0 no), -1 each when not answered; both -1 is a skipped survey.
+     */
+    public void sendCsat(String brandId, String conversationId, int stars, int yesNoAnswer) {
+        SocketManager.getInstance().send(new CsatRequest(getConnectionUrl(brandId), conversationId, stars, yesNoAnswer));
     }
 
     /**

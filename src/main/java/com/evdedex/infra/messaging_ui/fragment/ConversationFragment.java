@@ -95,7 +95,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConversationFragment extends Fragment implements ConversationViewListener,
-        ChatViewCallbacks, ConversationFragmentListener, ConversationUiListener {
+        ChatViewCallbacks, ConversationFragmentListener, ConversationUiListener, FeedbackListener {
 
     public static final String TAG = ConversationFragment.class.getSimpleName();
     private boolean pendingDocumentRequest;
@@ -1680,4 +1680,13 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
         ContextInitializer.getInstance().init(context);
     }
+
+    // FeedbackListener: the screens shown over the conversation name the methods above so.
+    @Override public void onFeedbackAnswered(int stars, int yesNoAnswer) { SessionManager.getInstance().getSession().sendCsat(brandId, conversationId, stars, yesNoAnswer); }
+    @Override public void onConversationRated(String conversationId, int stars) { onFeedbackSubmitted(conversationId, stars); }
+    @Override public void slideOutNestedFragment() { slideOutFragment(); }
+    @Override public void showTitle(boolean show, String title) { setMenuItemsHidden(show, title); }
+    @Override public void close() { closeTopFragment(); }
+    @Override public void onCaptionPreviewVisibilityChanged(boolean visible, String hint) { slidePanel(visible, hint); }
+    @Override public void setActive(boolean active) { setSlideAnimation(active); }
 }
