@@ -7,7 +7,8 @@ import app.sdk.infra.log.Logger;
 /**
  * Hears the outcome of the brands' connections. The host app has no listener of its own yet, so
  * each outcome is written to the log; the connection also announces them in local broadcasts, and
- * a connection update reaches the host app as LP_ON_CONNECTION_CHANGED_INTENT_ACTION.
+ * a connection update reaches the host app as LP_ON_CONNECTION_CHANGED_INTENT_ACTION and an
+ * expired unauthenticated user as LP_ON_UNAUTHENTICATED_USER_EXPIRED_INTENT_ACTION.
  */
 public class EventListener {
     private static final String TAG = "EventListener";
@@ -26,6 +27,7 @@ public class EventListener {
 
     public void onUserExpired() {
         Logger.INSTANCE.info(TAG, "onUserExpired");
+        LocalBroadcast.sendBroadcast("LP_ON_UNAUTHENTICATED_USER_EXPIRED_INTENT_ACTION");
     }
 
     public void onConnectionUpdate(boolean updated) {

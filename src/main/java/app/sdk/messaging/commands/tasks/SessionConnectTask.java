@@ -2,6 +2,8 @@ package app.sdk.messaging.commands.tasks;
 
 import android.text.TextUtils;
 
+import app.auth.AuthParams;
+import app.auth.AuthType;
 import app.sdk.infra.network.socket.ResponseCallback;
 import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.MessagingController;
@@ -16,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Connects the consumer to the session: the socket speaks for the consumer its token names, and
  * the profile the server gives for no profile id is that consumer's. Its user id is the brand's
- * consumer id from now on.
+ * consumer id from now on; an unauthenticated brand's consumer that changed has expired.
  */
 public class SessionConnectTask extends CallbackTask {
     private final MessagingController controller;
@@ -55,6 +57,13 @@ public class SessionConnectTask extends CallbackTask {
 
                     @Override
                     protected boolean handle(String consumerId) {
+                        String lastConsumerId = controller.consumers.getConsumerId(brandId);
+                        AuthParams authParams = controller.accountsController.getAuthParams(brandId);
+                        // An unauthenticated consumer the server no longer knows: it gave a new one
+                        if (!TextUtils.isEmpty(lastConsumerId) && !lastConsumerId.equals(consumerId)
+                                && authParams != null && authParams.getAuthType() != AuthType.AUTH) {
+                            controller.eventListener.onUserExpired();
+                        }
                         controller.consumers.setConsumerId(brandId, consumerId);
                         return true;
                     }
