@@ -36,6 +36,7 @@ public final class Ids {
     public static final int menu_item_share = R.id.menu_item_share;
     public static final int menu_item_image = R.id.menu_item_image;
     public static final int menu_item_other = R.id.menu_item_other;
+    public static final int quick_replies_container = R.id.quick_replies_container;
 
     private Ids() {
     }

@@ -18,6 +18,7 @@ public final class Strings {
     public static final int secured_form_exit_message = R.string.secured_form_exit_message;
     public static final int secured_form_exit_abort = R.string.secured_form_exit_abort;
     public static final int secured_form_exit_cancel = R.string.secured_form_exit_cancel;
+    public static final int quick_replies_description = R.string.quick_replies_description;
 
     private Strings() {
     }

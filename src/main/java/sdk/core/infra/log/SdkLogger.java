@@ -49,4 +49,8 @@ public final class SdkLogger {
     public static void debugTagged(String tag, String subTag, String message) {
         Logger.INSTANCE.debug(tag, subTag + ": " + message);
     }
+
+    public static void warnTagged(String tag, String subTag, String message, Throwable throwable) {
+        Logger.INSTANCE.warn(tag, subTag + ": " + message, throwable);
+    }
 }

@@ -13,7 +13,7 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.ContentClic
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.views.BaseViewBuilder;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.views.ElementViewBuilder;
 
-import sdk.modules.infra.log.SdkLogger;
+import sdk.core.infra.log.SdkLogger;
 import sdk.modules.messaging.structuredcontent.model.elements.BaseElement;
 import sdk.modules.messaging.structuredcontent.model.elements.buttons.ButtonElement;
 import sdk.modules.messaging.structuredcontent.model.elements.quickreplies.QuickRepliesElement;
