@@ -24,6 +24,7 @@ import conversation.request.SendMessageRequest;
 import sdk.chat.api.model.conversation.ConversationStatus;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.infra.network.socket.ResponseParser;
+import sdk.core.api.model.conversation.CsatInfo;
 import sdk.core.infra.db.DataCommand;
 
 import java.util.ArrayList;
@@ -37,7 +38,8 @@ import org.json.JSONObject;
  * Takes the consumer's conversations as the server pushes them when they change, into the
  * conversation and dialog stores. A dialog that opens publishes the messages waiting for it and
  * subscribes to its events from its last sequence on; its assigned agent's profile is fetched. A
- * dialog or conversation that closes gets its resolved divider and is announced to the screens.
+ * dialog or conversation that closes gets its resolved divider and is announced to the screens,
+ * with its survey while it is not rated.
  */
 public final class ConversationChangeNotificationHandler extends ResponseParser<List<ConversationData>, BaseRequest<?, ?>> {
 
@@ -104,6 +106,17 @@ public final class ConversationChangeNotificationHandler extends ResponseParser<
             extras.putString("CONVERSATION_ASSIGNED_AGENT", conversation.getAssignedAgentId());
             LocalBroadcast.sendBroadcast("BROADCAST_UPDATE_CONVERSATION_CLOSED", extras);
         }
+        // The survey: offered when the conversation closes unrated, taken away once it is rated
+        boolean rated = conversation.csatShowStatus == CsatInfo.ShowStatus.SHOWN;
+        if ((wasOpen || rated) && !ConversationStatus.OPEN.name().equals(conversation.state)) {
+            Bundle extras = new Bundle();
+            extras.putString("CONVERSATION_TARGET_ID", conversation.targetId);
+            extras.putString("CONVERSATION_ID", conversation.conversationId);
+            extras.putInt("CONVERSATION_STATE", ConversationStatus.valueOf(conversation.state).ordinal());
+            extras.putInt("CONVERSATION_SHOWED_CSAT", conversation.csatShowStatus.getValue());
+            extras.putString("CONVERSATION_ASSIGNED_AGENT", conversation.getAssignedAgentId());
+            LocalBroadcast.sendBroadcast("BROADCAST_UPDATE_CSAT_CONVERSATION", extras);
+        }
     }
 
     /**
@@ -129,6 +142,7 @@ public final class ConversationChangeNotificationHandler extends ResponseParser<
                 conversation.endTimestamp = json.optLong("endTimestamp", -1);
                 conversation.unreadMessages = json.optInt("unreadMessages", -1);
                 conversation.assignedAgentId = json.isNull("assignedAgentId") ? null : json.optString("assignedAgentId");
+                conversation.csatShowStatus = json.isNull("csat") ? CsatInfo.ShowStatus.NOT_SHOWN : CsatInfo.ShowStatus.SHOWN;
                 JSONArray dialogs = json.optJSONArray("dialogs");
                 for (int j = 0; dialogs != null && j < dialogs.length(); j++) {
                     JSONObject dialogJson = dialogs.getJSONObject(j);

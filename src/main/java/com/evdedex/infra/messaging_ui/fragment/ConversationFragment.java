@@ -341,7 +341,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 if (agentProfile != null) {
                     SdkLogger.info(TAG, "Agent available, showing csat screen.");
                     setConversationId(conversationId);
-                    showFeedbackFragment(agentProfile.getNickname(), agentProfile.getId(), conversationId);
+                    showFeedbackFragment(agentProfile.getNickname(), agentProfile.getAvatarUrl(), conversationId);
                 }
             }
 

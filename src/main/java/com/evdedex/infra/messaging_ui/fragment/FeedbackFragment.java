@@ -495,7 +495,6 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(Layouts.FEEDBACK, container, false);
-        applyColors(fragmentView);
 		fragmentView.setClickable(true);
 		Bundle bundle = getArguments();
 
@@ -521,6 +520,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		noButton = (Button) feedbackLayout.findViewById(Ids.NO_BUTTON);
         final View yesNoContainer = feedbackLayout.findViewById(Ids.YES_NO_CONTAINER);
         final View agentInfoView = feedbackLayout.findViewById(Ids.AGENT_INFO);
+        applyColors(fragmentView);
 
 		restoreUiState();
 

@@ -1,5 +1,6 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.dialog.NewUserDialog;
+import com.evdedex.infra.utils.a0;
 import com.fennofen.digital.evdedex.ui.MessagingActivity;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -30,18 +38,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Optional;
 import java.util.Scanner;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import app.auth.AuthParams;
 import app.auth.AuthType;
+import app.commands.SendMessageCommand;
 import app.sdk.messaging.MessagingController;
 import sdk.core.infra.ConversationViewParams;
+import sdk.core.infra.db.DataCommand;
 import sdk.core.messaging.SessionManager;
 
 /**
@@ -86,11 +101,11 @@ public class ConversationChildScreensTest {
     return SessionManager.getInstance().getController();
   }
 
-  /** Runs the main looper until the condition holds. */
+  /** Runs the main looper, its clock going with the real one, until the condition holds. */
   private static void await(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean()) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       assertTrue("timed out", System.currentTimeMillis() < end);
       try {
         Thread.sleep(20);
@@ -103,18 +118,59 @@ public class ConversationChildScreensTest {
 
   /** The agent's console: a control API call, and what it answers. */
   private JSONObject control(String method, String path, String body) throws Exception {
+    return control(method, path, body != null ? body.getBytes(StandardCharsets.UTF_8) : null, "application/json");
+  }
+
+  private JSONObject control(String method, String path, byte[] body, String contentType) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL("https://" + server.getHost() + path).openConnection();
     connection.setRequestMethod(method);
     if (body != null) {
       connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", contentType);
       try (OutputStream out = connection.getOutputStream()) {
-        out.write(body.getBytes(StandardCharsets.UTF_8));
+        out.write(body);
       }
     }
     try (InputStream in = connection.getInputStream()) {
       String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
       return new JSONObject(text.startsWith("[") ? "{\"list\":" + text + "}" : text);
     }
+  }
+
+  /** The conversation the consumer's first message opened, as the server has it. */
+  private JSONObject conversation() {
+    try {
+      JSONArray all = control("GET", "/control/conversations", null).getJSONArray("list");
+      return all.length() > 0 ? all.getJSONObject(all.length() - 1) : null;
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The consumer writes first, which opens a conversation, and an agent joins it. */
+  private String conversationWithAgent(String profile) throws Exception {
+    new SendMessageCommand(controller(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
+    await(() -> conversation() != null);
+    String id = conversation().getString("conversationId");
+    control("POST", "/control/conversations/" + id + "/join", profile);
+    return id;
+  }
+
+  /** What a store's command gives. */
+  private static <T> T stored(DataCommand<T> command) {
+    BlockingQueue<Optional<T>> result = new ArrayBlockingQueue<>(1);
+    command.setResultCallback(value -> result.add(Optional.ofNullable(value))).execute();
+    try {
+      return result.take().orElse(null);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static byte[] png(int width, int height) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    return out.toByteArray();
   }
 
   private Fragment child(String tag) {
@@ -133,5 +189,35 @@ public class ConversationChildScreensTest {
     ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(dialog.isAdded());
+  }
+
+  @Test
+  public void theAgentsCloseShowsTheSurveyWhoseRatingReachesTheServer() throws Exception {
+    String id = conversationWithAgent("{\"userId\":\"agent-1\",\"firstName\":\"Ann\"}");
+    // the agent who takes over has a picture on the server
+    String picture = control("POST", "/control/conversations/" + id + "/file?fileName=ann.png", png(30, 20), "image/png")
+        .getJSONObject("content").getJSONObject("message").getString("relativeUrl");
+    control("POST", "/control/conversations/" + id + "/join", "{\"userId\":\"agent-2\",\"firstName\":\"Bea\",\"nickname\":\"Bea\","
+        + "\"avatarUrl\":\"https://" + server.getHost() + picture + "\"}");
+    await(() -> stored(controller().users.getUserById("agent-2")) != null
+        && stored(controller().users.getUserById("agent-2")).getAvatarUrl() != null);
+    control("POST", "/control/conversations/" + id + "/close", null);
+    await(() -> child("FeedbackFragment") != null && child("FeedbackFragment").isResumed());
+    View survey = child("FeedbackFragment").getView();
+    assertEquals("Bea", ((TextView) survey.findViewById(R.id.feedback_agent_name)).getText().toString());
+    ImageView avatar = survey.findViewById(R.id.feedback_agent_avatar);
+    // the picture, cut to the circle of its square middle
+    await(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 20);
+    survey.findViewById(R.id.feedback_star_4).performClick();
+    survey.findViewById(R.id.feedback_yes).performClick();
+    assertTrue(survey.findViewById(R.id.feedback_submit).isEnabled());
+    survey.findViewById(R.id.feedback_submit).performClick();
+    assertEquals(View.VISIBLE, survey.findViewById(R.id.feedback_thank_you).getVisibility());
+    // the rated conversation takes the survey away
+    await(() -> child("FeedbackFragment") == null);
+    JSONObject csat = conversation().getJSONObject("csat");
+    assertEquals(4, csat.getInt("ratingFrom"));
+    assertEquals(1, csat.getInt("ratingTo"));
+    assertEquals("FILLED", csat.getString("status"));
   }
 }
