@@ -22,8 +22,10 @@ import app.sdk.api.model.state.DeliveryStatus;
 import app.sdk.infra.ConnectionState;
 import app.sdk.infra.MessageVisibilityTracker;
 import app.sdk.infra.log.Logger;
+import app.sdk.infra.settings.SettingsStore;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
+import sdk.chat.api.model.content.EventContent;
 import sdk.chat.api.model.event.PushEvent;
 import sdk.chat.api.model.message.ContentType;
 import sdk.chat.api.request.ChatStateMessage;
@@ -38,8 +40,12 @@ import sdk.modules.messaging.forms.Forms;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The message store, over the messages table. Reads and writes that callers chain are DataCommands
@@ -53,6 +59,8 @@ public class MessagesManager {
     private static final int WELCOME_SEQUENCE = -4;
     private static final int OUTBOUND_SEQUENCE = -5;
     private static final String ROW_ORDER = " order by m.timeStamp, m._id";
+    private static final String QUICK_REPLIES_KEY = "KEY_QUICK_REPLIES";
+    private static final String QUICK_REPLIES_EVENT_KEY = "KEY_QUICK_REPLIES_EVENT_ID";
 
     private final DatabaseHelper database;
     private final DbOperationExecutor executor;
@@ -218,8 +226,10 @@ public class MessagesManager {
                 boolean own = TextUtils.equals(event.originatorId, consumerId);
                 ChatMessage.MessageType messageType = own ? ChatMessage.MessageType.CONSUMER
                         : type == ChatStateMessage.ChatStateEventType.RichContentEvent
-                        ? ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT : ChatMessage.MessageType.BRAND;
-                ChatMessage message = new ChatMessage(event.originatorId, event.content.message, i_2.a(event.serverTimestamp),
+                        ? ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT
+                        : ContentType.hosted_file.getValue().equals(event.content.contentType)
+                        ? ChatMessage.MessageType.AGENT_FILE : ChatMessage.MessageType.BRAND;
+                ChatMessage message = new ChatMessage(event.originatorId, text(event.content), i_2.a(event.serverTimestamp),
                         dialog.getDialogId(), event.eventId, messageType, ChatMessage.MessageState.RECEIVED, event.sequence,
                         event.content.contentType != null ? event.content.contentType : ContentType.text_plain.getValue(),
                         EncryptionVersion.NONE);
@@ -227,21 +237,58 @@ public class MessagesManager {
                 if (!own) {
                     db.execSQL("update dialogs set unread_msg_count = max(unread_msg_count, 0) + 1 where dialog_id = ?",
                             new Object[]{dialog.getDialogId()});
+                    onAgentContent(event);
                 }
             }
         }
     }
 
     /**
-     * The uploaded file of the message with this event id: kept on the server under swiftPath, on
-     * the device at localUrl.
+     * What an agent's new message brings besides its text: quick replies to offer under it or a
+     * file (kept under its extension, fetched when tapped).
+     */
+    private void onAgentContent(PushEvent event) {
+        if (event.content.quickReplies != null) {
+            SettingsStore.getInstance().setString(QUICK_REPLIES_KEY, brandId, event.content.quickReplies);
+            SettingsStore.getInstance().setString(QUICK_REPLIES_EVENT_KEY, brandId, event.eventId);
+        }
+        JSONObject content = json(event.content.message);
+        if (ContentType.hosted_file.getValue().equals(event.content.contentType) && content != null) {
+            String fileName = content.optString("fileName");
+            addFile(event.eventId, fileName.substring(fileName.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT),
+                    content.optString("relativeUrl"), null);
+        }
+    }
+
+    /**
+     * A message's text: a file's is its name.
+     */
+    private static String text(EventContent content) {
+        JSONObject json = json(content.message);
+        if (ContentType.hosted_file.getValue().equals(content.contentType) && json != null) {
+            return json.optString("fileName");
+        }
+        return content.message;
+    }
+
+    private static JSONObject json(String text) {
+        try {
+            return text != null && text.startsWith("{") ? new JSONObject(text) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The file of the message with this event id: kept on the server under swiftPath, on the
+     * device at localUrl (null until fetched).
      */
     public void addFile(String eventId, String fileType, String swiftPath, String localUrl) {
         new DataCommand<>(() -> {
             database.getWritableDatabase().execSQL("insert into files (fileType, swiftPath, localUrl, loadStatus,"
                     + " relatedMessageRowID) select ?, ?, ?, 0, _id from messages where eventId = ?",
                     new Object[]{fileType, swiftPath, localUrl, eventId});
-            return null;
+            return changed(null);
         }).execute();
     }
 
@@ -409,8 +456,8 @@ public class MessagesManager {
     public final Forms forms = new Forms();
 
     /**
-     * Every stored message, oldest first, with its agent's nickname and avatar and its file: the
-     * rows of the conversation screen's list.
+     * Every stored message, oldest first, with its agent's nickname and avatar and its file, and
+     * the quick replies the last one offers: the rows of the conversation screen's list.
      */
     public DataCommand<ArrayList<FullMessageRow>> getConversationRows() {
         return new DataCommand<>(() -> {
@@ -424,6 +471,13 @@ public class MessagesManager {
                 while (cursor.moveToNext()) {
                     rows.add(new FullMessageRow(cursor));
                 }
+            }
+            // The agent's quick replies show after the message that offered them while it is the last
+            ChatMessage last = rows.isEmpty() ? null : rows.get(rows.size() - 1).getMessagingChatMessage();
+            String quickReplies = SettingsStore.getInstance().getString(QUICK_REPLIES_KEY, brandId, null);
+            if (last != null && quickReplies != null && last.getEventId().equals(
+                    SettingsStore.getInstance().getString(QUICK_REPLIES_EVENT_KEY, brandId, null))) {
+                rows.add(FullMessageRow.createAgentQuickReplyMessage(quickReplies, last.getTimeStamp(), last.getDialogId()));
             }
             return rows;
         });
@@ -471,7 +525,8 @@ public class MessagesManager {
                     visible.add(cursor.getString(0));
                     int type = cursor.getInt(4);
                     boolean fromAgent = type == ChatMessage.MessageType.BRAND.ordinal()
-                            || type == ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT.ordinal();
+                            || type == ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT.ordinal()
+                            || type == ChatMessage.MessageType.AGENT_FILE.ordinal();
                     if (fromAgent && cursor.getInt(5) != ChatMessage.MessageState.READ.ordinal() && cursor.getInt(3) >= 0) {
                         unread.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)});
                     }

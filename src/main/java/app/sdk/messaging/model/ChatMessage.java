@@ -27,7 +27,8 @@ public class ChatMessage {
         SYSTEM_RESOLVED,
         SYSTEM_DIALOG_RESOLVED,
         UNREAD_INDICATOR,
-        LOADING
+        LOADING,
+        AGENT_FILE
     }
 
     public enum MessageState {
@@ -133,10 +134,11 @@ public class ChatMessage {
     }
 
     /**
-     * Voice and file messages carry a file.
+     * Voice and file messages carry a file, the agent's as the consumer's.
      */
     public boolean isFileType() {
-        return messageType == MessageType.CONSUMER_VOICE || messageType == MessageType.CONSUMER_FILE;
+        return messageType == MessageType.CONSUMER_VOICE || messageType == MessageType.CONSUMER_FILE
+                || messageType == MessageType.AGENT_FILE;
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.List;
  * The content of a pushed event: {"type":…,"chatState":…} for a chat state, {"contentType":…,
  * "message":…} for a message (a rich content event's message is its "content"), {"status":…,
  * "sequenceList":[…]} for an accept status. A type or state this side does not know is null; a
- * message that is not text is kept as its JSON text.
+ * message that is not text is kept as its JSON text, as are the quick replies a message offers.
  */
 public class EventContent {
 
@@ -22,6 +22,7 @@ public class EventContent {
     public final String contentType;
     public final String message;
     public final String status;
+    public final String quickReplies;
     public final List<Integer> sequenceList = new ArrayList<>();
 
     public EventContent(JSONObject json) {
@@ -31,6 +32,7 @@ public class EventContent {
         Object body = type == ChatStateEventType.RichContentEvent ? json.opt("content") : json.opt("message");
         message = body == null || body == JSONObject.NULL ? null : body.toString();
         status = json.isNull("status") ? null : json.optString("status");
+        quickReplies = json.optJSONObject("quickReplies") != null ? json.optJSONObject("quickReplies").toString() : null;
         JSONArray sequences = json.optJSONArray("sequenceList");
         for (int i = 0; sequences != null && i < sequences.length(); i++) {
             sequenceList.add(sequences.optInt(i));

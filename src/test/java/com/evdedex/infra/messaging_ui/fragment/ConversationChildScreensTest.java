@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -173,6 +179,23 @@ public class ConversationChildScreensTest {
     return out.toByteArray();
   }
 
+  /** The list's row view for which the test holds, or null. */
+  private View row(java.util.function.Predicate<View> test) {
+    ViewGroup list = screen.getView().findViewById(R.id.message_list);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (test.test(list.getChildAt(i))) return list.getChildAt(i);
+    }
+    return null;
+  }
+
+  private View row(String text) {
+    return row(view -> text.equals(((TextView) view.findViewById(R.id.message_text)).getText().toString()));
+  }
+
+  private static String info(View row) {
+    return ((TextView) row.findViewById(R.id.message_info)).getText().toString();
+  }
+
   private Fragment child(String tag) {
     return screen.getChildFragmentManager().findFragmentByTag(tag);
   }
@@ -219,5 +242,53 @@ public class ConversationChildScreensTest {
     assertEquals(4, csat.getInt("ratingFrom"));
     assertEquals(1, csat.getInt("ratingTo"));
     assertEquals("FILLED", csat.getString("status"));
+  }
+
+  @Test
+  public void theAgentsQuickRepliesShowInRowsAndATapSendsTheReply() throws Exception {
+    String id = conversationWithAgent("{\"firstName\":\"Ann\"}");
+    String replies = "";
+    for (String reply : new String[] {"Gold", "Silver", "Bronze"}) {
+      replies += (replies.isEmpty() ? "" : ",") + "{\"type\":\"button\",\"title\":\"" + reply
+          + "\",\"click\":{\"actions\":[{\"type\":\"publishText\",\"text\":\"" + reply + " plan\"}]}}";
+    }
+    control("POST", "/control/conversations/" + id + "/text",
+        "{\"text\":\"Which plan?\",\"quickReplies\":{\"type\":\"quickReplies\",\"itemsPerRow\":2,\"replies\":[" + replies + "]}}");
+    await(() -> row(view -> view.findViewById(R.id.message_quick_replies).getVisibility() == View.VISIBLE) != null);
+    // the agent types, then stops: the list binds its rows again, and each reply still shows once
+    control("POST", "/control/conversations/" + id + "/typing", "{\"typing\":true}");
+    await(() -> row(view -> ((TextView) view.findViewById(R.id.message_text)).getText().toString().contains("typing")) != null);
+    control("POST", "/control/conversations/" + id + "/typing", "{\"typing\":false}");
+    await(() -> row(view -> ((TextView) view.findViewById(R.id.message_text)).getText().toString().contains("typing")) == null);
+    ViewGroup rows = row(view -> view.findViewById(R.id.message_quick_replies).getVisibility() == View.VISIBLE)
+        .findViewById(R.id.quick_replies_container);
+    assertEquals(2, rows.getChildCount());
+    assertEquals(2, ((ViewGroup) rows.getChildAt(0)).getChildCount());
+    assertEquals(1, ((ViewGroup) rows.getChildAt(1)).getChildCount());
+    Button silver = (Button) ((ViewGroup) rows.getChildAt(0)).getChildAt(1);
+    assertEquals("Silver", silver.getText().toString());
+    silver.performClick();
+    await(() -> conversation().toString().contains("\"message\":\"Silver plan\""));
+  }
+
+  @Test
+  public void aTappedImageIsFetchedThenShownFullScreenToShareAndSave() throws Exception {
+    String id = conversationWithAgent("{\"firstName\":\"Ann\"}");
+    control("POST", "/control/conversations/" + id + "/file?fileName=plan.png", png(40, 30), "image/png");
+    await(() -> row("plan.png") != null && info(row("plan.png")).endsWith(Host.app().getString(R.string.file_download)));
+    row("plan.png").findViewById(R.id.message_bubble).performClick();
+    // fetched through its download url: the row now opens it
+    await(() -> info(row("plan.png")).endsWith(Host.app().getString(R.string.file_open)));
+    row("plan.png").findViewById(R.id.message_bubble).performClick();
+    await(() -> child(FullImageFragment.logTag) != null
+        && child(FullImageFragment.logTag).getView().findViewById(R.id.full_image_view).getVisibility() == View.VISIBLE);
+    FullImageFragment image = (FullImageFragment) child(FullImageFragment.logTag);
+    image.onMenuItemClick(new RoboMenuItem(R.id.menu_item_share));
+    Intent share = shadowOf(host.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/plan.png"));
+    shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    image.onMenuItemClick(new RoboMenuItem(R.id.menu_item_image));
+    assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/plan.png").isFile());
   }
 }

@@ -25,6 +25,8 @@ import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.screen.conversation.behavior.ChatViewCallbacks;
 import com.evdedex.infra.messaging_ui.screen.conversation.behavior.ContextualBehavior;
 import com.evdedex.infra.messaging_ui.uicomponents.ScrollIndicator;
+import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.quickreplies.QuickRepliesControl;
+import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.PicassoProvider;
 import com.evdedex.messaging.background.files.FileExtension;
 import com.evdedex.messaging.background.files.FileType;
@@ -35,20 +37,27 @@ import java.util.Date;
 import java.util.List;
 
 import app.ams.connection.FullMessageRow;
+import app.commands.SendMessageCommand;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 import sdk.core.infra.ui.widgets.text.links.LinkDetector;
+import sdk.modules.messaging.structuredcontent.model.elements.quickreplies.QuickRepliesElement;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The conversation's messages, oldest at the top: the consumer's on the right with their delivery
  * state, the agent's on the left with the agent's name, system rows in the middle, files with
  * their image or name, and the agent's typing indicator as the last row. Links in a message open
- * when tapped and a long press goes to the contextual behavior. The list stays at the bottom when
- * it was there; otherwise the scroll indicator tells of newer messages.
+ * when tapped and a long press goes to the contextual behavior. The agent's quick replies show as
+ * buttons; a tap sends the reply. The list stays at the bottom when it was there; otherwise the
+ * scroll indicator tells of newer messages.
  */
 public class ChatMessageListRecyclerView extends RecyclerView {
     private final List<FullMessageRow> rows = new ArrayList<>();
     private MessagingController session;
+    private String brandId;
     private TextView emptyView;
     private ScrollIndicator scrollIndicator;
     private ContextualBehavior contextualBehavior;
@@ -66,6 +75,7 @@ public class ChatMessageListRecyclerView extends RecyclerView {
     public void init(MessagingController session, String brandId, TextView emptyView, ScrollIndicator scrollIndicator,
                      ContextualBehavior contextualBehavior, Parcelable listViewState, ChatViewCallbacks callbacks) {
         this.session = session;
+        this.brandId = brandId;
         this.emptyView = emptyView;
         this.scrollIndicator = scrollIndicator;
         this.contextualBehavior = contextualBehavior;
@@ -227,12 +237,13 @@ public class ChatMessageListRecyclerView extends RecyclerView {
         }
     }
 
-    private class RowHolder extends ViewHolder {
+    private class RowHolder extends ViewHolder implements ListItem {
         private final LinearLayout row;
         private final LinearLayout bubble;
         private final TextView text;
         private final ImageView image;
         private final TextView info;
+        private final QuickRepliesControl quickReplies;
 
         RowHolder(View itemView) {
             super(itemView);
@@ -241,10 +252,12 @@ public class ChatMessageListRecyclerView extends RecyclerView {
             text = itemView.findViewById(R.id.message_text);
             image = itemView.findViewById(R.id.message_image);
             info = itemView.findViewById(R.id.message_info);
+            quickReplies = itemView.findViewById(R.id.message_quick_replies);
             text.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
         void bindTyping(String typingText) {
+            showQuickReplies(null);
             style(Gravity.START, R.color.agent_bubble);
             text.setText(typingText);
             image.setVisibility(GONE);
@@ -256,6 +269,10 @@ public class ChatMessageListRecyclerView extends RecyclerView {
             ChatMessage message = fullRow.getMessagingChatMessage();
             ChatMessage.MessageType type = message.getMessageType();
             String messageText = message.getMessage();
+            showQuickReplies(type == ChatMessage.MessageType.AGENT_QUICK_REPLIES ? messageText : null);
+            if (type == ChatMessage.MessageType.AGENT_QUICK_REPLIES) {
+                return;
+            }
             String time = DateFormat.getTimeFormat(getContext()).format(new Date(message.getTimeStamp()));
             if (isConsumer(type)) {
                 style(Gravity.END, R.color.consumer_bubble);
@@ -305,6 +322,25 @@ public class ChatMessageListRecyclerView extends RecyclerView {
                 image.setVisibility(VISIBLE);
             }
             info.append(" · " + getContext().getString(TextUtils.isEmpty(localPath) ? R.string.file_download : R.string.file_open));
+        }
+
+        /**
+         * A quick replies row shows only its buttons; a tap sends the reply as the consumer's
+         * message.
+         */
+        private void showQuickReplies(String quickRepliesJson) {
+            bubble.setVisibility(quickRepliesJson == null ? VISIBLE : GONE);
+            info.setVisibility(quickRepliesJson == null ? VISIBLE : GONE);
+            quickReplies.setVisibility(quickRepliesJson == null ? GONE : VISIBLE);
+            if (quickRepliesJson == null) {
+                return;
+            }
+            try {
+                quickReplies.setQuickReplies(new QuickRepliesElement(new JSONObject(quickRepliesJson)), 0, null, this,
+                        (listItem, reply) -> new SendMessageCommand(session, brandId, brandId, new a0(reply, null, reply, false)).execute());
+            } catch (JSONException e) {
+                quickReplies.setVisibility(GONE);
+            }
         }
 
         private void style(int gravity, int bubbleColor) {

@@ -50,6 +50,7 @@ public class QuickRepliesControl extends ScrollView {
 
 
         LinearLayout quickRepliesContainer = findViewById(Ids.quick_replies_container);
+        quickRepliesContainer.removeAllViews();
         quickRepliesContainer.setPadding(padding,0,0,0);
         int currentButtonIndex = 1;
         int index = 0;
