@@ -3,6 +3,8 @@ package app.ams.connection;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.evdedex.infra.utils.EncryptionVersion;
@@ -61,6 +63,7 @@ public class MessagesManager {
     private static final String ROW_ORDER = " order by m.timeStamp, m._id";
     private static final String QUICK_REPLIES_KEY = "KEY_QUICK_REPLIES";
     private static final String QUICK_REPLIES_EVENT_KEY = "KEY_QUICK_REPLIES_EVENT_ID";
+    private static final String FORM_INVITATION = "forms/secure-invitation";
 
     private final DatabaseHelper database;
     private final DbOperationExecutor executor;
@@ -244,8 +247,8 @@ public class MessagesManager {
     }
 
     /**
-     * What an agent's new message brings besides its text: quick replies to offer under it or a
-     * file (kept under its extension, fetched when tapped).
+     * What an agent's new message brings besides its text: quick replies to offer under it, a file
+     * (kept under its extension, fetched when tapped) or a secure form, which opens.
      */
     private void onAgentContent(PushEvent event) {
         if (event.content.quickReplies != null) {
@@ -257,18 +260,27 @@ public class MessagesManager {
             String fileName = content.optString("fileName");
             addFile(event.eventId, fileName.substring(fileName.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT),
                     content.optString("relativeUrl"), null);
+        } else if (FORM_INVITATION.equals(event.content.contentType) && content != null) {
+            String invitationId = content.optString("invitationId");
+            forms.getForm(invitationId);
+            Bundle extras = new Bundle();
+            extras.putString("url", "https://" + controller.accountsController.getDomain(brandId, "tokenizer") + "/forms/"
+                    + brandId + "/" + Uri.encode(content.optString("formId")) + "?invitationId=" + Uri.encode(invitationId));
+            extras.putString("invitation_id", invitationId);
+            extras.putString("form_title", content.optString("title"));
+            LocalBroadcast.sendBroadcast("BROADCAST_UPDATE_FORM_URL", extras);
         }
     }
 
     /**
-     * A message's text: a file's is its name.
+     * A message's text: a file's is its name and a secure form's its title.
      */
     private static String text(EventContent content) {
         JSONObject json = json(content.message);
         if (ContentType.hosted_file.getValue().equals(content.contentType) && json != null) {
             return json.optString("fileName");
         }
-        return content.message;
+        return FORM_INVITATION.equals(content.contentType) && json != null ? json.optString("title") : content.message;
     }
 
     private static JSONObject json(String text) {

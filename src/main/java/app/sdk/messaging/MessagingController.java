@@ -398,7 +398,7 @@ public class MessagingController {
         }
         app.sdk.infra.network.socket.SocketManager.getInstance().send(new conversation.request.SendFormSubmissionMessageRequest(
                 this, com.evdedex.infra.utils.n0.a(), invitationId, activeBrand,
-                dialog.getConversationId(), consumers.getConsumerId(activeBrand), dialog.getDialogId(),
+                dialog.getDialogId(), dialog.getConversationId(), dialog.getDialogId(),
                 messages.forms.getForm(invitationId).getToken()));
     }
 

@@ -171,6 +171,14 @@ public final class MessagingServer {
         }
         return new MockResponse().setHeader("Content-Type", messaging.fileTypes.get(path)).setBody(new Buffer().write(file));
       }
+      if ((p = match(path, "/forms/([^/]+)/([^/]+)")) != null) {
+        // a secure form's page: it tells the app it is viewed, and its Submit gives the token the
+        // consumer's submission carries
+        String state = "android.onPCIMessage(JSON.stringify({state:'%s',token:'" + UUID.randomUUID()
+            + "',gatewayDomain:'" + getHost() + "'}))";
+        return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body onload=\""
+            + String.format(state, "viewed") + "\"><button onclick=\"" + String.format(state, "submit") + "\">Submit</button></body></html>");
+      }
       if (path.equals("/control/conversations")) {
         return json(200, messaging.conversations());
       }

@@ -218,20 +218,20 @@ public class SecuredFormFragment extends Fragment {
                     SessionManager.getInstance().getController().messages.updateFormStatus(
                             SessionManager.getInstance().getController().messages.forms.getForm(invitationId),
                             DeliveryStatus.ERROR);
-                    showExitDialog();
+                    getActivity().runOnUiThread(SecuredFormFragment.this::showExitDialog);
                 }
                 else if(formState.equalsIgnoreCase("aborted")){
                     SessionManager.getInstance().getController().messages.forms.getForm(invitationId).setStatus(Form.Status.ABORTED);
                     SessionManager.getInstance().getController().messages.updateFormStatus(
                             SessionManager.getInstance().getController().messages.forms.getForm(invitationId),
                             DeliveryStatus.ABORTED);
-                    showExitDialog();
+                    getActivity().runOnUiThread(SecuredFormFragment.this::showExitDialog);
                 }
                 else{
                     // Any other state value is logged and handled like an error: the exit dialog
                     // is shown.
                     SdkLogger.warn("WebAppInterface", "Couldn't parse the response");
-                    showExitDialog();
+                    getActivity().runOnUiThread(SecuredFormFragment.this::showExitDialog);
                 }
             }
             catch(JSONException e){

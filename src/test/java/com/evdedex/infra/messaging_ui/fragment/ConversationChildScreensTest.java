@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -290,5 +292,30 @@ public class ConversationChildScreensTest {
     shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     image.onMenuItemClick(new RoboMenuItem(R.id.menu_item_image));
     assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/plan.png").isFile());
+  }
+
+  @Test
+  public void theAgentsSecureFormOpensAsksBeforeLeavingAndSendsItsSubmission() throws Exception {
+    String id = conversationWithAgent("{\"firstName\":\"Ann\"}");
+    control("POST", "/control/conversations/" + id + "/secure-form", "{\"title\":\"Card details\",\"formId\":\"f-1\"}");
+    await(() -> child("SecuredFormFragment") != null && child("SecuredFormFragment").isResumed());
+    WebView page = child("SecuredFormFragment").getView().findViewById(R.id.secured_form_web_view);
+    assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://" + server.getHost() + "/forms/" + BRAND + "/f-1?invitationId="));
+    SecuredFormFragment.WebAppInterface android = (SecuredFormFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("android");
+    // the page's script calls in from a thread of its own: an aborted form asks whether to leave
+    Thread script = new Thread(() -> android.onPCIMessage("{\"state\":\"aborted\"}"));
+    script.start();
+    script.join();
+    await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    // back asks too, and staying keeps the form
+    assertTrue(screen.handleBackPressed());
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    ShadowDialog.getLatestDialog().dismiss();
+    script = new Thread(() -> android.onPCIMessage("{\"state\":\"submit\",\"token\":\"t-1\",\"gatewayDomain\":\"g\"}"));
+    script.start();
+    script.join();
+    await(() -> child("SecuredFormFragment") == null);
+    await(() -> conversation().toString().contains("forms\\/secure-submission") && conversation().toString().contains("t-1"));
   }
 }
