@@ -53,6 +53,8 @@ public class SendFileCommand extends SendMessageCommand {
     protected String fileUri;
     protected SendListener sendListener;
     private static final OkHttpClient UPLOADS = new OkHttpClient();
+    /** The upload error the conversation screen tells the consumer about. */
+    private static final String SIZE_ERROR = "Unsupported file size";
 
     public SendFileCommand(MessagingController context, String brandId, String conversationId, String dialogId,
                            String visitorId, String consumerId, String messageText, a0 userInfo) {
@@ -121,7 +123,7 @@ public class SendFileCommand extends SendMessageCommand {
                     public void onResponse(Call call, Response response) {
                         response.close();
                         if (!response.isSuccessful()) {
-                            onUploadFailed("Upload of " + fileName + " failed: HTTP " + response.code());
+                            onUploadFailed(response.code() == 413 ? SIZE_ERROR : "Upload of " + fileName + " failed: HTTP " + response.code());
                             return;
                         }
                         context.messages.addFile(eventId, fileType, urlData.relativePath,
@@ -142,7 +144,8 @@ public class SendFileCommand extends SendMessageCommand {
 
             @Override
             public void onError(String message) {
-                onUploadFailed("No upload url for " + fileName + ": " + message);
+                // A named file's upload is refused (400) for its size
+                onUploadFailed(message.startsWith("response code: 400") ? SIZE_ERROR : "No upload url for " + fileName + ": " + message);
             }
         }));
     }

@@ -6,24 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.dialog.NewUserDialog;
+import com.evdedex.infra.utils.FileUtils;
 import com.evdedex.infra.utils.a0;
 import com.fennofen.digital.evdedex.ui.MessagingActivity;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -43,16 +52,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -80,6 +93,10 @@ public class ConversationChildScreensTest {
 
   @Before
   public void setUp() throws Exception {
+    // FileProvider keeps each authority's folders for the process; each test has its own
+    Field folders = FileProvider.class.getDeclaredField("sCache");
+    folders.setAccessible(true);
+    ((Map<?, ?>) folders.get(null)).clear();
     server = new MessagingServer();
     server.start();
     // the app's JavaScript starts the SDK, then opens the conversation
@@ -192,6 +209,15 @@ public class ConversationChildScreensTest {
 
   private View row(String text) {
     return row(view -> text.equals(((TextView) view.findViewById(R.id.message_text)).getText().toString()));
+  }
+
+  /** The gallery gives back the picked file, as the activity result the screen handles. */
+  private void pick(File file) {
+    screen.getView().findViewById(R.id.attach_gallery).performClick();
+    Intent gallery = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_PICK, gallery.getAction());
+    shadowOf(host.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    await(() -> child("CaptionPreviewFragment") != null && child("CaptionPreviewFragment").isResumed());
   }
 
   private static String info(View row) {
@@ -317,5 +343,49 @@ public class ConversationChildScreensTest {
     script.join();
     await(() -> child("SecuredFormFragment") == null);
     await(() -> conversation().toString().contains("forms\\/secure-submission") && conversation().toString().contains("t-1"));
+  }
+
+  @Test
+  public void aPickedImageIsPreviewedAndSentAndOneTooBigFailsForItsSize() throws Exception {
+    conversationWithAgent("{\"firstName\":\"Ann\"}");
+    shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    File big = new File(Host.app().getCacheDir(), "big.png");
+    Files.write(big.toPath(), new byte[10 * 1024 * 1024 + 1]);
+    pick(big);
+    child("CaptionPreviewFragment").getView().findViewById(R.id.caption_send).performClick();
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    assertEquals(Host.app().getString(R.string.file_size_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    File photo = new File(Host.app().getCacheDir(), "photo.png");
+    Files.write(photo.toPath(), png(40, 30));
+    pick(photo);
+    View preview = child("CaptionPreviewFragment").getView();
+    ((EditText) preview.findViewById(R.id.caption_edit)).setText("My plan");
+    preview.findViewById(R.id.caption_send).performClick();
+    await(() -> child("CaptionPreviewFragment") == null);
+    // uploaded to the url the socket gave, then sent as the file message
+    await(() -> conversation().toString().contains("hosted\\/file") && conversation().toString().contains("photo.png"));
+    assertTrue(row("My plan") != null);
+  }
+
+  @Test
+  public void backFromTheCameraPhotosPreviewDeletesTheUnsentPhoto() throws Exception {
+    shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "org.example.camera";
+    camera.activityInfo.name = "org.example.camera.Camera";
+    shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    screen.getView().findViewById(R.id.attach_camera).performClick();
+    Intent capture = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+    // the camera app writes the photo to the file it was given
+    assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://"));
+    File photos = FileUtils.getBrandDirectory(Host.app(), BRAND, "images");
+    Files.write(photos.listFiles()[0].toPath(), png(40, 30));
+    shadowOf(host.get()).receiveResult(capture, Activity.RESULT_OK, null);
+    await(() -> child("CaptionPreviewFragment") != null && child("CaptionPreviewFragment").isResumed());
+    host.get().onBackPressed();
+    await(() -> child("CaptionPreviewFragment") == null);
+    assertEquals(0, photos.list().length);
   }
 }
