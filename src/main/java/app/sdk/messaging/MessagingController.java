@@ -247,7 +247,7 @@ public class MessagingController {
             return;
         }
         users.getUserById(agentId).setResultCallback(
-                agent -> callback.onSuccess(agent != null ? new AgentInfo(agent.getNickname()) : null)).execute();
+                agent -> callback.onSuccess(agent != null ? AgentInfo.from(agent) : null)).execute();
     }
 
     /**
@@ -415,6 +415,7 @@ public class MessagingController {
      */
     public void setViewParams(sdk.core.infra.ConversationViewParams viewParams) {
         this.viewParams = viewParams;
+        campaignProvider.setCampaignInfo(viewParams != null ? viewParams.getCampaignInfo() : null);
     }
 
     /**
