@@ -71,6 +71,7 @@ import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.auth.AuthParams;
 import app.auth.AuthType;
@@ -199,7 +200,7 @@ public class ConversationChildScreensTest {
   }
 
   /** The list's row view for which the test holds, or null. */
-  private View row(java.util.function.Predicate<View> test) {
+  private View row(Predicate<View> test) {
     ViewGroup list = screen.getView().findViewById(R.id.message_list);
     for (int i = 0; i < list.getChildCount(); i++) {
       if (test.test(list.getChildAt(i))) return list.getChildAt(i);
