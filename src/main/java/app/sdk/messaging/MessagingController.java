@@ -28,6 +28,7 @@ import app.sdk.messaging.model.DeviceInfo;
 import app.sdk.messaging.model.DialogStore;
 import app.sdk.messaging.model.NetworkState;
 import app.sdk.messaging.model.UserStore;
+import conversation.request.CsatRequest;
 import messaging.notification.ConversationChangeNotificationHandler;
 import messaging.notification.MessagingEventNotificationHandler;
 import sdk.chat.messaging.store.ClockOffsetStore;
@@ -382,7 +383,7 @@ public class MessagingController {
                                 String targetId, String fileUri, String caption, boolean fromCamera) {
         new app.commands.SendFileCommand(this, brandId, targetId, null, null, consumers.getConsumerId(brandId), caption,
                 new com.evdedex.infra.utils.a0(caption, null, caption, false),
-                fileType != null ? fileType.getMimeType() : null).execute();
+                fileType != null ? fileType.getMimeType() : null).setFileUri(fileUri).execute();
     }
 
     /**
@@ -397,8 +398,16 @@ public class MessagingController {
         }
         app.sdk.infra.network.socket.SocketManager.getInstance().send(new conversation.request.SendFormSubmissionMessageRequest(
                 this, com.evdedex.infra.utils.n0.a(), invitationId, activeBrand,
-                dialog.getConversationId(), consumers.getConsumerId(activeBrand), dialog.getDialogId(),
+                dialog.getDialogId(), dialog.getConversationId(), dialog.getDialogId(),
                 messages.forms.getForm(invitationId).getToken()));
+    }
+
+    /**
+     * Sends the consumer's survey answers on the closed conversation: the stars and the yes/no
+     * answer (1 yes, 0 no), -1 each when not answered; both -1 is a skipped survey.
+     */
+    public void sendCsat(String brandId, String conversationId, int stars, int yesNoAnswer) {
+        SocketManager.getInstance().send(new CsatRequest(getConnectionUrl(brandId), conversationId, stars, yesNoAnswer));
     }
 
     /**

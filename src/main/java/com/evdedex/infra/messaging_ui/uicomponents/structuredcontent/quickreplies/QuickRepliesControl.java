@@ -13,7 +13,7 @@ import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.ContentClic
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.views.BaseViewBuilder;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.views.ElementViewBuilder;
 
-import sdk.modules.infra.log.SdkLogger;
+import sdk.core.infra.log.SdkLogger;
 import sdk.modules.messaging.structuredcontent.model.elements.BaseElement;
 import sdk.modules.messaging.structuredcontent.model.elements.buttons.ButtonElement;
 import sdk.modules.messaging.structuredcontent.model.elements.quickreplies.QuickRepliesElement;
@@ -50,6 +50,7 @@ public class QuickRepliesControl extends ScrollView {
 
 
         LinearLayout quickRepliesContainer = findViewById(Ids.quick_replies_container);
+        quickRepliesContainer.removeAllViews();
         quickRepliesContainer.setPadding(padding,0,0,0);
         int currentButtonIndex = 1;
         int index = 0;
