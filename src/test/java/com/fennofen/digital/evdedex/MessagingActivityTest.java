@@ -107,6 +107,15 @@ public class MessagingActivityTest {
     return label;
   }
 
+  /** The option's label as the menu shows it now. */
+  private String optionLabel(int row) {
+    menuButton().performClick();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    String label = (String) ((ListView) shadowOf(dialog).getView()).getAdapter().getItem(row);
+    dialog.dismiss();
+    return label;
+  }
+
   private String ttrType(String conversationId) throws Exception {
     return new JSONObject(control(server, "/control/conversations/" + conversationId, null)).getString("ttrType");
   }
@@ -134,7 +143,8 @@ public class MessagingActivityTest {
     await(() -> menuButton().getVisibility() == View.VISIBLE);
     assertEquals("Mark as urgent", pickOption(1));
     await(() -> "URGENT".equals(ttrType(conversationId)));
-    assertEquals("Mark as normal", pickOption(1));
+    await(() -> "Mark as normal".equals(optionLabel(1)));
+    pickOption(1);
     await(() -> "NORMAL".equals(ttrType(conversationId)));
     assertEquals("End conversation", pickOption(0));
     await(() -> menuButton().getVisibility() == View.INVISIBLE);
