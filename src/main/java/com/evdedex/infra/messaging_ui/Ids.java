@@ -23,6 +23,7 @@ public final class Ids {
     public static final int NO_BUTTON = R.id.feedback_no;
     public static final int SUBMIT_BUTTON = R.id.feedback_submit;
     public static final int THANK_YOU = R.id.feedback_thank_you;
+    public static final int SKIP_BUTTON = R.id.feedback_skip;
     public static final int PREVIEW_IMAGE = R.id.caption_preview_image;
     public static final int FILE_NAME = R.id.caption_file_name;
     public static final int IMAGE_SWITCHER = R.id.caption_image_switcher;

@@ -536,6 +536,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
         setupAgentInfo(yesNoContainer, agentInfoView);
         bindStarListeners();
         bindSubmitListener();
+        feedbackLayout.findViewById(Ids.SKIP_BUTTON).setOnClickListener(v -> skipFeedback());
 
 		// After recreation on the thank-you screen, shows it again instead of the form.
 		if (screenState == ScreenState.THANK_YOU) {

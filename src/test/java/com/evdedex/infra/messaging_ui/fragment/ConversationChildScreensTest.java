@@ -274,6 +274,18 @@ public class ConversationChildScreensTest {
   }
 
   @Test
+  public void skipOrBackClosesTheSurvey() throws Exception {
+    control("POST", "/control/conversations/" + conversationWithAgent("{\"firstName\":\"Ann\"}") + "/close", null);
+    await(() -> child("FeedbackFragment") != null && child("FeedbackFragment").isResumed());
+    child("FeedbackFragment").getView().findViewById(R.id.feedback_skip).performClick();
+    await(() -> child("FeedbackFragment") == null);
+    control("POST", "/control/conversations/" + conversationWithAgent("{\"firstName\":\"Bea\"}") + "/close", null);
+    await(() -> child("FeedbackFragment") != null && child("FeedbackFragment").isResumed());
+    assertTrue(screen.handleBackPressed());
+    await(() -> child("FeedbackFragment") == null);
+  }
+
+  @Test
   public void theAgentsQuickRepliesShowInRowsAndATapSendsTheReply() throws Exception {
     String id = conversationWithAgent("{\"firstName\":\"Ann\"}");
     String replies = "";
