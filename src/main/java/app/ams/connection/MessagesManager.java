@@ -240,7 +240,7 @@ public class MessagesManager {
                 if (!own) {
                     db.execSQL("update dialogs set unread_msg_count = max(unread_msg_count, 0) + 1 where dialog_id = ?",
                             new Object[]{dialog.getDialogId()});
-                    onAgentContent(event);
+                    onAgentContent(dialog, event);
                 }
             }
         }
@@ -250,7 +250,7 @@ public class MessagesManager {
      * What an agent's new message brings besides its text: quick replies to offer under it, a file
      * (kept under its extension, fetched when tapped) or a secure form, which opens.
      */
-    private void onAgentContent(PushEvent event) {
+    private void onAgentContent(Dialog2 dialog, PushEvent event) {
         if (event.content.quickReplies != null) {
             SettingsStore.getInstance().setString(QUICK_REPLIES_KEY, brandId, event.content.quickReplies);
             SettingsStore.getInstance().setString(QUICK_REPLIES_EVENT_KEY, brandId, event.eventId);
@@ -262,7 +262,7 @@ public class MessagesManager {
                     content.optString("relativeUrl"), null);
         } else if (FORM_INVITATION.equals(event.content.contentType) && content != null) {
             String invitationId = content.optString("invitationId");
-            forms.getForm(invitationId);
+            forms.getForm(invitationId).setInvitation(event.eventId, dialog.getConversationId(), dialog.getDialogId(), event.sequence);
             Bundle extras = new Bundle();
             extras.putString("url", "https://" + controller.accountsController.getDomain(brandId, "tokenizer") + "/forms/"
                     + brandId + "/" + Uri.encode(content.optString("formId")) + "?invitationId=" + Uri.encode(invitationId));
@@ -589,6 +589,8 @@ public class MessagesManager {
      */
     public void updateFormStatus(Form form, DeliveryStatus status) {
         Logger.INSTANCE.info(TAG, "updateFormStatus: form " + form.getInvitationId() + " is " + status);
+        new DeliveryStatusUpdateCommand(brandId, form.getEventId(), form.getConversationId(), form.getDialogId(),
+                form.getSequence(), status).execute();
     }
 
     /**

@@ -2,7 +2,7 @@ package sdk.modules.messaging.forms;
 
 /**
  * A secure form an agent invited the consumer to fill: the token the form's page gives on submit
- * and how far the consumer got.
+ * and how far the consumer got, sent on the sequence of the invitation.
  */
 public class Form {
 
@@ -15,6 +15,8 @@ public class Form {
     private final String invitationId;
     private volatile String token;
     private volatile Status status;
+    private volatile String eventId, conversationId, dialogId;
+    private volatile int sequence;
 
     public Form(String invitationId) {
         this.invitationId = invitationId;
@@ -34,5 +36,31 @@ public class Form {
 
     public void setStatus(Status status) {
         this.status = status;
+    }
+
+    /**
+     * The invitation's event, on whose sequence the form's statuses are sent.
+     */
+    public void setInvitation(String eventId, String conversationId, String dialogId, int sequence) {
+        this.eventId = eventId;
+        this.conversationId = conversationId;
+        this.dialogId = dialogId;
+        this.sequence = sequence;
+    }
+
+    public String getEventId() {
+        return eventId;
+    }
+
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public String getDialogId() {
+        return dialogId;
+    }
+
+    public int getSequence() {
+        return sequence;
     }
 }

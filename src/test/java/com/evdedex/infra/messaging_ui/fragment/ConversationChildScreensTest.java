@@ -341,8 +341,13 @@ public class ConversationChildScreensTest {
     WebView page = child("SecuredFormFragment").getView().findViewById(R.id.secured_form_web_view);
     assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://" + server.getHost() + "/forms/" + BRAND + "/f-1?invitationId="));
     SecuredFormFragment.WebAppInterface android = (SecuredFormFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("android");
-    // the page's script calls in from a thread of its own: an aborted form asks whether to leave
-    Thread script = new Thread(() -> android.onPCIMessage("{\"state\":\"aborted\"}"));
+    // the page's script calls in from a thread of its own: the viewed form's status reaches the server
+    Thread script = new Thread(() -> android.onPCIMessage("{\"state\":\"viewed\"}"));
+    script.start();
+    script.join();
+    await(() -> conversation().toString().contains("\"status\":\"VIEWED\""));
+    // an aborted form asks whether to leave
+    script = new Thread(() -> android.onPCIMessage("{\"state\":\"aborted\"}"));
     script.start();
     script.join();
     await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
