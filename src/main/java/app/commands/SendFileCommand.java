@@ -126,7 +126,7 @@ public class SendFileCommand extends SendMessageCommand {
                             onUploadFailed(response.code() == 413 ? SIZE_ERROR : "Upload of " + fileName + " failed: HTTP " + response.code());
                             return;
                         }
-                        context.messages.addFile(eventId, fileType, urlData.relativePath,
+                        context.messages.addFile(eventId, android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType), urlData.relativePath,
                                 "file".equals(uri.getScheme()) ? uri.getPath() : null);
                         // on the database thread, after the message is stored and in step with its dialog's changes
                         new DataCommand<>(() -> {

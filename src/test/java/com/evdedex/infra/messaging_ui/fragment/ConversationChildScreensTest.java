@@ -383,7 +383,7 @@ public class ConversationChildScreensTest {
     await(() -> child("CaptionPreviewFragment") == null);
     // uploaded to the url the socket gave, then sent as the file message
     await(() -> conversation().toString().contains("hosted\\/file") && conversation().toString().contains("photo.png"));
-    assertTrue(row("My plan") != null);
+    await(() -> row("My plan") != null && row("My plan").findViewById(R.id.message_image).getVisibility() == View.VISIBLE);
   }
 
   @Test
