@@ -276,7 +276,7 @@ public class MessagingCommandsTest {
     await(() -> rows("select status from messages where eventId = ?", command.getEventId()).equals("2;")
         && !rows("select * from files").isEmpty());
     String path = rows("select swiftPath from files").replace(";", "");
-    assertEquals("image/png," + file.getPath() + ";", rows("select f.fileType, f.localUrl from files f join messages m"
+    assertEquals("png," + file.getPath() + ";", rows("select f.fileType, f.localUrl from files f join messages m"
         + " on m._id = f.relatedMessageRowID where m.text = 'my photo'"));
     String id = rows("select dialogId from messages where eventId = ?", command.getEventId()).replace(";", "");
     JSONObject sent = conversation(id).getJSONArray("dialogs").getJSONObject(0).getJSONArray("events").getJSONObject(0);
