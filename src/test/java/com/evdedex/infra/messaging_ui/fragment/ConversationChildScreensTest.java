@@ -176,7 +176,7 @@ public class ConversationChildScreensTest {
   /** The consumer writes first, which opens a conversation, and an agent joins it. */
   private String conversationWithAgent(String profile) throws Exception {
     new SendMessageCommand(controller(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
-    await(() -> conversation() != null);
+    await(() -> conversation() != null && "OPEN".equals(conversation().optString("state")));
     String id = conversation().getString("conversationId");
     control("POST", "/control/conversations/" + id + "/join", profile);
     return id;
