@@ -1,8 +1,7 @@
 package app.sdk.messaging;
 
+import static com.fennofen.gomo.Host.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -64,7 +62,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import sdk.core.messaging.SessionManager;
 
@@ -150,21 +147,6 @@ public class MessagingCommandsTest {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
-  }
-
-  /** Runs the main looper (which delivers the broadcasts) until the condition holds. */
-  private static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test

@@ -1,5 +1,6 @@
 package app.sdk.messaging;
 
+import static com.fennofen.gomo.Host.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import sdk.core.messaging.SessionManager;
 
@@ -75,21 +74,6 @@ public class MessagingConnectionTest {
   /** Waits for the broadcasts, in any order, among those sent since the from-th. */
   private void awaitSince(int from, String... expected) {
     await(() -> broadcasts.subList(from, broadcasts.size()).containsAll(Arrays.asList(expected)));
-  }
-
-  /** Runs the main looper (which delivers the broadcasts) until the condition holds. */
-  private static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void network(boolean available) {

@@ -1,5 +1,6 @@
 package com.fennofen.gomo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -45,6 +47,25 @@ public final class Host {
       }
     }
     throw new AssertionError("no view manager " + name);
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Runs the main looper (which delivers the broadcasts) until the condition holds. */
+  public static void await(Condition condition) {
+    long end = System.currentTimeMillis() + 20000;
+    try {
+      while (!condition.holds()) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", System.currentTimeMillis() < end);
+        Thread.sleep(20);
+      }
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** A home screen app that takes badge counts, and the app's launcher entry it badges. */

@@ -1,5 +1,6 @@
 package com.fennofen.digital.evdedex;
 
+import static com.fennofen.gomo.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.facebook.react.bridge.JSApplicationCausedNativeException;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -86,25 +86,6 @@ public class EvdeDexModuleTest {
     WritableMap map = new WritableMap();
     for (int i = 0; i < keysAndValues.length; i += 2) map.putString(keysAndValues[i], keysAndValues[i + 1]);
     return map;
-  }
-
-  interface Condition {
-    boolean holds() throws Exception;
-  }
-
-  /** Runs the main looper until the condition holds. */
-  static void await(Condition condition) {
-    long end = System.currentTimeMillis() + 20000;
-    try {
-      while (!condition.holds()) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", System.currentTimeMillis() < end);
-        Thread.sleep(20);
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** What the server's control API (the agent's console) shows at path. */

@@ -1,7 +1,7 @@
 package com.fennofen.digital.evdedex;
 
 import static com.fennofen.digital.evdedex.EvdeDexModuleTest.BRAND;
-import static com.fennofen.digital.evdedex.EvdeDexModuleTest.await;
+import static com.fennofen.gomo.Host.await;
 import static com.fennofen.digital.evdedex.EvdeDexModuleTest.control;
 import static com.fennofen.digital.evdedex.EvdeDexModuleTest.firstMessage;
 import static com.fennofen.digital.evdedex.EvdeDexModuleTest.map;

@@ -1,5 +1,6 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import static com.fennofen.gomo.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,24 +96,6 @@ public class ConversationFragmentTest {
 
   private void close() {
     controller.pause().stop().destroy();
-  }
-
-  interface Condition {
-    boolean holds() throws Exception;
-  }
-
-  private static void await(Condition condition) {
-    long end = System.currentTimeMillis() + 20000;
-    try {
-      while (!condition.holds()) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", System.currentTimeMillis() < end);
-        Thread.sleep(20);
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The control API (the agent's console): a GET, or a POST of body. */
