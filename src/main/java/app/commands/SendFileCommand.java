@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.LocalBroadcast;
+import com.evdedex.infra.utils.UriUtils;
 import com.evdedex.infra.utils.a0;
 
 import app.ams.connection.Dialog2;
@@ -111,7 +112,7 @@ public class SendFileCommand extends SendMessageCommand {
             return;
         }
         super.execute();
-        String fileName = uri.getLastPathSegment();
+        String fileName = UriUtils.getFileName(uri, SdkCore.instance.getApplicationContext());
         String fileType = mimeType != null ? mimeType : "application/octet-stream";
         SocketManager.getInstance().send(new GetUrlForUploadRequest(context, brandId, bytes.length, fileName, new EventSink() {
             @Override
@@ -187,7 +188,7 @@ public class SendFileCommand extends SendMessageCommand {
         }
         SendFileRequest request = new SendFileRequest(context, eventId, conversationId, brandId,
                 dialog.getDialogId(), dialog.getConversationId());
-        request.setFileInfo(fileName, mimeType, cloudFileId, null);
+        request.setFileInfo(fileName, mimeType, cloudFileId, null, messageText);
         if (!dialog.isOpen()) {
             dialog.getDetails().addPendingRequest(request);
             return;

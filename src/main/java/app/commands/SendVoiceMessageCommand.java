@@ -9,11 +9,9 @@ import com.evdedex.infra.utils.a0;
  * A file message that is always typed CONSUMER_VOICE, whatever the user info says.
  */
 public class SendVoiceMessageCommand extends SendFileCommand {
-    private String mimeType;
 
     public SendVoiceMessageCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, a0 userInfo, final String mimeType) {
-        super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo);
-        this.mimeType = mimeType;
+        super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo, mimeType);
     }
 
     @Override

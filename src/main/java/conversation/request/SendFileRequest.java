@@ -26,7 +26,7 @@ public class SendFileRequest extends SendMessageRequest {
      * Replaces any existing payload. Call it before the payload is built, because getData reads
      * payload at that time.
      */
-    public void setFileInfo(String fileName, String fileType, String relativeUrl, String downloadToken) {
-        payload = new FileContent(fileName, fileType, relativeUrl, downloadToken);
+    public void setFileInfo(String fileName, String fileType, String relativeUrl, String downloadToken, String caption) {
+        payload = new FileContent(fileName, fileType, relativeUrl, downloadToken, caption);
     }
 }

@@ -2,6 +2,7 @@ package com.evdedex.infra.messaging_ui.uicomponents;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -185,7 +186,8 @@ public class AmsEnterMessage extends LinearLayout {
             String brandId = conversationProvider.getBrandId();
             new SendVoiceMessageCommand(session, brandId, conversationProvider.getTargetId(), null, null,
                     session.consumers.getConsumerId(brandId), recording.getName(),
-                    new a0(recording.getName(), null, recording.getName(), false), "audio/mp4").execute();
+                    new a0(recording.getName(), null, recording.getName(), false), "audio/mp4")
+                    .setFileUri(Uri.fromFile(recording).toString()).execute();
         } else {
             recording.delete();
         }

@@ -1,5 +1,6 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
@@ -52,8 +59,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,9 +74,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -148,6 +157,11 @@ public class ConversationChildScreensTest {
   }
 
   private JSONObject control(String method, String path, byte[] body, String contentType) throws Exception {
+    String text = new String(call(method, path, body, contentType), StandardCharsets.UTF_8);
+    return new JSONObject(text.startsWith("[") ? "{\"list\":" + text + "}" : text);
+  }
+
+  private byte[] call(String method, String path, byte[] body, String contentType) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL("https://" + server.getHost() + path).openConnection();
     connection.setRequestMethod(method);
     if (body != null) {
@@ -158,8 +172,12 @@ public class ConversationChildScreensTest {
       }
     }
     try (InputStream in = connection.getInputStream()) {
-      String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-      return new JSONObject(text.startsWith("[") ? "{\"list\":" + text + "}" : text);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int count; (count = in.read(buffer)) != -1; ) {
+        out.write(buffer, 0, count);
+      }
+      return out.toByteArray();
     }
   }
 
@@ -171,6 +189,41 @@ public class ConversationChildScreensTest {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** The message of the last file event the server keeps, or null. */
+  private JSONObject fileEvent() {
+    JSONArray events = conversation().optJSONArray("dialogs").optJSONObject(0).optJSONArray("events");
+    for (int i = events.length() - 1; i >= 0; i--) {
+      JSONObject content = events.optJSONObject(i).optJSONObject("content");
+      if ("hosted/file".equals(content.optString("contentType"))) return content.optJSONObject("message");
+    }
+    return null;
+  }
+
+  /** The user grants what the screen asks for: Android asks only for what the manifest declares. */
+  private void grantRequestedPermissions() throws Exception {
+    ShadowActivity.PermissionsRequest request = shadowOf(host.get()).getLastRequestedPermission();
+    assertTrue(Arrays.asList(Host.app().getPackageManager().getPackageInfo(Host.app().getPackageName(),
+        PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(request.requestedPermissions)));
+    shadowOf(Host.app()).grantPermissions(request.requestedPermissions);
+    host.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[request.requestedPermissions.length]);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A documents app's provider: its document 3021 is named roaming-terms.pdf. */
+  public static class Documents extends ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return "application/pdf"; }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+      cursor.addRow(new Object[] {"roaming-terms.pdf"});
+      return cursor;
+    }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
 
   /** The consumer writes first, which opens a conversation, and an agent joins it. */
@@ -384,6 +437,48 @@ public class ConversationChildScreensTest {
     // uploaded to the url the socket gave, then sent as the file message
     await(() -> conversation().toString().contains("hosted\\/file") && conversation().toString().contains("photo.png"));
     await(() -> row("My plan") != null && row("My plan").findViewById(R.id.message_image).getVisibility() == View.VISIBLE);
+  }
+
+  @Test
+  public void aDocumentPickedByContentUriArrivesUnderItsDisplayNameWithItsCaption() throws Exception {
+    conversationWithAgent("{\"firstName\":\"Ann\"}");
+    Uri document = Uri.parse("content://org.example.documents/document/3021");
+    Robolectric.setupContentProvider(Documents.class, "org.example.documents");
+    shadowOf(Host.app().getContentResolver()).registerInputStreamSupplier(document,
+        () -> new java.io.ByteArrayInputStream("%PDF-1.4 terms".getBytes(StandardCharsets.UTF_8)));
+    screen.getView().findViewById(R.id.attach_document).performClick();
+    grantRequestedPermissions();
+    Intent picker = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+    shadowOf(host.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+    await(() -> child("CaptionPreviewFragment") != null && child("CaptionPreviewFragment").isResumed());
+    View preview = child("CaptionPreviewFragment").getView();
+    ((EditText) preview.findViewById(R.id.caption_edit)).setText("March bill, page 1");
+    preview.findViewById(R.id.caption_send).performClick();
+    await(() -> fileEvent() != null);
+    assertEquals("roaming-terms.pdf", fileEvent().getString("fileName"));
+    assertEquals("application/pdf", fileEvent().getString("fileType"));
+    assertEquals("March bill, page 1", fileEvent().getString("caption"));
+  }
+
+  @Test
+  public void aVoiceRecordingIsUploadedAndSentAsAudio() throws Exception {
+    conversationWithAgent("{\"firstName\":\"Ann\"}");
+    Button voice = screen.getView().findViewById(R.id.enter_message_voice);
+    voice.performClick();
+    grantRequestedPermissions();
+    // a granted permission starts nothing: the user taps again
+    voice.performClick();
+    assertEquals(Host.app().getString(R.string.voice_stop), voice.getText().toString());
+    // the microphone fills the recorder's file
+    File recording = ReflectionHelpers.getField(screen.getView().findViewById(R.id.enter_message), "recording");
+    byte[] audio = "ftypM4A voice".getBytes(StandardCharsets.UTF_8);
+    Files.write(recording.toPath(), audio);
+    voice.performClick();
+    await(() -> fileEvent() != null);
+    assertEquals("audio/mp4", fileEvent().getString("fileType"));
+    assertArrayEquals(audio, call("GET", fileEvent().getString("relativeUrl"), null, null));
+    await(() -> row(recording.getName()) != null);
   }
 
   @Test
