@@ -165,6 +165,7 @@ public final class ConversationChangeNotificationHandler extends ResponseParser<
                     dialog.closeReason = closeReason(dialogJson);
                     dialog.startTimestamp = dialogJson.optLong("startTimestamp");
                     dialog.endTimestamp = dialogJson.optLong("endTimestamp", -1);
+                    dialog.lastSequence = dialogJson.optInt("lastSequence", -1);
                     if (dialog.state != null) {
                         conversation.dialogs.add(dialog);
                     }

@@ -70,6 +70,8 @@ public class MessagesManager {
     private final MessagingController controller;
     private final String brandId;
     private final Map<String, UserProfile> agentProfiles = new ConcurrentHashMap<>();
+    /** Each dialog's last sequence that the server's unread count, as last given, covers. */
+    private final Map<String, Integer> countedSequences = new ConcurrentHashMap<>();
 
     /**
      * Publish requests waiting for their reply. notificationManager is the same object.
@@ -192,8 +194,9 @@ public class MessagesManager {
      * Stores what the server pushed on the dialog, on the calling thread. A message already stored
      * (the consumer's own, sent from here) takes its server sequence and, while still on its way
      * (pending, queued or failed), is delivered: RECEIVED. Any other message is added, the
-     * agent's counting as unread. An accept status marks the other side's messages of its
-     * sequences READ (read or viewed) or RECEIVED (accepted); a message read stays read.
+     * agent's counting as unread unless the server's unread count already covers it. An accept
+     * status marks the other side's messages of its sequences READ (read or viewed) or RECEIVED
+     * (accepted); a message read stays read.
      */
     public void addEvents(Dialog2 dialog, List<PushEvent> events) {
         String consumerId = controller.consumers.getConsumerId(dialog.getBrandId());
@@ -238,8 +241,10 @@ public class MessagesManager {
                         EncryptionVersion.NONE);
                 executor.execute(TABLE, Collections.singletonList(new InsertOperation(toValues(message))));
                 if (!own) {
-                    db.execSQL("update dialogs set unread_msg_count = max(unread_msg_count, 0) + 1 where dialog_id = ?",
-                            new Object[]{dialog.getDialogId()});
+                    if (event.sequence > countedSequences.getOrDefault(dialog.getDialogId(), -1)) {
+                        db.execSQL("update dialogs set unread_msg_count = max(unread_msg_count, 0) + 1 where dialog_id = ?",
+                                new Object[]{dialog.getDialogId()});
+                    }
                     onAgentContent(dialog, event);
                 }
             }
@@ -523,8 +528,16 @@ public class MessagesManager {
     }
 
     /**
+     * The server's unread count of the dialog covers its events up to this sequence.
+     */
+    public void setCountedSequence(String dialogId, int sequence) {
+        countedSequences.put(dialogId, sequence);
+    }
+
+    /**
      * The rows first to last of the conversation's list are on screen: the tracker learns their
-     * event ids, and the agent's messages among them that are not read yet are sent as read.
+     * event ids, and the agent's messages among them that are not read yet are sent as read and
+     * leave the dialog's unread count.
      */
     public void onRowsVisible(String brandId, int first, int last) {
         new DataCommand<>(() -> {
@@ -550,6 +563,8 @@ public class MessagesManager {
                     new DeliveryStatusUpdateCommand(brandId, message[0], message[2], message[1],
                             Collections.singletonList(Integer.valueOf(message[3]))).execute();
                     updateMessageState(message[0], ChatMessage.MessageState.READ);
+                    database.getWritableDatabase().execSQL("update dialogs set unread_msg_count = max(unread_msg_count - 1, 0)"
+                            + " where dialog_id = ?", new Object[]{message[1]});
                 }
             }
             return null;

@@ -252,12 +252,19 @@ public class MessagingController {
 
     /**
      * The unread messages of the conversation's active dialog (of the brand's, without a
-     * conversation id), from the dialog store. The callback runs on the database thread.
+     * conversation id), from the dialog store. A brand that is not up to date connects with these
+     * authentication parameters first, and the count is the one the server then gives. The
+     * callback runs on the database thread.
      */
     public void getUnreadMessageCount(String brandId, String conversationId, AuthParams authParams,
                                       Callback<Integer, Exception> callback) {
-        dialogs.queryActiveDialog(TextUtils.isEmpty(conversationId) ? brandId : conversationId).setResultCallback(
-                dialog -> callback.onSuccess(dialog != null ? Math.max(dialog.getUnreadMsgCount(), 0) : 0)).execute();
+        if (!connections.isSynchronized(brandId)) {
+            accountsController.setAuthParams(brandId, authParams);
+            connections.connect(brandId);
+        }
+        updateNotifier.whenUpdated(brandId, () -> connections.isSynchronized(brandId), () -> dialogs.queryActiveDialog(
+                TextUtils.isEmpty(conversationId) ? brandId : conversationId).setResultCallback(
+                dialog -> callback.onSuccess(dialog != null ? Math.max(dialog.getUnreadMsgCount(), 0) : 0)).execute());
     }
 
     public void setNormalPriority(String brandId, String targetId) {

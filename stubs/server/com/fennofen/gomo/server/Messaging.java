@@ -189,7 +189,6 @@ final class Messaging {
       case "cqm.SubscribeExConversations": {
         String subscriptionId = UUID.randomUUID().toString();
         client.conversationSubscriptions.add(subscriptionId);
-        reply(client, id, 200, "cqm.SubscribeExConversationsResponse", object("subscriptionId", subscriptionId));
         JSONArray states = body.optJSONArray("filterState");
         JSONArray mine = new JSONArray();
         for (Conversation conversation : conversations.values()) {
@@ -198,9 +197,11 @@ final class Messaging {
             mine.put(json(conversation, false));
           }
         }
+        // the consumer's conversations come before the reply: a subscribed session is up to date
         if (mine.length() > 0) {
           notify(client, "cqm.ConversationChangeNotification", object("subscriptionId", subscriptionId, "conversations", mine));
         }
+        reply(client, id, 200, "cqm.SubscribeExConversationsResponse", object("subscriptionId", subscriptionId));
         break;
       }
       case "ms.SubscribeMessagingEvents": {

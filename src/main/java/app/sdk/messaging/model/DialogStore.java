@@ -70,11 +70,13 @@ public class DialogStore {
     }
 
     /**
-     * Stores the dialog as the server has it, into the Dialog2 known under its id. The pending
-     * dialog of the request that opened the conversation becomes this dialog, with the messages
-     * and requests it holds. Applies at once; gives the stored dialog.
+     * Stores the dialog as the server has it, into the Dialog2 known under its id, with the
+     * server's unread count. The pending dialog of the request that opened the conversation
+     * becomes this dialog, with the messages and requests it holds. Applies at once; gives the
+     * stored dialog.
      */
     public Dialog2 updateDialog(DialogData info, ConversationData conversation) {
+        messages.setCountedSequence(info.dialogId, info.lastSequence);
         Dialog2 dialog = queryDialog("dialog_id = ?", info.dialogId);
         String storedId = info.dialogId;
         Dialog2 pending = dialogs.get(TEMP_DIALOG_ID);
@@ -99,6 +101,7 @@ public class DialogStore {
         dialog.setAssignedAgentId(conversation.getAssignedAgentId());
         dialog.setEndTimestamp(info.endTimestamp);
         dialog.setCloseReason(info.closeReason);
+        dialog.setUnreadMsgCount(conversation.unreadMessages);
         ContentValues values = new ContentValues();
         values.put("dialog_id", dialog.getDialogId());
         values.put("conversation_id", dialog.getConversationId());
@@ -108,6 +111,7 @@ public class DialogStore {
         values.put("assigned_agent_id", conversation.getAssignedAgentId());
         values.put("end_timestamp", info.endTimestamp);
         values.put("close_reason", info.closeReason != null ? info.closeReason.ordinal() : -1);
+        values.put("unread_msg_count", conversation.unreadMessages);
         database.getWritableDatabase().update(TABLE, values, "dialog_id = ?", new String[]{storedId});
         return dialog;
     }

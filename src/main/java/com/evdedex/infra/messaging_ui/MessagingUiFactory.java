@@ -4,11 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
 
 import com.evdedex.infra.messaging_ui.fragment.ConversationFragment;
-import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.auth.AuthParams;
 import app.callbacks.CompletionCallback;
@@ -57,18 +54,12 @@ public class MessagingUiFactory {
     }
 
     /**
-     * The conversation screen of the brand, shown inside the host app. When it closes for good (not
-     * for a configuration change) the host hears LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION.
+     * The conversation screen of the brand, shown inside the host app. When it, or the screen
+     * restored in its place, closes for good (not for a configuration change) the host hears
+     * LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION (ConversationFragment.onDestroy).
      */
     public Fragment getConversationFragment(String brandId, AuthParams authParams, ConversationViewParams viewParams) {
-        final ConversationFragment fragment = ConversationFragment.newInstance(brandId, authParams, viewParams, true);
-        fragment.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
-            if (event == Lifecycle.Event.ON_DESTROY
-                    && (fragment.getActivity() == null || !fragment.getActivity().isChangingConfigurations())) {
-                LocalBroadcast.sendBroadcast("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION");
-            }
-        });
-        return fragment;
+        return ConversationFragment.newInstance(brandId, authParams, viewParams, true);
     }
 
     /**

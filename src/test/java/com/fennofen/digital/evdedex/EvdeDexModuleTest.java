@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import app.auth.AuthParams;
 import app.auth.AuthType;
 import app.commands.SendMessageCommand;
+import app.sdk.messaging.MessagingController;
 import com.evdedex.infra.utils.a0;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -255,7 +256,7 @@ public class EvdeDexModuleTest {
   }
 
   @Test
-  public void getUnreadMessagesCountCountsTheAgentsMessages() throws Exception {
+  public void getUnreadMessagesCountCountsTheAgentsMessagesAndTakesTheServersCountOnConnecting() throws Exception {
     init();
     connect();
     assertEquals(0, call(module::getUnreadMessagesCount).value);
@@ -263,6 +264,29 @@ public class EvdeDexModuleTest {
     control(server, "/control/conversations/" + conversationId + "/join", "{\"firstName\":\"Ann\"}");
     control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Hello\"}");
     await(() -> Integer.valueOf(1).equals(call(module::getUnreadMessagesCount).value));
+    // the consumer reads it on another device; offline, this one misses two more: the count it connects for is the server's
+    readElsewhere(conversationId, 1);
+    MessagingController messaging = SessionManager.getInstance().getController();
+    messaging.scheduleDisconnect(BRAND, 0);
+    await(() -> !messaging.connections.getConnection(BRAND).isConnectionOpen() && !messaging.connections.isSynchronized(BRAND));
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Still there?\"}");
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Bye\"}");
+    assertEquals(2, call(module::getUnreadMessagesCount).value);
+  }
+
+  /** The account's anonymous consumer, on a socket of its own, reads the message of this sequence. */
+  private void readElsewhere(String conversationId, int sequence) throws Exception {
+    BlockingQueue<String> replies = new ArrayBlockingQueue<>(10);
+    WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder()
+        .url("wss://" + server.getHost() + "/api/account/" + BRAND + "/messaging").build(), new WebSocketListener() {
+          @Override public void onMessage(WebSocket webSocket, String text) {
+            replies.add(text);
+          }
+        });
+    socket.send("{\"id\":1,\"type\":\"ms.PublishEvent\",\"body\":{\"dialogId\":\"" + conversationId + "\",\"event\":"
+        + "{\"type\":\"AcceptStatusEvent\",\"status\":\"READ\",\"sequenceList\":[" + sequence + "]}}}");
+    assertEquals(200, new JSONObject(replies.poll(20, TimeUnit.SECONDS)).getInt("code"));
+    socket.close(1000, null);
   }
 
   @Test

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import java.util.Map;
 
 import app.auth.AuthParams;
 import app.auth.AuthType;
+import app.sdk.messaging.MessagingController;
 import sdk.chat.infra.CampaignInfo;
 import sdk.core.infra.ConversationViewParams;
 import sdk.core.messaging.SessionManager;
@@ -116,6 +118,17 @@ public class MessagingActivityTest {
     return label;
   }
 
+  private int serverUnread(String conversationId) throws Exception {
+    return new JSONObject(control(server, "/control/conversations/" + conversationId, null)).getInt("unreadMessages");
+  }
+
+  private Object unreadCount() {
+    TestPromise promise = new TestPromise();
+    module.getUnreadMessagesCount(promise);
+    await(() -> promise.settled);
+    return promise.value;
+  }
+
   private String ttrType(String conversationId) throws Exception {
     return new JSONObject(control(server, "/control/conversations/" + conversationId, null)).getString("ttrType");
   }
@@ -176,9 +189,34 @@ public class MessagingActivityTest {
   }
 
   @Test
-  public void closingTheConversationTellsJavaScript() {
+  public void getUnreadMessagesCountFallsAsTheScreenShowsTheMessagesAndFollowsTheServerOnceClosed() throws Exception {
+    String conversationId = firstMessage(server);
+    control(server, "/control/conversations/" + conversationId + "/join", "{\"firstName\":\"Ann\"}");
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"One\"}");
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Two\"}");
+    // the screen shows both and sends them as read
+    await(() -> serverUnread(conversationId) == 0);
+    assertEquals(0, unreadCount());
+    // leaving the open conversation clears what the device kept and closes the socket
+    controller.pause().stop().destroy();
+    MessagingController messaging = SessionManager.getInstance().getController();
+    await(() -> !messaging.connections.getConnection(BRAND).isConnectionOpen() && !messaging.connections.isSynchronized(BRAND));
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Three\"}");
+    control(server, "/control/conversations/" + conversationId + "/text", "{\"text\":\"Four\"}");
+    assertEquals(2, unreadCount());
+    // the history fetched since is in the server's count already
+    await(() -> messaging.messages.getLastMessage() != null);
+    assertEquals(2, unreadCount());
+  }
+
+  @Test
+  public void closingTheConversationTellsJavaScriptOnceAfterARotation() {
+    controller.recreate();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(context.getEmittedEvents().isEmpty());
     controller.pause().stop().destroy();
     await(() -> !context.getEmittedEvents().isEmpty());
+    assertEquals(1, context.getEmittedEvents().size());
     Map.Entry<String, Object> event = context.getEmittedEvents().get(0);
     assertEquals("onConversationWindowClose", event.getKey());
     assertNull(event.getValue());

@@ -19,6 +19,8 @@ public class DialogData {
     public CloseReason closeReason;
     public long startTimestamp;
     public long endTimestamp;
+    /** The dialog's last sequence when the server sent it (-1: not given). */
+    public int lastSequence = -1;
 
     /**
      * The main dialog of a conversation has the conversation's id, as migrated dialogs do.

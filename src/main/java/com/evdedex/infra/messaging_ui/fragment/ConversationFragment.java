@@ -59,6 +59,7 @@ import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.FileUtils;
 import com.evdedex.infra.utils.ImageUtils;
 import com.evdedex.infra.utils.KeyboardUtils;
+import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.messaging.background.files.FileExtension;
 
 import sdk.chat.api.model.conversation.ConversationStatus;
@@ -773,6 +774,10 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         }
         SdkLogger.debug(TAG, "onDestroy");
         super.onDestroy();
+        // The host hears that the screen closed for good, not for a configuration change
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            LocalBroadcast.sendBroadcast("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION");
+        }
 
         // Matches the setStarted(true) in onStart.
         ConversationScreenState.setStarted(false);
