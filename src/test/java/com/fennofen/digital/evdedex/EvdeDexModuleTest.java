@@ -223,13 +223,7 @@ public class EvdeDexModuleTest {
   /** The profile the server keeps for the account's anonymous consumer, asked over a socket of its own. */
   private JSONObject ownProfile() throws Exception {
     BlockingQueue<String> replies = new ArrayBlockingQueue<>(10);
-    OkHttpClient client = new OkHttpClient();
-    WebSocket socket = client.newWebSocket(new Request.Builder()
-        .url("wss://" + server.getHost() + "/api/account/" + BRAND + "/messaging").build(), new WebSocketListener() {
-          @Override public void onMessage(WebSocket webSocket, String text) {
-            replies.add(text);
-          }
-        });
+    WebSocket socket = consumerSocket(replies);
     long end = System.currentTimeMillis() + 20000;
     try {
       while (System.currentTimeMillis() < end) {
@@ -274,15 +268,20 @@ public class EvdeDexModuleTest {
     assertEquals(2, call(module::getUnreadMessagesCount).value);
   }
 
-  /** The account's anonymous consumer, on a socket of its own, reads the message of this sequence. */
-  private void readElsewhere(String conversationId, int sequence) throws Exception {
-    BlockingQueue<String> replies = new ArrayBlockingQueue<>(10);
-    WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder()
+  /** A socket of the test's own, as the account's anonymous consumer: what it receives goes to replies. */
+  private WebSocket consumerSocket(BlockingQueue<String> replies) {
+    return new OkHttpClient().newWebSocket(new Request.Builder()
         .url("wss://" + server.getHost() + "/api/account/" + BRAND + "/messaging").build(), new WebSocketListener() {
           @Override public void onMessage(WebSocket webSocket, String text) {
             replies.add(text);
           }
         });
+  }
+
+  /** The account's anonymous consumer, on a socket of its own, reads the message of this sequence. */
+  private void readElsewhere(String conversationId, int sequence) throws Exception {
+    BlockingQueue<String> replies = new ArrayBlockingQueue<>(10);
+    WebSocket socket = consumerSocket(replies);
     socket.send("{\"id\":1,\"type\":\"ms.PublishEvent\",\"body\":{\"dialogId\":\"" + conversationId + "\",\"event\":"
         + "{\"type\":\"AcceptStatusEvent\",\"status\":\"READ\",\"sequenceList\":[" + sequence + "]}}}");
     assertEquals(200, new JSONObject(replies.poll(20, TimeUnit.SECONDS)).getInt("code"));
