@@ -356,7 +356,8 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
     private void showFeedbackFragment(String agentNickname, String agentId, String conversationId) {
         SdkLogger.debug(TAG, "Showing FeedbackFragment - agentNickname = " + agentNickname);
-        // Input stays disabled while feedback is on screen; hideFeedbackFragment enables it again.
+        // Input stays disabled while feedback is on screen; slideOutFragment and hideFeedbackFragment
+        // enable it again.
         enterMessageView.setInputEnabled(false);
 
         Fragment frag = findFeedbackFragment();
@@ -1367,6 +1368,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         // The navigator is told first that feedback is gone, so its menu state updates even if the
         // activity is already detached.
         fragmentNavigator.setFeedbackShown(false, null);
+        enterMessageView.setInputEnabled(true);
 
         // Pop feedback fragment
         if (getActivity() != null) {

@@ -336,6 +336,13 @@ public class ConversationChildScreensTest {
     await(() -> child("FeedbackFragment") != null && child("FeedbackFragment").isResumed());
     assertTrue(screen.handleBackPressed());
     await(() -> child("FeedbackFragment") == null);
+    // the survey gone by Back, the consumer can write again
+    EditText input = screen.getView().findViewById(R.id.enter_message_text);
+    assertTrue(input.isEnabled());
+    input.setText("One more question");
+    await(() -> screen.getView().findViewById(R.id.enter_message_send).isEnabled());
+    screen.getView().findViewById(R.id.enter_message_send).performClick();
+    await(() -> conversation().toString().contains("One more question"));
   }
 
   @Test
