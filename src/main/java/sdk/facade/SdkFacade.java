@@ -403,10 +403,9 @@ public class SdkFacade {
         MessagingUiFactory.getInstance().logout(context, appIdsModel, isDelayPush, targetSession, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                Runnable runnable = Monitoring.instance.isActive() ? logoutListener::onLogoutSuccess : logoutListener::onLogoutFailure;
                 // Posting makes the listener run on the thread that called logout, not on the
                 // thread that delivers this callback.
-                mainHandler.post(runnable);
+                mainHandler.post(logoutListener::onLogoutSuccess);
 
                 // accountId and appId here are the method parameters, which shadow the static
                 // field.
@@ -472,6 +471,7 @@ public class SdkFacade {
             String errMsg = "SDK is not initialized. Cancelling registration.";
             Logger.Logger.error(TAG, ErrorCode.ERR_0000011F, errMsg);
             analyticsBridge.trackPushTypeEvent(ApiVersion.VERSION_2, accountId, PushType.FCM, authParams, !TextUtils.isEmpty(appId), errMsg);
+            callback.onError(new SdkNotInitializedException());
             return;
         }
 

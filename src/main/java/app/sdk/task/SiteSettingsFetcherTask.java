@@ -66,9 +66,9 @@ public class SiteSettingsFetcherTask extends BaseTask {
         SiteSettingsRequest siteSettingsRequest = new SiteSettingsRequest(CACDNBase, brandId, headers, new Callback<String, Exception>() {
             @Override
             public void onSuccess(String siteSettingsResponse) {
-                // An empty or null response reaches neither listener method. minSdkVersion is
-                // cleared before parsing so that a value from an earlier run cannot trigger the
-                // check.
+                // An empty or null response, like a request error, succeeds with the stored
+                // settings unchanged. minSdkVersion is cleared before parsing so that a value from
+                // an earlier run cannot trigger the check.
                 if (!TextUtils.isEmpty(siteSettingsResponse)) {
                     // First, reset the previous min SDK
                     minSdkVersion = null;
@@ -117,6 +117,8 @@ public class SiteSettingsFetcherTask extends BaseTask {
 
                     // The analytics end mark is recorded only on this success path.
                     AmsConnectionAnalytics.endSiteSettingsFetcherTask();
+                    listener.onSuccess();
+                } else {
                     listener.onSuccess();
                 }
             }

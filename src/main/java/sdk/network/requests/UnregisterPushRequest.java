@@ -47,7 +47,7 @@ public class UnregisterPushRequest extends PushRequest {
             if (callback != null) {
                 // A failure whose message contains "Token not found" is reported to the caller as
                 // success.
-                if(exception.getMessage().contains("Token not found")){
+                if(exception.getMessage() != null && exception.getMessage().contains("Token not found")){
                     Logger.INSTANCE.debug("UnregisterPushRequest", "handleError: token not found on pusher. Return success");
                     callback.onSuccess(null);
                 } else {
@@ -60,7 +60,7 @@ public class UnregisterPushRequest extends PushRequest {
     @Override
     public void onSuccess(String responseString) {
         // Any non-empty body counts as success, with no pnToken check as in the parent. An empty
-        // body is only logged.
+        // body is an error.
         if (!TextUtils.isEmpty(responseString)) {
             Logger.INSTANCE.debug("UnregisterPushRequest", "onSuccess " + responseString);
             if (callback != null) {
@@ -68,6 +68,7 @@ public class UnregisterPushRequest extends PushRequest {
             }
         } else {
             Logger.INSTANCE.errorWithCode("UnregisterPushRequest", ErrorCode.ERR_0000004D, "Unregister pusher with empty response");
+            onError(new Exception("Unregister pusher with empty response"));
         }
     }
 

@@ -145,6 +145,9 @@ public class EvdeDexModuleTest {
 
   @Test
   public void registerPushNotificationKeepsTheTokenOnTheServer() throws Exception {
+    // after a logout the SDK is not initialized, and registering is refused
+    call(promise -> module.logout(BRAND, "app", promise));
+    assertTrue(call(promise -> module.registerPushNotification("fcm-token", promise)).error instanceof SdkNotInitializedException);
     init();
     assertNull(call(promise -> module.registerPushNotification("fcm-token", promise)).error);
     JSONObject push = control("/control/accounts/" + BRAND).getJSONObject("push");

@@ -728,14 +728,15 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         }
 
         FragmentManager fm = getParentFragmentManager();
-        if (fm.getBackStackEntryCount() > 0) {
+        boolean popped = fm.getBackStackEntryCount() > 0;
+        if (popped) {
             fm.popBackStack();
         }
-        // Reached only when no overlay took the press. The dialogs are reset and false lets the
-        // host handle back.
+        // Reached only when no overlay took the press. The dialogs are reset; a popped entry
+        // consumes the press, else false lets the host handle back.
         resetSession();
 
-        return false;
+        return popped;
     }
 
     public void resetSession() {

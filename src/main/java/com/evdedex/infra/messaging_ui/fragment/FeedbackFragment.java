@@ -435,10 +435,9 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
 		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: onCreate " + hashCode());
 		if (savedInstanceState != null) {
-			// getInt returns 0 when the key is absent, and a null state is never saved, so that
-			// case restores as CSAT.
-			int ordinal = savedInstanceState.getInt("screen_state");
-			screenState = ScreenState.values()[ordinal];
+			// A null state is never saved, so an absent key restores as null.
+			int ordinal = savedInstanceState.getInt("screen_state", -1);
+			screenState = ordinal >= 0 ? ScreenState.values()[ordinal] : null;
 			selectedStars = savedInstanceState.getInt("num_stars_selected", 0);
 
 			//restore buttons states

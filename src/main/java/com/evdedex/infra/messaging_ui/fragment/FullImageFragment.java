@@ -74,9 +74,9 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
 
     // attach listeners
     private void attachListeners() {
-        // shareListener is assigned only when getParentFragment() implements both ChatViewCallbacks and
-        // FeedbackListener. Otherwise it keeps its previous value.
-        if (getParentFragment() instanceof ChatViewCallbacks && getParentFragment() instanceof FeedbackListener){
+        // shareListener is assigned when getParentFragment() implements ChatViewCallbacks.
+        // Otherwise it keeps its previous value.
+        if (getParentFragment() instanceof ChatViewCallbacks){
             shareListener = (ChatViewCallbacks) getParentFragment();
         }
         // Falls back to a NoOp listener so the setActive calls below need no null checks.
@@ -150,7 +150,7 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
 
                     @Override
                     public void onError(Exception e) {
-
+                        view.findViewById(Ids.full_image_loading).setVisibility(View.GONE);
                     }
                 });
     }

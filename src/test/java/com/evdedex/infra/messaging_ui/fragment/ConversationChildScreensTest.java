@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -207,8 +208,11 @@ public class ConversationChildScreensTest {
     assertTrue(Arrays.asList(Host.app().getPackageManager().getPackageInfo(Host.app().getPackageName(),
         PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(request.requestedPermissions)));
     shadowOf(Host.app()).grantPermissions(request.requestedPermissions);
-    host.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[request.requestedPermissions.length]);
+    // as the system's permission dialog answers, which lets the activity ask again later
+    ReflectionHelpers.callInstanceMethod(Activity.class, host.get(), "dispatchRequestPermissionsResult",
+        ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length])));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -388,9 +392,17 @@ public class ConversationChildScreensTest {
     Intent share = shadowOf(host.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/plan.png"));
-    shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    // Save asks for storage first and saves once it is granted
     image.onMenuItemClick(new RoboMenuItem(R.id.menu_item_image));
-    assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/plan.png").isFile());
+    grantRequestedPermissions();
+    File saved = new File(Environment.getExternalStorageDirectory(), "Download/plan.png");
+    assertTrue(saved.delete());
+    // a later grant for the gallery opens the gallery and saves nothing again
+    shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.getView().findViewById(R.id.attach_gallery).performClick();
+    grantRequestedPermissions();
+    assertEquals(Intent.ACTION_PICK, shadowOf(host.get()).getNextStartedActivityForResult().intent.getAction());
+    assertFalse(saved.exists());
   }
 
   @Test
