@@ -4,4 +4,7 @@ package com.facebook.react.bridge;
 /** A module that JavaScript finds by its name. */
 public interface NativeModule {
   String getName();
+
+  /** The host calls this when it tears the module down. */
+  void invalidate();
 }

@@ -21,6 +21,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     return reactApplicationContext.getCurrentActivity();
   }
 
+  @Override
+  public void invalidate() {
+  }
+
   /** Constants JavaScript reads on the module; none unless a module gives them. */
   public Map<String, Object> getConstants() {
     return null;

@@ -6,4 +6,8 @@ public class WritableArray extends ReadableArray {
   public void pushMap(ReadableMap map) {
     values.add(map);
   }
+
+  public void pushNull() {
+    values.add(null);
+  }
 }

@@ -99,6 +99,14 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
     }
 
     /**
+     * The host tears the module down (a reload of JavaScript, for one): the receiver goes with it.
+     */
+    @Override
+    public void invalidate() {
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(eventsReceiver);
+    }
+
+    /**
      * Returns "" rather than null when the map is null, the key is missing or the value is JSON
      * null.
      */
@@ -215,7 +223,7 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
         // form; for example, 3 becomes "3.0".
         Map<String, String> pushMessageWritableMap = new HashMap<>();
         for (Map.Entry<String, Object> entry : pushMessage.toHashMap().entrySet()) {
-           pushMessageWritableMap.put(entry.getKey(), entry.getValue().toString());
+           pushMessageWritableMap.put(entry.getKey(), entry.getValue() != null ? entry.getValue().toString() : null);
 
         }
 

@@ -11,17 +11,19 @@ import com.fennofen.dt.esimsdk.callback.ESimInstaller
 import com.fennofen.dt.esimsdk.ui.ESimActivity
 
 class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+    private var eSimInstaller: Pair<ComponentActivity, ESimInstaller>? = null
+
     /**
-     * Built on first use from the current activity and kept for the module's lifetime. Throws if
-     * there is no activity or it is not a ComponentActivity.
+     * Built from the current activity, and built again when that activity changes (a recreated
+     * activity). Throws if there is no activity or it is not a ComponentActivity.
      */
-    private val eSimModel: ESimInstaller by lazy {
-        (currentActivity.also {
+    private val eSimModel: ESimInstaller
+        get() = (currentActivity.also {
             if(it == null) System.out.println(" any is null ") else System.out.println(" any name "+it.javaClass.simpleName+" ")
-        } as ComponentActivity).let {
-            ESimInstaller(it)
+        } as ComponentActivity).let { activity ->
+            eSimInstaller?.takeIf { it.first === activity }?.second
+                ?: ESimInstaller(activity).also { eSimInstaller = Pair(activity, it) }
         }
-    }
 
     override fun getName(): String {
         return "RNeSIMSdk"
@@ -29,7 +31,7 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun isESIMSupported(promise: Promise) {
-        // Catches the failure of that first lazy build and rejects the promise instead.
+        // Catches the failure to build the installer and rejects the promise instead.
         try {
             promise.resolve(eSimModel.isSupported())
         } catch (e: Exception) {
@@ -51,17 +53,31 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun addESIM(smdpAddress: String, matchingId:String, removeXMark: Boolean? = true, promise: Promise) {
-        eSimModel.startInstallation(smdpAddress, matchingId, removeXMark, PromiseInstallCallback(promise))
+        try {
+            eSimModel.startInstallation(smdpAddress, matchingId, removeXMark, PromiseInstallCallback(promise))
+        } catch (e: Exception) {
+            promise.reject(e)
+        }
     }
 
     @ReactMethod
     fun terminateInstallation(promise: Promise) {
-        eSimModel.cancelInstallation(PromiseInstallCallback(promise))
+        try {
+            // The installer built last runs the installation, even over a recreated activity.
+            (eSimInstaller?.second ?: eSimModel).cancelInstallation(PromiseInstallCallback(promise))
+        } catch (e: Exception) {
+            promise.reject(e)
+        }
     }
 
     @ReactMethod
     fun parseEsimBarcodeData(barcodeData: String, promise: Promise) {
-        val data = eSimModel.parseBarcode(barcodeData)
+        val data = try {
+            eSimModel.parseBarcode(barcodeData)
+        } catch (e: Exception) {
+            promise.reject(e)
+            return
+        }
         val map = Arguments.createMap()
         // If parsing returns null, both fields are put as null.
         map.putString("matchingId",data?.matchingId)

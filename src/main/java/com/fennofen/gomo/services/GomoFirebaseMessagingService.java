@@ -13,7 +13,8 @@ import org.json.JSONObject;
 public class GomoFirebaseMessagingService extends FirebaseMessagingService {
 
     private int taskCount = 0;
-    private int lastSequence = 0;
+    // Static, so the order holds across the service instances of the process.
+    private static int lastSequence = 0;
 
     /**
      * Called when the registration token is refreshed.
@@ -50,7 +51,7 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
                     Log.d("GomoFirebaseMsgService",
                             "current sequence: " + this.lastSequence);
                     // Because the test is "<=", a repeated sequence is applied again. lastSequence
-                    // starts at 0 in each new instance, so negative sequences are dropped until a
+                    // starts at 0 in each process, so negative sequences are dropped until a
                     // non-negative one arrives.
                     if(this.lastSequence <= payload.getInt("sequence")){
                         // The badge is read before lastSequence is updated, so a missing "badge"

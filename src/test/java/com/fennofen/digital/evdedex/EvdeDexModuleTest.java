@@ -295,12 +295,14 @@ public class EvdeDexModuleTest {
   public void getEngagementsSendsTheVariablesAndMapsTheEngagement() throws Exception {
     init();
     WritableArray pageVars = new WritableArray();
+    pageVars.pushNull();
     pageVars.pushMap(map("name", "section", "value", "plans"));
     WritableArray sessionVars = new WritableArray();
     sessionVars.pushMap(map("name", "plan", "value", "gold"));
     ReadableMap result = (ReadableMap) call(promise -> module.getEngagements(pageVars, sessionVars, promise)).value;
     JSONObject visitor = control("/control/accounts/" + BRAND).getJSONObject("visitors").getJSONObject("app:install-1");
-    assertEquals("plans", visitor.getJSONArray("pageVars").getJSONObject(0).getString("value"));
+    assertTrue(visitor.getJSONArray("pageVars").isNull(0));
+    assertEquals("plans", visitor.getJSONArray("pageVars").getJSONObject(1).getString("value"));
     assertEquals("gold", visitor.getJSONArray("sessionVars").getJSONObject(0).getString("value"));
     assertEquals(visitor.getString("visitorId"), result.getString("visitorId"));
     assertEquals(visitor.getString("sessionId"), result.getString("sessionId"));

@@ -211,6 +211,9 @@ public class MessagingActivityTest {
 
   @Test
   public void closingTheConversationTellsJavaScriptOnceAfterARotation() {
+    // a module the host tore down (a reload of JavaScript) tells its context nothing
+    ReactApplicationContext reloaded = new ReactApplicationContext(Host.app());
+    Host.module(reloaded, "EvdeDexModule").invalidate();
     controller.recreate();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(context.getEmittedEvents().isEmpty());
@@ -220,5 +223,6 @@ public class MessagingActivityTest {
     Map.Entry<String, Object> event = context.getEmittedEvents().get(0);
     assertEquals("onConversationWindowClose", event.getKey());
     assertNull(event.getValue());
+    assertTrue(reloaded.getEmittedEvents().isEmpty());
   }
 }

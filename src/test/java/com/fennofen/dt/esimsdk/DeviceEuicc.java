@@ -3,6 +3,7 @@ package com.fennofen.dt.esimsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.euicc.DownloadableSubscription;
 import android.telephony.euicc.EuiccManager;
@@ -26,7 +27,11 @@ public class DeviceEuicc extends ShadowEuiccManager {
   }
 
   static void answer(int resultCode) throws PendingIntent.CanceledException {
-    callback.send(RuntimeEnvironment.getApplication(), resultCode, null);
+    answer(resultCode, null);
+  }
+
+  static void answer(int resultCode, Intent details) throws PendingIntent.CanceledException {
+    callback.send(RuntimeEnvironment.getApplication(), resultCode, details);
     shadowOf(Looper.getMainLooper()).idle();
   }
 }

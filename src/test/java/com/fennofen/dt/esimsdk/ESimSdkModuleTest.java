@@ -2,10 +2,12 @@ package com.fennofen.dt.esimsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -102,13 +104,29 @@ public class ESimSdkModuleTest {
   }
 
   @Test
-  public void terminateInstallationStopsTheTimeout() {
-    addESIM(ADDRESS, "ID-1");
+  public void terminateInstallationEndsTheInstallAndStopsTheTimeout() throws Exception {
+    TestPromise installing = addESIM(ADDRESS, "ID-1");
     TestPromise terminated = new TestPromise();
     module.terminateInstallation(terminated);
+    assertEquals("-1006", installing.code);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+    // the device's late answer reaches neither promise
+    DeviceEuicc.answer(EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR);
     assertEquals(true, terminated.value);
     assertNull(terminated.code);
+    assertEquals("-1006", installing.code);
+  }
+
+  @Test
+  public void theDevicesConsentScreenOpensOverTheRecreatedActivity() throws Exception {
+    module.isESIMSupported(new TestPromise());
+    ComponentActivity recreated = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+    context.onHostResume(recreated);
+    addESIM(ADDRESS, "ID-1");
+    PendingIntent consent = PendingIntent.getActivity(Host.app(), 0, new Intent("consent"), PendingIntent.FLAG_IMMUTABLE);
+    DeviceEuicc.answer(EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR,
+        new Intent().putExtra("android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_RESOLUTION_INTENT", consent));
+    assertNotNull(shadowOf(recreated).getLastIntentSenderRequest());
   }
 
   @Test
@@ -146,11 +164,18 @@ public class ESimSdkModuleTest {
   }
 
   @Test
-  public void startActivationWithoutAnActivityStillResolves() {
+  public void withoutAnActivityStartActivationStillResolvesAndTheOthersReject() {
     context.onHostResume(null);
     TestPromise started = new TestPromise();
     module.startActivation(started);
     assertEquals(true, started.value);
     assertFalse(started.code != null);
+    TestPromise terminated = new TestPromise();
+    module.terminateInstallation(terminated);
+    TestPromise parsed = new TestPromise();
+    module.parseEsimBarcodeData("LPA:1$" + ADDRESS + "$ID-1", parsed);
+    assertNotNull(addESIM(ADDRESS, "ID-1").error);
+    assertNotNull(terminated.error);
+    assertNotNull(parsed.error);
   }
 }

@@ -34,8 +34,10 @@ public class JsonConverter {
                 case Array:
                     array.put(convertArray(readableArray.getArray(i)));
                     break;
-                // Null array elements land here and are dropped, so [1, null, 2] becomes [1.0,
-                // 2.0] and later indices shift.
+                // Null elements are kept as JSONObject.NULL, so later indices do not shift.
+                case Null:
+                    array.put(JSONObject.NULL);
+                    break;
                 default:
                     break;
             }
@@ -49,7 +51,7 @@ public class JsonConverter {
         while (iterator.hasNextKey()) {
             String key = iterator.nextKey();
             switch (readableMap.getType(key)) {
-                // Unlike arrays, maps keep nulls as JSONObject.NULL, so the key survives
+                // Maps, like arrays, keep nulls as JSONObject.NULL, so the key survives
                 // conversion.
                 case Null:
                     object.put(key, JSONObject.NULL);

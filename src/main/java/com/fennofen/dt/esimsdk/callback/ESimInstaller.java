@@ -178,11 +178,17 @@ public final class ESimInstaller implements BarcodeScanListener {
      */
 
     public void cancelInstallation(ESimInstallCallback rnCallback) {
+        // The installation in progress ends as terminated, and a late result of it reaches no one.
+        ESimInstallCallback installCallback = this.callback;
+        if (installCallback != null) {
+            installCallback.onError(new ESimSdkError(-1006, "eSim installation terminated !"));
+        }
         this.callback = rnCallback;
         // Removing all messages also drops the pending timeout, so a cancelled install does not
         // report -1004 later.
         this.mainHandler.removeCallbacksAndMessages((Object)null);
         ESimInstallCallback currentCallback = this.callback;
+        this.callback = null;
         if (currentCallback != null) {
             // Cancellation is reported as progress, not as an error.
             currentCallback.onProgress("Terminated eSIM installation!");

@@ -1,7 +1,7 @@
 package com.fennofen.dt.esimsdk.model;
 
 /**
- * Immutable code and message pair; ESimInstaller produces codes -1001 to -1005.
+ * Immutable code and message pair; ESimInstaller produces codes -1001 to -1006.
  */
 public final class ESimSdkError {
     private final int code;
