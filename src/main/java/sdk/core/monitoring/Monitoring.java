@@ -56,10 +56,6 @@ public class Monitoring {
         return true;
     }
 
-    public boolean isActive() {
-        return isInitialized();
-    }
-
     public Monitor getMonitor() {
         return monitor;
     }
