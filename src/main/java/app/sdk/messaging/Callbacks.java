@@ -6,6 +6,7 @@ import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.ams.connection.UserProfile;
 import app.sdk.infra.log.Logger;
+import sdk.core.messaging.BroadcastIntents;
 import sdk.core.messaging.agent.AgentInfo;
 
 /**
@@ -23,7 +24,7 @@ public class Callbacks {
     public void onAgentDetailsChanged(UserProfile agent, boolean isDialogOpen) {
         Logger.INSTANCE.debug(TAG, "onAgentDetailsChanged: " + Logger.INSTANCE.mask(agent) + ", dialog open: " + isDialogOpen);
         Bundle extras = new Bundle();
-        extras.putString(e.g.a.b_2.AGENT_NICKNAME, agent != null ? AgentInfo.from(agent).getNickname() : null);
+        extras.putString(BroadcastIntents.AGENT_NICKNAME, agent != null ? AgentInfo.from(agent).getNickname() : null);
         LocalBroadcast.sendBroadcast("LP_ON_AGENT_DETAILS_CHANGED_INTENT_ACTION", extras);
     }
 
@@ -53,8 +54,8 @@ public class Callbacks {
     private void sendConversationBroadcast(String action, String conversationId, String state) {
         Logger.INSTANCE.debug(TAG, action + ": " + conversationId);
         Bundle extras = new Bundle();
-        extras.putString(e.g.a.b_2.CONVERSATION_ID, conversationId);
-        extras.putString(e.g.a.b_2.CONVERSATION_STATE, state);
+        extras.putString(BroadcastIntents.CONVERSATION_ID, conversationId);
+        extras.putString(BroadcastIntents.CONVERSATION_STATE, state);
         LocalBroadcast.sendBroadcast(action, extras);
     }
 }

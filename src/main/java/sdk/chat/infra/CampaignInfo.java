@@ -13,9 +13,9 @@ public class CampaignInfo {
     private final String entryLabel;
 
     public CampaignInfo(Long campaignId, Long engagementId, String connectorId, String contextId,
-                        String entryPoint, String entryLabel) throws e.g.b.a {
+                        String entryPoint, String entryLabel) throws BadArgumentException {
         if (campaignId == null || engagementId == null) {
-            throw new e.g.b.a("campaignId and engagementId are required");
+            throw new BadArgumentException("campaignId and engagementId are required");
         }
         this.campaignId = campaignId;
         this.engagementId = engagementId;

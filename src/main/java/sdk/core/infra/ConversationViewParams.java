@@ -3,6 +3,7 @@ package sdk.core.infra;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import sdk.chat.infra.BadArgumentException;
 import sdk.chat.infra.CampaignInfo;
 
 /**
@@ -21,7 +22,7 @@ public class ConversationViewParams implements Parcelable {
                     params.setCampaignInfo(new CampaignInfo((Long) in.readValue(Long.class.getClassLoader()),
                             (Long) in.readValue(Long.class.getClassLoader()), in.readString(), in.readString(),
                             in.readString(), in.readString()));
-                } catch (e.g.b.a e) {
+                } catch (BadArgumentException e) {
                     throw new IllegalStateException(e);
                 }
             }

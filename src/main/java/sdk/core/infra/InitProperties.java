@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.callbacks.FailureCallback;
 import app.config.EnvironmentConfig;
-import e.g.b.p;
+import sdk.core.monitoring.config.MonitoringInitParams;
 
 /**
  * What the host app initializes the SDK with: its account and app ids, the callback that hears the
@@ -17,7 +17,7 @@ public class InitProperties {
     private final EnvironmentConfig environmentDetails = new EnvironmentConfig();
     private FailureCallback failureCallback;
 
-    public InitProperties(String accountId, String appId, p monitoringInitParams, FailureCallback failureCallback) {
+    public InitProperties(String accountId, String appId, MonitoringInitParams monitoringInitParams, FailureCallback failureCallback) {
         this.accountId = accountId;
         this.appId = appId;
         this.monitoringConfig = monitoringInitParams != null ? new MonitoringConfig(monitoringInitParams) : null;

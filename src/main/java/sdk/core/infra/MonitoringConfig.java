@@ -1,18 +1,18 @@
 package sdk.core.infra;
 
-import e.g.b.p;
+import sdk.core.monitoring.config.MonitoringInitParams;
 
 /**
  * The monitoring part of the init properties: the parameters monitoring starts with.
  */
 public class MonitoringConfig {
-    private final p initParams;
+    private final MonitoringInitParams initParams;
 
-    public MonitoringConfig(p initParams) {
+    public MonitoringConfig(MonitoringInitParams initParams) {
         this.initParams = initParams;
     }
 
-    public p getInitParams() {
+    public MonitoringInitParams getInitParams() {
         return initParams;
     }
 }

@@ -28,7 +28,7 @@ import app.auth.AuthParams;
 import app.auth.AuthType;
 import app.callbacks.FailureCallback;
 import app.sdk.infra.Callback;
-import e.g.b.p;
+import sdk.chat.infra.BadArgumentException;
 import sdk.chat.infra.CampaignInfo;
 import sdk.core.infra.ConversationViewParams;
 import sdk.core.infra.InitProperties;
@@ -36,6 +36,13 @@ import sdk.core.infra.SessionType;
 import sdk.core.infra.push.PushMessage;
 import sdk.core.messaging.api.facade.listeners.LogoutListener;
 import sdk.core.messaging.api.facade.model.UserProfile;
+import sdk.core.monitoring.EngagementCallback;
+import sdk.core.monitoring.EngagementFailure;
+import sdk.core.monitoring.EngagementRequest;
+import sdk.core.monitoring.config.MonitoringInitParams;
+import sdk.core.monitoring.model.EngagementParams;
+import sdk.core.monitoring.model.EngagementResponse;
+import sdk.core.monitoring.model.VisitorIdentity;
 import sdk.facade.SdkFacade;
 
 import java.util.ArrayList;
@@ -138,7 +145,7 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             promise.reject(new JSApplicationCausedNativeException("Please init SDK with appInstallId."));
             return;
         }
-        p appInstallId = new p(params.getString("appInstallId"));
+        MonitoringInitParams appInstallId = new MonitoringInitParams(params.getString("appInstallId"));
 
         // The promise settles only through this callback: onFailure shows a toast and rejects,
         // onComplete resolves with null.
@@ -274,7 +281,7 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             if (templateParams.hasKey("conversationId") && !Strings.isEmptyOrWhitespace(templateParams.getString("conversationId"))) {
                 intent.putExtra("conversationId", templateParams.getString("conversationId"));
             }
-        } catch (e.g.b.a e) {
+        } catch (BadArgumentException e) {
             e.printStackTrace();
         }
 
@@ -338,21 +345,21 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             e.printStackTrace();
         }
 
-        e.g.g.h.b_2 request = new e.g.g.h.b_2("", pageVarsJson, sessionVarsJson);
+        EngagementParams request = new EngagementParams("", pageVarsJson, sessionVarsJson);
 
         // Exactly one visitor, with empty strings, is sent with the request.
-        e.g.g.f.c_2 visitor = new e.g.g.f.c_2("", "");
-        List<e.g.g.f.c_2> visitors = new ArrayList<>();
+        VisitorIdentity visitor = new VisitorIdentity("", "");
+        List<VisitorIdentity> visitors = new ArrayList<>();
         visitors.add(visitor);
 
-        e.g.g.h.c.a.a(getReactApplicationContext(), visitors, request, new e.g.g.h.d.a() {
+        EngagementRequest.send(getReactApplicationContext(), visitors, request, new EngagementCallback() {
             @Override
-            public void a(e.g.g.h.e.a engagementResult) {
+            public void onSuccess(EngagementResponse engagementResult) {
                 promise.resolve(EngagementResultMapper.toWritableMap(engagementResult));
             }
 
             @Override
-            public void d(e.g.g.h.d.c_2 error, Exception exception) {
+            public void onError(EngagementFailure error, Exception exception) {
                 // Only the exception is passed on; the error object is dropped.
                 promise.reject(exception);
             }

@@ -2,8 +2,6 @@ package sdk.core.monitoring.config;
 
 import android.content.Context;
 
-import e.g.b.p;
-
 /**
  * What monitoring is initialized with: the app's context, the account and the monitoring
  * parameters.
@@ -11,9 +9,9 @@ import e.g.b.p;
 public class MonitoringConfig {
     private final Context context;
     private final String accountId;
-    private final p initParams;
+    private final MonitoringInitParams initParams;
 
-    public MonitoringConfig(Context context, String accountId, p initParams) {
+    public MonitoringConfig(Context context, String accountId, MonitoringInitParams initParams) {
         this.context = context;
         this.accountId = accountId;
         this.initParams = initParams;
@@ -27,7 +25,7 @@ public class MonitoringConfig {
         return accountId;
     }
 
-    public p getInitParams() {
+    public MonitoringInitParams getInitParams() {
         return initParams;
     }
 }

@@ -27,14 +27,14 @@ import com.fennofen.digital.evdedex.StringIds;
 import com.fennofen.digital.evdedex.ViewIds;
 import com.fennofen.digital.evdedex.support.NotificationHelper;
 
-import e.g.a.b_2;
-import e.g.a.f.a;
 import app.auth.AuthParams;
 import app.callbacks.FailureCallback;
 import app.sdk.infra.Callback;
 import sdk.core.infra.ConversationViewParams;
 import sdk.core.infra.InitProperties;
+import sdk.core.messaging.BroadcastIntents;
 import sdk.core.messaging.agent.AgentInfo;
+import sdk.core.messaging.model.ConversationInfo;
 import sdk.facade.SdkFacade;
 
 /**
@@ -68,15 +68,15 @@ public class MessagingActivity extends AppCompatActivity
             switch (intent.getAction())
             {
                 case "LP_ON_AGENT_DETAILS_CHANGED_INTENT_ACTION":
-                    AgentInfo agentDetails = b_2.a(intent);
+                    AgentInfo agentDetails = BroadcastIntents.getAgentInfo(intent);
                     onAgentDetailsChanged(agentDetails);
                     break;
                 case "LP_ON_CONVERSATION_RESOLVED_INTENT_ACTION":
-                    a conversationInfo = b_2.b(intent);
+                    ConversationInfo conversationInfo = BroadcastIntents.getConversationInfo(intent);
                     onConversationResolved(conversationInfo);
                     break;
                 case "LP_ON_CONVERSATION_STARTED_INTENT_ACTION":
-                    onConversationStarted(b_2.b(intent));
+                    onConversationStarted(BroadcastIntents.getConversationInfo(intent));
                     break;
                 case "LP_ON_CONVERSATION_MARKED_AS_NORMAL_INTENT_ACTION":
                     onConversationMarkedNormal();
@@ -142,7 +142,7 @@ public class MessagingActivity extends AppCompatActivity
         updateOptionsMenu();
     }
 
-    private void onConversationResolved(a conversationInfo)
+    private void onConversationResolved(ConversationInfo conversationInfo)
     {
         if (getSupportActionBar() != null)
         {
@@ -152,7 +152,7 @@ public class MessagingActivity extends AppCompatActivity
         fetchConversationState();
     }
 
-    private void onConversationStarted(a conversationInfo)
+    private void onConversationStarted(ConversationInfo conversationInfo)
     {
         fetchConversationState();
         fetchAgentDetails();

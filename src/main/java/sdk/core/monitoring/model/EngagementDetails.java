@@ -1,10 +1,9 @@
-package e.g.g.f;
+package sdk.core.monitoring.model;
 
 /**
- * One engagement offered to the visitor: a campaignId, b connectorId, c contextId, d
- * conversationId, e engagementId, f engagementRevision, g status.
+ * One engagement offered to the visitor.
  */
-public class a {
+public class EngagementDetails {
     private final String campaignId;
     private final String connectorId;
     private final String contextId;
@@ -13,8 +12,8 @@ public class a {
     private final String engagementRevision;
     private final String status;
 
-    public a(String campaignId, String connectorId, String contextId, String conversationId, String engagementId,
-             String engagementRevision, String status) {
+    public EngagementDetails(String campaignId, String connectorId, String contextId, String conversationId, String engagementId,
+                             String engagementRevision, String status) {
         this.campaignId = campaignId;
         this.connectorId = connectorId;
         this.contextId = contextId;
@@ -24,31 +23,31 @@ public class a {
         this.status = status;
     }
 
-    public String a() {
+    public String getCampaignId() {
         return campaignId;
     }
 
-    public String b() {
+    public String getConnectorId() {
         return connectorId;
     }
 
-    public String c() {
+    public String getContextId() {
         return contextId;
     }
 
-    public String d() {
+    public String getConversationId() {
         return conversationId;
     }
 
-    public String e() {
+    public String getEngagementId() {
         return engagementId;
     }
 
-    public String f() {
+    public String getEngagementRevision() {
         return engagementRevision;
     }
 
-    public String g() {
+    public String getStatus() {
         return status;
     }
 }

@@ -1,4 +1,4 @@
-package e.g.g.h;
+package sdk.core.monitoring.model;
 
 import org.json.JSONArray;
 
@@ -6,12 +6,12 @@ import org.json.JSONArray;
  * What the engagements are asked for: the page the visitor is on (empty for a new page) and the
  * page and session variables.
  */
-public class b_2 {
+public class EngagementParams {
     private final String pageId;
     private final JSONArray pageVars;
     private final JSONArray sessionVars;
 
-    public b_2(String pageId, JSONArray pageVars, JSONArray sessionVars) {
+    public EngagementParams(String pageId, JSONArray pageVars, JSONArray sessionVars) {
         this.pageId = pageId;
         this.pageVars = pageVars;
         this.sessionVars = sessionVars;

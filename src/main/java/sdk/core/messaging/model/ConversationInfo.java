@@ -1,14 +1,14 @@
-package e.g.a.f;
+package sdk.core.messaging.model;
 
 /**
  * The conversation an SDK broadcast tells of: its id, and its state from the server's conversation
  * states (OPEN, CLOSE, LOCKED).
  */
-public class a {
+public class ConversationInfo {
     private final String conversationId;
     private final String state;
 
-    public a(String conversationId, String state) {
+    public ConversationInfo(String conversationId, String state) {
         this.conversationId = conversationId;
         this.state = state;
     }

@@ -1,13 +1,13 @@
-package e.g.g.f;
+package sdk.core.monitoring.model;
 
 /**
  * An identity of the visitor the engagements are asked for: who issued it and its subject.
  */
-public class c_2 {
+public class VisitorIdentity {
     private final String issuer;
     private final String subject;
 
-    public c_2(String issuer, String subject) {
+    public VisitorIdentity(String issuer, String subject) {
         this.issuer = issuer;
         this.subject = subject;
     }

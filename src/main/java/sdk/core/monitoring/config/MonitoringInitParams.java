@@ -1,12 +1,12 @@
-package e.g.b;
+package sdk.core.monitoring.config;
 
 /**
  * The parameters monitoring starts with: the id of this installation of the app.
  */
-public class p {
+public class MonitoringInitParams {
     private final String appInstallId;
 
-    public p(String appInstallId) {
+    public MonitoringInitParams(String appInstallId) {
         this.appInstallId = appInstallId;
     }
 

@@ -1,10 +1,10 @@
-package e.g.g.h.d;
+package sdk.core.monitoring;
 
 /**
  * Why an engagement request failed: it could not be sent or was refused, or its answer could not
  * be read.
  */
-public enum c_2 {
+public enum EngagementFailure {
     REQUEST,
     RESPONSE
 }
