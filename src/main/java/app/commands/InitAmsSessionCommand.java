@@ -16,7 +16,7 @@ import app.sdk.task.SubscribeExConversationsTask;
 import app.sdk.task.TaskCallback;
 import app.sdk.task.UpdateConversationFieldTask;
 
-import com.evdedex.infra.utils.j0;
+import com.evdedex.infra.utils.SdkThread;
 
 import java.util.LinkedList;
 
@@ -84,7 +84,7 @@ public class InitAmsSessionCommand implements Request {
             if (SdkStatus.isReady()) {
                 // If the SDK is not ready, nothing runs and no callback fires. The tasks stay
                 // queued.
-                j0.a(() -> runNextCommand());
+                SdkThread.post(() -> runNextCommand());
             }
         } else {
             callback.onSuccess(null);

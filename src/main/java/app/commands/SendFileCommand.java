@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.utils.UriUtils;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 import app.ams.connection.Dialog2;
 import app.errors.ErrorCode;
@@ -58,12 +58,12 @@ public class SendFileCommand extends SendMessageCommand {
     private static final String SIZE_ERROR = "Unsupported file size";
 
     public SendFileCommand(MessagingController context, String brandId, String conversationId, String dialogId,
-                           String visitorId, String consumerId, String messageText, a0 userInfo) {
+                           String visitorId, String consumerId, String messageText, MaskedMessage userInfo) {
         this(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo, null);
     }
 
     public SendFileCommand(MessagingController context, String brandId, String conversationId, String dialogId,
-                           String visitorId, String consumerId, String messageText, a0 userInfo, String mimeType) {
+                           String visitorId, String consumerId, String messageText, MaskedMessage userInfo, String mimeType) {
         super(context, conversationId, brandId, userInfo);
         this.dialogId = dialogId;
         this.visitorId = visitorId;
@@ -72,12 +72,12 @@ public class SendFileCommand extends SendMessageCommand {
         this.mimeType = mimeType;
     }
 
-    protected ChatMessage.MessageType getMessageType(a0 userInfo) {
+    protected ChatMessage.MessageType getMessageType(MaskedMessage userInfo) {
         return ChatMessage.MessageType.CONSUMER_FILE;
     }
 
     @Override
-    protected ChatMessage createChatMessage(String dialogId, a0 userInfo) {
+    protected ChatMessage createChatMessage(String dialogId, MaskedMessage userInfo) {
         messageTime = System.currentTimeMillis();
         return new ChatMessage(consumerId, messageText, messageTime, dialogId, eventId, getMessageType(userInfo),
                 ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);

@@ -18,10 +18,10 @@ import app.sdk.messaging.network.queue.RequestType;
 import conversation.request.NewConversationRequest;
 import conversation.request.SendMessageRequest;
 
-import com.evdedex.infra.utils.a0;
-import com.evdedex.infra.utils.n0;
+import com.evdedex.infra.utils.EventIds;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.x;
+import com.evdedex.infra.utils.LinkDetector;
 
 /**
  * Sends one consumer text message: on the active dialog when the conversation is open, otherwise
@@ -33,12 +33,12 @@ public class SendMessageCommand implements Request {
     protected String consumerId;
     protected String brandId;
     protected MessageReceipt extraData;
-    protected a0 userInfo;
+    protected MaskedMessage userInfo;
     protected String eventId;
     protected final MessagingController context;
 
     public SendMessageCommand(MessagingController ctx, String conversationId, String brandId,
-                              a0 userInfo) {
+                              MaskedMessage userInfo) {
         context = ctx;
         this.brandId = brandId;
         this.conversationId = conversationId;
@@ -53,7 +53,7 @@ public class SendMessageCommand implements Request {
      * @param extraData delivery and/or control meta data.
      */
     public SendMessageCommand(MessagingController ctx, String conversationId, String brandId,
-                              a0 userInfo, MessageReceipt extraData) {
+                              MaskedMessage userInfo, MessageReceipt extraData) {
         this(ctx, conversationId, brandId, userInfo);
         this.extraData = extraData;
     }
@@ -89,9 +89,9 @@ public class SendMessageCommand implements Request {
         Logger.INSTANCE.debug("SendMessageCommand", "sendOnNewConversation: " + Logger.INSTANCE.mask(userInfo));
     }
 
-    protected void addMessageToDBAndSend(String dialogId, a0 userInfo) {
+    protected void addMessageToDBAndSend(String dialogId, MaskedMessage userInfo) {
         // create message with new event ID and send it
-        eventId = n0.a();
+        eventId = EventIds.newEventId();
 
         // eventId is a field that sendMessageIfDialogIsOpen reads again when the insert finishes,
         // so it must not change in between. Each call replaces it.
@@ -108,14 +108,14 @@ public class SendMessageCommand implements Request {
                 .onResult(time -> this.onMessageSent(message, time))
                 .execute();
 
-        if (this.userInfo.d()) {
+        if (this.userInfo.isMasked()) {
             // insert mask message into DB
-            String systemEventId = n0.a();
+            String systemEventId = EventIds.newEventId();
             // The system row is one millisecond after the message, e.g. 1000 becomes 1001, so the
             // two keep a fixed order by time. It is stored without a result handler, so nothing is
             // sent for it.
             ChatMessage systemMessage = new ChatMessage(message.getOriginatorId(),
-                    userInfo.b(),
+                    userInfo.getMaskedSystemText(),
                     message.getTimeStamp() + 1,
                     message.getDialogId(),
                     systemEventId, ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED,
@@ -134,21 +134,21 @@ public class SendMessageCommand implements Request {
                                                   String brandId, String dialogId, String dialogConversationId) {
         SendMessageRequest request = new SendMessageRequest(context, eventId, conversationId,
                 brandId, dialogId, dialogConversationId);
-        request.setText(userInfo.c());
+        request.setText(userInfo.getServerText());
         request.setDeliveryStatusInfo(extraData);
         return request;
     }
 
-    protected ChatMessage createChatMessage(String dialogId, a0 userInfo) {
-        // d() selects the _MASKED types and x.b(a()) selects the _URL types, giving four
+    protected ChatMessage createChatMessage(String dialogId, MaskedMessage userInfo) {
+        // Masking selects the _MASKED types and a URL in the text the _URL types, giving four
         // combinations.
         ChatMessage.MessageType messageType =
-                userInfo.d()?
-                        x.b(userInfo.a())? ChatMessage.MessageType.CONSUMER_URL_MASKED: ChatMessage.MessageType.CONSUMER_MASKED
-                        :x.b(userInfo.a())? ChatMessage.MessageType.CONSUMER_URL: ChatMessage.MessageType.CONSUMER;
+                userInfo.isMasked()?
+                        LinkDetector.containsUrl(userInfo.getText())? ChatMessage.MessageType.CONSUMER_URL_MASKED: ChatMessage.MessageType.CONSUMER_MASKED
+                        :LinkDetector.containsUrl(userInfo.getText())? ChatMessage.MessageType.CONSUMER_URL: ChatMessage.MessageType.CONSUMER;
         // consumerId is set by execute and is null before that. The time is wall-clock time at
         // creation.
-        return new ChatMessage(consumerId, userInfo.a(), System.currentTimeMillis(), dialogId, eventId,
+        return new ChatMessage(consumerId, userInfo.getText(), System.currentTimeMillis(), dialogId, eventId,
                 messageType, ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
     }
 

@@ -9,8 +9,8 @@ import app.sdk.messaging.model.ChatMessage;
 import app.ams.connection.Dialog2;
 import conversation.request.SendMessageRequest;
 
-import com.evdedex.infra.utils.a0;
-import com.evdedex.infra.utils.n0;
+import com.evdedex.infra.utils.EventIds;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
     private String imageUrl;
 
     public SendMessageWithUrlCommand(MessagingController ctx, final String conversationId, final String brandId,
-                                     final a0 userInfo,
+                                     final MaskedMessage userInfo,
                                      final String originalUrl, final String title,
                                      final String description, final String imageUrl , final String siteNameUrl) {
         super(ctx, conversationId, brandId, userInfo);
@@ -80,15 +80,15 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
     }
 
     @Override
-    protected void addMessageToDBAndSend(String dialogId, a0 userInfo) {
+    protected void addMessageToDBAndSend(String dialogId, MaskedMessage userInfo) {
         // Build custom massage URL json and set it to userInfo.
-        JSONObject customMessageUrlJson = buildUrlMessageJson(userInfo.a());
+        JSONObject customMessageUrlJson = buildUrlMessageJson(userInfo.getText());
         // Must run before createChatMessage, which builds the stored message from the same
         // userInfo.
-        userInfo.e(customMessageUrlJson.toString());
+        userInfo.setText(customMessageUrlJson.toString());
 
         // create message with new event ID and send it
-        eventId = n0.a();
+        eventId = EventIds.newEventId();
 
         Logger.INSTANCE.info("SendMessageWithURLCommand", "addMessageWithURLToDBAndSend: mEventId = " + eventId
                 + " conversation id = " + dialogId);
@@ -102,11 +102,11 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
 
         // This is the same extra system row as in the base class: one millisecond after the
         // message, and never sent.
-        if (this.userInfo.d()) {
+        if (this.userInfo.isMasked()) {
             // insert mask message into DB
-            String systemEventId = n0.a();
+            String systemEventId = EventIds.newEventId();
             ChatMessage systemMessage = new ChatMessage(chatMessage.getOriginatorId(),
-                    userInfo.b(),
+                    userInfo.getMaskedSystemText(),
                     chatMessage.getTimeStamp() + 1,
                     chatMessage.getDialogId(),
                     systemEventId, ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED,
@@ -119,11 +119,11 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
     }
 
     @Override
-    protected ChatMessage createChatMessage(String dialogId, a0 userInfo) {
-        // Only d() chooses between the two URL types. Unlike the base class, there is no x.b
-        // check.
-        return new ChatMessage(consumerId, userInfo.a(), System.currentTimeMillis(), dialogId, eventId,
-                userInfo.d() ? ChatMessage.MessageType.CONSUMER_URL_MASKED : ChatMessage.MessageType.CONSUMER_URL,
+    protected ChatMessage createChatMessage(String dialogId, MaskedMessage userInfo) {
+        // Only masking chooses between the two URL types. Unlike the base class, the text is not
+        // checked for a URL.
+        return new ChatMessage(consumerId, userInfo.getText(), System.currentTimeMillis(), dialogId, eventId,
+                userInfo.isMasked() ? ChatMessage.MessageType.CONSUMER_URL_MASKED : ChatMessage.MessageType.CONSUMER_URL,
                 ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
     }
 

@@ -3,7 +3,7 @@ package app.commands;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 /**
  * Resends an attachment that is already stored, under its existing event id. No new row is
@@ -19,7 +19,7 @@ public class SendQueuedAttachmentCommand extends SendFileCommand {
                                        String brandId, String conversationId,
                                        String dialogId, String visitorId,
                                        String consumerId, String messageText,
-                                       String eventId, a0 userInfo,
+                                       String eventId, MaskedMessage userInfo,
                                        long sequenceNumber) {
         super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo);
         this.sequenceNumber = sequenceNumber;
@@ -36,7 +36,7 @@ public class SendQueuedAttachmentCommand extends SendFileCommand {
     }
 
     @Override
-    protected void addMessageToDBAndSend(String dialogId, a0 userInfo) {
+    protected void addMessageToDBAndSend(String dialogId, MaskedMessage userInfo) {
         // move the existing message to QUEUED state
         context.messages.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
 

@@ -3,7 +3,7 @@ package app.commands;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 /**
  * Resends a message that is already stored: it keeps the existing event id and inserts no new row.
@@ -11,7 +11,7 @@ import com.evdedex.infra.utils.a0;
 public class SendQueuedMessageCommand extends SendFileCommand {
     private long sequenceNumber;
 
-    public SendQueuedMessageCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, a0 userInfo, final String mimeType, final String existingEventId, long sequence) {
+    public SendQueuedMessageCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, MaskedMessage userInfo, final String mimeType, final String existingEventId, long sequence) {
         super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo, mimeType);
         this.sequenceNumber = sequence;
         eventId = existingEventId;
@@ -27,7 +27,7 @@ public class SendQueuedMessageCommand extends SendFileCommand {
     }
 
     @Override
-    protected void addMessageToDBAndSend(String dialogId, a0 userInfo) {
+    protected void addMessageToDBAndSend(String dialogId, MaskedMessage userInfo) {
         // move the existing message to QUEUED state
         context.messages.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
 

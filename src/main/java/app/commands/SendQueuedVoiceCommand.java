@@ -3,7 +3,7 @@ package app.commands;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 /**
  * Resends a voice message that is already stored, under its existing event id. No new row is
@@ -16,7 +16,7 @@ public class SendQueuedVoiceCommand extends SendVoiceMessageCommand {
      * The argument order differs from the other queued commands: sequence, then mimeType, then
      * eventId.
      */
-    public SendQueuedVoiceCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, a0 userInfo, final long seqNum, final String mimeType, final String eventId) {
+    public SendQueuedVoiceCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, MaskedMessage userInfo, final long seqNum, final String mimeType, final String eventId) {
         super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo, mimeType);
         this.sequenceNumber = seqNum;
         this.eventId = eventId;
@@ -31,7 +31,7 @@ public class SendQueuedVoiceCommand extends SendVoiceMessageCommand {
     }
 
     @Override
-    protected void addMessageToDBAndSend(String dialogId, a0 userInfo) {
+    protected void addMessageToDBAndSend(String dialogId, MaskedMessage userInfo) {
         // move the existing message to QUEUED state
         context.messages.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
 

@@ -3,14 +3,14 @@ package app.commands;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 /**
  * A file message that is always typed CONSUMER_VOICE, whatever the user info says.
  */
 public class SendVoiceMessageCommand extends SendFileCommand {
 
-    public SendVoiceMessageCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, a0 userInfo, final String mimeType) {
+    public SendVoiceMessageCommand(MessagingController context, String brandId, String conversationId, String dialogId, String visitorId, String consumerId, String messageText, MaskedMessage userInfo, final String mimeType) {
         super(context, brandId, conversationId, dialogId, visitorId, consumerId, messageText, userInfo, mimeType);
     }
 
@@ -24,7 +24,7 @@ public class SendVoiceMessageCommand extends SendFileCommand {
     }
 
     @Override
-    protected ChatMessage.MessageType getMessageType(a0 userInfo) {
+    protected ChatMessage.MessageType getMessageType(MaskedMessage userInfo) {
         return ChatMessage.MessageType.CONSUMER_VOICE;
     }
 }

@@ -1,6 +1,6 @@
 package app.connection;
 
-import com.evdedex.infra.utils.p0;
+import com.evdedex.infra.utils.SdkVersion;
 
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
@@ -144,9 +144,9 @@ public class ConnectionParamsImpl implements ConnectionParams {
     @Override
     public boolean areCdnVersionsConsistent() {
         // A missing version on either side counts as consistent. Only when both are cached must
-        // each pass p0.b.
+        // each be no newer than the SDK's version.
         if(leCdnVersion != null && acCdnVersion != null){
-            if(p0.b(acCdnVersion) && p0.b(leCdnVersion)){
+            if(SdkVersion.isAtLeast(acCdnVersion) && SdkVersion.isAtLeast(leCdnVersion)){
                 return true;
             }
             return false;

@@ -2,7 +2,7 @@ package app.ams.connection;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.utils.i_2;
+import com.evdedex.infra.utils.ServerTime;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.sdk.messaging.MessagingController;
@@ -82,7 +82,7 @@ public class DialogUtils {
                                       boolean isMissingIds,
                                       Callback<Void, Exception> responseCallback) {
 
-        long endTime = i_2.a(dialog.getEndTimestamp());
+        long endTime = ServerTime.toLocalTime(dialog.getEndTimestamp());
         String msgText;
         ChatMessage.MessageType msgType;
         String dialogId;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evdedex.infra.utils.n0;
+import com.evdedex.infra.utils.EventIds;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.sdk.infra.log.Logger;
@@ -92,7 +92,7 @@ public class FullMessageRow {
         long lastModifiedTimeStamp = lastTimeStamp + 1;
         ChatMessage.MessageType messageType = ChatMessage.MessageType.AGENT_QUICK_REPLIES;
         ChatMessage.MessageState messageState = ChatMessage.MessageState.READ;
-        String cid =  n0.a();
+        String cid =  EventIds.newEventId();
         ChatMessage msgObj = new ChatMessage(originatorId, message, lastModifiedTimeStamp, dialogId, cid, messageType, messageState, EncryptionVersion.NONE);
 
         // Fixed sequence for agent quick replies rows

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.LocalBroadcast;
-import com.evdedex.infra.utils.a0;
-import com.evdedex.infra.utils.i_2;
+import com.evdedex.infra.utils.MaskedMessage;
+import com.evdedex.infra.utils.ServerTime;
 
 import app.commands.DeliveryStatusUpdateCommand;
 import app.commands.SendMessageCommand;
@@ -235,7 +235,7 @@ public class MessagesManager {
                         ? ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT
                         : ContentType.hosted_file.getValue().equals(event.content.contentType)
                         ? ChatMessage.MessageType.AGENT_FILE : ChatMessage.MessageType.BRAND;
-                ChatMessage message = new ChatMessage(event.originatorId, text(event.content), i_2.a(event.serverTimestamp),
+                ChatMessage message = new ChatMessage(event.originatorId, text(event.content), ServerTime.toLocalTime(event.serverTimestamp),
                         dialog.getDialogId(), event.eventId, messageType, ChatMessage.MessageState.RECEIVED, event.sequence,
                         event.content.contentType != null ? event.content.contentType : ContentType.text_plain.getValue(),
                         EncryptionVersion.NONE);
@@ -397,7 +397,7 @@ public class MessagesManager {
      */
     public void sendMessage(ChatMessage message) {
         String text = message.getMessage();
-        new SendMessageCommand(controller, brandId, brandId, new a0(text, null, text, false)).execute();
+        new SendMessageCommand(controller, brandId, brandId, new MaskedMessage(text, null, text, false)).execute();
     }
 
     /**

@@ -389,7 +389,7 @@ public class MessagingController {
     public void sendFileMessage(com.evdedex.messaging.background.filesharing.FileType fileType, String brandId,
                                 String targetId, String fileUri, String caption, boolean fromCamera) {
         new app.commands.SendFileCommand(this, brandId, targetId, null, null, consumers.getConsumerId(brandId), caption,
-                new com.evdedex.infra.utils.a0(caption, null, caption, false),
+                new com.evdedex.infra.utils.MaskedMessage(caption, null, caption, false),
                 fileType != null ? fileType.getMimeType() : null).setFileUri(fileUri).execute();
     }
 
@@ -404,7 +404,7 @@ public class MessagingController {
             return;
         }
         app.sdk.infra.network.socket.SocketManager.getInstance().send(new conversation.request.SendFormSubmissionMessageRequest(
-                this, com.evdedex.infra.utils.n0.a(), invitationId, activeBrand,
+                this, com.evdedex.infra.utils.EventIds.newEventId(), invitationId, activeBrand,
                 dialog.getDialogId(), dialog.getConversationId(), dialog.getDialogId(),
                 messages.forms.getForm(invitationId).getToken()));
     }

@@ -2,7 +2,7 @@ package app.sdk.task;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.utils.p0;
+import com.evdedex.infra.utils.SdkVersion;
 
 import app.sdk.infra.Callback;
 import app.sdk.infra.SdkCore;
@@ -99,7 +99,7 @@ public class SiteSettingsFetcherTask extends BaseTask {
                         }
 
                         // check the current SDK version against the minimal one
-                        if (!p0.b(minSdkVersion)) {
+                        if (!SdkVersion.isAtLeast(minSdkVersion)) {
                             sdkVer = false;
                         }
 

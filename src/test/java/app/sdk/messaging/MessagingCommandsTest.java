@@ -31,7 +31,7 @@ import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.model.ConsumerProfile;
 import app.sdk.task.TaskCallback;
 import app.sdk.task.UpdateConversationFieldTask;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.fennofen.gomo.server.MessagingServer;
 import conversation.request.GetUrlForDownloadRequest;
 import sdk.chat.api.model.EventSink;
@@ -106,7 +106,7 @@ public class MessagingCommandsTest {
   }
 
   /** Sends a text as the screen's input does; gives the id of the dialog (and conversation) it is delivered on. */
-  private String send(a0 text) throws Exception {
+  private String send(MaskedMessage text) throws Exception {
     return send(new SendMessageCommand(controller, BRAND, BRAND, text));
   }
 
@@ -152,7 +152,7 @@ public class MessagingCommandsTest {
   @Test
   public void aFirstTextOpensAConversationAndIsDeliveredMasked() throws Exception {
     connect("alice");
-    String id = send(new a0("card 4111", "Masked for your safety", "card ****", true));
+    String id = send(new MaskedMessage("card 4111", "Masked for your safety", "card ****", true));
     JSONObject conversation = conversation(id);
     assertEquals("OPEN", conversation.getString("state"));
     JSONArray events = conversation.getJSONArray("dialogs").getJSONObject(0).getJSONArray("events");
@@ -163,7 +163,7 @@ public class MessagingCommandsTest {
     assertEquals("card 4111,1,0;Masked for your safety,9,-3;",
         rows("select text, type, serverSequence from messages where dialogId = ? order by timeStamp", id));
     // a text with a link preview goes as text on the open conversation and is kept with its preview
-    send(new SendMessageWithUrlCommand(controller, BRAND, BRAND, new a0("see x.org", null, "see x.org", false),
+    send(new SendMessageWithUrlCommand(controller, BRAND, BRAND, new MaskedMessage("see x.org", null, "see x.org", false),
         "https://x.org", "X", "An example", null, "x.org"));
     assertEquals("see x.org", conversation(id).getJSONArray("dialogs").getJSONObject(0).getJSONArray("events")
         .getJSONObject(1).getJSONObject("content").getString("message"));
@@ -174,7 +174,7 @@ public class MessagingCommandsTest {
   @Test
   public void anAgentsTextAndTypingReachTheStoresAndTheScreen() throws Exception {
     connect("alice");
-    String id = send(new a0("hello", null, "hello", false));
+    String id = send(new MaskedMessage("hello", null, "hello", false));
     String agentId = new JSONObject(control("POST", "conversations/" + id + "/join",
         "{\"firstName\":\"Ann\",\"nickname\":\"Ann B\"}")).getString("agentId");
     control("POST", "conversations/" + id + "/typing", "{\"typing\":true}");
@@ -189,7 +189,7 @@ public class MessagingCommandsTest {
   @Test
   public void readReceiptsGoBothWays() throws Exception {
     connect("alice");
-    String id = send(new a0("hello", null, "hello", false));
+    String id = send(new MaskedMessage("hello", null, "hello", false));
     control("POST", "conversations/" + id + "/join", "{\"firstName\":\"Ann\"}");
     control("POST", "conversations/" + id + "/text", "{\"text\":\"Hi\"}");
     await(() -> !rows("select * from messages where type = 6").isEmpty());
@@ -204,7 +204,7 @@ public class MessagingCommandsTest {
   @Test
   public void theConversationTurnsUrgentAndNormalAgain() throws Exception {
     connect("alice");
-    String id = send(new a0("hello", null, "hello", false));
+    String id = send(new MaskedMessage("hello", null, "hello", false));
     for (TtrType ttr : new TtrType[] {TtrType.URGENT, TtrType.NORMAL}) {
       // as the controller's setUrgentPriority and setNormalPriority send it: the command's brand slot takes the socket
       new ChangeConversationTtrCommand(controller.conversations, BRAND, controller.getConnectionUrl(BRAND), ttr).execute();
@@ -216,7 +216,7 @@ public class MessagingCommandsTest {
   @Test
   public void theDialogClosesAndTheNextConversationIsResolved() throws Exception {
     connect("alice");
-    String first = send(new a0("hello", null, "hello", false));
+    String first = send(new MaskedMessage("hello", null, "hello", false));
     List<Object> outcomes = new CopyOnWriteArrayList<>();
     CloseDialogCommand close = new CloseDialogCommand(controller.dialogs, first, BRAND);
     close.setCallback(into(outcomes));
@@ -227,7 +227,7 @@ public class MessagingCommandsTest {
     assertEquals("CONSUMER", conversation(first).getString("closeReason"));
     assertEquals(first + ",1,1;", rows("select d.dialog_id, d.state, c.state from dialogs d join conversations c using (conversation_id)"));
     // the next text opens a new conversation, which the consumer resolves
-    String second = send(new a0("again", null, "again", false));
+    String second = send(new MaskedMessage("again", null, "again", false));
     ResolveConversationCommand resolve = new ResolveConversationCommand(controller.conversations, BRAND, controller.getConnectionUrl(BRAND));
     resolve.setCallback(into(outcomes));
     resolve.execute();
@@ -253,7 +253,7 @@ public class MessagingCommandsTest {
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
     Files.write(file.toPath(), new byte[] {1, 2, 3});
     SendFileCommand command = new SendFileCommand(controller, BRAND, BRAND, null, null, null, "my photo",
-        new a0("my photo", null, "my photo", false), "image/png").setFileUri(Uri.fromFile(file).toString());
+        new MaskedMessage("my photo", null, "my photo", false), "image/png").setFileUri(Uri.fromFile(file).toString());
     command.execute();
     await(() -> rows("select status from messages where eventId = ?", command.getEventId()).equals("2;")
         && !rows("select * from files").isEmpty());
@@ -283,7 +283,7 @@ public class MessagingCommandsTest {
   @Test
   public void missedEventsComeFromTheLastSequenceOnceEach() throws Exception {
     connect("alice");
-    String id = send(new a0("hello", null, "hello", false));
+    String id = send(new MaskedMessage("hello", null, "hello", false));
     control("POST", "conversations/" + id + "/join", "{\"firstName\":\"Ann\"}");
     control("POST", "conversations/" + id + "/text", "{\"text\":\"one\"}");
     control("POST", "conversations/" + id + "/text", "{\"text\":\"two\"}");
@@ -301,7 +301,7 @@ public class MessagingCommandsTest {
   @Test
   public void aSteppedUpConsumerTakesTheOpenConversationUnlessItHasItsOwn() throws Exception {
     connect("alice");
-    String alices = send(new a0("hello", null, "hello", false));
+    String alices = send(new MaskedMessage("hello", null, "hello", false));
     // bob now: his session swaps alice for him in her open conversation
     reconnect("bob");
     String bob = controller.consumers.getConsumerId(BRAND);

@@ -47,7 +47,7 @@ import app.auth.AuthParams;
 import app.auth.AuthType;
 import app.commands.SendMessageCommand;
 import app.sdk.messaging.MessagingController;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -110,7 +110,7 @@ public class EvdeDexModuleTest {
 
   /** The consumer's first message, as the conversation screen sends it, opens a conversation: its id. */
   static String firstMessage(MessagingServer server) throws Exception {
-    new SendMessageCommand(SessionManager.getInstance().getController(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
+    new SendMessageCommand(SessionManager.getInstance().getController(), BRAND, BRAND, new MaskedMessage("Hi", null, "Hi", false)).execute();
     await(() -> new JSONArray(control(server, "/control/conversations", null)).length() == 1);
     return new JSONArray(control(server, "/control/conversations", null)).getJSONObject(0).getString("conversationId");
   }

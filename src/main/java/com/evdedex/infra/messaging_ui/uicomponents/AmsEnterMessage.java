@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.utils.FileUtils;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class AmsEnterMessage extends LinearLayout {
             return;
         }
         String brandId = conversationProvider.getBrandId();
-        new SendMessageCommand(session, conversationProvider.getTargetId(), brandId, new a0(text, null, text, false)).execute();
+        new SendMessageCommand(session, conversationProvider.getTargetId(), brandId, new MaskedMessage(text, null, text, false)).execute();
         textField.setText("");
     }
 
@@ -186,7 +186,7 @@ public class AmsEnterMessage extends LinearLayout {
             String brandId = conversationProvider.getBrandId();
             new SendVoiceMessageCommand(session, brandId, conversationProvider.getTargetId(), null, null,
                     session.consumers.getConsumerId(brandId), recording.getName(),
-                    new a0(recording.getName(), null, recording.getName(), false), "audio/mp4")
+                    new MaskedMessage(recording.getName(), null, recording.getName(), false), "audio/mp4")
                     .setFileUri(Uri.fromFile(recording).toString()).execute();
         } else {
             recording.delete();

@@ -40,7 +40,7 @@ import androidx.fragment.app.Fragment;
 import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.dialog.NewUserDialog;
 import com.evdedex.infra.utils.FileUtils;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.fennofen.digital.evdedex.ui.MessagingActivity;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -232,7 +232,7 @@ public class ConversationChildScreensTest {
 
   /** The consumer writes first, which opens a conversation, and an agent joins it. */
   private String conversationWithAgent(String profile) throws Exception {
-    new SendMessageCommand(controller(), BRAND, BRAND, new a0("Hi", null, "Hi", false)).execute();
+    new SendMessageCommand(controller(), BRAND, BRAND, new MaskedMessage("Hi", null, "Hi", false)).execute();
     await(() -> conversation() != null && "OPEN".equals(conversation().optString("state")));
     String id = conversation().getString("conversationId");
     control("POST", "/control/conversations/" + id + "/join", profile);

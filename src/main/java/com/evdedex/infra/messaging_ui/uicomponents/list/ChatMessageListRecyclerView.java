@@ -26,7 +26,7 @@ import com.evdedex.infra.messaging_ui.screen.conversation.behavior.ChatViewCallb
 import com.evdedex.infra.messaging_ui.screen.conversation.behavior.ContextualBehavior;
 import com.evdedex.infra.messaging_ui.uicomponents.ScrollIndicator;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.quickreplies.QuickRepliesControl;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.PicassoProvider;
 import com.evdedex.messaging.background.files.FileExtension;
 import com.evdedex.messaging.background.files.FileType;
@@ -337,7 +337,7 @@ public class ChatMessageListRecyclerView extends RecyclerView {
             }
             try {
                 quickReplies.setQuickReplies(new QuickRepliesElement(new JSONObject(quickRepliesJson)), 0, null, this,
-                        (listItem, reply) -> new SendMessageCommand(session, brandId, brandId, new a0(reply, null, reply, false)).execute());
+                        (listItem, reply) -> new SendMessageCommand(session, brandId, brandId, new MaskedMessage(reply, null, reply, false)).execute());
             } catch (JSONException e) {
                 quickReplies.setVisibility(GONE);
             }

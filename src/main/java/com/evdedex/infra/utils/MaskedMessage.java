@@ -1,40 +1,39 @@
 package com.evdedex.infra.utils;
 
 /**
- * Text the consumer sends. a() is the text kept on the device, b() the system text shown in its
- * place when it was masked, c() the text sent to the server and d() whether it was masked; e(s)
- * replaces the kept text.
+ * Text the consumer sends: the text kept on the device, the system text shown in its place when it
+ * was masked, the text sent to the server and whether it was masked.
  */
-public class a0 {
+public class MaskedMessage {
     private String text;
     private final String maskedSystemText;
     private final String serverText;
     private final boolean masked;
 
-    public a0(String text, String maskedSystemText, String serverText, boolean masked) {
+    public MaskedMessage(String text, String maskedSystemText, String serverText, boolean masked) {
         this.text = text;
         this.maskedSystemText = maskedSystemText;
         this.serverText = serverText;
         this.masked = masked;
     }
 
-    public String a() {
+    public String getText() {
         return text;
     }
 
-    public String b() {
+    public String getMaskedSystemText() {
         return maskedSystemText;
     }
 
-    public String c() {
+    public String getServerText() {
         return serverText;
     }
 
-    public boolean d() {
+    public boolean isMasked() {
         return masked;
     }
 
-    public void e(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 

@@ -3,17 +3,17 @@ package com.evdedex.infra.utils;
 /**
  * Checks against the SDK's own version.
  */
-public final class p0 {
+public final class SdkVersion {
     private static final String SDK_VERSION = "5.10.0";
 
-    private p0() {
+    private SdkVersion() {
     }
 
     /**
      * Whether the SDK's version is at least the given dotted version, compared part by part as
      * numbers ("5.9" &lt; "5.10.0"); a missing or non-numeric part counts as 0.
      */
-    public static boolean b(String version) {
+    public static boolean isAtLeast(String version) {
         String[] own = SDK_VERSION.split("\\.");
         String[] other = version == null ? new String[0] : version.trim().split("\\.");
         int parts = Math.max(own.length, other.length);

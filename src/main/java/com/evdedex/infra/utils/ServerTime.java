@@ -3,12 +3,12 @@ package com.evdedex.infra.utils;
 /**
  * Server time to local time, with the clock difference ClockUtils holds.
  */
-public final class i_2 {
+public final class ServerTime {
 
-    private i_2() {
+    private ServerTime() {
     }
 
-    public static long a(long serverTime) {
+    public static long toLocalTime(long serverTime) {
         return serverTime + ClockUtils.getClockDiff();
     }
 }

@@ -6,15 +6,15 @@ import android.util.Patterns;
 /**
  * Link detection in text.
  */
-public final class x {
+public final class LinkDetector {
 
-    private x() {
+    private LinkDetector() {
     }
 
     /**
      * Whether the text contains a web URL.
      */
-    public static boolean b(String text) {
+    public static boolean containsUrl(String text) {
         return !TextUtils.isEmpty(text) && Patterns.WEB_URL.matcher(text).find();
     }
 }

@@ -6,14 +6,14 @@ import java.util.concurrent.Executors;
 /**
  * The SDK thread: one background thread that runs the posted work in order.
  */
-public final class j0 {
+public final class SdkThread {
     private static final ExecutorService SDK_THREAD =
             Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "SdkThread"));
 
-    private j0() {
+    private SdkThread() {
     }
 
-    public static void a(Runnable runnable) {
+    public static void post(Runnable runnable) {
         SDK_THREAD.execute(runnable);
     }
 }

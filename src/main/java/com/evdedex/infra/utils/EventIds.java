@@ -5,12 +5,12 @@ import java.util.UUID;
 /**
  * New event ids.
  */
-public final class n0 {
+public final class EventIds {
 
-    private n0() {
+    private EventIds() {
     }
 
-    public static String a() {
+    public static String newEventId() {
         return UUID.randomUUID().toString();
     }
 }
