@@ -5,14 +5,14 @@ package com.fennofen.digital.evdedex;
  */
 public final class DrawableIds {
 
-    public static final int primaryIconRes;
-    public static final int secondaryIconRes;
+    public static final int closedConversationIcon;
+    public static final int arrowLeftIcon;
     public static final int backIcon;
     public static final int menuIcon;
 
     static {
-        primaryIconRes = R.drawable.mepsdk_closed_conversation;
-        secondaryIconRes = R.drawable.mepsdk_ic_arrow_left;
+        closedConversationIcon = R.drawable.mepsdk_closed_conversation;
+        arrowLeftIcon = R.drawable.mepsdk_ic_arrow_left;
         backIcon = R.drawable.mepsdk_ic_arrow_left;
         menuIcon = R.drawable.mepsdk_ic_menu;
     }

@@ -5,15 +5,15 @@ package com.fennofen.digital.evdedex;
  */
 public final class LayoutIds {
 
-    public static final int firstLayoutRes;
-    public static final int secondLayoutRes;
+    public static final int conversationFeedback;
+    public static final int offerItem;
     public static final int activityMessaging;
     public static final int optionItem;
 
 
     static {
-        firstLayoutRes = R.layout.mepsdk_conversation_feedback_layout;
-        secondLayoutRes = R.layout.mepsdk_offer_item;
+        conversationFeedback = R.layout.mepsdk_conversation_feedback_layout;
+        offerItem = R.layout.mepsdk_offer_item;
         activityMessaging = R.layout.mepsdk_activity_messaging;
         optionItem = R.layout.mepsdk_option_item;
     }

@@ -14,14 +14,14 @@ import java.util.List;
  */
 public class DLSReactPackage implements ReactPackage {
   @Override
-  public List<ViewManager> createViewManagers(ReactApplicationContext rc) {
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     return Collections.emptyList();
   }
 
   @Override
-  public List<NativeModule> createNativeModules(ReactApplicationContext rc) {
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.asList(
-      new RNDLSModule(rc)
+      new RNDLSModule(reactContext)
     );
   }
 }
