@@ -117,10 +117,10 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
      * Returns "" rather than null when the map is null, the key is missing or the value is JSON
      * null.
      */
-    private String getValueBykey(ReadableMap templateParams, String key) {
+    private String getValueByKey(ReadableMap map, String key) {
         String value = "";
-        if (templateParams != null && templateParams.hasKey(key) && !templateParams.isNull(key)) {
-            value = templateParams.getString(key);
+        if (map != null && map.hasKey(key) && !map.isNull(key)) {
+            value = map.getString(key);
         }
         return value;
     }
@@ -145,11 +145,11 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             promise.reject(new JSApplicationCausedNativeException("Please init SDK with appInstallId."));
             return;
         }
-        MonitoringInitParams appInstallId = new MonitoringInitParams(params.getString("appInstallId"));
+        MonitoringInitParams monitoringInitParams = new MonitoringInitParams(params.getString("appInstallId"));
 
         // The promise settles only through this callback: onFailure shows a toast and rejects,
         // onComplete resolves with null.
-        SdkFacade.initialize(getReactApplicationContext(), new InitProperties(mBrandId, mAppId, appInstallId, new FailureCallback() {
+        SdkFacade.initialize(getReactApplicationContext(), new InitProperties(mBrandId, mAppId, monitoringInitParams, new FailureCallback() {
             @Override
             public void onFailure(Exception exception) {
                 Toast.makeText(getReactApplicationContext(), "Messaging Initialization Failed", Toast.LENGTH_LONG).show();
@@ -228,14 +228,14 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
 
         // Values are flattened with toString(), so JavaScript numbers arrive as doubles in text
         // form; for example, 3 becomes "3.0".
-        Map<String, String> pushMessageWritableMap = new HashMap<>();
+        Map<String, String> pushData = new HashMap<>();
         for (Map.Entry<String, Object> entry : pushMessage.toHashMap().entrySet()) {
-           pushMessageWritableMap.put(entry.getKey(), entry.getValue() != null ? entry.getValue().toString() : null);
+           pushData.put(entry.getKey(), entry.getValue() != null ? entry.getValue().toString() : null);
 
         }
 
         // Resolves synchronously from the returned object; no callback is involved.
-        PushMessage message = SdkFacade.handlePushMessage(getReactApplicationContext(), pushMessageWritableMap, mBrandId, !inBackground);
+        PushMessage message = SdkFacade.handlePushMessage(getReactApplicationContext(), pushData, mBrandId, !inBackground);
         // null: no brand id yet, or not a push of the messaging SDK
         if (message == null) {
             promise.resolve(null);
@@ -291,17 +291,16 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setUserProfile(ReadableMap templateParams) {
+    public void setUserProfile(ReadableMap profile) {
 
-        // Every field is always set, because getValueBykey turns missing keys into "".
-        Log.v(TAG, templateParams.toString());
-        // Builder setters in order: first name, last name, phone number, nickname, avatar URL
+        // Every field is always set, because getValueByKey turns missing keys into "".
+        Log.v(TAG, profile.toString());
         SdkFacade.setUserProfile(new UserProfile.Builder()
-                .setFirstName(getValueBykey(templateParams, "firstName"))
-                .setLastName(getValueBykey(templateParams, "lastName"))
-                .setPhoneNumber(getValueBykey(templateParams, "phoneNumber"))
-                .setNickname(getValueBykey(templateParams, "nickname"))
-                .setAvatarUrl(getValueBykey(templateParams, "avatarUrl"))
+                .setFirstName(getValueByKey(profile, "firstName"))
+                .setLastName(getValueByKey(profile, "lastName"))
+                .setPhoneNumber(getValueByKey(profile, "phoneNumber"))
+                .setNickname(getValueByKey(profile, "nickname"))
+                .setAvatarUrl(getValueByKey(profile, "avatarUrl"))
                 .build());
     }
 
@@ -345,14 +344,13 @@ public class RNEvdeDexModule extends ReactContextBaseJavaModule {
             e.printStackTrace();
         }
 
-        EngagementParams request = new EngagementParams("", pageVarsJson, sessionVarsJson);
+        EngagementParams engagementParams = new EngagementParams("", pageVarsJson, sessionVarsJson);
 
-        // Exactly one visitor, with empty strings, is sent with the request.
-        VisitorIdentity visitor = new VisitorIdentity("", "");
-        List<VisitorIdentity> visitors = new ArrayList<>();
-        visitors.add(visitor);
+        // Exactly one identity, with an empty issuer and subject, is sent with the request.
+        List<VisitorIdentity> identities = new ArrayList<>();
+        identities.add(new VisitorIdentity("", ""));
 
-        EngagementRequest.send(getReactApplicationContext(), visitors, request, new EngagementCallback() {
+        EngagementRequest.send(getReactApplicationContext(), identities, engagementParams, new EngagementCallback() {
             @Override
             public void onSuccess(EngagementResponse engagementResult) {
                 promise.resolve(EngagementResultMapper.toWritableMap(engagementResult));

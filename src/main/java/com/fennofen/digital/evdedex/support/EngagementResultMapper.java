@@ -5,7 +5,6 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.List;
-import java.util.Objects;
 
 import sdk.core.monitoring.model.EngagementDetails;
 import sdk.core.monitoring.model.EngagementResponse;
@@ -19,19 +18,18 @@ public class EngagementResultMapper {
         if (engagementResult.getEngagementDetails() != null) {
             WritableArray array = Arguments.createArray();
             List<EngagementDetails> details = engagementResult.getEngagementDetails();
-            Objects.requireNonNull(details);
             for (EngagementDetails engagementDetail : details) {
-                WritableMap dMap = Arguments.createMap();
-                dMap.putString("campaignId", engagementDetail.getCampaignId());
-                dMap.putString("connectorId", engagementDetail.getConnectorId());
-                dMap.putString("contextId", engagementDetail.getContextId());
-                dMap.putString("conversationId", engagementDetail.getConversationId());
-                dMap.putString("engagementId", engagementDetail.getEngagementId());
-                dMap.putString("engagementRevision", engagementDetail.getEngagementRevision());
-                dMap.putString("status", engagementDetail.getStatus());
-                array.pushMap(dMap);
+                WritableMap detailMap = Arguments.createMap();
+                detailMap.putString("campaignId", engagementDetail.getCampaignId());
+                detailMap.putString("connectorId", engagementDetail.getConnectorId());
+                detailMap.putString("contextId", engagementDetail.getContextId());
+                detailMap.putString("conversationId", engagementDetail.getConversationId());
+                detailMap.putString("engagementId", engagementDetail.getEngagementId());
+                detailMap.putString("engagementRevision", engagementDetail.getEngagementRevision());
+                detailMap.putString("status", engagementDetail.getStatus());
+                array.pushMap(detailMap);
             }
-            // Set only when there are details. Otherwise the key is absent, not an empty array.
+            // Set only when the answer has a details list. Otherwise the key is absent, not an empty array.
             writableMap.putArray("engagementDetails", array);
         }
 

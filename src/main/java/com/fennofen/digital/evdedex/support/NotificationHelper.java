@@ -21,7 +21,7 @@ public class NotificationHelper {
                 .arrow_down_float);
     }
 
-    private static Notification.Builder createChannelBuilder(Context context, String channelId, String channel, boolean
+    private static Notification.Builder createChannelBuilder(Context context, String channelId, String channelName, boolean
             importantChannel) {
         Notification.Builder builder = null;
         // Notification channels exist only from Android O; older versions use the builder
@@ -31,15 +31,15 @@ public class NotificationHelper {
         } else {
             // Runs on every builder creation. Re-creating an existing channel id leaves its
             // importance as the system already holds it.
-            createChannel(context, channelId, channel, importantChannel);
+            createChannel(context, channelId, channelName, importantChannel);
             builder = new Notification.Builder(context, channelId);
         }
         return builder;
     }
 
-    private static void createChannel(Context context, String channelId, String channel, boolean importantChannel) {
+    private static void createChannel(Context context, String channelId, String channelName, boolean importantChannel) {
         NotificationManager manager = getNotificationManager(context);
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, channel, NotificationManager
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager
                 .IMPORTANCE_DEFAULT);
         if (importantChannel) {
             notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
@@ -48,7 +48,7 @@ public class NotificationHelper {
     }
 
     private static Notification.Builder createForegroundBuilder(Context context, String text, int iconResource) {
-        Notification.Builder builder = createChannelBuilder(context, "channel_service_notification", "Foreground " + "Service", false);
+        Notification.Builder builder = createChannelBuilder(context, "channel_service_notification", "Foreground Service", false);
         builder.setContentIntent(createMessagingIntent(context, null)).setContentTitle(text).setSmallIcon
                 (iconResource).setProgress(0, 0, true);
         return builder;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -68,12 +69,10 @@ public class MessagingActivity extends AppCompatActivity
             switch (intent.getAction())
             {
                 case "LP_ON_AGENT_DETAILS_CHANGED_INTENT_ACTION":
-                    AgentInfo agentDetails = BroadcastIntents.getAgentInfo(intent);
-                    onAgentDetailsChanged(agentDetails);
+                    onAgentDetailsChanged(BroadcastIntents.getAgentInfo(intent));
                     break;
                 case "LP_ON_CONVERSATION_RESOLVED_INTENT_ACTION":
-                    ConversationInfo conversationInfo = BroadcastIntents.getConversationInfo(intent);
-                    onConversationResolved(conversationInfo);
+                    onConversationResolved(BroadcastIntents.getConversationInfo(intent));
                     break;
                 case "LP_ON_CONVERSATION_STARTED_INTENT_ACTION":
                     onConversationStarted(BroadcastIntents.getConversationInfo(intent));
@@ -395,7 +394,7 @@ public class MessagingActivity extends AppCompatActivity
             titleView.setText(defaultTitle());
             // createFromAsset throws if this font file is missing from the assets.
             final Typeface fontFamily = Typeface.createFromAsset(this.getAssets(), "fonts/Avenir-Heavy.ttf");
-            titleView.setPaintFlags(128);
+            titleView.setPaintFlags(Paint.SUBPIXEL_TEXT_FLAG);
             titleView.setTypeface(fontFamily);
             backButton = toolbar.findViewById(ViewIds.backButtonId);
             menuButton = toolbar.findViewById(ViewIds.menuButtonId);

@@ -19,7 +19,7 @@ public class MyinfoWebviewPackage implements ReactPackage
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext)
     {
-        return Arrays.<ViewManager>asList(
+        return Arrays.asList(
                 new MyinfoWebviewManager()
         );
     }

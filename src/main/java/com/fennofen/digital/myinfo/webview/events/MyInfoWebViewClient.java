@@ -78,14 +78,14 @@ public class MyInfoWebViewClient extends WebViewClient  {
         // null prefix.
         if(urlString.startsWith(redirectPrefix)) {
 
-            String paramValue = request.getUrl().getQueryParameter("code");
-            Log.i("MyinfoWebview", "paramValue"+(paramValue != null ? " received" : null));
+            String code = request.getUrl().getQueryParameter("code");
+            Log.i("MyinfoWebview", "paramValue"+(code != null ? " received" : null));
 
             WritableMap params = Arguments.createMap();
             // A missing or empty code still sends the event, but with redirectToPersonalDetails
             // false.
-            params.putBoolean("redirectToPersonalDetails", paramValue!=null && !"".equals(paramValue));
-            params.putString("code", paramValue);
+            params.putBoolean("redirectToPersonalDetails", code!=null && !"".equals(code));
+            params.putString("code", code);
 
             sendEvent("MyInfoWebviewEventOnMatchUrl", params);
 
