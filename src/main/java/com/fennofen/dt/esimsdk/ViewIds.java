@@ -1,7 +1,7 @@
 package com.fennofen.dt.esimsdk;
 
 /**
- * Raw integer resource ids, listed in ascending order of value rather than by name.
+ * Raw integer view resource ids.
  */
 public final class ViewIds {
     public static final int viewIdOne = 2131296443;

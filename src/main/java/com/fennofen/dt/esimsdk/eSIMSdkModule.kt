@@ -11,18 +11,18 @@ import com.fennofen.dt.esimsdk.callback.ESimInstaller
 import com.fennofen.dt.esimsdk.ui.ESimActivity
 
 class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
-    private var eSimInstaller: Pair<ComponentActivity, ESimInstaller>? = null
+    private var lastInstaller: Pair<ComponentActivity, ESimInstaller>? = null
 
     /**
      * Built from the current activity, and built again when that activity changes (a recreated
      * activity). Throws if there is no activity or it is not a ComponentActivity.
      */
-    private val eSimModel: ESimInstaller
+    private val installer: ESimInstaller
         get() = (currentActivity.also {
-            if(it == null) System.out.println(" any is null ") else System.out.println(" any name "+it.javaClass.simpleName+" ")
+            if(it == null) println(" any is null ") else println(" any name "+it.javaClass.simpleName+" ")
         } as ComponentActivity).let { activity ->
-            eSimInstaller?.takeIf { it.first === activity }?.second
-                ?: ESimInstaller(activity).also { eSimInstaller = Pair(activity, it) }
+            lastInstaller?.takeIf { it.first === activity }?.second
+                ?: ESimInstaller(activity).also { lastInstaller = Pair(activity, it) }
         }
 
     override fun getName(): String {
@@ -33,7 +33,7 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     fun isESIMSupported(promise: Promise) {
         // Catches the failure to build the installer and rejects the promise instead.
         try {
-            promise.resolve(eSimModel.isSupported())
+            promise.resolve(installer.isSupported())
         } catch (e: Exception) {
             promise.reject(e)
         }
@@ -54,7 +54,7 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun addESIM(smdpAddress: String, matchingId:String, removeXMark: Boolean? = true, promise: Promise) {
         try {
-            eSimModel.startInstallation(smdpAddress, matchingId, removeXMark, PromiseInstallCallback(promise))
+            installer.startInstallation(smdpAddress, matchingId, removeXMark, PromiseInstallCallback(promise))
         } catch (e: Exception) {
             promise.reject(e)
         }
@@ -64,7 +64,7 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     fun terminateInstallation(promise: Promise) {
         try {
             // The installer built last runs the installation, even over a recreated activity.
-            (eSimInstaller?.second ?: eSimModel).cancelInstallation(PromiseInstallCallback(promise))
+            (lastInstaller?.second ?: installer).cancelInstallation(PromiseInstallCallback(promise))
         } catch (e: Exception) {
             promise.reject(e)
         }
@@ -73,7 +73,7 @@ class eSIMSdkModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun parseEsimBarcodeData(barcodeData: String, promise: Promise) {
         val data = try {
-            eSimModel.parseBarcode(barcodeData)
+            installer.parseBarcode(barcodeData)
         } catch (e: Exception) {
             promise.reject(e)
             return

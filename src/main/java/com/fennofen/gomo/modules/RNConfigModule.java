@@ -59,13 +59,11 @@ public class RNConfigModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setBadgeCount(int count) {
     try {
-      // The count is concatenated without a separator, so a count of 3 logs as "Setting the
-      // badge3".
       Log.d(getName(), "Setting the badge" + count);
       // prefer the current activity, fall back to the application context
-      ContextWrapper context = (ContextWrapper) getCurrentActivity();
+      ContextWrapper context = getCurrentActivity();
       if (context == null) {
-        context = (ContextWrapper) getReactApplicationContext();
+        context = getReactApplicationContext();
       }
       ShortcutBadger.applyCount(context, count);
     } catch (Exception e) {

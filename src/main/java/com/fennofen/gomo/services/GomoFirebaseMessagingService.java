@@ -49,17 +49,17 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
 
                     // we must check if the current set received is newer than the last, then only set and update the local flag
                     Log.d("GomoFirebaseMsgService",
-                            "current sequence: " + this.lastSequence);
+                            "current sequence: " + lastSequence);
                     // Because the test is "<=", a repeated sequence is applied again. lastSequence
                     // starts at 0 in each process, so negative sequences are dropped until a
                     // non-negative one arrives.
-                    if(this.lastSequence <= payload.getInt("sequence")){
+                    if(lastSequence <= payload.getInt("sequence")){
                         // The badge is read before lastSequence is updated, so a missing "badge"
                         // throws and leaves the stored sequence unchanged.
                         int badgeCount = payload.getInt("badge");
-                        this.lastSequence = payload.getInt("sequence");
+                        lastSequence = payload.getInt("sequence");
 
-                        Log.d("GomoFirebaseMsgService", "sequence: " + this.lastSequence);
+                        Log.d("GomoFirebaseMsgService", "sequence: " + lastSequence);
                         Log.d("GomoFirebaseMsgService", "badge: " + badgeCount);
 
                         ShortcutBadger.applyCount(getBaseContext(), badgeCount);
@@ -89,6 +89,5 @@ public class GomoFirebaseMessagingService extends FirebaseMessagingService {
 
     private void logTaskDone() {
         Log.d("GomoFirebaseMsgService", "Short lived task is done.");
-        return;
     }
 }

@@ -1,6 +1,5 @@
 package com.fennofen.dt.esimsdk.callback;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,8 +38,8 @@ public final class ESimInstaller implements BarcodeScanListener {
     private boolean timedOut;
 
     private final Runnable timeoutRunnable = new Runnable() {
-        public final void run() {
-            ESimInstaller.this.onTimeout();
+        public void run() {
+            onTimeout();
         }
     };
 
@@ -49,16 +48,16 @@ public final class ESimInstaller implements BarcodeScanListener {
          * Handles the given state and notifies the current callback accordingly.
          * @param state The state to be handled (Success or Failure).
          */
-        public final void handleState(InstallState state) {
+        public void handleState(InstallState state) {
 
             // Cancels the pending timeout first, so a result that arrives in time does not also
             // trigger onTimeout.
-            ESimInstaller.this.mainHandler.removeCallbacks(ESimInstaller.this.timeoutRunnable);
+            mainHandler.removeCallbacks(timeoutRunnable);
 
             if (state instanceof InstallState.Success) {
 
-                if (!ESimInstaller.this.timedOut) {
-                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                if (!timedOut) {
+                    ESimInstallCallback currentCallback = callback;
                     if (currentCallback != null) {
                         currentCallback.onSuccess("eSim installation success !");
                     }
@@ -66,7 +65,7 @@ public final class ESimInstaller implements BarcodeScanListener {
 
                     // A success after the timeout is still reported as -1004; onTimeout has
                     // already sent one.
-                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                    ESimInstallCallback currentCallback = callback;
                     if (currentCallback != null) {
                         currentCallback.onError(new ESimSdkError(-1004, "eSim installation timeout !"));
                     }
@@ -74,15 +73,15 @@ public final class ESimInstaller implements BarcodeScanListener {
 
             } else if (state instanceof InstallState.Failure) {
 
-                if (!ESimInstaller.this.timedOut) {
-                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                if (!timedOut) {
+                    ESimInstallCallback currentCallback = callback;
                     if (currentCallback != null) {
                         currentCallback.onError(new ESimSdkError(-1005, ((InstallState.Failure)state).getMessage()));
                     }
 
                 } else {
 
-                    ESimInstallCallback currentCallback = ESimInstaller.this.callback;
+                    ESimInstallCallback currentCallback = callback;
                     if (currentCallback != null) {
                         currentCallback.onError(new ESimSdkError(-1004, "eSim installation timeout !"));
                     }
@@ -122,10 +121,9 @@ public final class ESimInstaller implements BarcodeScanListener {
             if (StringsKt.isBlank(matchingId)) {
                 rnCallback.onError(new ESimSdkError(-1003, "Invalid activation code !"));
             } else {
-                ActivationCode activationCode = new ActivationCode(smdpAddress, matchingId);
                 // Builds "LPA:1$<address>$<matchingId>", the same three-part form that
                 // parseBarcode splits.
-                this.manager.install("LPA:1$" + activationCode.getSmdpAddress() + "$" + activationCode.getMatchingId(), isLpaHeaderEnabled, this.stateListener);
+                this.manager.install("LPA:1$" + smdpAddress + "$" + matchingId, isLpaHeaderEnabled, this.stateListener);
                 // The timeout is armed only on this path, after install has been called.
                 this.mainHandler.postDelayed(this.timeoutRunnable, this.timeoutMillis);
             }
@@ -143,8 +141,8 @@ public final class ESimInstaller implements BarcodeScanListener {
     public ActivationCode parseBarcode(String barcodeData) {
         // Splits on every "$": "LPA:1$host$id" gives three parts, returned as host and id; any
         // other part count returns null.
-        List splitKeyVal = StringsKt.split(barcodeData, new String[]{"$"}, false, 0);
-        return !splitKeyVal.isEmpty() && splitKeyVal.size() == 3 ? new ActivationCode((String)splitKeyVal.get(1), (String)splitKeyVal.get(2)) : null;
+        List<String> parts = StringsKt.split(barcodeData, new String[]{"$"}, false, 0);
+        return !parts.isEmpty() && parts.size() == 3 ? new ActivationCode(parts.get(1), parts.get(2)) : null;
     }
 
     /**
@@ -186,7 +184,7 @@ public final class ESimInstaller implements BarcodeScanListener {
         this.callback = rnCallback;
         // Removing all messages also drops the pending timeout, so a cancelled install does not
         // report -1004 later.
-        this.mainHandler.removeCallbacksAndMessages((Object)null);
+        this.mainHandler.removeCallbacksAndMessages(null);
         ESimInstallCallback currentCallback = this.callback;
         this.callback = null;
         if (currentCallback != null) {
@@ -195,12 +193,12 @@ public final class ESimInstaller implements BarcodeScanListener {
         }
     }
 
-    private final boolean isApiLevelSupported() {
-        // API 28 is Android 9; below it the eUICC check is never reached.
-        return Build.VERSION.SDK_INT >= 28;
+    private boolean isApiLevelSupported() {
+        // Below Android 9 the eUICC check is never reached.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
-    private final void onTimeout() {
+    private void onTimeout() {
         this.timedOut = true;
         ESimInstallCallback currentCallback = this.callback;
         if (currentCallback != null) {
@@ -212,9 +210,7 @@ public final class ESimInstaller implements BarcodeScanListener {
      * The handler uses the main looper, so timeout callbacks always run on the main thread.
      */
     public ESimInstaller(ComponentActivity activity) {
-        Context applicationContext = activity.getApplicationContext();
-        this.manager = new ESimManager(applicationContext, activity);
-        Looper mainLooper = Looper.getMainLooper();
-        this.mainHandler = new Handler(mainLooper);
+        this.manager = new ESimManager(activity.getApplicationContext(), activity);
+        this.mainHandler = new Handler(Looper.getMainLooper());
     }
 }

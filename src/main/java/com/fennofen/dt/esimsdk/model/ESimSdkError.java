@@ -41,7 +41,6 @@ public final class ESimSdkError {
 
     @Override
     public int hashCode() {
-        // Example: code 2 with message "a" hashes to 2*31 + 97 = 159.
         return code * 31 + message.hashCode();
     }
 }
