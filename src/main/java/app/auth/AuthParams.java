@@ -71,7 +71,7 @@ public class AuthParams implements Parcelable {
      */
     public AuthParams addCertificatePin(String certificatePinToAdd) {
         if (TextUtils.isEmpty(certificatePinToAdd)) {
-            Logger.INSTANCE.d("LPAuthenticationParams", ErrorCode.ERR_0000003D, "Certificate key can't be an empty string");
+            Logger.INSTANCE.error("LPAuthenticationParams", ErrorCode.ERR_0000003D, "Certificate key can't be an empty string");
             return this;
         }
         // The prefix is added only when absent, so "abc" and "sha256/abc" both end up stored as

@@ -16,7 +16,7 @@ public enum AuthType {
     private static final SparseArray<AuthType> valuesByCode;
 
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private final int code;
 
     static {

@@ -5,7 +5,7 @@ import app.sdk.infra.Request;
 import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.socket.SocketManager;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.sdk.messaging.model.DialogStore;
 import conversation.request.CloseDialogRequest;
 import sdk.core.messaging.SessionManager;
@@ -42,7 +42,7 @@ public class CloseDialogCommand implements Request  {
     public void execute() {
         // With no active dialog, or with an id mismatch, only an error is logged and the callback
         // is never called.
-        Dialog2 dDetail = conversationController.getActiveDialog();
+        Dialog dDetail = conversationController.getActiveDialog();
 
         if (dDetail != null) {
             String dialogId1 = dDetail.getDialogId();

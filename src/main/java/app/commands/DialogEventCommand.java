@@ -4,7 +4,7 @@ import app.sdk.api.model.state.DialogAction;
 import app.sdk.infra.Request;
 import sdk.chat.infra.model.chat.ChatState;
 import app.sdk.infra.network.socket.SocketManager;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.sdk.messaging.model.DialogStore;
 import conversation.request.ChatStateChangeRequest;
 import sdk.core.messaging.SessionManager;
@@ -27,7 +27,7 @@ public class DialogEventCommand implements Request {
 
     @Override
     public void execute() {
-        Dialog2 dialog2 = conversationController.getActiveDialog();
+        Dialog dialog2 = conversationController.getActiveDialog();
 
         // Sent only when an active dialog exists and is OPEN. Otherwise the state is dropped with
         // no log.

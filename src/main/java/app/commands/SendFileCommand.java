@@ -9,7 +9,7 @@ import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.utils.UriUtils;
 import com.evdedex.infra.utils.MaskedMessage;
 
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.errors.ErrorCode;
 import app.sdk.infra.SdkCore;
 import app.sdk.infra.log.Logger;
@@ -26,6 +26,7 @@ import sdk.core.infra.db.DataCommand;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -124,7 +125,7 @@ public class SendFileCommand extends SendMessageCommand {
                     public void onResponse(Call call, Response response) {
                         response.close();
                         if (!response.isSuccessful()) {
-                            onUploadFailed(response.code() == 413 ? SIZE_ERROR : "Upload of " + fileName + " failed: HTTP " + response.code());
+                            onUploadFailed(response.code() == HttpURLConnection.HTTP_ENTITY_TOO_LARGE ? SIZE_ERROR : "Upload of " + fileName + " failed: HTTP " + response.code());
                             return;
                         }
                         context.messages.addFile(eventId, android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType), urlData.relativePath,
@@ -179,7 +180,7 @@ public class SendFileCommand extends SendMessageCommand {
      * waits for the dialog a new conversation asked for.
      */
     public void onUploadSuccess(String cloudFileId, String fileName, final String base64file) {
-        Dialog2 dialog = context.dialogs.getActiveDialog();
+        Dialog dialog = context.dialogs.getActiveDialog();
         if (dialog == null || !dialog.isActive()) {
             Logger.INSTANCE.error("SendFileCommand", ErrorCode.ERR_000000A9,
                     "onUploadSuccess: no open dialog for file message " + eventId);

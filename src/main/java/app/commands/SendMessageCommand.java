@@ -13,7 +13,7 @@ import app.sdk.infra.network.socket.SocketManager;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.model.Conversation;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.sdk.messaging.network.queue.RequestType;
 import conversation.request.NewConversationRequest;
 import conversation.request.SendMessageRequest;
@@ -154,7 +154,7 @@ public class SendMessageCommand implements Request {
 
     @Override
     public void execute() {
-        Dialog2 dialog = context.dialogs.getActiveDialog();
+        Dialog dialog = context.dialogs.getActiveDialog();
         boolean isDialogOpen = false;
         // Despite its name, isDialogOpen tracks the conversation's state. A conversation that is
         // not found counts as not open.
@@ -180,7 +180,7 @@ public class SendMessageCommand implements Request {
                 resolveCommand.setCallback(new Callback<String, Throwable>() {
                     @Override
                     public void onError(Throwable exception) {
-                        Logger.INSTANCE.errorWithException(
+                        Logger.INSTANCE.error(
                                 "SendMessageCommand",
                                 ErrorCode.ERR_000000A7,
                                 "Failed to resolve conversation before creating a new one, continuing with creating anyway",
@@ -281,7 +281,7 @@ public class SendMessageCommand implements Request {
     protected void sendMessageIfDialogIsOpen() {
         // read the active dialog
 
-        Dialog2 dDetail = context.dialogs.getActiveDialog();
+        Dialog dDetail = context.dialogs.getActiveDialog();
         // OPEN publishes now. PENDING holds the request on the dialog's details. Any other state,
         // or no dialog at all, only logs, and the stored message stays unsent.
         if (dDetail != null) {

@@ -6,7 +6,7 @@ import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
 import app.sdk.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import conversation.request.SendMessageRequest;
 
 import com.evdedex.infra.utils.EventIds;
@@ -72,7 +72,7 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
             attachData.put("site_name_url_to_parse", siteNameUrl);
             messageJSON.put("message_with_url", attachData);
         } catch (JSONException e) {
-            Logger.INSTANCE.errorWithException("SendMessageWithURLCommand", ErrorCode.ERR_000000D4,
+            Logger.INSTANCE.error("SendMessageWithURLCommand", ErrorCode.ERR_000000D4,
                     "generateJSON exception", e);
             return null;
         }
@@ -134,7 +134,7 @@ public class SendMessageWithUrlCommand extends SendMessageCommand {
     protected void sendMessageIfDialogIsOpen() {
         // read the active dialog
 
-        Dialog2 dDetail = context.dialogs.getActiveDialog();
+        Dialog dDetail = context.dialogs.getActiveDialog();
         // Unlike the base class, a PENDING dialog gets a request with null dialog and conversation
         // ids, and any other state is ignored without a log.
         if (dDetail != null) {

@@ -67,7 +67,7 @@ public class RuntimeConfig {
                 keySet.add(jsonConfigKeyArray.getString(i));
             }
         } catch (JSONException e) {
-            Logger.INSTANCE.e(TAG, ErrorCode.ERR_00000032, "JSONException while parsing configurationKeys JSON.", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000032, "JSONException while parsing configurationKeys JSON.", e);
         }
         return keySet;
     }
@@ -105,7 +105,7 @@ public class RuntimeConfig {
          // override is stored.
          return sp.getFloat(String.valueOf(resId), dimension);
         } catch (Resources.NotFoundException e) {
-            Logger.INSTANCE.e(TAG, ErrorCode.ERR_0000002F,"getDimension: ", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_0000002F,"getDimension: ", e);
             // -1 marks a missing resource; callers must tell it apart from real sizes.
             return -1;
         }
@@ -143,7 +143,7 @@ public class RuntimeConfig {
             fileContent = new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException e) {
             fileContent = null;
-            Logger.INSTANCE.e(TAG, ErrorCode.ERR_00000033, "IOException while loading configurationKeys from disk.", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000033, "IOException while loading configurationKeys from disk.", e);
         }
         return fileContent;
     }
@@ -176,7 +176,7 @@ public class RuntimeConfig {
                 }
             }
         } catch (Exception e) {
-            Logger.INSTANCE.e(TAG, ErrorCode.ERR_00000031, "Failed to generate key-value map.", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000031, "Failed to generate key-value map.", e);
         }
         return keyNameMap;
     }

@@ -238,7 +238,7 @@ public class ConnectionParamsImpl implements ConnectionParams {
     @Override
     public boolean updateCsdsDomains(HashMap<String, String> domains) {
         if (domains == null) {
-            Logger.Logger.d("ConnectionParamsCache", ErrorCode.ERR_0000000F, "updateCsdsDomains: domains received are null");
+            Logger.INSTANCE.error("ConnectionParamsCache", ErrorCode.ERR_0000000F, "updateCsdsDomains: domains received are null");
             return false;
         }
         boolean domainChanged = false;

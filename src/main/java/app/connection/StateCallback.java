@@ -11,8 +11,8 @@ public interface StateCallback {
     void onClose();
     void onReconnect();
     void onError(FailureType task, FailureReason type, String errorMessage);
-    void onTimeout();
-    void onRetry();
-    void onReady();
+    void onConnected();
+    void onConnectionLost();
+    void onConnecting();
     void onFailure(FailureReason errorType, String failedServices);
 }

@@ -39,7 +39,7 @@ public class CloseDialogRequest extends BaseRequest<StringResponse, CloseDialogR
                 // Only 2xx codes succeed. For example, 200 and 299 succeed, while 199 and 300
                 // fail.
                 if (response.code < 200 || response.code >= 300) {
-                    Logger.INSTANCE.logError("CloseDialogRequest", ErrorCode.ERR_000000C2, "Error, close dialog response code: " + response.code);
+                    Logger.INSTANCE.error("CloseDialogRequest", ErrorCode.ERR_000000C2, "Error, close dialog response code: " + response.code);
                     if (callback!= null) {
                         // The exception message is just the status code as text, for example
                         // "404".

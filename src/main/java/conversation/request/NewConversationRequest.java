@@ -2,6 +2,7 @@ package conversation.request;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import app.sdk.api.model.dialogs.TtrType;
@@ -189,7 +190,7 @@ public class NewConversationRequest extends BaseRequest<RequestConversationRespo
                         @Override
                         protected boolean handleResponse(StringResponse response) {
                             Logger.INSTANCE.info(getRequestName(), "Received String response (" + response.statusCode + ").");
-                            if (response.statusCode >= 400) {
+                            if (response.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                                 Logger.INSTANCE.error(getRequestName(), ErrorCode.ERR_000000AD,
                                         "Bad response (" + response.statusCode +
                                                 ") for newConversationRequest, Changing all messages of this conversation to error state" +

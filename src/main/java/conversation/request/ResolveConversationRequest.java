@@ -1,5 +1,7 @@
 package conversation.request;
 
+import java.net.HttpURLConnection;
+
 import sdk.chat.api.model.conversation.ConversationStatus;
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.RatingMessage;
@@ -48,7 +50,7 @@ public class ResolveConversationRequest extends BaseRequest<StringResponse, Reso
             protected boolean handleResponse(final StringResponse response) {
                 // Only 200 and 201 count as success. Any code from 202 up, including 204, goes to
                 // onError, and any code below 200 goes to onSuccess.
-                if (response.statusCode > 201) {
+                if (response.statusCode > HttpURLConnection.HTTP_CREATED) {
                     Logger.INSTANCE.warn(getRequestName(), "Received bad response (" + response.statusCode + ").");
                     // The callback is optional. Without setCallback, the outcome is only logged.
                     if (responseCallback != null)

@@ -1,5 +1,7 @@
 package conversation.request;
 
+import java.net.HttpURLConnection;
+
 import sdk.chat.api.request.BaseRequest;
 import sdk.chat.api.request.StringResponse;
 import sdk.chat.api.request.UserProfileMessage;
@@ -52,7 +54,7 @@ public class SetUsersProfileRequest extends BaseRequest<StringResponse, SetUsers
                 Logger.INSTANCE.debug(getRequestName(), "Received response: " + Logger.INSTANCE.format(response.getBody()));
 
                 // Exactly 200 is required. 201 and other 2xx codes leave the store unchanged.
-                if (response.statusCode == 200) {
+                if (response.statusCode == HttpURLConnection.HTTP_OK) {
                     // This changes the profile object passed to the constructor, so the caller's
                     // instance carries the id from here on.
                     userProfile.setUserId(userId);

@@ -1,5 +1,7 @@
 package conversation.request;
 
+import java.net.HttpURLConnection;
+
 import sdk.chat.api.request.SubscribeMessagingEventsMessage.SubscribeMessagingEventsResponse;
 import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
@@ -32,10 +34,10 @@ public final class SubscribeMessagingEventsResponseHandler extends ResponseParse
         try {
             // A missing response counts as status 500, so it takes the failure path and the dialog
             // is reported.
-            int statusCode = response != null ? response.statusCode : 500 /*internal server error*/;
+            int statusCode = response != null ? response.statusCode : HttpURLConnection.HTTP_INTERNAL_ERROR;
 
             // Only 200 and 201 pass; 202 or 404, for example, fail the subscription.
-            if (statusCode > 201) {
+            if (statusCode > HttpURLConnection.HTTP_CREATED) {
                 DialogManager.INSTANCE.onSubscribeFailed(dialogId);
             } else if (response != null) {
 

@@ -8,6 +8,7 @@ import app.sdk.infra.log.Logger;
 import sdk.chat.infra.network.socket.ResponseParser;
 import sdk.chat.messaging.model.ConversationField;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public final class UpdateConversationFieldRequest extends BaseRequest<StringResp
 
                 // 200 and 201 are success, and so are codes below 200. Any code from 202 up, for
                 // example 204 or 500, reports an error.
-                if (statusCode > 201) {
+                if (statusCode > HttpURLConnection.HTTP_CREATED) {
                     Logger.INSTANCE.warn(UpdateConversationFieldRequest.this.getRequestName(), "Received bad response ( " + response.statusCode + " ).");
                     // The callback is read when the response is handled. If none is set, the
                     // result is only logged.

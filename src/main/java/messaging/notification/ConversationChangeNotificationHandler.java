@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.ams.connection.ConversationData;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.ams.connection.DialogUtils;
 import app.errors.ErrorCode;
 import app.sdk.api.model.dialogs.CloseReason;
@@ -75,9 +75,9 @@ public final class ConversationChangeNotificationHandler extends ResponseParser<
         for (DialogData info : conversation.dialogs) {
             boolean wasDialogOpen = controller.getDialogTracker().isOpen(info.dialogId);
             boolean wasDialogActive = controller.getDialogTracker().isActive(info.dialogId);
-            Dialog2 stored = controller.dialogs.findDialog(info.dialogId);
+            Dialog stored = controller.dialogs.findDialog(info.dialogId);
             TtrType ttrBefore = stored != null ? stored.getTtrType() : null;
-            Dialog2 dialog = controller.dialogs.updateDialog(info, conversation);
+            Dialog dialog = controller.dialogs.updateDialog(info, conversation);
             if (dialog.isOpen() && ttrBefore != null && ttrBefore != conversation.ttrType) {
                 controller.callbacks.onConversationMarked(conversation.ttrType == TtrType.URGENT);
             }

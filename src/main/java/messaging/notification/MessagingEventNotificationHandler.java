@@ -14,7 +14,7 @@ import app.sdk.infra.log.Logger;
 import sdk.chat.infra.model.chat.ChatState;
 import sdk.chat.infra.network.socket.ResponseParser;
 import app.sdk.messaging.MessagingController;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -62,13 +62,13 @@ public final class MessagingEventNotificationHandler extends ResponseParser<Push
         boolean isActive = controller.getDialogTracker().isActive(dialogId);
 
         // A failed store produces no broadcast and no typing callback.
-        controller.dialogs.addEvents(dialogId, event.getEvents(), isOpen, isActive, new Callback<Dialog2, Exception>() {
+        controller.dialogs.addEvents(dialogId, event.getEvents(), isOpen, isActive, new Callback<Dialog, Exception>() {
             @Override
             public void onError(Exception exc) {
             }
 
             @Override
-            public void onSuccess(Dialog2 res) {
+            public void onSuccess(Dialog res) {
                 // Resolved once per batch. Events from this originator are excluded from typing
                 // updates.
                 String AgentID = MessagingEventNotificationHandler.this.getController().getOriginatorId(res.getTargetId());

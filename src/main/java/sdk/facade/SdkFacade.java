@@ -66,14 +66,14 @@ public class SdkFacade {
      *                 open conversation or not; onError is called if the SDK is not initialized.
      */
     public static void checkOpenConversations(final Callback<Boolean, Exception> callback) {
-        Logger.Logger.info(TAG, "Checking for Open Conversations");
+        Logger.INSTANCE.info(TAG, "Checking for Open Conversations");
         // Every public method guarded this way logs, records the error in analytics and returns
         // early. Where a callback is given it gets SdkNotInitializedException, so the callback
         // must not be null.
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Not checking Conversations.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000131, errMsg);
-            analyticsBridge.logVerbose(accountId, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000131, errMsg);
+            analyticsBridge.trackCheckActiveConversation(accountId, errMsg);
             callback.onError(new SdkNotInitializedException());
             return;
         }
@@ -81,7 +81,7 @@ public class SdkFacade {
         // The result reaches the callback through the messaging controller, using the account id
         // held since initialization.
         SessionManager.getInstance().getMessagingController().checkOpenConversations(accountId, callback);
-        analyticsBridge.logVerbose(accountId, null);
+        analyticsBridge.trackCheckActiveConversation(accountId, null);
     }
 
     /**
@@ -90,16 +90,16 @@ public class SdkFacade {
      * @param callback callback will return AgentInfo
      */
     public static void fetchAgentInfo(final Callback<AgentInfo, Exception> callback) {
-        Logger.Logger.info(TAG, "Fetching Agent Info");
+        Logger.INSTANCE.info(TAG, "Fetching Agent Info");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Not checking Agent details.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000133, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000133, errMsg);
             callback.onError(new SdkNotInitializedException());
-            analyticsBridge.logDebug(accountId, errMsg);
+            analyticsBridge.trackCheckAgentId(accountId, errMsg);
             return;
         }
         SessionManager.getInstance().getMessagingController().fetchAgentInfo(accountId, callback);
-        analyticsBridge.logDebug(accountId, null);
+        analyticsBridge.trackCheckAgentId(accountId, null);
     }
 
     /**
@@ -109,15 +109,15 @@ public class SdkFacade {
      *                 open urgent conversation or not; onError is called if the SDK is not initialized.
      */
     public static void checkUrgentConversations(final Callback<Boolean, Exception> callback) {
-        Logger.Logger.info(TAG, "Checking for Open & Urgent Conversations");
+        Logger.INSTANCE.info(TAG, "Checking for Open & Urgent Conversations");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Not checking Urgent Conversations.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000132, errMsg);
-            analyticsBridge.logInfo(accountId, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000132, errMsg);
+            analyticsBridge.trackCheckConversationMarkedUrgent(accountId, errMsg);
             callback.onError(new SdkNotInitializedException());
             return;
         }
-        analyticsBridge.logInfo(accountId, null);
+        analyticsBridge.trackCheckConversationMarkedUrgent(accountId, null);
         SessionManager.getInstance().getMessagingController().checkUrgentConversations(accountId, callback);
     }
 
@@ -134,18 +134,18 @@ public class SdkFacade {
     }
 
     private static Fragment buildConversationFragment(AuthParams authParams, ConversationViewParams conversationParams, ApiVersion apiVersion) {
-        Logger.Logger.info(TAG, "Getting Conversation Fragment");
+        Logger.INSTANCE.info(TAG, "Getting Conversation Fragment");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Not returning a Conversation Fragment.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000119, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000119, errMsg);
             // conversationParams is dereferenced on both paths, so it must not be null, even when
             // the SDK is not initialized.
-            analyticsBridge.trackSessionStart(apiVersion, authParams, conversationParams.getConversationId() != null,
+            analyticsBridge.trackShowConversation(apiVersion, authParams, conversationParams.getConversationId() != null,
                     true, errMsg);
             return null;
         }
 
-        analyticsBridge.trackSessionStart(apiVersion, authParams, conversationParams.getConversationId() != null, true, null);
+        analyticsBridge.trackShowConversation(apiVersion, authParams, conversationParams.getConversationId() != null, true, null);
         return MessagingUiFactory.getInstance().getConversationFragment(accountId, authParams, conversationParams);
     }
 
@@ -155,10 +155,10 @@ public class SdkFacade {
      * @return version name String
      */
     public static String getSdkVersionName() {
-        Logger.Logger.info(TAG, "Getting SDK Version Name");
+        Logger.INSTANCE.info(TAG, "Getting SDK Version Name");
         // The version string is also sent to analytics, so every caller of this method, initialize
         // and logout included, produces an event.
-        analyticsBridge.logWarning(accountId, "5.10.0");
+        analyticsBridge.trackGetSdkVersion(accountId, "5.10.0");
         return "5.10.0";
     }
 
@@ -171,18 +171,18 @@ public class SdkFacade {
      * @param callback       callback returns messages count if able
      */
     public static void getUnreadMessageCount(String conversationId, AuthParams authParams, final Callback<Integer, Exception> callback) {
-        Logger.Logger.info(TAG, "Getting the Unread Message Count");
+        Logger.INSTANCE.info(TAG, "Getting the Unread Message Count");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Not getting message counts.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_0000012B, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_0000012B, errMsg);
             // A null and an empty conversationId are treated the same, both reported as absent.
-            analyticsBridge.trackSessionEnd(ApiVersion.VERSION_4, accountId, !TextUtils.isEmpty(conversationId), authParams,
+            analyticsBridge.trackGetUnreadMessagesCount(ApiVersion.VERSION_4, accountId, !TextUtils.isEmpty(conversationId), authParams,
                     true, errMsg);
             callback.onError(new SdkNotInitializedException());
             return;
         }
 
-        analyticsBridge.trackSessionEnd(ApiVersion.VERSION_4, accountId, !TextUtils.isEmpty(conversationId), authParams, true, null);
+        analyticsBridge.trackGetUnreadMessagesCount(ApiVersion.VERSION_4, accountId, !TextUtils.isEmpty(conversationId), authParams, true, null);
         SessionManager.getInstance().getMessagingController().getUnreadMessageCount(accountId, conversationId, authParams, callback);
     }
 
@@ -196,12 +196,12 @@ public class SdkFacade {
      * @return The Push Message DTO, or null if there is no brand id
      */
     public static PushMessage handlePushMessage(Context context, Map<String, String> androidPushDataMap, String keyStoreParamStr, boolean appInForeground) {
-        Logger.Logger.info(TAG, "Handling a new Push Message");
+        Logger.INSTANCE.info(TAG, "Handling a new Push Message");
         // A null or empty brand id returns null without parsing and without showing a
         // notification.
         if (TextUtils.isEmpty(keyStoreParamStr)) {
             // No Brand ID provided.
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000126, "No Brand ID! Ignoring push message.");
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000126, "No Brand ID! Ignoring push message.");
             analyticsBridge.trackPushReceived(ApiVersion.VERSION_2, context, keyStoreParamStr, appInForeground, null, "No Brand ID! Ignoring push message.");
             return null;
         }
@@ -244,8 +244,8 @@ public class SdkFacade {
         final long startTime = TimeProvider.instance.currentTimeMillis();
         final Context appContext = context.getApplicationContext();
 
-        Logger.Logger.info(TAG, "=== Initializing EvdeDex SDK ===");
-        Logger.Logger.info(TAG, LogFormatter.format(appContext, "EvdeDex Environment Details",
+        Logger.INSTANCE.info(TAG, "=== Initializing EvdeDex SDK ===");
+        Logger.INSTANCE.info(TAG, LogFormatter.format(appContext, "EvdeDex Environment Details",
                 initProperties.getEnvironmentDetails()));
 
         // Wrap default uncaught handler
@@ -264,7 +264,7 @@ public class SdkFacade {
 
             @Override
             public void onComplete() {
-                Logger.Logger.debug(TAG, "onInitSucceed: lp_messaging_sdk module version = 5.10.0");
+                Logger.INSTANCE.debug(TAG, "onInitSucceed: lp_messaging_sdk module version = 5.10.0");
 
                 // Monitoring is started at most once per process; once it is initialized, later
                 // successes skip straight to reporting completion.
@@ -272,13 +272,13 @@ public class SdkFacade {
                     Monitoring monitoring = Monitoring.instance;
 
                     if (monitoring.isInitialized()) {
-                        Logger.Logger.debug(TAG, "initialize: Monitoring already initialized. Return success");
-                        analyticsBridge.trackTimedEvent(version, startTime, null);
+                        Logger.INSTANCE.debug(TAG, "initialize: Monitoring already initialized. Return success");
+                        analyticsBridge.trackInitialize(version, startTime, null);
                         failureCallback.onComplete();
                         return;
                     }
 
-                    Logger.Logger.debug(TAG, "initialize: initializing monitoring");
+                    Logger.INSTANCE.debug(TAG, "initialize: initializing monitoring");
 
                     // Reads the static accountId, which is set before MessagingUiFactory.init runs
                     // or kept from an earlier initialization.
@@ -288,19 +288,19 @@ public class SdkFacade {
                     // A monitoring failure turns the whole initialization into a failure for the
                     // caller, even though messaging itself initialized.
                     if (!success) {
-                        analyticsBridge.trackTimedEvent(version, startTime, "Monitoring initialization failed");
+                        analyticsBridge.trackInitialize(version, startTime, "Monitoring initialization failed");
                         failureCallback.onFailure(new Exception("Monitoring initialization failed"));
                         return;
                     }
                 }
 
-                analyticsBridge.trackTimedEvent(version, startTime, null);
+                analyticsBridge.trackInitialize(version, startTime, null);
                 failureCallback.onComplete();
             }
 
             @Override
             public void onFailure(Exception e) {
-                analyticsBridge.trackTimedEvent(version, startTime, e.toString());
+                analyticsBridge.trackInitialize(version, startTime, e.toString());
                 failureCallback.onFailure(e);
             }
         });
@@ -314,8 +314,8 @@ public class SdkFacade {
                 failureCallback.onFailure(new Exception("InitProperties not valid or missing parameters."));
             }
 
-            Logger.Logger.warn(TAG, "Invalid InitProperties!");
-            analyticsBridge.trackTimedEvent(version, startTime, "InitProperties not valid or missing parameters.");
+            Logger.INSTANCE.warn(TAG, "Invalid InitProperties!");
+            analyticsBridge.trackInitialize(version, startTime, "InitProperties not valid or missing parameters.");
             return;
         }
 
@@ -329,7 +329,7 @@ public class SdkFacade {
             MessagingUiInitData appIdsModel = new MessagingUiInitData(initProperties, SdkFacade.getSdkVersionName(), initProperties.getAppConfig());
             MessagingUiFactory.getInstance().init(appContext, appIdsModel);
         } else {
-            analyticsBridge.trackTimedEvent(version, startTime, null);
+            analyticsBridge.trackInitialize(version, startTime, null);
             failureCallback.onComplete();
         }
     }
@@ -358,7 +358,7 @@ public class SdkFacade {
             accountId = MessagingUiFactory.getInstance().getInitData().getAccountId();
         }
 
-        Logger.Logger.debug(TAG, "isInitialized = " + isMessagingInitialized);
+        Logger.INSTANCE.debug(TAG, "isInitialized = " + isMessagingInitialized);
         // True only when the UI is initialized and an account id is known; an initialized UI with
         // no account id still counts as not initialized.
         return isMessagingInitialized && !TextUtils.isEmpty(accountId);
@@ -385,7 +385,7 @@ public class SdkFacade {
 
         final long startTime = TimeProvider.instance.currentTimeMillis();
 
-        Logger.Logger.info(TAG, "Logging out EvdeDex SDK and clearing all stored data");
+        Logger.INSTANCE.info(TAG, "Logging out EvdeDex SDK and clearing all stored data");
 
         // WARNING!
         // DON'T ask if sdk is initialized here. ALWAYS delete all data when logout() is called!
@@ -409,14 +409,14 @@ public class SdkFacade {
 
                 // accountId and appId here are the method parameters, which shadow the static
                 // field.
-                analyticsBridge.trackTimedEventWithType(version, accountId, startTime, !TextUtils.isEmpty(appId), isDelayPush, targetSession, null);
+                analyticsBridge.trackLogout(version, accountId, startTime, !TextUtils.isEmpty(appId), isDelayPush, targetSession, null);
             }
 
             @Override
             public void onError(Exception e) {
                 mainHandler.post(logoutListener::onLogoutFailure);
 
-                analyticsBridge.trackTimedEventWithType(version, accountId, startTime, !TextUtils.isEmpty(appId), isDelayPush, targetSession, e.getMessage());
+                analyticsBridge.trackLogout(version, accountId, startTime, !TextUtils.isEmpty(appId), isDelayPush, targetSession, e.getMessage());
             }
         });
     }
@@ -425,15 +425,15 @@ public class SdkFacade {
      * Mark Conversation with normal priority
      */
     public static void markNormalPriority() {
-        Logger.Logger.info(TAG, "Marking Conversation as Normal Priority");
+        Logger.INSTANCE.info(TAG, "Marking Conversation as Normal Priority");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Rejecting priority change.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000135, errMsg);
-            analyticsBridge.trackFlagEvent(false, accountId, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000135, errMsg);
+            analyticsBridge.trackMarkConversation(false, accountId, errMsg);
             return;
         }
 
-        analyticsBridge.trackFlagEvent(false, accountId, null);
+        analyticsBridge.trackMarkConversation(false, accountId, null);
 
         MessagingController messagingController = SessionManager.getInstance().getMessagingController();
         messagingController.setNormalPriority(accountId, accountId);
@@ -443,16 +443,16 @@ public class SdkFacade {
      * Mark Conversation with urgent priority
      */
     public static void markUrgentPriority() {
-        Logger.Logger.info(TAG, "Marking Conversation as Urgent Priority");
+        Logger.INSTANCE.info(TAG, "Marking Conversation as Urgent Priority");
         if (!isInitialized()) {
             String errMSg = "SDK is not initialized. Rejecting priority change.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000134, errMSg);
-            analyticsBridge.trackFlagEvent(true, accountId, errMSg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000134, errMSg);
+            analyticsBridge.trackMarkConversation(true, accountId, errMSg);
             return;
         }
 
         SessionManager.getInstance().getMessagingController().setUrgentPriority(accountId, accountId);
-        analyticsBridge.trackFlagEvent(true, accountId, null);
+        analyticsBridge.trackMarkConversation(true, accountId, null);
     }
 
     /**
@@ -466,11 +466,11 @@ public class SdkFacade {
      */
     public static void registerForPushNotifications(final String accountId, final String fireBaseRegistrationId,
                                                     String appId, AuthParams authParams, final Callback<Void, Exception> callback) {
-        Logger.Logger.info(TAG, "Registering for Push Notifications");
+        Logger.INSTANCE.info(TAG, "Registering for Push Notifications");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Cancelling registration.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_0000011F, errMsg);
-            analyticsBridge.trackPushTypeEvent(ApiVersion.VERSION_2, accountId, PushType.FCM, authParams, !TextUtils.isEmpty(appId), errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_0000011F, errMsg);
+            analyticsBridge.trackRegisterPush(ApiVersion.VERSION_2, accountId, PushType.FCM, authParams, !TextUtils.isEmpty(appId), errMsg);
             callback.onError(new SdkNotInitializedException());
             return;
         }
@@ -478,23 +478,23 @@ public class SdkFacade {
         // accountId here is the parameter, which shadows the static field. isInitialized above
         // checks the field, not this argument.
         SessionManager.getInstance().getMessagingController().registerPushToken(accountId, fireBaseRegistrationId, appId, PushType.FCM, authParams, callback);
-        analyticsBridge.trackPushTypeEvent(ApiVersion.VERSION_2, accountId, PushType.FCM, authParams, !TextUtils.isEmpty(appId), null);
+        analyticsBridge.trackRegisterPush(ApiVersion.VERSION_2, accountId, PushType.FCM, authParams, !TextUtils.isEmpty(appId), null);
     }
 
     /**
      * Resolve Conversation.
      */
     public static void resolveConversation() {
-        Logger.Logger.info(TAG, "Resolving Conversation");
+        Logger.INSTANCE.info(TAG, "Resolving Conversation");
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Rejecting conversation resolution.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000136, errMsg);
-            analyticsBridge.logError(accountId, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000136, errMsg);
+            analyticsBridge.trackResolveConversation(accountId, errMsg);
             return;
         }
 
         SessionManager.getInstance().getMessagingController().resolveConversation();
-        analyticsBridge.logError(accountId, null);
+        analyticsBridge.trackResolveConversation(accountId, null);
     }
 
     /**
@@ -503,14 +503,14 @@ public class SdkFacade {
      * @param builder
      */
     public static void setImageDownloadNotificationBuilder(Notification.Builder builder) {
-        Logger.Logger.info(TAG, "Setting ImageDownloadService Notification.Builder");
+        Logger.INSTANCE.info(TAG, "Setting ImageDownloadService Notification.Builder");
         // No initialization check is made here. A null builder is only recorded in analytics;
         // nothing is thrown and the current builder is left as it was.
         if (builder != null) {
-            analyticsBridge.logFatal(accountId, null);
+            analyticsBridge.trackSetImageDownloadNotificationBuilder(accountId, null);
             SessionManager.getInstance().getMessagingController().setImageDownloadNotificationBuilder(builder);
         } else {
-            analyticsBridge.logFatal(accountId, "setImageServiceDownloadNotificationBuilder : Error - Notification.Builder is null.");
+            analyticsBridge.trackSetImageDownloadNotificationBuilder(accountId, "setImageServiceDownloadNotificationBuilder : Error - Notification.Builder is null.");
         }
     }
 
@@ -520,14 +520,14 @@ public class SdkFacade {
      * @param builder
      */
     public static void setImageUploadNotificationBuilder(Notification.Builder builder) {
-        Logger.Logger.info(TAG, "Setting ImageUploadService Notification.Builder");
+        Logger.INSTANCE.info(TAG, "Setting ImageUploadService Notification.Builder");
         // As with the download builder, a null builder is only recorded and leaves the current one
         // unchanged, with no initialization check.
         if (builder != null) {
-            analyticsBridge.logTrace(accountId, null);
+            analyticsBridge.trackSetImageUploadNotificationBuilder(accountId, null);
             SessionManager.getInstance().getMessagingController().setImageUploadNotificationBuilder(builder);
         } else {
-            analyticsBridge.logTrace(accountId, "setImageServiceUploadNotificationBuilder : Error - Notification.Builder is null.");
+            analyticsBridge.trackSetImageUploadNotificationBuilder(accountId, "setImageServiceUploadNotificationBuilder : Error - Notification.Builder is null.");
         }
     }
 
@@ -537,7 +537,7 @@ public class SdkFacade {
      * @param userProfile contains name, phone and email.
      */
     public static void setUserProfile(UserProfile userProfile) {
-        Logger.Logger.info(TAG, "Setting the User's Profile");
+        Logger.INSTANCE.info(TAG, "Setting the User's Profile");
         updateUserProfile(userProfile, ApiVersion.VERSION_2, false);
     }
 
@@ -550,16 +550,16 @@ public class SdkFacade {
     private static void updateUserProfile(UserProfile userProfile, ApiVersion version, boolean isUpdate) {
         if (!isInitialized()) {
             String errMsg = "SDK is not initialized. Rejecting User Profile.";
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000130, errMsg);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000130, errMsg);
             // userProfile is dereferenced on both paths, so it must not be null. Analytics records
             // only whether name, phone and email are present, never their values.
-            analyticsBridge.trackFullEvent(version, accountId, isUpdate, !TextUtils.isEmpty(userProfile.getName()),
+            analyticsBridge.trackSetUserProfile(version, accountId, isUpdate, !TextUtils.isEmpty(userProfile.getName()),
                     !TextUtils.isEmpty(userProfile.getPhone()), !TextUtils.isEmpty(userProfile.getEmail()), errMsg);
             return;
         }
 
         SessionManager.getInstance().getMessagingController().updateUserProfile(accountId, userProfile.getProfile());
-        analyticsBridge.trackFullEvent(version, accountId, isUpdate, !TextUtils.isEmpty(userProfile.getName()),
+        analyticsBridge.trackSetUserProfile(version, accountId, isUpdate, !TextUtils.isEmpty(userProfile.getName()),
                 !TextUtils.isEmpty(userProfile.getPhone()), !TextUtils.isEmpty(userProfile.getEmail()), null);
     }
 }

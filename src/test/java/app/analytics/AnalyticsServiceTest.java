@@ -74,15 +74,15 @@ public class AnalyticsServiceTest {
 
   @Test
   public void tenEventsGoOutAsOneBatchAndOnlyTheSentTenLeaveTheQueue() {
-    for (int i = 0; i < 9; i++) events.logVerbose("brand", null);
+    for (int i = 0; i < 9; i++) events.trackCheckActiveConversation("brand", null);
     assertEquals(0, loggos.batches.size());
-    events.logVerbose("brand", null);
-    events.logDebug("other", null); // queued while the first batch is still being sent
+    events.trackCheckActiveConversation("brand", null);
+    events.trackCheckAgentId("other", null); // queued while the first batch is still being sent
     assertEquals(Collections.nCopies(10, "lpf_has_active_conversation@brand"), loggos.batches.get(0));
     loggos.callback.onSuccess("ok");
-    for (int i = 0; i < 8; i++) events.logVerbose("brand", null);
+    for (int i = 0; i < 8; i++) events.trackCheckActiveConversation("brand", null);
     assertEquals(1, loggos.batches.size());
-    events.logVerbose("brand", null);
+    events.trackCheckActiveConversation("brand", null);
     assertEquals("lpf_get_agent_profile@other", loggos.batches.get(1).get(0));
     assertEquals(10, loggos.batches.get(1).size());
   }
@@ -90,7 +90,7 @@ public class AnalyticsServiceTest {
   @Test
   public void logoutAndHandlePushFromTheBridgeGoOutAtOnce() {
     AnalyticsBridge bridge = AnalyticsBridge.Companion.getInstance();
-    bridge.trackTimedEventWithType(ApiVersion.VERSION_2, "brand", System.currentTimeMillis(), true, false, SessionType.ALL, null);
+    bridge.trackLogout(ApiVersion.VERSION_2, "brand", System.currentTimeMillis(), true, false, SessionType.ALL, null);
     assertEquals(Collections.singletonList("lpf_logout@brand"), loggos.batches.get(0));
     loggos.callback.onSuccess("ok");
     bridge.trackPushReceived(ApiVersion.VERSION_2, RuntimeEnvironment.getApplication(), "brand", true, null, null);
@@ -101,11 +101,11 @@ public class AnalyticsServiceTest {
   @Test
   public void notInitializedRetriesFromTheStoredDomainAtMostFourTimes() {
     SettingsStore.getInstance().setString("loggos", "brand", "loggos.example");
-    events.trackTimedEventWithType(ApiVersion.VERSION_2, "brand", "1s", true, false, SessionType.ALL, null);
+    events.trackLogout(ApiVersion.VERSION_2, "brand", "1s", true, false, SessionType.ALL, null);
     for (int i = 0; i < 5; i++) loggos.callback.onError(Collections.emptyList(), NOT_INITIALIZED);
     assertEquals(5, loggos.batches.size());
     assertEquals(Collections.nCopies(4, "loggos.example"), loggos.domains);
-    events.trackTimedEventWithType(ApiVersion.VERSION_2, "brand", "1s", true, false, SessionType.ALL, null);
+    events.trackLogout(ApiVersion.VERSION_2, "brand", "1s", true, false, SessionType.ALL, null);
     loggos.callback.onError(Collections.emptyList(), new IOException("HTTP 500"));
     assertEquals(6, loggos.batches.size());
   }

@@ -72,17 +72,17 @@ public class AmsConnection {
     }
 
     public void moveToForeground() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "moveToForeground for brand " + brandId);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "moveToForeground for brand " + brandId);
         connection.moveToForeground();
     }
 
     public void networkAvailable() {
-        Logger.Logger.debug("AmsConnection", LogCategory.LOGIN, "networkAvailable: brand " + brandId);
+        Logger.INSTANCE.debug("AmsConnection", LogCategory.LOGIN, "networkAvailable: brand " + brandId);
         connection.networkAvailable();
     }
 
     public void networkLost() {
-        Logger.Logger.debug("AmsConnection", LogCategory.LOGIN, "networkLost: brand " + brandId);
+        Logger.INSTANCE.debug("AmsConnection", LogCategory.LOGIN, "networkLost: brand " + brandId);
         connection.networkLost();
     }
 
@@ -97,18 +97,18 @@ public class AmsConnection {
     public SocketListener registerSocket() {
         String SocketKey = host.connector.getSocketKey(brandId);
         String connectionUrl = host.connector.getConnectionUrl(brandId);
-        Logger.Logger.debug("AmsConnection", LogCategory.LOGIN, "Register socket for brand " + brandId + ", connectionUrl = " + connectionUrl);
+        Logger.INSTANCE.debug("AmsConnection", LogCategory.LOGIN, "Register socket for brand " + brandId + ", connectionUrl = " + connectionUrl);
         SocketRegistry.getInstance().register(SocketKey, socketListener);
         return socketListener;
     }
 
     public void serviceStarted() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "serviceStarted for brand " + brandId);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "serviceStarted for brand " + brandId);
         connection.onServiceStarted();
     }
 
     public void serviceStopped() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "serviceStopped for brand " + brandId);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "serviceStopped for brand " + brandId);
         connection.onServiceStopped();
     }
 
@@ -133,7 +133,7 @@ public class AmsConnection {
             return;
         }
 
-        Logger.Logger.debug("AmsConnection", LogCategory.LOGIN, brandId + ": setIsUpdated = " + updated);
+        Logger.INSTANCE.debug("AmsConnection", LogCategory.LOGIN, brandId + ": setIsUpdated = " + updated);
         this.updated = updated;
 
         notifyConnectionUpdate(this.updated);
@@ -156,7 +156,7 @@ public class AmsConnection {
     }
 
     public void startConnecting(boolean connectInBackground) {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "startConnecting for brand, connectInBackground = " + connectInBackground);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "startConnecting for brand, connectInBackground = " + connectInBackground);
         connection.startConnecting(connectInBackground);
     }
 
@@ -215,7 +215,7 @@ public class AmsConnection {
     }
 
     public void moveToBackground(long keepAlivePeriod) {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "moveToBackground for brand " + brandId);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "moveToBackground for brand " + brandId);
         connection.moveToBackground(keepAlivePeriod);
     }
 
@@ -225,7 +225,7 @@ public class AmsConnection {
 
         @Override
         public void onStateChanged(SocketState state) {
-            Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "onStateChanged with state " + state.name());
+            Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "onStateChanged with state " + state.name());
             // ERROR and CLOSED are handled alike. A non-null callback means an open-socket task is
             // waiting. That task gets the failure once and is then cleared, so later closes go to
             // the state machine instead.
@@ -233,11 +233,11 @@ public class AmsConnection {
                 case ERROR:
                 case CLOSED:
                     if (callback != null) {
-                        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "Notify error to task callback");
+                        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "Notify error to task callback");
                         callback.onFailure(FailureType.OPEN_SOCKET, FailureReason.SOCKET, new Exception("Open Socket - " + state.name()));
                         callback = null;
                     } else {
-                        Logger.Logger.warning("AmsConnection", "Notify socket closed to state machine");
+                        Logger.INSTANCE.warn("AmsConnection", "Notify socket closed to state machine");
                         handleSocketProblem();
                     }
                     break;
@@ -245,12 +245,12 @@ public class AmsConnection {
                 // open is reported as an error, but session initialization below still runs.
                 case OPEN:
                     if (callback != null) {
-                        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "Notify socket open successfully to task callback");
+                        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "Notify socket open successfully to task callback");
                         AmsConnectionAnalytics.endOpenSocketTask();
                         callback.onSuccess();
                         callback = null;
                     } else {
-                        Logger.Logger.reportError("AmsConnection", ErrorCode.ERR_00000145,"Notify socket open successfully but callback is null - CHECK THIS OUT!");
+                        Logger.INSTANCE.error("AmsConnection", ErrorCode.ERR_00000145,"Notify socket open successfully but callback is null - CHECK THIS OUT!");
                     }
                     LocalBroadcast.sendBroadcast("BROADCAST_SOCKET_OPEN_ACTION");
                     onSocketOpened();
@@ -262,7 +262,7 @@ public class AmsConnection {
 
         @Override
         public void onDisconnected(String reason, int code) {
-            Logger.Logger.info("AmsConnection", LogCategory.LOGIN,"onDisconnected, reason " + reason + " code " + code);
+            Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN,"onDisconnected, reason " + reason + " code " + code);
             // Code 0 is ignored. Codes 4407 and 4401 stop the connection before token expiry is
             // raised. Code 1200 stops it before the invalid-certificate error is raised. Any other
             // code is passed to the state machine as a socket problem.
@@ -276,7 +276,7 @@ public class AmsConnection {
                 startDisconnecting();
                 notifyInvalidCertificate(reason);
             } else {
-                Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "on disconnect:  code " + code + ", Notify socket closed to state machine");
+                Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "on disconnect:  code " + code + ", Notify socket closed to state machine");
                 handleSocketProblem();
             }
         }
@@ -287,21 +287,21 @@ public class AmsConnection {
     }
 
     private void notifyInvalidCertificate(String errorMsg) {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app invalid certificate");
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app invalid certificate");
         host.eventListener.onError(FailureType.INVALID_CERTIFICATE, errorMsg);
 
         LocalBroadcast.sendBroadcast("BROADCAST_CONNECTING_TO_SERVER_ERROR");
     }
 
     private void notifyTokenExpired() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app token expired!");
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app token expired!");
 
         LocalBroadcast.sendBroadcast("BROADCAST_AMS_TOKEN_EXPIRED");
         host.eventListener.onTokenExpired();
     }
 
     private void notifyUserExpired() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app user expired!");
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, brandId + ": notifying host app user expired!");
 
         host.eventListener.onUserExpired();
     }
@@ -321,7 +321,7 @@ public class AmsConnection {
      * cleared.
      */
     private void handleDisconnected() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, brandId + ": disconnected!");
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, brandId + ": disconnected!");
 
         setUpdated(false);
         setSocketReady(false);
@@ -330,7 +330,7 @@ public class AmsConnection {
     }
 
     private void handleSocketProblem() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "onSocketProblem for brand " + brandId);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "onSocketProblem for brand " + brandId);
         connection.onSocketProblem();
     }
 
@@ -350,20 +350,20 @@ public class AmsConnection {
     }
 
     private void startDisconnecting() {
-        Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "startDisconnecting for brand " + brandId);
+        Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "startDisconnecting for brand " + brandId);
         connection.startDisconnecting();
     }
 
     private void unregisterSocket() {
         String SocketKey = host.connector.getSocketKey(brandId);
         String connectionUrl = host.connector.getConnectionUrl(brandId);
-        Logger.Logger.debug("AmsConnection", LogCategory.LOGIN, "Unregister socket for brand " + brandId + ", connectionUrl = " + connectionUrl);
+        Logger.INSTANCE.debug("AmsConnection", LogCategory.LOGIN, "Unregister socket for brand " + brandId + ", connectionUrl = " + connectionUrl);
         SocketRegistry.getInstance().unregister(SocketKey, socketListener);
     }
 
     /**
-     * Maps state machine outcomes onto host notifications. onClose and onRetry both tear down
-     * through handleDisconnected; onRetry also cancels the host connection timer.
+     * Maps state machine outcomes onto host notifications. onClose and onConnectionLost both tear down
+     * through handleDisconnected; onConnectionLost also cancels the host connection timer.
      */
     private StateCallback createSocketListener() {
         return new StateCallback() {
@@ -399,23 +399,23 @@ public class AmsConnection {
             }
 
             @Override
-            public void onRetry() {
+            public void onConnectionLost() {
                 handleDisconnected();
                 host.connectionTimer.timer.cancel();
             }
 
-            // Ends the connection-time measurement that onReady starts.
+            // Ends the connection-time measurement that onConnecting starts.
             @Override
-            public void onTimeout() {
-                Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "On connected for brand: " + brandId);
+            public void onConnected() {
+                Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "On connected for brand: " + brandId);
                 AmsConnectionAnalytics.endConnectionTime();
             }
 
             @Override
-            public void onReady() {
+            public void onConnecting() {
                 LocalBroadcast.sendBroadcast("BROADCAST_START_CONNECTING");
                 AmsConnectionAnalytics.startConnecting();
-                Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "Start connecting for brand: " + brandId);
+                Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "Start connecting for brand: " + brandId);
             }
         };
     }
@@ -428,12 +428,12 @@ public class AmsConnection {
 
             @Override
             public void start() {
-                (SdkCore.instance).startConnection();
+                SdkCore.instance.startConnection();
             }
 
             @Override
             public void stop() {
-                (SdkCore.instance).stopConnection();
+                SdkCore.instance.stopConnection();
             }
 
             @Override
@@ -483,7 +483,7 @@ public class AmsConnection {
     }
 
     private void onSocketOpened() {
-        Logger.Logger.warning("AmsConnection", "Socket open - starting updating data...");
+        Logger.INSTANCE.warn("AmsConnection", "Socket open - starting updating data...");
         updateData();
     }
 
@@ -495,14 +495,14 @@ public class AmsConnection {
         InitAmsSessionCommand command = new InitAmsSessionCommand(host, brandId, new Callback<Object, Throwable>() {
             @Override
             public void onSuccess(Object data) {
-                Logger.Logger.info("AmsConnection", LogCategory.LOGIN, "getUpdates - Socket connection updates Success");
+                Logger.INSTANCE.info("AmsConnection", LogCategory.LOGIN, "getUpdates - Socket connection updates Success");
                 AmsConnectionAnalytics.logSocketReadyTime();
                 setSocketReady(true);
             }
 
             @Override
             public void onError(Throwable error) {
-                Logger.Logger.error("AmsConnection", LogCategory.LOGIN,"getUpdates - Error. ", error);
+                Logger.INSTANCE.error("AmsConnection", LogCategory.LOGIN,"getUpdates - Error. ", error);
                 handleSocketProblem();
             }
         });

@@ -51,7 +51,7 @@ public class AmsConnectionAnalytics {
      */
     public static void endCloseConnectionTask() {
         closeConnectionEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "CloseConnectionTask: task time = " + (closeConnectionEndTime - closeConnectionStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "CloseConnectionTask: task time = " + (closeConnectionEndTime - closeConnectionStartTime) + " millis");
     }
 
     public static void startCloseConnectionTask() {
@@ -60,7 +60,7 @@ public class AmsConnectionAnalytics {
 
     public static void endCollectSdkConfigurationTask() {
         collectSdkEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "CollectSDKConfigurationDataTask: task time = " + (collectSdkEndTime - collectSdkStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "CollectSDKConfigurationDataTask: task time = " + (collectSdkEndTime - collectSdkStartTime) + " millis");
     }
 
     public static void startCollectSdkConfigurationTask() {
@@ -69,7 +69,7 @@ public class AmsConnectionAnalytics {
 
     public static void endConcurrentTasks() {
         concurrentTasksEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "ConcurrentTasks: task time = " + (concurrentTasksEndTime - concurrentTasksStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "ConcurrentTasks: task time = " + (concurrentTasksEndTime - concurrentTasksStartTime) + " millis");
     }
 
     public static void startConcurrentTasks() {
@@ -78,7 +78,7 @@ public class AmsConnectionAnalytics {
 
     public static void endConfigurationFetcherTask() {
         configFetchEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "ConfigurationFetcherTask: task time = " + (configFetchEndTime - configFetchStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "ConfigurationFetcherTask: task time = " + (configFetchEndTime - configFetchStartTime) + " millis");
     }
 
     public static void startConfigurationFetcherTask() {
@@ -92,13 +92,13 @@ public class AmsConnectionAnalytics {
     public static void endConnectionTime() {
         connectedSince = System.currentTimeMillis();
         long connectionTime = connectedSince - connectingStartTime;
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "Connection time overall = " + connectionTime + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "Connection time overall = " + connectionTime + " millis");
         connectingStartTime = 0;
     }
 
     public static void endCsdsTask() {
         csdsEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "CsdsTask: task time = " + (csdsEndTime - csdsStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "CsdsTask: task time = " + (csdsEndTime - csdsStartTime) + " millis");
     }
 
     public static void startCsdsTask() {
@@ -107,7 +107,7 @@ public class AmsConnectionAnalytics {
 
     public static void endDataBaseTask() {
         dataBaseEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "DataBaseTask: task time = " + (dataBaseEndTime - dataBaseStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "DataBaseTask: task time = " + (dataBaseEndTime - dataBaseStartTime) + " millis");
     }
 
     public static void startDataBaseTask() {
@@ -116,7 +116,7 @@ public class AmsConnectionAnalytics {
 
     public static void endIdpTask() {
         idpEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "IdpTask: task time = " + (idpEndTime - idpStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "IdpTask: task time = " + (idpEndTime - idpStartTime) + " millis");
     }
 
     public static void startIdpTask() {
@@ -125,7 +125,7 @@ public class AmsConnectionAnalytics {
 
     public static void endLptagTask() {
         lptagEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "LptagTask: task time = " + (lptagEndTime - lptagStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "LptagTask: task time = " + (lptagEndTime - lptagStartTime) + " millis");
     }
 
     public static void startLptagTask() {
@@ -134,7 +134,7 @@ public class AmsConnectionAnalytics {
 
     public static void endOpenSocketTask() {
         openSocketEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "OpenSocketTask: task time = " + (openSocketEndTime - openSocketStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "OpenSocketTask: task time = " + (openSocketEndTime - openSocketStartTime) + " millis");
     }
 
     public static void startOpenSocketTask() {
@@ -143,7 +143,7 @@ public class AmsConnectionAnalytics {
 
     public static void endRemoveOlderImagesTask() {
         removeImagesEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "RemoveOlderImagesTask: task time = " + (removeImagesEndTime - removeImagesStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "RemoveOlderImagesTask: task time = " + (removeImagesEndTime - removeImagesStartTime) + " millis");
     }
 
     public static void startRemoveOlderImagesTask() {
@@ -152,7 +152,7 @@ public class AmsConnectionAnalytics {
 
     public static void endSiteSettingsFetcherTask() {
         siteSettingsEndTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "SiteSettingsFetcherTask: task time = " + (siteSettingsEndTime - siteSettingsStartTime) + " millis");
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "SiteSettingsFetcherTask: task time = " + (siteSettingsEndTime - siteSettingsStartTime) + " millis");
     }
 
     public static void startSiteSettingsFetcherTask() {
@@ -164,7 +164,7 @@ public class AmsConnectionAnalytics {
      */
     public static void logSocketReadyTime() {
         long currentTime = System.currentTimeMillis();
-        Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "OpenSocketTask: socket ready! time since socket opened: " + (currentTime - openSocketEndTime));
+        Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "OpenSocketTask: socket ready! time since socket opened: " + (currentTime - openSocketEndTime));
     }
 
     public static void startConnecting() {
@@ -179,10 +179,10 @@ public class AmsConnectionAnalytics {
     public static void logDisconnecting() {
         long currentTime = System.currentTimeMillis();
         if (connectingStartTime > 0) {
-            Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "Disconnecting. tried to connect for " + (currentTime - connectingStartTime) + " millis");
+            Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "Disconnecting. tried to connect for " + (currentTime - connectingStartTime) + " millis");
             connectingStartTime = 0;
         } else {
-            Logger.Logger.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "Disconnecting. was connected for " + (currentTime - connectedSince) + " millis");
+            Logger.INSTANCE.debug("AmsConnectionAnalytics", LogCategory.LOGIN, "Disconnecting. was connected for " + (currentTime - connectedSince) + " millis");
             connectedSince = 0;
         }
     }

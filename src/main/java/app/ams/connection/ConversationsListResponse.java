@@ -27,7 +27,7 @@ public class ConversationsListResponse {
             // null.
             if (!json.has("_responseMetadata")) {
                 // Could be a new user
-                Logger.Logger.debug("IncaGetConversationsListResponse", "Missing _responseMetadata field. This could be a new user.");
+                Logger.INSTANCE.debug("IncaGetConversationsListResponse", "Missing _responseMetadata field. This could be a new user.");
                 return;
             }
             JSONObject responseMetaData = json.getJSONObject("_responseMetadata");
@@ -51,13 +51,13 @@ public class ConversationsListResponse {
                     conversations.add(conversation);
                 }
                 catch (InvalidDataException e) {
-                    Logger logger = Logger.Logger;
+                    Logger logger = Logger.INSTANCE;
                     logger.warn("IncaGetConversationsListResponse", "Failed to create new ConversationINCADetails from conversation: " + logger.mask(conversationJsonObject), e);
                 }
             }
         } catch (JSONException e) {
             // Fields parsed before the failure are kept, so the list may be null or partial.
-            Logger.Logger.error("IncaGetConversationsListResponse", ErrorCode.ERR_000000D1, "Failed to parse INCA response details.", e);
+            Logger.INSTANCE.error("IncaGetConversationsListResponse", ErrorCode.ERR_000000D1, "Failed to parse INCA response details.", e);
         }
     }
 

@@ -76,7 +76,7 @@ public class DialogUtils {
      * @param isMissingIds     whether to add the resolve message as unread
      * @param responseCallback callback
      */
-    private void resolveDialogMessage(final Dialog2 dialog,
+    private void resolveDialogMessage(final Dialog dialog,
                                       final String senderId,
                                       final CloseReason closeReason,
                                       boolean isMissingIds,
@@ -120,7 +120,7 @@ public class DialogUtils {
      * @param closeReason      The closeReason reason
      */
     public void addResolvedDivider(final String consumerId,
-                                   final Dialog2 dialog,
+                                   final Dialog dialog,
                                    final String senderId,
                                    final CloseReason closeReason,
                                    boolean isMissingIds,

@@ -105,7 +105,7 @@ public class FullMessageRow {
         msgObj.setLocalId(-1L);
 
         FullMessageRow fullMessageRow = new FullMessageRow(msgObj, null, null);
-        Logger.Logger.debug("FullMessageRow", "generateAgentQuickReplyMessage: add the quick replies json to the message");
+        Logger.INSTANCE.debug("FullMessageRow", "generateAgentQuickReplyMessage: add the quick replies json to the message");
         return fullMessageRow;
     }
 

@@ -198,7 +198,7 @@ public class MessagesManager {
      * status marks the other side's messages of its sequences READ (read or viewed) or RECEIVED
      * (accepted); a message read stays read.
      */
-    public void addEvents(Dialog2 dialog, List<PushEvent> events) {
+    public void addEvents(Dialog dialog, List<PushEvent> events) {
         String consumerId = controller.consumers.getConsumerId(dialog.getBrandId());
         SQLiteDatabase db = database.getWritableDatabase();
         for (PushEvent event : events) {
@@ -255,7 +255,7 @@ public class MessagesManager {
      * What an agent's new message brings besides its text: quick replies to offer under it, a file
      * (kept under its extension, fetched when tapped) or a secure form, which opens.
      */
-    private void onAgentContent(Dialog2 dialog, PushEvent event) {
+    private void onAgentContent(Dialog dialog, PushEvent event) {
         if (event.content.quickReplies != null) {
             SettingsStore.getInstance().setString(QUICK_REPLIES_KEY, brandId, event.content.quickReplies);
             SettingsStore.getInstance().setString(QUICK_REPLIES_EVENT_KEY, brandId, event.eventId);

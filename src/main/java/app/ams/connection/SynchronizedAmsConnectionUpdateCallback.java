@@ -35,7 +35,7 @@ public class SynchronizedAmsConnectionUpdateCallback implements Request {
     }
 
     private void onUpdateBroadcast(Context context, Intent intent) {
-        Logger.Logger.verbose("SynchronizedAmsConnectionUpdateCallback", "received BROADCAST_AMS_CONNECTION_UPDATE_ACTION - call connection update");
+        Logger.INSTANCE.verbose("SynchronizedAmsConnectionUpdateCallback", "received BROADCAST_AMS_CONNECTION_UPDATE_ACTION - call connection update");
         // Updates carrying false are ignored; only a true update completes.
         boolean updated = intent.getBooleanExtra("BROADCAST_AMS_CONNECTION_UPDATE_EXTRA", false);
         if (updated) {

@@ -79,7 +79,7 @@ public class SynchronizedAuthenticationCompletedCallback implements Request {
             receiver.register();
 
         } catch (Exception e) {
-            Logger.Logger.errorWithCode("SynchronizedAuthenticationCompletedCallback", ErrorCode.ERR_000000D3, "registerToConnectionStateChanges: Failed to register", e);
+            Logger.INSTANCE.error("SynchronizedAuthenticationCompletedCallback", ErrorCode.ERR_000000D3, "registerToConnectionStateChanges: Failed to register", e);
         }
     }
 

@@ -32,7 +32,7 @@ public class AnalyticsBridge {
     private static final Lazy instanceLazy = LazyKt.lazy(BridgeInstanceFactory.INSTANCE);
 
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     private AnalyticsBridge() {
     }
@@ -47,7 +47,7 @@ public class AnalyticsBridge {
      */
     static final class InstanceHolder {
         public static final InstanceHolder INSTANCE = new InstanceHolder();
-        private static final AnalyticsBridge bridge = new AnalyticsBridge((DefaultConstructorMarker) null);
+        private static final AnalyticsBridge bridge = new AnalyticsBridge(null);
 
         private InstanceHolder() {
         }
@@ -79,43 +79,43 @@ public class AnalyticsBridge {
         return instanceLazy;
     }
 
-    public void logVerbose(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logVerbose(tag, message);
+    public void trackCheckActiveConversation(String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackCheckActiveConversation(brandId, error);
     }
 
-    public void logDebug(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logDebug(tag, message);
+    public void trackCheckAgentId(String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackCheckAgentId(brandId, error);
     }
 
-    public void logInfo(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logInfo(tag, message);
+    public void trackCheckConversationMarkedUrgent(String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackCheckConversationMarkedUrgent(brandId, error);
     }
 
-    public void trackSessionStart(ApiVersion version, AuthParams authParams, boolean success, boolean richContent, String transactionId) {
+    public void trackShowConversation(ApiVersion version, AuthParams authParams, boolean hasConversationId, boolean richContent, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
         // A null authParams is accepted and reported as a null auth type. The same rule applies in
-        // trackSessionEnd and trackPushTypeEvent.
+        // trackGetUnreadMessagesCount and trackRegisterPush.
         AuthType authType = null;
         if (authParams != null) {
             authType = authParams.getAuthType();
         }
-        ConversationAnalytics.INSTANCE.trackSessionStart(version, authType, success, richContent, transactionId);
+        ConversationAnalytics.INSTANCE.trackShowConversation(version, authType, hasConversationId, richContent, error);
     }
 
-    public void logWarning(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logWarning(tag, message);
+    public void trackGetSdkVersion(String brandId, String sdkVersion) {
+        ConversationAnalytics.INSTANCE.trackGetSdkVersion(brandId, sdkVersion);
     }
 
-    public void trackSessionEnd(ApiVersion version, String brandId, boolean success, AuthParams authParams, boolean richContent, String transactionId) {
+    public void trackGetUnreadMessagesCount(ApiVersion version, String brandId, boolean hasConversationId, AuthParams authParams, boolean richContent, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
         AuthType authType = null;
         if (authParams != null) {
             authType = authParams.getAuthType();
         }
-        ConversationAnalytics.INSTANCE.trackSessionEnd(version, brandId, success, authType, richContent, transactionId);
+        ConversationAnalytics.INSTANCE.trackGetUnreadMessagesCount(version, brandId, hasConversationId, authType, richContent, error);
     }
 
-    public void trackPushReceived(ApiVersion version, Context context, String brandId, boolean success, PushMessage pushMessage, String transactionId) {
+    public void trackPushReceived(ApiVersion version, Context context, String brandId, boolean appInForeground, PushMessage pushMessage, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
         String message = null;
         if (pushMessage != null) {
@@ -135,26 +135,26 @@ public class AnalyticsBridge {
         }
         // Only whether a payload exists is reported, never the payload itself.
         boolean hasPayload = (pushMessage != null ? pushMessage.getPayload() : null) != null;
-        ConversationAnalytics.INSTANCE.trackPushReceived(version, context, brandId, success, outboundCampaign, message, transactionId, hasPayload);
+        ConversationAnalytics.INSTANCE.trackPushReceived(version, context, brandId, appInForeground, outboundCampaign, message, error, hasPayload);
     }
 
-    public void trackTimedEvent(ApiVersion version, long duration, String transactionId) {
+    public void trackInitialize(ApiVersion version, long startTime, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
         // The duration is turned into text by DurationFormatter before tracking; the unit it
         // expects is defined there.
-        ConversationAnalytics.INSTANCE.trackTimedEvent(version, DurationFormatter.INSTANCE.format(duration), transactionId);
+        ConversationAnalytics.INSTANCE.trackInitialize(version, DurationFormatter.INSTANCE.format(startTime), error);
     }
 
-    public void trackTimedEventWithType(ApiVersion version, String brandId, long duration, boolean success, boolean richContent, SessionType sessionType, String transactionId) {
+    public void trackLogout(ApiVersion version, String brandId, long startTime, boolean hasAppId, boolean delayPush, SessionType sessionType, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
-        ConversationAnalytics.INSTANCE.trackTimedEventWithType(version, brandId, DurationFormatter.INSTANCE.format(duration), success, richContent, sessionType, transactionId);
+        ConversationAnalytics.INSTANCE.trackLogout(version, brandId, DurationFormatter.INSTANCE.format(startTime), hasAppId, delayPush, sessionType, error);
     }
 
-    public void trackFlagEvent(boolean success, String brandId, String transactionId) {
-        ConversationAnalytics.INSTANCE.trackFlagEvent(success, brandId, transactionId);
+    public void trackMarkConversation(boolean urgent, String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackMarkConversation(urgent, brandId, error);
     }
 
-    public void trackPushTypeEvent(ApiVersion version, String brandId, PushType pushType, AuthParams authParams, boolean richContent, String transactionId) {
+    public void trackRegisterPush(ApiVersion version, String brandId, PushType pushType, AuthParams authParams, boolean hasAppId, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
         Intrinsics.checkNotNullParameter(brandId, "brandId");
         Intrinsics.checkNotNullParameter(pushType, "pushType");
@@ -162,23 +162,23 @@ public class AnalyticsBridge {
         if (authParams != null) {
             authType = authParams.getAuthType();
         }
-        ConversationAnalytics.INSTANCE.trackPushTypeEvent(version, brandId, pushType, authType, richContent, transactionId);
+        ConversationAnalytics.INSTANCE.trackRegisterPush(version, brandId, pushType, authType, hasAppId, error);
     }
 
-    public void logError(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logError(tag, message);
+    public void trackResolveConversation(String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackResolveConversation(brandId, error);
     }
 
-    public void logFatal(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logFatal(tag, message);
+    public void trackSetImageDownloadNotificationBuilder(String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackSetImageDownloadNotificationBuilder(brandId, error);
     }
 
-    public void logTrace(String tag, String message) {
-        ConversationAnalytics.INSTANCE.logTrace(tag, message);
+    public void trackSetImageUploadNotificationBuilder(String brandId, String error) {
+        ConversationAnalytics.INSTANCE.trackSetImageUploadNotificationBuilder(brandId, error);
     }
 
-    public void trackFullEvent(ApiVersion version, String brandId, boolean success, boolean richContent, boolean outbound, boolean proactive, String transactionId) {
+    public void trackSetUserProfile(ApiVersion version, String brandId, boolean isUpdate, boolean hasName, boolean hasPhone, boolean hasEmail, String error) {
         Intrinsics.checkNotNullParameter(version, "version");
-        ConversationAnalytics.INSTANCE.trackFullEvent(version, brandId, success, richContent, outbound, proactive, transactionId);
+        ConversationAnalytics.INSTANCE.trackSetUserProfile(version, brandId, isUpdate, hasName, hasPhone, hasEmail, error);
     }
 }

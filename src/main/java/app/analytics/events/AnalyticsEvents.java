@@ -18,7 +18,7 @@ public class AnalyticsEvents {
     private final AnalyticsService analyticsService;
 
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
 
     public AnalyticsEvents(AnalyticsService analyticsService) {

@@ -1,6 +1,6 @@
 package app.sdk.messaging;
 
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.sdk.infra.Callback;
 import app.sdk.infra.log.Logger;
 import app.sdk.infra.network.socket.ResponseCallback;
@@ -10,6 +10,7 @@ import app.sdk.task.DialogManager;
 import conversation.request.SubscribeMessagingEventsRequest;
 import sdk.chat.api.request.SubscribeMessagingEventsMessage.SubscribeMessagingEventsResponse;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -37,7 +38,7 @@ public class MessageQuery {
             @Override
             public void onSuccess(SubscribeMessagingEventsResponse response) {
                 // A refused subscription was already reported by the response handler.
-                if (response.statusCode <= 201) {
+                if (response.statusCode <= HttpURLConnection.HTTP_CREATED) {
                     DialogManager.INSTANCE.onSubscribeSucceeded(dialogId);
                 }
             }
@@ -55,7 +56,7 @@ public class MessageQuery {
      * the dialog, or the error.
      */
     public void queryMessages(String dialogId, List<?> eventIds, boolean fromLastSequence, boolean retryOnFailure,
-                              Callback<Dialog2, Exception> callback) {
+                              Callback<Dialog, Exception> callback) {
         dialogs.getDialogById(dialogId).setResultCallback(dialog -> {
             if (dialog == null) {
                 callback.onError(new Exception("No dialog " + dialogId));
@@ -67,7 +68,7 @@ public class MessageQuery {
             request.setCallback(new ResponseCallback<SubscribeMessagingEventsResponse>() {
                 @Override
                 public void onSuccess(SubscribeMessagingEventsResponse response) {
-                    if (response.statusCode <= 201) {
+                    if (response.statusCode <= HttpURLConnection.HTTP_CREATED) {
                         callback.onSuccess(dialog);
                     } else {
                         callback.onError(new Exception("Query messages of dialog " + dialogId + " refused: " + response.statusCode));

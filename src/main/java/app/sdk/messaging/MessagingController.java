@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.ams.connection.AmsConnection;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.ams.connection.MessagesManager;
 import app.ams.connection.UserProfile;
 import app.auth.AuthParams;
@@ -231,7 +231,7 @@ public class MessagingController {
      * Whether the brand's active dialog is urgent, from the dialog store.
      */
     public void checkUrgentConversations(String brandId, Callback<Boolean, Exception> callback) {
-        Dialog2 dialog = dialogs.getActiveDialog();
+        Dialog dialog = dialogs.getActiveDialog();
         callback.onSuccess(dialog != null && brandId.equals(dialog.getBrandId()) && dialog.getTtrType() == TtrType.URGENT);
     }
 
@@ -240,7 +240,7 @@ public class MessagingController {
      * none. The callback runs on the database thread.
      */
     public void fetchAgentInfo(String brandId, Callback<AgentInfo, Exception> callback) {
-        Dialog2 dialog = dialogs.getActiveDialog();
+        Dialog dialog = dialogs.getActiveDialog();
         String agentId = dialog != null && brandId.equals(dialog.getBrandId()) ? dialog.getAssignedAgentId() : null;
         if (TextUtils.isEmpty(agentId)) {
             callback.onSuccess(null);
@@ -397,7 +397,7 @@ public class MessagingController {
      * Sends the secure form's submission, with the token its page gave, on the active dialog.
      */
     public void sendFormSubmission(String invitationId) {
-        app.ams.connection.Dialog2 dialog = dialogs.getActiveDialog();
+        app.ams.connection.Dialog dialog = dialogs.getActiveDialog();
         if (dialog == null) {
             app.sdk.infra.log.Logger.INSTANCE.warn("MessagingController",
                     "sendFormSubmission: no active dialog for form " + invitationId);

@@ -99,7 +99,7 @@ public final class ACCDNConnectorsTask
                 if (configurationType == connectorType) {
                     // toString keeps numeric ids usable; e.g. 1234 is stored as "1234".
                     String id = connector.get(idKey).toString();
-                    Logger.Logger.info(logTag, "Found valid connector id: " + id);
+                    Logger.INSTANCE.info(logTag, "Found valid connector id: " + id);
 
                     SettingsStore preferenceStore = SettingsStore.getInstance();
                     String key = "step_up_connector_id";
@@ -112,7 +112,7 @@ public final class ACCDNConnectorsTask
             }
         }
 
-        Logger.Logger.warn(logTag, "Valid auth connector id not found.");
+        Logger.INSTANCE.warn(logTag, "Valid auth connector id not found.");
     }
 
     /**
@@ -136,7 +136,7 @@ public final class ACCDNConnectorsTask
     }
 
     private final void reportFailure(Exception error) {
-        Logger.Logger.error(logTag, ErrorCode.ERR_00000164, "Failed to get connector information: " + error);
+        Logger.INSTANCE.error(logTag, ErrorCode.ERR_00000164, "Failed to get connector information: " + error);
 
         listener.onFailure(FailureType.ACCDN_CONNECTORS, FailureReason.UNKNOWN, error);
     }
@@ -156,7 +156,7 @@ public final class ACCDNConnectorsTask
             List<String> headerList = accountsController.getHeaders(brandId);
             String domain = accountsController.getDomain(brandId, "acCdnDomain");
 
-            Logger.Logger.info(logTag, "Starting ACCDNConnectors Task....");
+            Logger.INSTANCE.info(logTag, "Starting ACCDNConnectors Task....");
 
             AccdnConnectorsRequest accdnConnectorsRequest = new AccdnConnectorsRequest(domain, brandId, headerList, new Callback<String, Exception>() {
                 @Override
@@ -166,7 +166,7 @@ public final class ACCDNConnectorsTask
 
                 @Override
                 public void onSuccess(String response) {
-                    Logger.Logger.info(getLogTag(ACCDNConnectorsTask.this), "Successfully got connector information: " + response);
+                    Logger.INSTANCE.info(getLogTag(ACCDNConnectorsTask.this), "Successfully got connector information: " + response);
                     // An empty response stores nothing and still succeeds.
                     if (!(response == null || response.length() == 0)) {
                         try {

@@ -3,7 +3,7 @@ package app.sdk.task;
 import app.sdk.infra.Callback;
 import app.sdk.messaging.ActionType;
 import app.sdk.messaging.MessagingController;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.commands.BaseConversationCommand;
 
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ public class QueryMessagesTask extends BaseConversationCommand {
     public void execute() {
         // The callback is optional. A failure is reported as QUERY_MESSAGES with a fixed message,
         // and the original exception is not passed on.
-        context.messagingService.queryMessages(dialogId, new ArrayList<>(), true, retryOnFailure, new Callback<Dialog2, Exception>() {
+        context.messagingService.queryMessages(dialogId, new ArrayList<>(), true, retryOnFailure, new Callback<Dialog, Exception>() {
             @Override
-            public void onSuccess(Dialog2 dialog) {
+            public void onSuccess(Dialog dialog) {
                 if (callback != null) {
                     callback.onSuccess();
                 }

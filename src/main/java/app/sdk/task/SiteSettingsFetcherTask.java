@@ -59,7 +59,7 @@ public class SiteSettingsFetcherTask extends BaseTask {
      */
     @Override
     public void execute() {
-        Logger.Logger.debug("SiteSettingsFetcherTask", "Running site settings check task...");
+        Logger.INSTANCE.debug("SiteSettingsFetcherTask", "Running site settings check task...");
         AmsConnectionAnalytics.startSiteSettingsFetcherTask();
         String CACDNBase = controller.getDomain(brandId, "acCdnDomain");
         List<String> headers = controller.getHeaders(brandId);
@@ -78,15 +78,15 @@ public class SiteSettingsFetcherTask extends BaseTask {
                     // A parse failure is only logged. The flags then keep their defaults or the
                     // values read before the error, and nothing is written to preferences.
                     if (isParseSuccess) {
-                        Logger.Logger.debug("SiteSettingsFetcherTask","onSuccess: Got photo sharing enable value from site settings: " + photoSharingEnabled);
+                        Logger.INSTANCE.debug("SiteSettingsFetcherTask","onSuccess: Got photo sharing enable value from site settings: " + photoSharingEnabled);
                     } else {
-                        Logger.Logger.warn("SiteSettingsFetcherTask", "onSuccess: Cannot get photo sharing enable value from site settings. Use default (true)");
+                        Logger.INSTANCE.warn("SiteSettingsFetcherTask", "onSuccess: Cannot get photo sharing enable value from site settings. Use default (true)");
                     }
 
                     // After a failed parse, this can still hold a version read before the JSON
                     // error, so the check below still runs on it.
                     if (minSdkVersion != null) {
-                        Logger.Logger.debug("SiteSettingsFetcherTask", "onSuccess: Checking SDK version against version from site-settings");
+                        Logger.INSTANCE.debug("SiteSettingsFetcherTask", "onSuccess: Checking SDK version against version from site-settings");
                         boolean sdkVer = true;
                         // Updating acCdnVersion according to site-settings response
                         ConnectionParams connectionParams = controller.getConnectionParams(brandId);
@@ -95,7 +95,7 @@ public class SiteSettingsFetcherTask extends BaseTask {
                         if (connectionParams != null) {
                             connectionParams.setAcCdnVersion(minSdkVersion);
                         } else {
-                            Logger.Logger.debug("SiteSettingsFetcherTask", "onSuccess: did not get connection cache params for brand with id: " + brandId);
+                            Logger.INSTANCE.debug("SiteSettingsFetcherTask", "onSuccess: did not get connection cache params for brand with id: " + brandId);
                         }
 
                         // check the current SDK version against the minimal one
@@ -112,7 +112,7 @@ public class SiteSettingsFetcherTask extends BaseTask {
                             return;
                         }
                     } else {
-                        Logger.Logger.warn("SiteSettingsFetcherTask", "onSuccess: did not get min SDK version from site-settings. Ignore and continue as usual");
+                        Logger.INSTANCE.warn("SiteSettingsFetcherTask", "onSuccess: did not get min SDK version from site-settings. Ignore and continue as usual");
                     }
 
                     // The analytics end mark is recorded only on this success path.
@@ -164,26 +164,26 @@ public class SiteSettingsFetcherTask extends BaseTask {
                     // leaves it as it is.
                     if (sharingEnabled.equalsIgnoreCase("false")) {
                         photoSharingEnabled = false;
-                        Logger.Logger.debug("SiteSettingsFetcherTask", "parseConfigurationData: photo sharing is disabled in SiteSettings");
+                        Logger.INSTANCE.debug("SiteSettingsFetcherTask", "parseConfigurationData: photo sharing is disabled in SiteSettings");
                     }
                 } else if (key.equalsIgnoreCase("messaging.audio.sharing.enabled")) {
                     JSONObject propertyValue = siteSettingJson.getJSONObject("propertyValue");
                     String sharingEnabled = propertyValue.getString("value");
                     if (sharingEnabled.equalsIgnoreCase("false")) {
                         audioSharingEnabled = false;
-                        Logger.Logger.debug("SiteSettingsFetcherTask", "parseConfigurationData: audio sharing is disabled in SiteSettings");
+                        Logger.INSTANCE.debug("SiteSettingsFetcherTask", "parseConfigurationData: audio sharing is disabled in SiteSettings");
                     }
                 } else if (key.equalsIgnoreCase("messaging.android.sdk.analytics.enabled")) {
                     JSONObject propertyValue = siteSettingJson.getJSONObject("propertyValue");
                     String sharingEnabled = propertyValue.getString("value");
                     if (sharingEnabled.equalsIgnoreCase("false")) {
                         analyticsEnabled = false;
-                        Logger.Logger.debug("SiteSettingsFetcherTask", "parseConfigurationData: sdk analytics is disabled in SiteSettings");
+                        Logger.INSTANCE.debug("SiteSettingsFetcherTask", "parseConfigurationData: sdk analytics is disabled in SiteSettings");
                     }
                 } else if (key.equalsIgnoreCase("messaging.android.sdk.min.version")) {
                     JSONObject propertyValue = siteSettingJson.getJSONObject("propertyValue");
                     minSdkVersion = propertyValue.getString("value");
-                    Logger.Logger.debug("SiteSettingsFetcherTask", "onSuccess: minSdkVersion from site-settings: " + minSdkVersion);
+                    Logger.INSTANCE.debug("SiteSettingsFetcherTask", "onSuccess: minSdkVersion from site-settings: " + minSdkVersion);
                 }else if (key.equalsIgnoreCase("messaging.sdk.event.manager.domain")) {
                     JSONObject propertyValue = siteSettingJson.getJSONObject("propertyValue");
                     eventManagerDomain = propertyValue.getString("value");
@@ -191,14 +191,14 @@ public class SiteSettingsFetcherTask extends BaseTask {
                     JSONObject propertyValue = siteSettingJson.getJSONObject("propertyValue");
                     String enableTranscendMsgs = propertyValue.getString("value");
                     transcendentMessagesEnabled = enableTranscendMsgs.equalsIgnoreCase("false");
-                    Logger.Logger.debug("SiteSettingsFetcherTask", "enableTranscendentMessages: " + transcendentMessagesEnabled);
+                    Logger.INSTANCE.debug("SiteSettingsFetcherTask", "enableTranscendentMessages: " + transcendentMessagesEnabled);
                 }
             }
 
-            Logger.Logger.debug("SiteSettingsFetcherTask", "onSuccess: site settings enablePhotoSharing is: " + photoSharingEnabled);
+            Logger.INSTANCE.debug("SiteSettingsFetcherTask", "onSuccess: site settings enablePhotoSharing is: " + photoSharingEnabled);
 
         } catch (JSONException e) {
-            Logger.Logger.error("SiteSettingsFetcherTask", "parseConfigurationData: error fetching photo sharing enabled from site settings. Use default (true)", e);
+            Logger.INSTANCE.error("SiteSettingsFetcherTask", "parseConfigurationData: error fetching photo sharing enabled from site settings. Use default (true)", e);
             return false;
         }
 

@@ -24,7 +24,7 @@ public class SubscribeExConversationsTask extends CallbackTask {
      */
     @Override
     public void execute() {
-        Logger.Logger.info("SubscribeExConversationsTask", "Running SubscribeExConversation task...");
+        Logger.INSTANCE.info("SubscribeExConversationsTask", "Running SubscribeExConversation task...");
 
         String connectionUrl = controller.getConnectionUrl(brandId);
         // Without a connection URL the task fails here, so the session does not wait forever.

@@ -44,13 +44,13 @@ public class UnAuthGetEngagementTask extends BaseTask {
     public void execute() {
         AuthParams authParams = accountsController.getAuthParams(brandId);
         if (authParams != null) {
-            Logger.Logger.debug("UnAuthGetEngagementTask", "Running GetEngagement task, relevant only if auth type is UnAuth. current type: " + authParams.getAuthType());
+            Logger.INSTANCE.debug("UnAuthGetEngagementTask", "Running GetEngagement task, relevant only if auth type is UnAuth. current type: " + authParams.getAuthType());
             if (authParams.getAuthType() != AuthType.UN_AUTH) {
                 listener.onSuccess();
                 return;
             }
         } else {
-            Logger.Logger.debug("UnAuthGetEngagementTask", "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
+            Logger.INSTANCE.debug("UnAuthGetEngagementTask", "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
             listener.onFailure(FailureType.IDP, FailureReason.IDP, new NullPointerException());
             return;
         }
@@ -59,7 +59,7 @@ public class UnAuthGetEngagementTask extends BaseTask {
         // these branches.
         if (!monitoringFactory.isInitialized()) {
             Exception exception = new Exception(brandId + ": UnAuth flow, monitoring isn't initialized. Are you missing 'app install id' in EvdeDex.init? ");
-            Logger.Logger.error("UnAuthGetEngagementTask", ErrorCode.ERR_000000D8,
+            Logger.INSTANCE.error("UnAuthGetEngagementTask", ErrorCode.ERR_000000D8,
                     "MonitoringFactory is not initialized.", exception);
             listener.onFailure(FailureType.IDP, FailureReason.IDP, exception);
         } else if (isConnectorMissing()) {
@@ -98,7 +98,7 @@ public class UnAuthGetEngagementTask extends BaseTask {
 
             monitoringFactory.fetchConnectors(SdkCore.instance.getContext(), queries, null, callback);
         } else {
-            Logger.Logger.debug("UnAuthGetEngagementTask", "Type is UnAuth and we already have connector id");
+            Logger.INSTANCE.debug("UnAuthGetEngagementTask", "Type is UnAuth and we already have connector id");
             listener.onSuccess();
         }
     }

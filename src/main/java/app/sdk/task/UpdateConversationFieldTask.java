@@ -119,10 +119,10 @@ public final class UpdateConversationFieldTask
                 }
             }
 
-            Logger.Logger.warn(logTag, "Missing data to form ConversationField. oldConsumerId: " +
+            Logger.INSTANCE.warn(logTag, "Missing data to form ConversationField. oldConsumerId: " +
                     oldConsumerId + ", newConsumerId: " + newConsumerId + ", cachedConversationId: " + cachedConversationId);
         } catch (Exception e) {
-            Logger.Logger.warn(logTag, "Failed to get data to form ConversationField. " + e);
+            Logger.INSTANCE.warn(logTag, "Failed to get data to form ConversationField. " + e);
         }
 
         return conversationFields;
@@ -146,7 +146,7 @@ public final class UpdateConversationFieldTask
         if (Intrinsics.areEqual(brandSettings != null ? brandSettings.isStepUpEnabled() : null, false)) {
             callback.onSuccess();
         } else {
-            Logger.Logger.info(logTag, "Step up is enabled. Send request to update conversation participants");
+            Logger.INSTANCE.info(logTag, "Step up is enabled. Send request to update conversation participants");
 
             ArrayList<ConversationField> conversationFieldList = buildConversationFields();
             String siteId = controller.accountsController.getSocketUrl(brandId);
@@ -157,7 +157,7 @@ public final class UpdateConversationFieldTask
                 requestManager.setCallback(new Callback<String, Throwable>() {
                     @Override
                     public void onError(Throwable error) {
-                        Logger.Logger.error(getLogTag(UpdateConversationFieldTask.this), ErrorCode.ERR_00000164,
+                        Logger.INSTANCE.error(getLogTag(UpdateConversationFieldTask.this), ErrorCode.ERR_00000164,
                                 "Failed to update conversation field, response: " + error);
 
                         // Step-up is marked as no longer in progress on failure as well as on
@@ -191,7 +191,7 @@ public final class UpdateConversationFieldTask
 
                     @Override
                     public void onSuccess(String response) {
-                        Logger.Logger.debug(getLogTag(UpdateConversationFieldTask.this), "Successfully updated conversation fields: " + response);
+                        Logger.INSTANCE.debug(getLogTag(UpdateConversationFieldTask.this), "Successfully updated conversation fields: " + response);
 
                         BrandSettings brandSettings = getController().accountsController.getBrandSettings(brandId);
                         if (brandSettings != null) {
@@ -202,10 +202,10 @@ public final class UpdateConversationFieldTask
                     }
                 });
 
-                Logger.Logger.debug(logTag, "Updating conversation participants");
+                Logger.INSTANCE.debug(logTag, "Updating conversation participants");
                 SocketManager.getInstance().send(requestManager);
             } else {
-                Logger.Logger.warn(logTag, "Cannot update conversation field. conversationFieldList size: " + conversationFieldList.size() +
+                Logger.INSTANCE.warn(logTag, "Cannot update conversation field. conversationFieldList size: " + conversationFieldList.size() +
                         ", socketUrl: " + siteId + ", conversationId: " + conversationId);
 
                 // Missing data is reported as a step-up failure, but the task still calls

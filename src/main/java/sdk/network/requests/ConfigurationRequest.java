@@ -54,7 +54,7 @@ public class ConfigurationRequest implements Request {
           Logger.INSTANCE.debug("ConfigurationRequest", "configurationRequest - onCompleted " + configurationData);
           listener.onSuccess(configurationData);
         } else {
-          Logger.INSTANCE.errorWithCode("ConfigurationRequest", ErrorCode.ERR_0000004E, "onSuccess: configuration string is empty");
+          Logger.INSTANCE.error("ConfigurationRequest", ErrorCode.ERR_0000004E, "onSuccess: configuration string is empty");
           listener.onError(new Exception("Configuration string is empty"));
         }
 

@@ -81,7 +81,7 @@ public class CsdsRequest implements Request {
       @Override
       public void onError(Exception exception) {
         // on CSDS error
-        Logger.INSTANCE.warnWithException("CSDSRequest", "CSDS failed! url = " + url + ". error: ", exception);
+        Logger.INSTANCE.warn("CSDSRequest", "CSDS failed! url = " + url + ". error: ", exception);
         listener.onError(exception);
       }
 

@@ -84,7 +84,7 @@ public final class EventManagerRequest implements Request {
 
       @Override
       public void onError(Exception exception) {
-        Logger.INSTANCE.logError("EventManagerRequest", "Error uploading report to event manager.", exception);
+        Logger.INSTANCE.error("EventManagerRequest", "Error uploading report to event manager.", exception);
         // The callback is optional, and both paths check it for null.
         Callback<String, Exception> callback = getCallback();
         if (callback != null) { callback.onError(exception); }

@@ -79,7 +79,7 @@ public class LptagRequest implements Request {
       @Override
       public void onError(Exception exception) {
         // an SSL peer error is reported, any other error returns default settings
-        Logger.INSTANCE.warnWithException("LptagRequest", "LPTag failed! Received error. AutoMessage is Off. Return success", exception);
+        Logger.INSTANCE.warn("LptagRequest", "LPTag failed! Received error. AutoMessage is Off. Return success", exception);
         // Only SSLPeerUnverifiedException reaches listener.onError. Every other failure is
         // reported as success with default settings.
         if (exception instanceof SSLPeerUnverifiedException) {
@@ -118,7 +118,7 @@ public class LptagRequest implements Request {
             return;
           } catch (JSONException e) {
             // problem with the Json structure
-            Logger.INSTANCE.warnWithException("LptagRequest", "Error parsing LPTag data. AutoMessage is Off. Return success", e);
+            Logger.INSTANCE.warn("LptagRequest", "Error parsing LPTag data. AutoMessage is Off. Return success", e);
           }
         } else {
           // LPTag response is empty

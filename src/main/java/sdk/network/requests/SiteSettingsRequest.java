@@ -54,7 +54,7 @@ public class SiteSettingsRequest implements Request {
           Logger.INSTANCE.debug("SiteSettingsRequest", "siteSettingsRequest - onCompleted " + settingsData);
           listener.onSuccess(settingsData);
         } else {
-          Logger.INSTANCE.errorWithCode("SiteSettingsRequest", ErrorCode.ERR_0000004C, "onSuccess: site settings string is empty");
+          Logger.INSTANCE.error("SiteSettingsRequest", ErrorCode.ERR_0000004C, "onSuccess: site settings string is empty");
           listener.onError(new Exception("site settings string is empty"));
         }
       }

@@ -67,7 +67,7 @@ public class UnregisterPushRequest extends PushRequest {
                 callback.onSuccess(null);
             }
         } else {
-            Logger.INSTANCE.errorWithCode("UnregisterPushRequest", ErrorCode.ERR_0000004D, "Unregister pusher with empty response");
+            Logger.INSTANCE.error("UnregisterPushRequest", ErrorCode.ERR_0000004D, "Unregister pusher with empty response");
             onError(new Exception("Unregister pusher with empty response"));
         }
     }

@@ -57,7 +57,7 @@ public class LoggosRequest implements Request {
 
             @Override
             public void onError(Exception exception) {
-                Logger.INSTANCE.warnWithException("LoggosRequest", "Failed to send events to " + url, exception);
+                Logger.INSTANCE.warn("LoggosRequest", "Failed to send events to " + url, exception);
                 callback.onError(events, exception);
             }
         });

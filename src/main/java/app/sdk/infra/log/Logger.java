@@ -6,13 +6,11 @@ import app.errors.ErrorCode;
 
 /**
  * The SDK's logger; every line goes to android.util.Log. Callers reach the single instance as
- * {@code Logger.INSTANCE} or {@code Logger.Logger}. A category is printed as "[NAME] " and an
- * error code as "NAME: " in front of the message. The other spellings delegate to debug, info,
- * warn and error.
+ * {@code Logger.INSTANCE}. A category is printed as "[NAME] " and an error code as "NAME: " in
+ * front of the message.
  */
 public class Logger {
     public static final Logger INSTANCE = new Logger();
-    public static final Logger Logger = INSTANCE;
 
     private Logger() {
     }
@@ -37,10 +35,6 @@ public class Logger {
         Log.i(tag, withCategory(category, message));
     }
 
-    public void logFlow(String tag, LogCategory category, String message) {
-        info(tag, category, message);
-    }
-
     public void warn(String tag, String message) {
         Log.w(tag, message);
     }
@@ -51,14 +45,6 @@ public class Logger {
 
     public void warn(String tag, ErrorCode code, String message) {
         Log.w(tag, withCode(code, message));
-    }
-
-    public void warning(String tag, String message) {
-        warn(tag, message);
-    }
-
-    public void warnWithException(String tag, String message, Throwable throwable) {
-        warn(tag, message, throwable);
     }
 
     public void error(String tag, String message, Throwable throwable) {
@@ -75,38 +61,6 @@ public class Logger {
 
     public void error(String tag, LogCategory category, String message, Throwable throwable) {
         Log.e(tag, withCategory(category, message), throwable);
-    }
-
-    public void errorWithCode(String tag, ErrorCode code, String message) {
-        error(tag, code, message);
-    }
-
-    public void errorWithCode(String tag, ErrorCode code, String message, Throwable throwable) {
-        error(tag, code, message, throwable);
-    }
-
-    public void errorWithException(String tag, ErrorCode code, String message, Throwable throwable) {
-        error(tag, code, message, throwable);
-    }
-
-    public void reportError(String tag, ErrorCode code, String message) {
-        error(tag, code, message);
-    }
-
-    public void logError(String tag, ErrorCode code, String message) {
-        error(tag, code, message);
-    }
-
-    public void logError(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
-    }
-
-    public void d(String tag, ErrorCode code, String message) {
-        error(tag, code, message);
-    }
-
-    public void e(String tag, ErrorCode code, String message, Throwable throwable) {
-        error(tag, code, message, throwable);
     }
 
     /**

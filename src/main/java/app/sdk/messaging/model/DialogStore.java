@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.ams.connection.ConversationData;
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.ams.connection.MessagesManager;
 import app.db.DatabaseHelper;
 import app.db.DbOperationExecutor;
@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The dialogs, over the dialogs table. A dialog read again is the same Dialog2 object, so what it
+ * The dialogs, over the dialogs table. A dialog read again is the same Dialog object, so what it
  * holds at run time (its details) stays with it. OPEN, PENDING and QUEUED dialogs are active.
  * Writes that return nothing apply at once; DataCommands run on the database thread.
  */
@@ -38,7 +38,7 @@ public class DialogStore {
     private final DatabaseHelper database;
     private final DbOperationExecutor executor;
     private final MessagesManager messages;
-    private final Map<String, Dialog2> dialogs = new ConcurrentHashMap<>();
+    private final Map<String, Dialog> dialogs = new ConcurrentHashMap<>();
 
     public DialogStore(DatabaseHelper database, MessagesManager messages) {
         this.database = database;
@@ -49,7 +49,7 @@ public class DialogStore {
     /**
      * The newest active dialog, or null.
      */
-    public Dialog2 getActiveDialog() {
+    public Dialog getActiveDialog() {
         return queryDialog(ACTIVE);
     }
 
@@ -58,7 +58,7 @@ public class DialogStore {
      * server opens it.
      */
     public void createPendingDialog(String targetId, String brandId, long requestId) {
-        Dialog2 dialog = new Dialog2(targetId, brandId);
+        Dialog dialog = new Dialog(targetId, brandId);
         dialog.setDialogId(TEMP_DIALOG_ID);
         dialog.setConversationId(TEMP_CONVERSATION_ID);
         dialog.setDialogType(DialogType.MAIN);
@@ -70,16 +70,16 @@ public class DialogStore {
     }
 
     /**
-     * Stores the dialog as the server has it, into the Dialog2 known under its id, with the
+     * Stores the dialog as the server has it, into the Dialog known under its id, with the
      * server's unread count. The pending dialog of the request that opened the conversation
      * becomes this dialog, with the messages and requests it holds. Applies at once; gives the
      * stored dialog.
      */
-    public Dialog2 updateDialog(DialogData info, ConversationData conversation) {
+    public Dialog updateDialog(DialogData info, ConversationData conversation) {
         messages.setCountedSequence(info.dialogId, info.lastSequence);
-        Dialog2 dialog = queryDialog("dialog_id = ?", info.dialogId);
+        Dialog dialog = queryDialog("dialog_id = ?", info.dialogId);
         String storedId = info.dialogId;
-        Dialog2 pending = dialogs.get(TEMP_DIALOG_ID);
+        Dialog pending = dialogs.get(TEMP_DIALOG_ID);
         if (dialog == null && pending != null && pending.getRequestId() == conversation.requestId) {
             dialog = pending;
             storedId = TEMP_DIALOG_ID;
@@ -91,7 +91,7 @@ public class DialogStore {
             database.getWritableDatabase().execSQL("update messages set dialogId = ? where dialogId = ?",
                     new Object[]{info.dialogId, TEMP_DIALOG_ID});
         } else if (dialog == null) {
-            dialog = new Dialog2(info, conversation);
+            dialog = new Dialog(info, conversation);
             dialogs.put(info.dialogId, dialog);
             upsert(dialog);
             return dialog;
@@ -119,7 +119,7 @@ public class DialogStore {
     /**
      * The newest active dialog of the conversation, or of the target, or null.
      */
-    public DataCommand<Dialog2> queryActiveDialog(String conversationId) {
+    public DataCommand<Dialog> queryActiveDialog(String conversationId) {
         return new DataCommand<>(() -> queryDialog(ACTIVE + " and (conversation_id = ? or target_id = ?)",
                 conversationId, conversationId));
     }
@@ -130,9 +130,9 @@ public class DialogStore {
      * the dialog, or an error when the dialog is not stored.
      */
     public void addEvents(String dialogId, List<PushEvent> events, boolean isOpen, boolean isActive,
-                          Callback<Dialog2, Exception> callback) {
+                          Callback<Dialog, Exception> callback) {
         new DataCommand<>(() -> {
-            Dialog2 dialog = queryDialog("dialog_id = ?", dialogId);
+            Dialog dialog = queryDialog("dialog_id = ?", dialogId);
             if (dialog != null) {
                 messages.addEvents(dialog, events);
                 for (PushEvent event : events) {
@@ -153,7 +153,7 @@ public class DialogStore {
         }).execute();
     }
 
-    public DataCommand<Dialog2> getDialogById(String dialogId) {
+    public DataCommand<Dialog> getDialogById(String dialogId) {
         return new DataCommand<>(() -> queryDialog("dialog_id = ?", dialogId));
     }
 
@@ -162,7 +162,7 @@ public class DialogStore {
      * stored closed, so it never becomes the active dialog.
      */
     public void createDialog(String brandId, String conversationId, String dialogId, int sequence, long timeStamp) {
-        Dialog2 dialog = new Dialog2(brandId, brandId);
+        Dialog dialog = new Dialog(brandId, brandId);
         dialog.setDialogId(dialogId);
         dialog.setConversationId(conversationId);
         dialog.setDialogType(DialogType.MAIN);
@@ -177,16 +177,16 @@ public class DialogStore {
      * Whether the stored dialog is open, or active; false when it is not stored.
      */
     public boolean isOpen(String dialogId) {
-        Dialog2 dialog = queryDialog("dialog_id = ?", dialogId);
+        Dialog dialog = queryDialog("dialog_id = ?", dialogId);
         return dialog != null && dialog.isOpen();
     }
 
     public boolean isActive(String dialogId) {
-        Dialog2 dialog = queryDialog("dialog_id = ?", dialogId);
+        Dialog dialog = queryDialog("dialog_id = ?", dialogId);
         return dialog != null && dialog.isActive();
     }
 
-    private void upsert(Dialog2 dialog) {
+    private void upsert(Dialog dialog) {
         ContentValues values = new ContentValues();
         values.put("dialog_id", dialog.getDialogId());
         values.put("conversation_id", dialog.getConversationId());
@@ -214,14 +214,14 @@ public class DialogStore {
      * Reads the newest matching row; a dialog already known keeps its object and takes the stored
      * state, last server sequence and unread count.
      */
-    private Dialog2 queryDialog(String selection, String... args) {
+    private Dialog queryDialog(String selection, String... args) {
         try (Cursor cursor = database.getReadableDatabase().query(TABLE, null, selection, args, null, null,
                 "start_timestamp desc, _id desc", "1")) {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            Dialog2 stored = new Dialog2(cursor);
-            Dialog2 known = dialogs.get(stored.getDialogId());
+            Dialog stored = new Dialog(cursor);
+            Dialog known = dialogs.get(stored.getDialogId());
             if (known == null) {
                 dialogs.put(stored.getDialogId(), stored);
                 return stored;
@@ -263,7 +263,7 @@ public class DialogStore {
     /**
      * The stored dialog, or null.
      */
-    public Dialog2 findDialog(String dialogId) {
+    public Dialog findDialog(String dialogId) {
         return queryDialog("dialog_id = ?", dialogId);
     }
 }

@@ -2,7 +2,6 @@ package sdk.chat.api.request;
 
 import app.ams.connection.UserProfile;
 import app.sdk.api.model.data.profile.PrivateData;
-import app.sdk.api.model.types.Participant.ParticipantType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +58,7 @@ public class UserProfileMessage extends SocketMessage {
 
         public UserProfileResponse(JSONObject jsonObject) throws JSONException {
             JSONObject body = jsonObject.getJSONObject("body");
-            profile = new UserProfile(text(body, "firstName"), text(body, "lastName"), (ParticipantType) null);
+            profile = new UserProfile(text(body, "firstName"), text(body, "lastName"), null);
             profile.setAvatarUrl(text(body, "avatarUrl"));
             profile.setDescription(text(body, "description"));
             profile.setNickname(text(body, "nickname"));

@@ -31,42 +31,42 @@ public class ConversationEvents {
     }
 
     /** Checking for an open conversation. */
-    public void logVerbose(String brandId, String error) {
+    public void trackCheckActiveConversation(String brandId, String error) {
         track(brandId, SdkFunction.CHECK_ACTIVE_CONVERSATION, new EventProperty("error", error));
     }
 
     /** Fetching the agent's details. */
-    public void logDebug(String brandId, String error) {
+    public void trackCheckAgentId(String brandId, String error) {
         track(brandId, SdkFunction.CHECK_AGENT_ID, new EventProperty("error", error));
     }
 
     /** Checking for an urgent conversation. */
-    public void logInfo(String brandId, String error) {
+    public void trackCheckConversationMarkedUrgent(String brandId, String error) {
         track(brandId, SdkFunction.CHECK_CONVERSATION_MARKED_URGENT, new EventProperty("error", error));
     }
 
     /** Reading the SDK version; the second argument is that version. */
-    public void logWarning(String brandId, String sdkVersion) {
+    public void trackGetSdkVersion(String brandId, String sdkVersion) {
         track(brandId, SdkFunction.GET_SDK_VERSION, new EventProperty("sdkVersion", sdkVersion));
     }
 
     /** Resolving the conversation. */
-    public void logError(String brandId, String error) {
+    public void trackResolveConversation(String brandId, String error) {
         track(brandId, SdkFunction.RESOLVE_CONVERSATION, new EventProperty("error", error));
     }
 
     /** Setting the image download notification builder. */
-    public void logFatal(String brandId, String error) {
+    public void trackSetImageDownloadNotificationBuilder(String brandId, String error) {
         track(brandId, SdkFunction.SET_IMAGE_SERVICE_DOWNLOAD_NOTIFICATION_BUILDER, new EventProperty("error", error));
     }
 
     /** Setting the image upload notification builder. */
-    public void logTrace(String brandId, String error) {
+    public void trackSetImageUploadNotificationBuilder(String brandId, String error) {
         track(brandId, SdkFunction.SET_IMAGE_SERVICE_UPLOPAD_NOTIFICATION_BUILDER, new EventProperty("error", error));
     }
 
     /** Handing the conversation screen to the host app. */
-    public void trackSessionStart(ApiVersion version, AuthType authType, boolean hasConversationId, boolean richContent, String error) {
+    public void trackShowConversation(ApiVersion version, AuthType authType, boolean hasConversationId, boolean richContent, String error) {
         analyticsService.logUserEvent(new AnalyticsEvent(SdkFunction.SHOW_CONVERSATION_HOST_CONTROL,
                 new EventProperty("api_version", version.getNumber()), new EventProperty("auth_type", authType),
                 new EventProperty("hasConversationId", hasConversationId), new EventProperty("richContent", richContent),
@@ -74,7 +74,7 @@ public class ConversationEvents {
     }
 
     /** Counting the unread messages. */
-    public void trackSessionEnd(ApiVersion version, String brandId, boolean hasConversationId, AuthType authType, boolean richContent, String error) {
+    public void trackGetUnreadMessagesCount(ApiVersion version, String brandId, boolean hasConversationId, AuthType authType, boolean richContent, String error) {
         track(brandId, SdkFunction.GET_UNREAD_MESSAGES_COUNT,
                 new EventProperty("api_version", version.getNumber()), new EventProperty("auth_type", authType),
                 new EventProperty("hasConversationId", hasConversationId), new EventProperty("richContent", richContent),
@@ -92,14 +92,14 @@ public class ConversationEvents {
     }
 
     /** Initializing the SDK; duration is the formatted time it took. */
-    public void trackTimedEvent(ApiVersion version, String duration, String error) {
+    public void trackInitialize(ApiVersion version, String duration, String error) {
         analyticsService.logUserEvent(new AnalyticsEvent(SdkFunction.INITIALIZE,
                 new EventProperty("api_version", version.getNumber()), new EventProperty("duration", duration),
                 new EventProperty("error", error)));
     }
 
     /** Logging out; duration is the formatted time it took. */
-    public void trackTimedEventWithType(ApiVersion version, String brandId, String duration, boolean hasAppId, boolean delayPush,
+    public void trackLogout(ApiVersion version, String brandId, String duration, boolean hasAppId, boolean delayPush,
                                         SessionType sessionType, String error) {
         track(brandId, SdkFunction.LOGOUT,
                 new EventProperty("api_version", version.getNumber()), new EventProperty("duration", duration),
@@ -108,13 +108,13 @@ public class ConversationEvents {
     }
 
     /** Marking the conversation urgent (true) or normal (false). */
-    public void trackFlagEvent(boolean urgent, String brandId, String error) {
+    public void trackMarkConversation(boolean urgent, String brandId, String error) {
         track(brandId, urgent ? SdkFunction.MARK_CONVERSATION_URGENT : SdkFunction.MARK_CONVERSATION_NORMAL,
                 new EventProperty("error", error));
     }
 
     /** Registering for push messages. */
-    public void trackPushTypeEvent(ApiVersion version, String brandId, PushType pushType, AuthType authType, boolean hasAppId, String error) {
+    public void trackRegisterPush(ApiVersion version, String brandId, PushType pushType, AuthType authType, boolean hasAppId, String error) {
         track(brandId, SdkFunction.REGISTER_PUSHER,
                 new EventProperty("api_version", version.getNumber()), new EventProperty("push_type", pushType),
                 new EventProperty("auth_type", authType), new EventProperty("hasAppId", hasAppId),
@@ -122,7 +122,7 @@ public class ConversationEvents {
     }
 
     /** Setting the user profile; only whether each field is present is sent. */
-    public void trackFullEvent(ApiVersion version, String brandId, boolean isUpdate, boolean hasName, boolean hasPhone, boolean hasEmail,
+    public void trackSetUserProfile(ApiVersion version, String brandId, boolean isUpdate, boolean hasName, boolean hasPhone, boolean hasEmail,
                                String error) {
         track(brandId, SdkFunction.SET_USER_PROFILE,
                 new EventProperty("api_version", version.getNumber()), new EventProperty("isUpdate", isUpdate),

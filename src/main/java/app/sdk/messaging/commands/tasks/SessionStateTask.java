@@ -1,6 +1,6 @@
 package app.sdk.messaging.commands.tasks;
 
-import app.ams.connection.Dialog2;
+import app.ams.connection.Dialog;
 import app.sdk.api.model.state.DialogAction;
 import app.sdk.infra.Callback;
 import app.sdk.messaging.MessagingController;
@@ -23,15 +23,15 @@ public class SessionStateTask extends CallbackTask {
 
     @Override
     public void execute() {
-        Dialog2 dialog = controller.dialogs.getActiveDialog();
+        Dialog dialog = controller.dialogs.getActiveDialog();
         if (dialog == null || dialog.getState() != DialogAction.OPEN) {
             callback.onSuccess();
             return;
         }
         controller.getMessageQuery().queryMessages(dialog.getDialogId(), Collections.emptyList(), true, false,
-                new Callback<Dialog2, Exception>() {
+                new Callback<Dialog, Exception>() {
                     @Override
-                    public void onSuccess(Dialog2 result) {
+                    public void onSuccess(Dialog result) {
                         callback.onSuccess();
                     }
 

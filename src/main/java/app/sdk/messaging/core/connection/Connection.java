@@ -43,9 +43,9 @@ import java.util.concurrent.TimeUnit;
  * wanted, in the background, on a network).
  * Connecting runs a task list one task after the other: the full connect list, or the shorter
  * reconnect list once a full connection has succeeded and the domains stand. The StateCallback
- * hears: onReady when connecting starts, onTimeout once connected, onError when a task fails,
+ * hears: onConnecting when connecting starts, onConnected once connected, onError when a task fails,
  * onFailure on an error reported from outside, onClose when closed on purpose (disconnect,
- * background timeout, service off) and onRetry when the connection was lost (socket problem,
+ * background timeout, service off) and onConnectionLost when the connection was lost (socket problem,
  * network lost). A lost connection is tried again after a delay that doubles up to a minute, as
  * is an attempt that failed for a reason other than the version, the certificate or the identity.
  */
@@ -194,14 +194,14 @@ public class Connection implements EventHub<EventHandler> {
     }
 
     /**
-     * Closes the socket and the connection: on purpose (onClose) or lost (onRetry, and a new
+     * Closes the socket and the connection: on purpose (onClose) or lost (onConnectionLost, and a new
      * attempt after the retry delay).
      */
     private void close(boolean lost) {
         closeSocket();
         setState(closed);
         if (lost) {
-            callback.onRetry();
+            callback.onConnectionLost();
             scheduleRetry();
         } else {
             callback.onClose();
@@ -380,7 +380,7 @@ public class Connection implements EventHub<EventHandler> {
             if (!lifecycle.isRunning()) {
                 lifecycle.start();
             }
-            callback.onReady();
+            callback.onConnecting();
             ConnectionParams params = getParams();
             boolean full = params == null || params.isFullConnectionFlowRequired() || !params.hasAllDomains();
             running = full ? tasks.getConnectTasks() : tasks.getReconnectTasks();
@@ -453,7 +453,7 @@ public class Connection implements EventHub<EventHandler> {
             if (params != null) {
                 params.setFullConnectionFlowRequired(false);
             }
-            callback.onTimeout();
+            callback.onConnected();
         }
 
         @Override

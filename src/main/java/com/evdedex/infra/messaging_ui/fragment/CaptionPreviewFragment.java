@@ -64,7 +64,7 @@ public class CaptionPreviewFragment extends Fragment {
 	private FileType fileType; // To decide if previewImage will show document or image
 	private String captionHint;
 	/**
-	 * Set only by startFileUpload. It keeps G0 from deleting a camera image that has already been
+	 * Set only by startFileUpload. It keeps onDestroy from deleting a camera image that has already been
 	 * handed off for sending.
 	 */
 	private boolean fileUploaded;
@@ -81,9 +81,9 @@ public class CaptionPreviewFragment extends Fragment {
 		// delete is only logged.
 		if (f.isFile()) {
 			if (f.delete()) {
-				SdkLogger.d("CaptionPreviewFragment", "deleteImageFile: File deleted successfully (" + filePath + ")");
+				SdkLogger.debug("CaptionPreviewFragment", "deleteImageFile: File deleted successfully (" + filePath + ")");
 			} else {
-				SdkLogger.w("CaptionPreviewFragment", "deleteImageFile: Error deleting file (" + filePath + ")");
+				SdkLogger.warn("CaptionPreviewFragment", "deleteImageFile: Error deleting file (" + filePath + ")");
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public class CaptionPreviewFragment extends Fragment {
 	}
 
 	private void startFileUpload() {
-		SdkLogger.d("CaptionPreviewFragment", "startFileUpload: uploading file...");
+		SdkLogger.debug("CaptionPreviewFragment", "startFileUpload: uploading file...");
 
 		String caption = captionEditText.getText().toString();
 		// The caption is passed as typed and may be empty. The file is marked uploaded right
@@ -264,7 +264,7 @@ public class CaptionPreviewFragment extends Fragment {
 		captionHint = getString(hintId);
 		feedbackListener.onCaptionPreviewVisibilityChanged(true, captionHint);
 
-		SdkLogger.d("CaptionPreviewFragment", "onCreate: Displaying preview image with URI: " + imageUri);
+		SdkLogger.debug("CaptionPreviewFragment", "onCreate: Displaying preview image with URI: " + imageUri);
 		showPreview();
     }
 

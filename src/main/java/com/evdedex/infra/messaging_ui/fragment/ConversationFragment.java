@@ -258,7 +258,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
     private void setAccessibilityImportant(boolean status) {
         // setImportantForAccessibility exists only from API 16.
-        if (AccessibilityUtils.isEnabled(getActivity()) && Build.VERSION.SDK_INT >= 16)
+        if (AccessibilityUtils.isEnabled(getActivity()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             rootLayout.setImportantForAccessibility(status ? RelativeLayout.IMPORTANT_FOR_ACCESSIBILITY_YES : RelativeLayout.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     }
 
@@ -290,7 +290,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 dialog.show();
             }
         } catch (Exception e) {
-            SdkLogger.logException(TAG, "Failed to display error dialog.", e);
+            SdkLogger.error(TAG, "Failed to display error dialog.", e);
         }
     }
 
@@ -989,7 +989,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[denied])) {
             SessionManager.getInstance().getSession().events.onPermissionDenied(permissionType, false);
 
-        } else if (grantResults.length > 0 && grantResults[denied] == -1) {
+        } else if (grantResults.length > 0 && grantResults[denied] == PackageManager.PERMISSION_DENIED) {
             SdkLogger.debug(TAG, "User pressed 'deny' with flag 'do not show this again' or just pressed to access the gallery anytime afterwards");
             SessionManager.getInstance().getSession().events.onPermissionDenied(permissionType, true);
         }
@@ -1106,7 +1106,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 externalActivityLaunched = true;
                 startActivityForResult(intent, 1546);
             } catch (IOException e) {
-                SdkLogger.logException(TAG, "IOException launching camera Intent", e);
+                SdkLogger.error(TAG, "IOException launching camera Intent", e);
             }
         }
     }
@@ -1422,7 +1422,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             }
 
         } catch (Exception e) {
-            SdkLogger.logException(TAG, "Failed to open a link.", e);
+            SdkLogger.error(TAG, "Failed to open a link.", e);
         }
     }
 

@@ -129,7 +129,7 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
                 super.onPopulateAccessibilityEvent(v2, event);
 
 
-                // These are set after the base h call so they win: the view is not clickable but
+                // These are set after the super call so they win: the view is not clickable but
                 // is long-clickable, which matches the long press that opens the context menu.
                 v2.setClickable(false);
                 v2.setLongClickable(true);

@@ -71,7 +71,7 @@ public class SecuredFormFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         // Dark rendering is forced only when both the dark-mode flag and the force-dark flag are
         // true. In every other case it is set off explicitly.
-        if (Build.VERSION.SDK_INT > 28) { // force dark mode is supported since Android 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // force dark mode is supported since Android 29
             if (getResources().getBoolean(Bools.is_dark_mode) && getResources().getBoolean(Bools.web_view_force_dark)) {
                 webView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
             } else {

@@ -36,7 +36,7 @@ public class AccdnConnectorsRequest implements Request {
         httpRequest.setCallback(new Callback<String, Exception>() {
             @Override
             public void onError(Exception exception) {
-                Logger.INSTANCE.warnWithException("AccdnConnectorsRequest", "Connectors request failed. url = " + url, exception);
+                Logger.INSTANCE.warn("AccdnConnectorsRequest", "Connectors request failed. url = " + url, exception);
                 listener.onError(exception);
             }
 

@@ -20,7 +20,7 @@ import app.sdk.infra.log.Logger;
  * The state stays null until another constructor or setState sets it, and then isOpen, isClosed
  * and isActive are all false.
  */
-public class Dialog2 {
+public class Dialog {
 
     private String dialogId;
     private String conversationId;
@@ -44,7 +44,7 @@ public class Dialog2 {
     private DialogDetails details = new DialogDetails();
     private TargetInfo targetInfo;
 
-    public Dialog2(String targetId, String brandId) {
+    public Dialog(String targetId, String brandId) {
         this.ttrType = TtrType.NORMAL;
         this.lastServerSequence = -1;
         this.endTimestamp = -1;
@@ -61,7 +61,7 @@ public class Dialog2 {
      * The last server sequence, CSAT status and request counter keep the base defaults here; the
      * later assignment from info.state is the one that stays.
      */
-    public Dialog2(DialogData info, ConversationData conversationData) {
+    public Dialog(DialogData info, ConversationData conversationData) {
         this(conversationData.targetId, conversationData.brandId);
         this.state = info.isOpen ? DialogAction.OPEN : DialogAction.CLOSE;
         this.participants = info.participants;
@@ -85,7 +85,7 @@ public class Dialog2 {
      * changes how existing rows are read. A stored -1 keeps the default TTR type or the null close
      * reason; the state column has no such guard.
      */
-    public Dialog2(Cursor cursor) {
+    public Dialog(Cursor cursor) {
         this(cursor.getString(cursor.getColumnIndex("target_id")),
                 cursor.getString(cursor.getColumnIndex("brand_id")));
 
@@ -120,7 +120,7 @@ public class Dialog2 {
      * @param conversationData
      */
     @Deprecated
-    public Dialog2(ConversationData conversationData) {
+    public Dialog(ConversationData conversationData) {
         // A legacy conversation maps to a single MAIN dialog whose id is derived from the
         // conversation data; the state comes from the conversation's state string.
         this(conversationData.targetId, conversationData.brandId);
@@ -199,13 +199,13 @@ public class Dialog2 {
 
     /**
      * Two dialogs are equal when their dialog ids match; otherwise only the same instance is
-     * equal. The dialog id of this object must not be null once another Dialog2 is compared.
+     * equal. The dialog id of this object must not be null once another Dialog is compared.
      */
     @Override
     public boolean equals(Object object) {
         boolean isSameDialog = false;
-        if (object instanceof Dialog2) {
-            Dialog2 other = (Dialog2) object;
+        if (object instanceof Dialog) {
+            Dialog other = (Dialog) object;
             isSameDialog = other.getDialogId().equals(getDialogId());
         }
 
@@ -332,7 +332,7 @@ public class Dialog2 {
      */
     public void setState(DialogAction state) {
         if (this.state != state) {
-            Logger.INSTANCE.logFlow("Dialog", LogCategory.DIALOGS,
+            Logger.INSTANCE.info("Dialog", LogCategory.DIALOGS,
                     "Changing state from '" + this.state + "' to '" + state + "' of dialog: " + this.dialogId);
         }
         this.state = state;
