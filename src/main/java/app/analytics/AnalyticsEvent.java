@@ -1,6 +1,6 @@
 package app.analytics;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * eventName should be an SdkFunction or an ActionEvent; any other type gives an empty event key.
@@ -22,7 +22,7 @@ public final class AnalyticsEvent {
    */
   public final String getErrorMessage() {
       for (EventProperty eventProperty : eventProperties) {
-          if (Intrinsics.areEqual(eventProperty.getPropertyName(), "error")
+          if (Objects.equals(eventProperty.getPropertyName(), "error")
                   && eventProperty.getPropertyValue() instanceof String
                   && !eventProperty.getPropertyValue().toString().isEmpty()) {
                   errorMessage = eventProperty.getPropertyValue().toString();

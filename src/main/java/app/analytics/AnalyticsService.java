@@ -18,12 +18,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import kotlin.collections.ArraysKt;
-import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -234,7 +234,7 @@ public class AnalyticsService {
                     sending = false;
                     // Only this exact, case-sensitive message triggers a retry, up to 4 in a row.
                     // A null message or any other error resets the count.
-                    if (StringsKt.equals(error != null ? error.getMessage() : null, "Loggos is not initialized.", false) && retryCount < 4) {
+                    if (Objects.equals(error != null ? error.getMessage() : null, "Loggos is not initialized.") && retryCount < 4) {
                         initLoggosAndRetry(clearAll);
                     } else {
                         retryCount = 0;

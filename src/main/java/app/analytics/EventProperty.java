@@ -1,6 +1,6 @@
 package app.analytics;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable name/value pair. equals and hashCode use both fields and accept nulls.
@@ -27,8 +27,8 @@ public final class EventProperty {
     if (this != o) {
       if (o instanceof EventProperty) {
         EventProperty other = (EventProperty) o;
-        if (Intrinsics.areEqual(propertyName, other.propertyName)
-                && Intrinsics.areEqual(propertyValue, other.propertyValue)) {
+        if (Objects.equals(propertyName, other.propertyName)
+                && Objects.equals(propertyValue, other.propertyValue)) {
           return true;
         }
       }

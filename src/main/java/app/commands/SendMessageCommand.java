@@ -21,7 +21,7 @@ import conversation.request.SendMessageRequest;
 import com.evdedex.infra.utils.EventIds;
 import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.LinkDetector;
+import com.evdedex.infra.utils.UrlDetector;
 
 /**
  * Sends one consumer text message: on the active dialog when the conversation is open, otherwise
@@ -144,8 +144,8 @@ public class SendMessageCommand implements Request {
         // combinations.
         ChatMessage.MessageType messageType =
                 userInfo.isMasked()?
-                        LinkDetector.containsUrl(userInfo.getText())? ChatMessage.MessageType.CONSUMER_URL_MASKED: ChatMessage.MessageType.CONSUMER_MASKED
-                        :LinkDetector.containsUrl(userInfo.getText())? ChatMessage.MessageType.CONSUMER_URL: ChatMessage.MessageType.CONSUMER;
+                        UrlDetector.containsUrl(userInfo.getText())? ChatMessage.MessageType.CONSUMER_URL_MASKED: ChatMessage.MessageType.CONSUMER_MASKED
+                        :UrlDetector.containsUrl(userInfo.getText())? ChatMessage.MessageType.CONSUMER_URL: ChatMessage.MessageType.CONSUMER;
         // consumerId is set by execute and is null before that. The time is wall-clock time at
         // creation.
         return new ChatMessage(consumerId, userInfo.getText(), System.currentTimeMillis(), dialogId, eventId,

@@ -31,14 +31,14 @@ public class ConnectionTasks {
     private final BaseTask authWorker;
     private final BaseTask domainWorker;
     private final BaseTask tokenWorker;
-    private final BaseTask idpWorker;
-    private final BaseTask pusherWorker;
-    private final BaseTask sessionWorker;
-    private final BaseTask sessionInfoWorker;
-    private final BaseTask leCdnWorker;
+    private final BaseTask siteSettingsWorker;
+    private final BaseTask connectorsWorker;
+    private final BaseTask csdsWorker;
+    private final BaseTask lptagWorker;
+    private final BaseTask engagementWorker;
     private final BaseTask eventWorker;
     private final BaseTask queueWorker;
-    private final BaseTask historyWorker;
+    private final BaseTask openSocketWorker;
     private final BaseTask configWorker;
     private final BaseTask messageWorker;
 
@@ -55,28 +55,28 @@ public class ConnectionTasks {
         SdkCore sdk = SdkCore.instance;
         String appKey = sdk.getAppKey();
 
-        sessionWorker = new SessionTask(sdk.getContext(), services.getConnector(), brandId);
+        csdsWorker = new SessionTask(sdk.getContext(), services.getConnector(), brandId);
         // Only workers given an EventBridge report to the hub directly. The workers left without
         // one are those added to queueWorker.
-        sessionWorker.setListener(new EventBridge(listener, sessionWorker.getClass().getSimpleName()));
+        csdsWorker.setListener(new EventBridge(listener, csdsWorker.getClass().getSimpleName()));
 
         authWorker = new AuthTask(services.getConnector());
         tokenWorker = new TokenTask(services.getConnector());
-        idpWorker = new SiteSettingsFetcherTask(services.getConnector());
-        pusherWorker = new ACCDNConnectorsTask(services.getConnector());
-        pusherWorker.setListener(new EventBridge(listener, pusherWorker.getClass().getSimpleName()));
+        siteSettingsWorker = new SiteSettingsFetcherTask(services.getConnector());
+        connectorsWorker = new ACCDNConnectorsTask(services.getConnector());
+        connectorsWorker.setListener(new EventBridge(listener, connectorsWorker.getClass().getSimpleName()));
 
-        sessionInfoWorker = new SessionInfoTask(services.getConnector(), services.getPreferences(), appKey);
-        leCdnWorker = new UnAuthGetEngagementTask(services.getConnector());
-        leCdnWorker.setListener(new EventBridge(listener, leCdnWorker.getClass().getSimpleName()));
+        lptagWorker = new SessionInfoTask(services.getConnector(), services.getPreferences(), appKey);
+        engagementWorker = new UnAuthGetEngagementTask(services.getConnector());
+        engagementWorker.setListener(new EventBridge(listener, engagementWorker.getClass().getSimpleName()));
 
         domainWorker = new DomainTask(brandId);
 
         eventWorker = new EventTask();
         eventWorker.setListener(new EventBridge(listener, eventWorker.getClass().getSimpleName()));
         configWorker = new ConfigTask(services.getPreferences(), services.getDeviceInfo(), services.getNetworkState());
-        historyWorker = new HistoryTask(services.getConnector(), services.getSessionStore());
-        historyWorker.setListener(new EventBridge(listener, historyWorker.getClass().getSimpleName()));
+        openSocketWorker = new HistoryTask(services.getConnector(), services.getSessionStore());
+        openSocketWorker.setListener(new EventBridge(listener, openSocketWorker.getClass().getSimpleName()));
         messageWorker = new MessageTask(services.getConnector());
         messageWorker.setListener(new EventBridge(listener, messageWorker.getClass().getSimpleName()));
         queueWorker = new QueueTask();
@@ -93,26 +93,26 @@ public class ConnectionTasks {
 
     public List<BaseTask> createConnectTasks() {
         List<BaseTask> tasks = new ArrayList<>();
-        tasks.add(sessionWorker);
-        tasks.add(leCdnWorker);
-        tasks.add(pusherWorker);
+        tasks.add(csdsWorker);
+        tasks.add(engagementWorker);
+        tasks.add(connectorsWorker);
         tasks.add(queueWorker);
-        tasks.add(historyWorker);
+        tasks.add(openSocketWorker);
         return tasks;
     }
 
     public List<BaseTask> createReconnectTasks() {
         List<BaseTask> tasks = new ArrayList<>();
-        tasks.add(leCdnWorker);
+        tasks.add(engagementWorker);
         tasks.add(queueWorker);
-        tasks.add(historyWorker);
+        tasks.add(openSocketWorker);
         return tasks;
     }
 
     public List<BaseTask> createCloseTasks() {
         List<BaseTask> tasks = new ArrayList<>();
         tasks.add(queueWorker);
-        tasks.add(sessionWorker);
+        tasks.add(csdsWorker);
         return tasks;
     }
 
@@ -129,22 +129,22 @@ public class ConnectionTasks {
         queueWorker.clearTaskResults();
         queueWorker.add(authWorker);
         queueWorker.add(tokenWorker);
-        queueWorker.add(idpWorker);
+        queueWorker.add(siteSettingsWorker);
         queueWorker.add(configWorker);
-        queueWorker.add(sessionInfoWorker);
+        queueWorker.add(lptagWorker);
         queueWorker.add(domainWorker);
     }
 
     private void queueReconnectTasks() {
         queueWorker.clearTaskResults();
         queueWorker.add(configWorker);
-        queueWorker.add(sessionInfoWorker);
+        queueWorker.add(lptagWorker);
     }
 
     private void queueCloseTasks() {
         queueWorker.clearTaskResults();
         queueWorker.add(tokenWorker);
-        queueWorker.add(idpWorker);
+        queueWorker.add(siteSettingsWorker);
         queueWorker.add(domainWorker);
         queueWorker.add(authWorker);
     }

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Publishes this side's chat state for a conversation and originator.
+ * Publishes this side's chat state on a dialog.
  */
 public class ChatStateChangeRequest extends BaseRequest<ChatStateMessage.PublishEventResponse, ChatStateChangeRequest> {
 
@@ -18,21 +18,21 @@ public class ChatStateChangeRequest extends BaseRequest<ChatStateMessage.Publish
      */
     private ChatStateMessage.ChatStateEventType eventType = ChatStateMessage.ChatStateEventType.ChatStateEvent;
 
+    private String dialogId;
     private String conversationId;
-    private String originatorId;
     private ChatState chatState;
 
-    public ChatStateChangeRequest(String reqId, String conversationId, String originatorId, ChatState state) {
-        super(reqId);
+    public ChatStateChangeRequest(String socketUrl, String dialogId, String conversationId, ChatState state) {
+        super(socketUrl);
+        this.dialogId = dialogId;
         this.conversationId = conversationId;
-        this.originatorId = originatorId;
         this.chatState = state;
     }
 
     @Override
     protected String getData() {
         // The request id is embedded in the payload, so the reply can be matched to this request.
-        return new ChatStateMessage(conversationId, originatorId, eventType, chatState).toJsonString(getRequestId());
+        return new ChatStateMessage(dialogId, conversationId, eventType, chatState).toJsonString(getRequestId());
     }
 
     @Override

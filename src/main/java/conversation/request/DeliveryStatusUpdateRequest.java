@@ -12,43 +12,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports a delivery status for a list of event ids in a conversation, as an AcceptStatusEvent.
+ * Reports a delivery status for a list of sequences in a dialog, as an AcceptStatusEvent.
  */
 public class DeliveryStatusUpdateRequest extends BaseRequest<ChatStateMessage.PublishEventResponse, DeliveryStatusUpdateRequest> {
 
     private ChatStateMessage.ChatStateEventType eventType = ChatStateMessage.ChatStateEventType.AcceptStatusEvent;
 
+    private String dialogId;
     private String conversationId;
-    private String participantId;
     private DeliveryStatus status;
-    private List<Integer> eventIds;
+    private List<Integer> sequences;
     /**
      * Stays null unless setMessageMeta is called before getData builds the payload.
      */
     private MessageReceipt messageMeta = null;
 
 
-    public DeliveryStatusUpdateRequest(String reqId, String conversationId, String participantId, DeliveryStatus status, List<Integer> eventIds) {
-        super(reqId);
+    public DeliveryStatusUpdateRequest(String socketUrl, String dialogId, String conversationId, DeliveryStatus status, List<Integer> sequences) {
+        super(socketUrl);
+        this.dialogId = dialogId;
         this.conversationId = conversationId;
-        this.participantId = participantId;
         this.status = status;
         // The list is kept by reference, so changes made before getData runs show up in the
         // payload.
-        this.eventIds = eventIds;
+        this.sequences = sequences;
     }
 
     @Override
     protected String getData() {
-        // Unboxes the ids in list order, for example [3, 7] becomes {3, 7}. An empty list gives an
-        // empty array, and a null element throws a NullPointerException.
-        int[] intEventIDs = new int[eventIds.size()];
+        // Unboxes the sequences in list order. A null element throws a NullPointerException.
+        int[] sequenceArray = new int[sequences.size()];
         int i = 0;
-        for(Integer intObj : eventIds) {
-            intEventIDs[i++] = intObj.intValue();
+        for(Integer sequence : sequences) {
+            sequenceArray[i++] = sequence.intValue();
         }
         // The status is sent by its enum constant name.
-        return new ChatStateMessage(conversationId, participantId, eventType, status.name(), intEventIDs,messageMeta).toJsonString(getRequestId());
+        return new ChatStateMessage(dialogId, conversationId, eventType, status.name(), sequenceArray,messageMeta).toJsonString(getRequestId());
     }
 
     @Override

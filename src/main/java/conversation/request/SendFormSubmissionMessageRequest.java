@@ -16,9 +16,9 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
      * only these. Base setters such as setConversationId, setVisitorId, setContentType and
      * setDeliveryStatusInfo do not change what this request sends.
      */
-    private ChatStateMessage.ChatStateEventType eventType2 = ChatStateMessage.ChatStateEventType.ContentEvent;
-    private ContentType contentType2 = ContentType.forms_secure_submission;
-    protected MessageContent payload2;
+    private ChatStateMessage.ChatStateEventType eventType = ChatStateMessage.ChatStateEventType.ContentEvent;
+    private ContentType contentType = ContentType.forms_secure_submission;
+    protected MessageContent formContent;
     private String conversationId;
     private String visitorId;
     private final String eventId;
@@ -32,14 +32,14 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
         this.eventId = eventId;
         this.dialogId = dialogId;
         this.messageText = messageText;
-        payload2 = new FormContent(dialogId, messageText);
+        formContent = new FormContent(dialogId, messageText);
     }
 
     @Override
     protected String getData() {
         // Delivery status info is always null for a form submission.
         return new ChatStateMessage(
-                conversationId, visitorId, payload2, eventType2, contentType2, eventId, null)
+                conversationId, visitorId, formContent, eventType, contentType, eventId, null)
                 .toJsonString(getRequestId());
     }
 
@@ -49,7 +49,7 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
     @Override
     public void setText(String text) {
         // The submission keeps the text it was created with
-        payload2 = new FormContent(dialogId, messageText);
+        formContent = new FormContent(dialogId, messageText);
     }
 
     @Override

@@ -32,8 +32,7 @@ public final class SubscribeMessagingEventsRequest extends BaseRequest<Subscribe
 
     @Override
     protected String getData() {
-        String jsonString = (new SubscribeMessagingEventsMessage(this.conversationId, this.dialogId, this.fromSequence)).toJsonString(this.getRequestId());
-        return jsonString;
+        return new SubscribeMessagingEventsMessage(this.conversationId, this.dialogId, this.fromSequence).toJsonString(this.getRequestId());
     }
 
     @Override

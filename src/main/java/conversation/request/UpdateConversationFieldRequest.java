@@ -41,8 +41,7 @@ public final class UpdateConversationFieldRequest extends BaseRequest<StringResp
     @Override
     protected String getData() {
         // Sent as a RatingMessage of type "ParticipantsChange" carrying the field list.
-        String jsonString = (new RatingMessage(this.conversationId, "ParticipantsChange", this.conversationFieldList)).toJsonString(this.getRequestId());
-        return jsonString;
+        return new RatingMessage(this.conversationId, "ParticipantsChange", this.conversationFieldList).toJsonString(this.getRequestId());
     }
 
     @Override

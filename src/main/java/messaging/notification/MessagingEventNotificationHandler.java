@@ -16,8 +16,9 @@ import sdk.chat.infra.network.socket.ResponseParser;
 import app.sdk.messaging.MessagingController;
 import app.ams.connection.Dialog;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public final class MessagingEventNotificationHandler extends ResponseParser<Push
                     switch (eventType) {
                         case ChatStateEvent:
                             // Typing updates from the originator resolved for this dialog's target are ignored
-                            if (!Intrinsics.areEqual(iterator.originatorId, AgentID)) {
+                            if (!Objects.equals(iterator.originatorId, AgentID)) {
                                 ChatState chatState = iterator.content.chatState;
                                 // Only COMPOSING counts as typing. A null or any other state
                                 // reports false.

@@ -150,7 +150,7 @@ public final class ACCDNConnectorsTask
     public void execute() {
         BrandSettings brandSettings = accountsController.getBrandSettings(brandId);
         // Skips only when step-up is known to be off. Missing settings or a null flag still fetch.
-        if (Intrinsics.areEqual(brandSettings != null ? brandSettings.isStepUpEnabled() : null, false)) {
+        if (Boolean.FALSE.equals(brandSettings != null ? brandSettings.isStepUpEnabled() : null)) {
             listener.onSuccess();
         } else {
             List<String> headerList = accountsController.getHeaders(brandId);

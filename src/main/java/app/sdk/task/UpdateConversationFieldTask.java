@@ -18,6 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Updates the participants of the conversation after a consumer step up:
@@ -143,7 +144,7 @@ public final class UpdateConversationFieldTask
         BrandSettings brandSettings = controller.accountsController.getBrandSettings(brandId);
         // Skips only when step-up is known to be off. Missing brand settings or a null flag go on
         // to the request.
-        if (Intrinsics.areEqual(brandSettings != null ? brandSettings.isStepUpEnabled() : null, false)) {
+        if (Boolean.FALSE.equals(brandSettings != null ? brandSettings.isStepUpEnabled() : null)) {
             callback.onSuccess();
         } else {
             Logger.INSTANCE.info(logTag, "Step up is enabled. Send request to update conversation participants");
@@ -173,7 +174,7 @@ public final class UpdateConversationFieldTask
                         // STEP_UP_FAILURE and then treated as success. Any other error fails with
                         // UPDATE_CONVERSATION_FIELD.
                         if (stepUpFailureMessageReceived) {
-                            stepUpFailureMessageReceived = Intrinsics.areEqual(normalizeMessage(UpdateConversationFieldTask.this, error != null ? error.getMessage() : null),
+                            stepUpFailureMessageReceived = Objects.equals(normalizeMessage(UpdateConversationFieldTask.this, error != null ? error.getMessage() : null),
                                     normalizeMessage(UpdateConversationFieldTask.this, getStepUpFailureMessage(UpdateConversationFieldTask.this)));
                             if (stepUpFailureMessageReceived) {
                                 ClockOffsetStore clockOffsetStore = getController().clockOffsetStore;

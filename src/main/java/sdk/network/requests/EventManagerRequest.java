@@ -1,6 +1,5 @@
 package sdk.network.requests;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -71,14 +70,10 @@ public final class EventManagerRequest implements Request {
       Logger.INSTANCE.debug("EventManagerRequest", "sending event: " + event);
       json.put(event);
     }
-    String str = "https://%s/api/account/%s/events";
-    Object[] args = {domain, accountId};
-    // The placeholders are filled in order: domain first, then accountId.
-    String format = String.format(str, Arrays.copyOf(args, args.length));
-    HttpPostRequest httpPostRequest = new HttpPostRequest(format);
+    String url = String.format("https://%s/api/account/%s/events", domain, accountId);
+    HttpPostRequest httpPostRequest = new HttpPostRequest(url);
     httpPostRequest.addHeader("Authorization", "Bearer " + token);
-    JsonArrayBody jsonArrayBody = new JsonArrayBody(json);
-    httpPostRequest.setBody(jsonArrayBody);
+    httpPostRequest.setBody(new JsonArrayBody(json));
     httpPostRequest.setHeaders(headers);
     httpPostRequest.setCallback(new Callback<String, Exception>() {
 

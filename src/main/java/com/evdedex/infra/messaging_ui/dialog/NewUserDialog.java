@@ -16,9 +16,7 @@ import com.evdedex.infra.messaging_ui.Strings;
 public class NewUserDialog extends DialogFragment {
 
 	public static NewUserDialog newInstance() {
-		NewUserDialog dialog = new NewUserDialog();
-
-		return dialog;
+		return new NewUserDialog();
 	}
 
 	@Override

@@ -248,15 +248,15 @@ public class CaptionPreviewFragment extends Fragment {
 
 		// Resolved here, before showPreview and before any upload can start; both read it.
 		fileType = FileTypeUtils.getFileType(imageUri, getActivity());
-		previewImage = (ImageView) view.findViewById(Ids.PREVIEW_IMAGE);
-		fileNameView = (TextView) view.findViewById(Ids.FILE_NAME);
-		captionEditText = (EditText) view.findViewById(Ids.CAPTION_EDIT);
-		ImageSwitcher imageSwitcher = (ImageSwitcher) view.findViewById(Ids.IMAGE_SWITCHER);
+		previewImage = view.findViewById(Ids.PREVIEW_IMAGE);
+		fileNameView = view.findViewById(Ids.FILE_NAME);
+		captionEditText = view.findViewById(Ids.CAPTION_EDIT);
+		ImageSwitcher imageSwitcher = view.findViewById(Ids.IMAGE_SWITCHER);
 		// The image switcher in this layout is not used on this screen.
 		imageSwitcher.setVisibility(View.GONE);
-		sendButton = (Button) view.findViewById(Ids.SEND_BUTTON);
-		imageButton = (ImageButton) view.findViewById(Ids.IMAGE_BUTTON);
-		captionLabel = (TextView) view.findViewById(Ids.CAPTION_LABEL);
+		sendButton = view.findViewById(Ids.SEND_BUTTON);
+		imageButton = view.findViewById(Ids.IMAGE_BUTTON);
+		captionLabel = view.findViewById(Ids.CAPTION_LABEL);
 
 		setupViews();
 		int hintId = FileTypeUtils.isDocument(fileType) ? Strings.FILE_CAPTION_HINT : Strings.IMAGE_CAPTION_HINT;

@@ -1130,10 +1130,10 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rootLayout = (RelativeLayout) view.findViewById(R.id.root_layout);
-        attachmentMenu = (AttachmentMenu) view.findViewById(R.id.attachment_menu);
-        messageListView = (ChatMessageListRecyclerView) view.findViewById(R.id.message_list);
-        emptyView = (TextView) view.findViewById(R.id.empty_list_view);
+        rootLayout = view.findViewById(R.id.root_layout);
+        attachmentMenu = view.findViewById(R.id.attachment_menu);
+        messageListView = view.findViewById(R.id.message_list);
+        emptyView = view.findViewById(R.id.empty_list_view);
 
         // The number of off-screen message views kept cached comes from configuration.
         int cacheSize = RuntimeConfig.getIntValue(R.integer.message_list_cache_size);
@@ -1142,7 +1142,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
         applyRootBackground();
 
-        enterMessageView = (AmsEnterMessage) view.findViewById(R.id.enter_message);
+        enterMessageView = view.findViewById(R.id.enter_message);
         enterMessageView.setBrandIdProvider(this.conversationProvider);
         enterMessageView.setEnterMessageListener(new EnterMessageListener() {
             @Override
@@ -1212,7 +1212,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             }
         });
 
-        connectionStatusController = (ConnectionStatusController) view.findViewById(R.id.connection_status);
+        connectionStatusController = view.findViewById(R.id.connection_status);
     }
 
     @Override
@@ -1430,8 +1430,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     public void copyToClipboard(String text) {
         ClipboardManager clipboard = (ClipboardManager) SdkCore.instance.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // The clip is stored with an empty label.
-        ClipData clip = null;
-        clip = ClipData.newPlainText("", text);
+        ClipData clip = ClipData.newPlainText("", text);
 
         clipboard.setPrimaryClip(clip);
     }

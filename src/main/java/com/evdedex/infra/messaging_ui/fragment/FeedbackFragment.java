@@ -228,7 +228,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
     private void loadAgentAvatar(final View agentInfoView) {
         ((TextView) agentInfoView.findViewById(Ids.AGENT_NAME)).setText(agentName);
-        ImageView agentAvatarView = (ImageView) agentInfoView.findViewById(Ids.AGENT_AVATAR);
+        ImageView agentAvatarView = agentInfoView.findViewById(Ids.AGENT_AVATAR);
         // A null or empty avatar URL gets only the tinted placeholder.
         if (TextUtils.isEmpty(agentAvatar)) {
             agentAvatarView.setImageResource(Drawables.AVATAR_PLACEHOLDER);
@@ -500,22 +500,22 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		agentConversationId = bundle.getString("AGENT_CONVERSATION_ID_KEY", "");
 		agentAvatar = bundle.getString("AGENT_AVATAR_KEY", "");
 
-		feedbackLayout = (LinearLayout) fragmentView.findViewById(Ids.FEEDBACK_LAYOUT);
+		feedbackLayout = fragmentView.findViewById(Ids.FEEDBACK_LAYOUT);
 
-        LinearLayout starsLayout = (LinearLayout) feedbackLayout.findViewById(Ids.STARS_LAYOUT);
+        LinearLayout starsLayout = feedbackLayout.findViewById(Ids.STARS_LAYOUT);
         starImages = new ImageView[5];
-		starImages[0] = (ImageView) starsLayout.findViewById(Ids.STAR_1);
-		starImages[1] = (ImageView) starsLayout.findViewById(Ids.STAR_2);
-		starImages[2] = (ImageView) starsLayout.findViewById(Ids.STAR_3);
-		starImages[3] = (ImageView) starsLayout.findViewById(Ids.STAR_4);
-		starImages[4] = (ImageView) starsLayout.findViewById(Ids.STAR_5);
+		starImages[0] = starsLayout.findViewById(Ids.STAR_1);
+		starImages[1] = starsLayout.findViewById(Ids.STAR_2);
+		starImages[2] = starsLayout.findViewById(Ids.STAR_3);
+		starImages[3] = starsLayout.findViewById(Ids.STAR_4);
+		starImages[4] = starsLayout.findViewById(Ids.STAR_5);
 		starDescriptions = getResources().getStringArray(StringArrays.STAR_DESCRIPTIONS);
-		questionText = (TextView) feedbackLayout.findViewById(Ids.QUESTION_TEXT);
-		agentNameText = (TextView) feedbackLayout.findViewById(Ids.AGENT_NAME_TEXT);
-		submitButton = (Button) feedbackLayout.findViewById(Ids.SUBMIT_BUTTON);
-		thankYouLayout = (LinearLayout) fragmentView.findViewById(Ids.THANK_YOU);
-		yesButton = (Button) feedbackLayout.findViewById(Ids.YES_BUTTON);
-		noButton = (Button) feedbackLayout.findViewById(Ids.NO_BUTTON);
+		questionText = feedbackLayout.findViewById(Ids.QUESTION_TEXT);
+		agentNameText = feedbackLayout.findViewById(Ids.AGENT_NAME_TEXT);
+		submitButton = feedbackLayout.findViewById(Ids.SUBMIT_BUTTON);
+		thankYouLayout = fragmentView.findViewById(Ids.THANK_YOU);
+		yesButton = feedbackLayout.findViewById(Ids.YES_BUTTON);
+		noButton = feedbackLayout.findViewById(Ids.NO_BUTTON);
         final View yesNoContainer = feedbackLayout.findViewById(Ids.YES_NO_CONTAINER);
         final View agentInfoView = feedbackLayout.findViewById(Ids.AGENT_INFO);
         applyColors(fragmentView);

@@ -6,9 +6,9 @@ import android.util.Patterns;
 /**
  * Link detection in text.
  */
-public final class LinkDetector {
+public final class UrlDetector {
 
-    private LinkDetector() {
+    private UrlDetector() {
     }
 
     /**
