@@ -1,5 +1,6 @@
 package com.evdedex.infra.messaging_ui.dialog;
 
+import com.evdedex.infra.messaging_ui.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -7,7 +8,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.evdedex.infra.messaging_ui.Strings;
 
 /**
  * One-button notice dialog. Its OK listener does nothing, so tapping OK only closes the dialog, as
@@ -22,9 +22,9 @@ public class NewUserDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())
-				.setTitle(Strings.NEW_USER_TITLE)
-				.setMessage(Strings.NEW_USER_MESSAGE)
-				.setPositiveButton(Strings.OK_BUTTON, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.new_user_title)
+				.setMessage(R.string.new_user_message)
+				.setPositiveButton(R.string.new_user_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing

@@ -21,12 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.evdedex.infra.messaging_ui.Colors;
-import com.evdedex.infra.messaging_ui.Drawables;
-import com.evdedex.infra.messaging_ui.Flags;
-import com.evdedex.infra.messaging_ui.Ids;
-import com.evdedex.infra.messaging_ui.Layouts;
-import com.evdedex.infra.messaging_ui.Strings;
+import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.utils.FileUtils;
 import com.evdedex.infra.utils.PicassoProvider;
 import com.evdedex.infra.utils.UriUtils;
@@ -100,25 +95,25 @@ public class CaptionPreviewFragment extends Fragment {
 			int iconResource;
 			switch (fileType) {
 				case PDF:
-					iconResource = Drawables.ICON_PDF;
+					iconResource = R.drawable.icon_pdf;
 					break;
 				case DOCX:
-					iconResource = Drawables.ICON_DOCX;
+					iconResource = R.drawable.icon_docx;
 					break;
 				case XLSX:
-					iconResource = Drawables.ICON_XLSX;
+					iconResource = R.drawable.icon_xlsx;
 					break;
 				case PPTX:
-					iconResource = Drawables.ICON_PPTX;
+					iconResource = R.drawable.icon_pptx;
 					break;
 				default:
-					iconResource = Drawables.ICON_DEFAULT;
+					iconResource = R.drawable.icon_file;
 			}
 			// WRAP_CONTENT keeps the icon at its own size rather than the size the layout gives
 			// the image preview.
 			previewImage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			previewImage.setImageResource(iconResource);
-			previewImage.setContentDescription(getResources().getString(Strings.FILE_ICON_DESCRIPTION));
+			previewImage.setContentDescription(getResources().getString(R.string.caption_file_icon));
 			//show file name
 			String fileName = UriUtils.getFileName(Uri.parse(imageUri), getActivity());
 			// When no file name can be resolved, the name view is left as the layout sets it.
@@ -128,7 +123,7 @@ public class CaptionPreviewFragment extends Fragment {
 			}
 		} else {
 			RequestCreator request = PicassoProvider.getInstance(requireContext()).load(imageUri);
-			request.error(Drawables.ICON_DEFAULT);
+			request.error(R.drawable.icon_file);
 			request.rotate(imageOrientation);
 			request.fit();
 			request.centerInside();
@@ -141,11 +136,11 @@ public class CaptionPreviewFragment extends Fragment {
 	private void setupViews() {
 		sendButton.setEnabled(true);
 		imageButton.setEnabled(true);
-		sendButton.setTextColor(RuntimeConfig.getColor(Colors.CAPTION_SEND_BUTTON));
-		imageButton.getDrawable().setColorFilter(RuntimeConfig.getColor(Colors.CAPTION_SEND_BUTTON), PorterDuff.Mode.SRC_IN);
+		sendButton.setTextColor(RuntimeConfig.getColor(R.color.caption_send_button));
+		imageButton.getDrawable().setColorFilter(RuntimeConfig.getColor(R.color.caption_send_button), PorterDuff.Mode.SRC_IN);
 
 		// The flag picks which of the two send controls is shown. Both start the same upload.
-		if (RuntimeConfig.getBooleanValue(Flags.IMAGE_BUTTON_ENABLED)) {
+		if (RuntimeConfig.getBooleanValue(R.bool.caption_image_button_enabled)) {
 			imageButton.setVisibility(View.VISIBLE);
 			sendButton.setVisibility(View.GONE);
 			imageButton.setOnClickListener(new View.OnClickListener() {
@@ -165,17 +160,17 @@ public class CaptionPreviewFragment extends Fragment {
 			});
 		}
 
-		captionEditText.setHint(Strings.CAPTION_HINT);
+		captionEditText.setHint(R.string.caption_hint);
 		captionEditText.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		captionEditText.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 				| InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 		// The caption box grows to at most three lines.
 		captionEditText.setMaxLines(3);
-		captionEditText.setTextColor(RuntimeConfig.getColor(Colors.CAPTION_TEXT));
-		captionEditText.setHintTextColor(RuntimeConfig.getColor(Colors.CAPTION_HINT));
+		captionEditText.setTextColor(RuntimeConfig.getColor(R.color.caption_text));
+		captionEditText.setHintTextColor(RuntimeConfig.getColor(R.color.caption_hint));
 
-		captionLabel.setText(Strings.CAPTION_LABEL_TEXT);
+		captionLabel.setText(R.string.caption_label);
 
 		setPreviewMaxWidth();
 	}
@@ -217,7 +212,7 @@ public class CaptionPreviewFragment extends Fragment {
 
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		return inflater.inflate(Layouts.CAPTION_PREVIEW, container, false);
+		return inflater.inflate(R.layout.caption_preview, container, false);
     }
 
 	@Override
@@ -248,18 +243,18 @@ public class CaptionPreviewFragment extends Fragment {
 
 		// Resolved here, before showPreview and before any upload can start; both read it.
 		fileType = FileTypeUtils.getFileType(imageUri, getActivity());
-		previewImage = view.findViewById(Ids.PREVIEW_IMAGE);
-		fileNameView = view.findViewById(Ids.FILE_NAME);
-		captionEditText = view.findViewById(Ids.CAPTION_EDIT);
-		ImageSwitcher imageSwitcher = view.findViewById(Ids.IMAGE_SWITCHER);
+		previewImage = view.findViewById(R.id.caption_preview_image);
+		fileNameView = view.findViewById(R.id.caption_file_name);
+		captionEditText = view.findViewById(R.id.caption_edit);
+		ImageSwitcher imageSwitcher = view.findViewById(R.id.caption_image_switcher);
 		// The image switcher in this layout is not used on this screen.
 		imageSwitcher.setVisibility(View.GONE);
-		sendButton = view.findViewById(Ids.SEND_BUTTON);
-		imageButton = view.findViewById(Ids.IMAGE_BUTTON);
-		captionLabel = view.findViewById(Ids.CAPTION_LABEL);
+		sendButton = view.findViewById(R.id.caption_send);
+		imageButton = view.findViewById(R.id.caption_image_button);
+		captionLabel = view.findViewById(R.id.caption_label);
 
 		setupViews();
-		int hintId = FileTypeUtils.isDocument(fileType) ? Strings.FILE_CAPTION_HINT : Strings.IMAGE_CAPTION_HINT;
+		int hintId = FileTypeUtils.isDocument(fileType) ? R.string.caption_file_hint : R.string.caption_image_hint;
 		// Must be set before onResume, which reports the hint again.
 		captionHint = getString(hintId);
 		feedbackListener.onCaptionPreviewVisibilityChanged(true, captionHint);

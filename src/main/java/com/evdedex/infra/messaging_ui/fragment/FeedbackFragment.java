@@ -18,13 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.evdedex.infra.messaging_ui.Colors;
-import com.evdedex.infra.messaging_ui.Drawables;
-import com.evdedex.infra.messaging_ui.Flags;
-import com.evdedex.infra.messaging_ui.Ids;
-import com.evdedex.infra.messaging_ui.Layouts;
-import com.evdedex.infra.messaging_ui.StringArrays;
-import com.evdedex.infra.messaging_ui.Strings;
+import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.utils.DeviceUtils;
 import com.evdedex.infra.utils.PicassoProvider;
 import com.squareup.picasso.RequestCreator;
@@ -210,10 +204,10 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	 * Apply color theme configuration.
 	 */
     private void applyColors(View fragmentView) {
-        ThemeStyler.applyTint(fragmentView.findViewById(Ids.HEADER_LABEL), Colors.FEEDBACK_TITLE);
-        ThemeStyler.applyTextColor(agentNameText, Colors.FEEDBACK_QUESTION);
-        ThemeStyler.applyTextColor(questionText, Colors.FEEDBACK_SUBTITLE);
-        ThemeStyler.applyTextColor((TextView)fragmentView.findViewById(Ids.SUBHEADER_LABEL), Colors.FEEDBACK_SUB);
+        ThemeStyler.applyTint(fragmentView.findViewById(R.id.feedback_header), R.color.feedback_title);
+        ThemeStyler.applyTextColor(agentNameText, R.color.feedback_question);
+        ThemeStyler.applyTextColor(questionText, R.color.feedback_subtitle);
+        ThemeStyler.applyTextColor((TextView)fragmentView.findViewById(R.id.feedback_subheader), R.color.feedback_sub);
     }
 
 	/**
@@ -227,16 +221,16 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
     }
 
     private void loadAgentAvatar(final View agentInfoView) {
-        ((TextView) agentInfoView.findViewById(Ids.AGENT_NAME)).setText(agentName);
-        ImageView agentAvatarView = agentInfoView.findViewById(Ids.AGENT_AVATAR);
+        ((TextView) agentInfoView.findViewById(R.id.feedback_agent_name)).setText(agentName);
+        ImageView agentAvatarView = agentInfoView.findViewById(R.id.feedback_agent_avatar);
         // A null or empty avatar URL gets only the tinted placeholder.
         if (TextUtils.isEmpty(agentAvatar)) {
-            agentAvatarView.setImageResource(Drawables.AVATAR_PLACEHOLDER);
-            agentAvatarView.setColorFilter(RuntimeConfig.getColor(Colors.AVATAR_TINT), PorterDuff.Mode.MULTIPLY);
+            agentAvatarView.setImageResource(R.drawable.avatar_placeholder);
+            agentAvatarView.setColorFilter(RuntimeConfig.getColor(R.color.avatar_tint), PorterDuff.Mode.MULTIPLY);
         } else {
             // Clears the placeholder tint so the loaded avatar is shown untinted.
             agentAvatarView.setColorFilter(null);
-            agentAvatarView.setImageResource(Drawables.AVATAR_PLACEHOLDER);
+            agentAvatarView.setImageResource(R.drawable.avatar_placeholder);
             RequestCreator request = PicassoProvider.getInstance(getContext()).load(agentAvatar);
             request.noFade();
             request.transform(new AvatarTransformation());
@@ -331,11 +325,11 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	 * Set up agent info widget.
 	 */
     private void setupAgentInfo(final View yesNoContainer, final View agentInfoView) {
-        if (RuntimeConfig.getBooleanValue(Flags.AGENT_INFO_ENABLED)) {
+        if (RuntimeConfig.getBooleanValue(R.bool.feedback_agent_info_enabled)) {
             // Show agent info screen.
             agentInfoView.setVisibility(View.VISIBLE);
             // The yes/no question is hidden whenever agent info is shown.
-            if (RuntimeConfig.getBooleanValue(Flags.YES_NO_ENABLED)) {
+            if (RuntimeConfig.getBooleanValue(R.bool.feedback_yes_no_enabled)) {
                 yesNoContainer.setVisibility(View.GONE);
             }
             loadAgentAvatar(agentInfoView);
@@ -358,10 +352,10 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
         // starDescriptions[2], empties stars 3 and 4 and shows starDescriptions[2] as the
         // question. starDescriptions needs at least five entries.
         for (int i = 0; i < selectedStars; i++) {
-            starImages[i].setImageResource(Drawables.STAR_FILLED);
+            starImages[i].setImageResource(R.drawable.star_filled);
             if (i == selectedStars - 1) {
                 String selectedStarStr = SdkCore.instance.getAppContext()
-                        .getResources().getString(Strings.STAR_SELECTED_PREFIX) + " " + starDescriptions[i];
+                        .getResources().getString(R.string.feedback_star_selected) + " " + starDescriptions[i];
                 starImages[i].announceForAccessibility(selectedStarStr);
                 starImages[i].setContentDescription(selectedStarStr);
             } else {
@@ -369,7 +363,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
             }
         }
         for (int i = selectedStars; i < starImages.length; i++) {
-            starImages[i].setImageResource(Drawables.STAR_EMPTY);
+            starImages[i].setImageResource(R.drawable.star_empty);
             starImages[i].setContentDescription(starDescriptions[i]);
 
         }
@@ -386,7 +380,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
     }
 
     private void setupYesNo(final View yesNoContainer) {
-        if (RuntimeConfig.getBooleanValue(Flags.YES_NO_ENABLED)) {
+        if (RuntimeConfig.getBooleanValue(R.bool.feedback_yes_no_enabled)) {
             bindYesNoListeners(yesNoContainer);
         } else {
             yesNoContainer.setVisibility(View.GONE);
@@ -409,7 +403,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
     }
 
     private void showThankYouOrClose () {
-        if (RuntimeConfig.getBooleanValue(Flags.THANK_YOU_ENABLED)) {
+        if (RuntimeConfig.getBooleanValue(R.bool.feedback_thank_you_enabled)) {
             //show thank you page after submission
             showThankYouScreen();
         } else {
@@ -492,7 +486,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	// region Fragment Restore State
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragmentView = inflater.inflate(Layouts.FEEDBACK, container, false);
+		View fragmentView = inflater.inflate(R.layout.conversation_feedback, container, false);
 		fragmentView.setClickable(true);
 		Bundle bundle = getArguments();
 
@@ -500,24 +494,24 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		agentConversationId = bundle.getString("AGENT_CONVERSATION_ID_KEY", "");
 		agentAvatar = bundle.getString("AGENT_AVATAR_KEY", "");
 
-		feedbackLayout = fragmentView.findViewById(Ids.FEEDBACK_LAYOUT);
+		feedbackLayout = fragmentView.findViewById(R.id.feedback_layout);
 
-        LinearLayout starsLayout = feedbackLayout.findViewById(Ids.STARS_LAYOUT);
+        LinearLayout starsLayout = feedbackLayout.findViewById(R.id.feedback_stars);
         starImages = new ImageView[5];
-		starImages[0] = starsLayout.findViewById(Ids.STAR_1);
-		starImages[1] = starsLayout.findViewById(Ids.STAR_2);
-		starImages[2] = starsLayout.findViewById(Ids.STAR_3);
-		starImages[3] = starsLayout.findViewById(Ids.STAR_4);
-		starImages[4] = starsLayout.findViewById(Ids.STAR_5);
-		starDescriptions = getResources().getStringArray(StringArrays.STAR_DESCRIPTIONS);
-		questionText = feedbackLayout.findViewById(Ids.QUESTION_TEXT);
-		agentNameText = feedbackLayout.findViewById(Ids.AGENT_NAME_TEXT);
-		submitButton = feedbackLayout.findViewById(Ids.SUBMIT_BUTTON);
-		thankYouLayout = fragmentView.findViewById(Ids.THANK_YOU);
-		yesButton = feedbackLayout.findViewById(Ids.YES_BUTTON);
-		noButton = feedbackLayout.findViewById(Ids.NO_BUTTON);
-        final View yesNoContainer = feedbackLayout.findViewById(Ids.YES_NO_CONTAINER);
-        final View agentInfoView = feedbackLayout.findViewById(Ids.AGENT_INFO);
+		starImages[0] = starsLayout.findViewById(R.id.feedback_star_1);
+		starImages[1] = starsLayout.findViewById(R.id.feedback_star_2);
+		starImages[2] = starsLayout.findViewById(R.id.feedback_star_3);
+		starImages[3] = starsLayout.findViewById(R.id.feedback_star_4);
+		starImages[4] = starsLayout.findViewById(R.id.feedback_star_5);
+		starDescriptions = getResources().getStringArray(R.array.feedback_star_descriptions);
+		questionText = feedbackLayout.findViewById(R.id.feedback_question_text);
+		agentNameText = feedbackLayout.findViewById(R.id.feedback_agent_name_text);
+		submitButton = feedbackLayout.findViewById(R.id.feedback_submit);
+		thankYouLayout = fragmentView.findViewById(R.id.feedback_thank_you);
+		yesButton = feedbackLayout.findViewById(R.id.feedback_yes);
+		noButton = feedbackLayout.findViewById(R.id.feedback_no);
+        final View yesNoContainer = feedbackLayout.findViewById(R.id.feedback_yes_no);
+        final View agentInfoView = feedbackLayout.findViewById(R.id.feedback_agent_info);
         applyColors(fragmentView);
 
 		restoreUiState();
@@ -526,7 +520,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		// stars restored from saved state.
 		updateStars();
 
-		agentNameText.setText(getText(Strings.AGENT_NAME_LABEL).toString());
+		agentNameText.setText(getText(R.string.feedback_agent_name_label).toString());
 
         setupYesNo(yesNoContainer);
         // Must follow setupYesNo, whose bindYesNoListeners would otherwise make the yes/no
@@ -534,7 +528,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
         setupAgentInfo(yesNoContainer, agentInfoView);
         bindStarListeners();
         bindSubmitListener();
-        feedbackLayout.findViewById(Ids.SKIP_BUTTON).setOnClickListener(v -> skipFeedback());
+        feedbackLayout.findViewById(R.id.feedback_skip).setOnClickListener(v -> skipFeedback());
 
 		// After recreation on the thank-you screen, shows it again instead of the form.
 		if (screenState == ScreenState.THANK_YOU) {

@@ -17,9 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
-import com.evdedex.infra.messaging_ui.Ids;
-import com.evdedex.infra.messaging_ui.Layouts;
-import com.evdedex.infra.messaging_ui.Menus;
+import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.screen.conversation.behavior.ChatViewCallbacks;
 import com.evdedex.infra.utils.PicassoProvider;
 import com.squareup.picasso.Callback;
@@ -50,14 +48,14 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
      */
     private void populateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         getActivity().getMenuInflater()
-                .inflate(Menus.image_context_menu, menu);
+                .inflate(R.menu.image_context_menu, menu);
 
         if(!TextUtils.isEmpty(imageUriString)) {
-            menu.findItem(Ids.menu_item_share).setVisible(true);
-            menu.findItem(Ids.menu_item_share).setOnMenuItemClickListener(this);
-            menu.findItem(Ids.menu_item_image).setVisible(true);
-            menu.findItem(Ids.menu_item_image).setOnMenuItemClickListener(this);
-            menu.findItem(Ids.menu_item_other).setVisible(false);
+            menu.findItem(R.id.menu_item_share).setVisible(true);
+            menu.findItem(R.id.menu_item_share).setOnMenuItemClickListener(this);
+            menu.findItem(R.id.menu_item_image).setVisible(true);
+            menu.findItem(R.id.menu_item_image).setOnMenuItemClickListener(this);
+            menu.findItem(R.id.menu_item_other).setVisible(false);
         }
     }
 
@@ -92,7 +90,7 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
     @Override
     public View onCreateView(LayoutInflater inflater ,ViewGroup container, Bundle savedInstanceState){
         imageUriString = getArguments().getString(imageUriKey);
-        return inflater.inflate(Layouts.full_image_fragment, container, false);
+        return inflater.inflate(R.layout.full_image_fragment, container, false);
     }
 
     @Override
@@ -119,7 +117,7 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        ImageView imageView = view.findViewById(Ids.full_image_view);
+        ImageView imageView = view.findViewById(R.id.full_image_view);
 
         imageView.setOnCreateContextMenuListener((menu, v3, menuInfo) -> populateContextMenu(menu, v3, menuInfo));
 
@@ -144,13 +142,13 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
                     public void onSuccess() {
                         // The loading view is hidden and the image shown only after loading
                         // succeeds.
-                        view.findViewById(Ids.full_image_loading).setVisibility(View.GONE);
-                        view.findViewById(Ids.full_image_view).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.full_image_loading).setVisibility(View.GONE);
+                        view.findViewById(R.id.full_image_view).setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        view.findViewById(Ids.full_image_loading).setVisibility(View.GONE);
+                        view.findViewById(R.id.full_image_loading).setVisibility(View.GONE);
                     }
                 });
     }
@@ -161,12 +159,12 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
     public boolean onMenuItemClick(MenuItem item) {
         // Returns true only for the two handled ids, so any other item falls through to default
         // handling.
-        if (item.getItemId() == Ids.menu_item_share) {
+        if (item.getItemId() == R.id.menu_item_share) {
             shareListener.onImageAction(imageUriString, ChatViewCallbacks.ImageAction.SHARE);
             return true;
         }
 
-        if (item.getItemId() == Ids.menu_item_image) {
+        if (item.getItemId() == R.id.menu_item_image) {
             shareListener.onImageItemSelected(imageUriString);
             return true;
         }

@@ -1,5 +1,6 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import com.evdedex.infra.messaging_ui.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -20,11 +21,6 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.evdedex.infra.messaging_ui.Bools;
-import com.evdedex.infra.messaging_ui.Ids;
-import com.evdedex.infra.messaging_ui.Layouts;
-import com.evdedex.infra.messaging_ui.Strings;
-import com.evdedex.infra.messaging_ui.Styles;
 
 import app.sdk.api.model.state.DeliveryStatus;
 import sdk.core.infra.log.SdkLogger;
@@ -64,15 +60,15 @@ public class SecuredFormFragment extends Fragment {
     public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         SdkLogger.debug("SecuredFormFragment", "onActivityCreated");
-        View view = inflater.inflate(Layouts.secured_form_fragment,container,false);
-        webView = view.findViewById(Ids.secured_form_web_view);
+        View view = inflater.inflate(R.layout.secured_form_fragment,container,false);
+        webView = view.findViewById(R.id.secured_form_web_view);
         url =  getArguments().getString("url");
         SdkLogger.debug("SecuredFormFragment", "Url = " + url);
         webView.getSettings().setJavaScriptEnabled(true);
         // Dark rendering is forced only when both the dark-mode flag and the force-dark flag are
         // true. In every other case it is set off explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // force dark mode is supported since Android 29
-            if (getResources().getBoolean(Bools.is_dark_mode) && getResources().getBoolean(Bools.web_view_force_dark)) {
+            if (getResources().getBoolean(R.bool.is_dark_mode) && getResources().getBoolean(R.bool.web_view_force_dark)) {
                 webView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
             } else {
                 webView.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
@@ -147,13 +143,13 @@ public class SecuredFormFragment extends Fragment {
      * dismisses, so the form stays open. This method always returns true.
      */
     public boolean showExitDialog(){
-        AlertDialog dialog = new AlertDialog.Builder(super.getContext(), Styles.dialog_theme)
+        AlertDialog dialog = new AlertDialog.Builder(super.getContext(), R.style.dialog_theme)
                 .create();
-        dialog.setTitle(getString(Strings.secured_form_exit_title));
-        dialog.setMessage(getString(Strings.secured_form_exit_message));
+        dialog.setTitle(getString(R.string.secured_form_exit_title));
+        dialog.setMessage(getString(R.string.secured_form_exit_message));
 
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(Strings.secured_form_exit_abort), (dialog1, which) -> onAbortDialogClick(dialog1,which));
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(Strings.secured_form_exit_cancel), (dialog1, which) -> dialog1.dismiss());
+        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.secured_form_exit_abort), (dialog1, which) -> onAbortDialogClick(dialog1,which));
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.secured_form_exit_cancel), (dialog1, which) -> dialog1.dismiss());
 
         dialog.show();
         return true;

@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.evdedex.infra.messaging_ui.Dimens;
-import com.evdedex.infra.messaging_ui.Ids;
-import com.evdedex.infra.messaging_ui.Strings;
+import com.evdedex.infra.messaging_ui.R;
 import com.evdedex.infra.messaging_ui.uicomponents.list.ListItem;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.ContentClickListener;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.views.BaseViewBuilder;
@@ -34,14 +32,14 @@ public class QuickRepliesControl extends ScrollView {
 
     public void setQuickReplies(QuickRepliesElement element, int padding, String imageUrl,
                                 final ListItem listItem, final ContentClickListener contentClickListener) {
-        String description = getContext().getResources().getString(Strings.quick_replies_description);
+        String description = getContext().getResources().getString(R.string.quick_replies_description);
         setContentDescription(description);
 
         // Rows needed at itemsPerRow per row, rounded up. For example, 7 items at 3 per row give
         // ceil(7/3) = 3 rows. With no elements this is 0 and no row is added.
         int numberOfRows = (int) Math.ceil((double) element.getElements().size() / element.getItemsPerRow());
 
-        final int bottomPadding = (int) getResources().getDimension(Dimens.quick_replies_row_margin);
+        final int bottomPadding = (int) getResources().getDimension(R.dimen.quick_replies_row_margin);
 
 
         // At most 3 rows are built. Items beyond them all go into the last row.
@@ -49,7 +47,7 @@ public class QuickRepliesControl extends ScrollView {
         SdkLogger.debugTagged("QuickRepliesControl", "QuickReplies", "numberOfRows = " + quickRepliesRows);
 
 
-        LinearLayout quickRepliesContainer = findViewById(Ids.quick_replies_container);
+        LinearLayout quickRepliesContainer = findViewById(R.id.quick_replies_container);
         quickRepliesContainer.removeAllViews();
         quickRepliesContainer.setPadding(padding,0,0,0);
         int currentButtonIndex = 1;
