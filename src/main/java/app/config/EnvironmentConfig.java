@@ -1,7 +1,7 @@
 package app.config;
 
 import app.sdk.infra.SdkCore;
-import app.ServerHostResourceIds;
+import ui.resources.R;
 
 public class EnvironmentConfig {
 
@@ -26,11 +26,11 @@ public class EnvironmentConfig {
             case ALPHA:
                 return "tags-alpha.example";
             case QA:
-                return SdkCore.instance.getApplicationContext().getResources().getString(ServerHostResourceIds.QA_SERVER_HOST);
+                return SdkCore.instance.getApplicationContext().getResources().getString(R.string.qa_server_host);
             case PRODUCTION:
             // Any environment without its own case falls back to the production host.
             default:
-                return SdkCore.instance.getApplicationContext().getResources().getString(ServerHostResourceIds.PRODUCTION_SERVER_HOST);
+                return SdkCore.instance.getApplicationContext().getResources().getString(R.string.production_server_host);
         }
     }
 

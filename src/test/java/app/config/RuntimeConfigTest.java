@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.sdk.infra.SdkCore;
-import app.sdk.infra.resources.ConfigFlags;
+import ui.resources.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ public class RuntimeConfigTest {
   public void overrideInPreferencesWinsUntilCleared() {
     Context app = RuntimeEnvironment.getApplication();
     SdkCore.instance.init(app);
-    int id = ConfigFlags.SHOW_OUTBOUND_MESSAGE;
+    int id = R.bool.show_outbound_message;
     assertTrue(RuntimeConfig.getBooleanValue(id));
     app.getSharedPreferences("lp_runtime_config", Context.MODE_PRIVATE).edit()
         .putBoolean(String.valueOf(id), false).commit();

@@ -20,7 +20,7 @@ import app.errors.ErrorCode;
 import app.sdk.infra.log.Logger;
 import sdk.core.infra.push.PushMessage;
 import app.sdk.infra.push.WelcomeMessageConfig;
-import app.sdk.infra.resources.ConfigFlags;
+import ui.resources.R;
 import app.sdk.infra.settings.Settings;
 import app.sdk.api.model.state.DeliveryStatus;
 
@@ -405,7 +405,7 @@ public class ConversationUtils {
 
         if (Settings.INSTANCE.isCampaignClicked()) {
             campaignId = Settings.INSTANCE.getClickedCampaignId();
-        } else if (!RuntimeConfig.getBooleanValue(ConfigFlags.SHOW_OUTBOUND_MESSAGE)) {
+        } else if (!RuntimeConfig.getBooleanValue(R.bool.show_outbound_message)) {
             Logger.INSTANCE.debug("ConversationUtils", "updateOutboundCampaignMessage: Removing existing outbound welcome message");
             core.amsMessages.removeOutboundCampaignMessage().execute();
             return;
