@@ -15,24 +15,23 @@ public class ChangeConversationTtrCommand implements Request {
     private TtrType ttrType;
     private final ConversationStore conversationController;
     private String conversationId;
-    private String brandId;
+    private String socketUrl;
 
     public ChangeConversationTtrCommand(ConversationStore conversationController,
                                         String conversationId,
-                                        String brandId, TtrType ttrType) {
+                                        String socketUrl, TtrType ttrType) {
         this.conversationController = conversationController;
         this.conversationId = conversationId;
-        this.brandId = brandId;
+        this.socketUrl = socketUrl;
         this.ttrType = ttrType;
     }
 
     @Override
     public void execute() {
         if (conversationController.hasOpenConversation(conversationId)) {
-            // Named ttr, but it holds the stored conversation's id, which is the id the request is
-            // sent for.
-            String ttr = conversationController.getConversation(conversationId).getConversationId();
-            ChangeConversationTtrRequest changeConversationTtrRequest = new ChangeConversationTtrRequest(brandId, ttr, ttrType, 0);
+            // The request is sent for the stored conversation's id.
+            String storedConversationId = conversationController.getConversation(conversationId).getConversationId();
+            ChangeConversationTtrRequest changeConversationTtrRequest = new ChangeConversationTtrRequest(socketUrl, storedConversationId, ttrType, 0);
             SocketManager.getInstance().send(changeConversationTtrRequest);
         } else {
             // Nothing is sent and no caller is notified. Only a warning is logged.

@@ -19,16 +19,16 @@ import org.json.JSONObject;
 public class CloseDialogRequest extends BaseRequest<StringResponse, CloseDialogRequest> {
 
     private final String dialogId;
-    private final String sessionId;
+    private final String reason;
 
     private Callback<Integer, Exception> callback;
     private final String conversationId;
 
-    public CloseDialogRequest(String reqId,String conversationId, String dialogId, String sessionId) {
-        super(reqId);
+    public CloseDialogRequest(String socketUrl,String conversationId, String dialogId, String reason) {
+        super(socketUrl);
         this.dialogId = dialogId;
         this.conversationId = conversationId;
-        this.sessionId = sessionId;
+        this.reason = reason;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CloseDialogRequest extends BaseRequest<StringResponse, CloseDialogR
     protected String getData() {
         // Argument order: conversation id, dialog id, the "DialogChange" label, session id, then
         // CLOSE.
-        return new RatingMessage(conversationId,dialogId, "DialogChange", sessionId,DialogAction.CLOSE).toJsonString(getRequestId());
+        return new RatingMessage(conversationId,dialogId, "DialogChange", reason,DialogAction.CLOSE).toJsonString(getRequestId());
     }
 
     @Override

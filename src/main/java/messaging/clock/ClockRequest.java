@@ -13,11 +13,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Asks the server for its time and keeps the difference from the local clock, per conversation and
+ * Asks the server for its time and keeps the difference from the local clock, per brand and
  * globally.
  */
 public class ClockRequest extends BaseRequest<ClockProtocol.ClockResponse, ClockRequest> {
-    private final String conversationId;
+    private final String brandId;
     private ClockOffsetStore store;
 
     @Override
@@ -25,10 +25,9 @@ public class ClockRequest extends BaseRequest<ClockProtocol.ClockResponse, Clock
         return "ClockRequest";
     }
 
-    public ClockRequest(ClockOffsetStore store, String str, String str2) {
-        // str goes to the base request; str2 becomes the conversation id.
-        super(str);
-        this.conversationId = str2;
+    public ClockRequest(ClockOffsetStore store, String socketUrl, String brandId) {
+        super(socketUrl);
+        this.brandId = brandId;
         this.store = store;
     }
 
@@ -55,11 +54,11 @@ public class ClockRequest extends BaseRequest<ClockProtocol.ClockResponse, Clock
         protected boolean handle(ClockProtocol.ClockResponse response) {
             // Local time minus server time. For example, local 1,000,500 ms and server 1,000,000
             // ms give 500: the device reads ahead, and the figure includes network delay.
-            long currentTimeMillis = System.currentTimeMillis() - response.body.time;
-            Logger.INSTANCE.debug("ClockRequest", "The clock diff is " + currentTimeMillis);
-            // Saved for the conversation and also set globally, so both views hold the same value.
-            ClockRequest.this.store.saveClockDiff(ClockRequest.this.conversationId, currentTimeMillis);
-            ClockUtils.setClockDiff(currentTimeMillis);
+            long clockDiff = System.currentTimeMillis() - response.body.time;
+            Logger.INSTANCE.debug("ClockRequest", "The clock diff is " + clockDiff);
+            // Saved for the brand and also set globally, so both views hold the same value.
+            ClockRequest.this.store.saveClockDiff(ClockRequest.this.brandId, clockDiff);
+            ClockUtils.setClockDiff(clockDiff);
             return true;
         }
 

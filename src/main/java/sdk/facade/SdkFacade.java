@@ -191,32 +191,32 @@ public class SdkFacade {
      *
      * @param context       the app context.
      * @param androidPushDataMap   the body of the notification message payload
-     * @param keyStoreParamStr     the brand id
+     * @param brandId              the brand id
      * @param appInForeground      flag stating if the app is in foreground or background
      * @return The Push Message DTO, or null if there is no brand id
      */
-    public static PushMessage handlePushMessage(Context context, Map<String, String> androidPushDataMap, String keyStoreParamStr, boolean appInForeground) {
+    public static PushMessage handlePushMessage(Context context, Map<String, String> androidPushDataMap, String brandId, boolean appInForeground) {
         Logger.INSTANCE.info(TAG, "Handling a new Push Message");
         // A null or empty brand id returns null without parsing and without showing a
         // notification.
-        if (TextUtils.isEmpty(keyStoreParamStr)) {
+        if (TextUtils.isEmpty(brandId)) {
             // No Brand ID provided.
             Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000126, "No Brand ID! Ignoring push message.");
-            analyticsBridge.trackPushReceived(ApiVersion.VERSION_2, context, keyStoreParamStr, appInForeground, null, "No Brand ID! Ignoring push message.");
+            analyticsBridge.trackPushReceived(ApiVersion.VERSION_2, context, brandId, appInForeground, null, "No Brand ID! Ignoring push message.");
             return null;
         }
 
-        PushMessage pushMessage = PushMessageParser.parse(keyStoreParamStr, context, androidPushDataMap);
+        PushMessage pushMessage = PushMessageParser.parse(brandId, context, androidPushDataMap);
         // The parser may return null. Then no notification is shown, analytics records a null
         // message, and null is returned, so a null result means either no brand id or an
         // unparsable payload.
         if (pushMessage != null) {
             // Notifications are handed over only for successfully parsed messages, using the fixed
             // drawable from ResourceIds.
-            NotificationController.instance.handlePushMessage(context, keyStoreParamStr, pushMessage, appInForeground, ResourceIds.resourceId);
+            NotificationController.instance.handlePushMessage(context, brandId, pushMessage, appInForeground, ResourceIds.resourceId);
         }
 
-        analyticsBridge.trackPushReceived(ApiVersion.VERSION_2, context, keyStoreParamStr, appInForeground, pushMessage, null);
+        analyticsBridge.trackPushReceived(ApiVersion.VERSION_2, context, brandId, appInForeground, pushMessage, null);
         return pushMessage;
     }
 

@@ -354,7 +354,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
         fetchSurveyRequest.execute();
     }
 
-    private void showFeedbackFragment(String agentNickname, String agentId, String conversationId) {
+    private void showFeedbackFragment(String agentNickname, String agentAvatarUrl, String conversationId) {
         SdkLogger.debug(TAG, "Showing FeedbackFragment - agentNickname = " + agentNickname);
         // Input stays disabled while feedback is on screen; slideOutFragment and hideFeedbackFragment
         // enable it again.
@@ -366,7 +366,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
 
             SessionManager.getInstance().getSession().events.onFeedbackShown();
 
-            FeedbackFragment feedbackFragment = FeedbackFragment.newInstance(agentNickname, agentId, conversationId);
+            FeedbackFragment feedbackFragment = FeedbackFragment.newInstance(agentNickname, agentAvatarUrl, conversationId);
             // The navigator learns about the feedback screen before the transaction commits.
             // slideOutFragment resets it.
             fragmentNavigator.setFeedbackShown(true, feedbackFragment);

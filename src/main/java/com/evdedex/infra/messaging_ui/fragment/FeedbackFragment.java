@@ -294,12 +294,12 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
     /**
 	 * Create leaving CSAT fragment instance according to given agent parameters.
 	 */
-    public static FeedbackFragment newInstance(String agentName, String smallAvatar, String agentId) {
+    public static FeedbackFragment newInstance(String agentName, String agentAvatarUrl, String conversationId) {
         Bundle args = new Bundle();
 		
         args.putString("AGENT_NAME_KEY", agentName);
-        args.putString("AGENT_AVATAR_KEY", smallAvatar);
-        args.putString("AGENT_CONVERSATION_ID_KEY", agentId);
+        args.putString("AGENT_AVATAR_KEY", agentAvatarUrl);
+        args.putString("AGENT_CONVERSATION_ID_KEY", conversationId);
 
         FeedbackFragment fragment = new FeedbackFragment();
         fragment.setArguments(args);
