@@ -42,15 +42,15 @@ public class CloseDialogCommand implements Request  {
     public void execute() {
         // With no active dialog, or with an id mismatch, only an error is logged and the callback
         // is never called.
-        Dialog dDetail = conversationController.getActiveDialog();
+        Dialog activeDialog = conversationController.getActiveDialog();
 
-        if (dDetail != null) {
-            String dialogId1 = dDetail.getDialogId();
+        if (activeDialog != null) {
+            String activeDialogId = activeDialog.getDialogId();
             // The match is case-insensitive. A null dialogId given to the constructor never
             // matches.
-            if (dialogId1.equalsIgnoreCase(this.dialogId)) {
-                String conversationId = dDetail.getConversationId();
-                this.resolveEvent = new CloseDialogRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(brandId), conversationId, dialogId1, "Closed by Consumer");
+            if (activeDialogId.equalsIgnoreCase(this.dialogId)) {
+                String conversationId = activeDialog.getConversationId();
+                this.resolveEvent = new CloseDialogRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(brandId), conversationId, activeDialogId, "Closed by Consumer");
                 resolveEvent.setCallback(this.callback);
                 SocketManager.getInstance().send(resolveEvent);
             }

@@ -27,14 +27,14 @@ public class DialogEventCommand implements Request {
 
     @Override
     public void execute() {
-        Dialog dialog2 = conversationController.getActiveDialog();
+        Dialog activeDialog = conversationController.getActiveDialog();
 
         // Sent only when an active dialog exists and is OPEN. Otherwise the state is dropped with
         // no log.
-        if (dialog2 != null && dialog2.getState() == DialogAction.OPEN) {
-            ChatStateChangeRequest request = new ChatStateChangeRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(dialog2.getBrandId()),
-                    dialog2.getDialogId(),
-                    dialog2.getConversationId(),
+        if (activeDialog != null && activeDialog.getState() == DialogAction.OPEN) {
+            ChatStateChangeRequest request = new ChatStateChangeRequest(SessionManager.getInstance().getController().accounts.getConnectionUrl(activeDialog.getBrandId()),
+                    activeDialog.getDialogId(),
+                    activeDialog.getConversationId(),
                     payload);
             SocketManager.getInstance().send(request);
         }

@@ -66,8 +66,8 @@ public class ClockRequest extends BaseRequest<ClockProtocol.ClockResponse, Clock
         protected ClockProtocol.ClockResponse parse(JSONObject jsonObject) {
             try {
                 return new ClockProtocol.ClockResponse(jsonObject);
-            } catch (JSONException e2) {
-                Logger.INSTANCE.error("ClockRequest", ErrorCode.ERR_000000C3, "Error parsing get clock response", e2);
+            } catch (JSONException e) {
+                Logger.INSTANCE.error("ClockRequest", ErrorCode.ERR_000000C3, "Error parsing get clock response", e);
                 // Returns null on a parse failure, after logging it.
                 return null;
             }

@@ -118,8 +118,8 @@ public final class MessagingEventNotificationHandler extends ResponseParser<Push
         PushEventBatch event = null;
         try {
             event = new PushEventBatch(jsonObject);
-        } catch (JSONException e2) {
-            Logger.INSTANCE.error("MessagingEventNotificationHandler", ErrorCode.ERR_00000056, "Error parsing JSON", e2);
+        } catch (JSONException e) {
+            Logger.INSTANCE.error("MessagingEventNotificationHandler", ErrorCode.ERR_00000056, "Error parsing JSON", e);
         }
         return event;
     }

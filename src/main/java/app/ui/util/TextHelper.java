@@ -52,8 +52,8 @@ public class TextHelper {
             for (int offset = 0; offset < length; ) {
                 // A single-unit emoji counts on its own. A lone U+FE0F is neither a match nor a
                 // pair, so it adds nothing.
-                String str = text.charAt(offset) + "";
-                if (isEmoji(str)) {
+                String unit = text.charAt(offset) + "";
+                if (isEmoji(unit)) {
                     numEmojis++;
                 } else if (offset < length - 1 && Character.isSurrogatePair(text.charAt(offset), text.charAt(offset + 1))) {
                     numEmojis++;

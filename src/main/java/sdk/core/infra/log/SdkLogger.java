@@ -3,11 +3,23 @@ package sdk.core.infra.log;
 import app.sdk.infra.log.Logger;
 
 /**
- * The SDK's logger for the screens, as static calls.
+ * The screens' static spellings of the SDK's logger.
  */
 public final class SdkLogger {
 
     private SdkLogger() {
+    }
+
+    public static void d(String tag, String message) {
+        Logger.INSTANCE.debug(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        Logger.INSTANCE.info(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        Logger.INSTANCE.warn(tag, message);
     }
 
     public static void debug(String tag, String message) {
@@ -27,6 +39,10 @@ public final class SdkLogger {
     }
 
     public static void error(String tag, String message, Throwable throwable) {
+        Logger.INSTANCE.error(tag, message, throwable);
+    }
+
+    public static void logException(String tag, String message, Throwable throwable) {
         Logger.INSTANCE.error(tag, message, throwable);
     }
 

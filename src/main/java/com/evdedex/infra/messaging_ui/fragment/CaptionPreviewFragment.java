@@ -76,9 +76,9 @@ public class CaptionPreviewFragment extends Fragment {
 		// delete is only logged.
 		if (f.isFile()) {
 			if (f.delete()) {
-				SdkLogger.debug("CaptionPreviewFragment", "deleteImageFile: File deleted successfully (" + filePath + ")");
+				SdkLogger.d("CaptionPreviewFragment", "deleteImageFile: File deleted successfully (" + filePath + ")");
 			} else {
-				SdkLogger.warn("CaptionPreviewFragment", "deleteImageFile: Error deleting file (" + filePath + ")");
+				SdkLogger.w("CaptionPreviewFragment", "deleteImageFile: Error deleting file (" + filePath + ")");
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class CaptionPreviewFragment extends Fragment {
 	}
 
 	private void startFileUpload() {
-		SdkLogger.debug("CaptionPreviewFragment", "startFileUpload: uploading file...");
+		SdkLogger.d("CaptionPreviewFragment", "startFileUpload: uploading file...");
 
 		String caption = captionEditText.getText().toString();
 		// The caption is passed as typed and may be empty. The file is marked uploaded right
@@ -259,7 +259,7 @@ public class CaptionPreviewFragment extends Fragment {
 		captionHint = getString(hintId);
 		feedbackListener.onCaptionPreviewVisibilityChanged(true, captionHint);
 
-		SdkLogger.debug("CaptionPreviewFragment", "onCreate: Displaying preview image with URI: " + imageUri);
+		SdkLogger.d("CaptionPreviewFragment", "onCreate: Displaying preview image with URI: " + imageUri);
 		showPreview();
     }
 

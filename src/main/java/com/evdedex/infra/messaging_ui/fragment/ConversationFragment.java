@@ -290,7 +290,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 dialog.show();
             }
         } catch (Exception e) {
-            SdkLogger.error(TAG, "Failed to display error dialog.", e);
+            SdkLogger.logException(TAG, "Failed to display error dialog.", e);
         }
     }
 
@@ -434,11 +434,11 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
     private void startBackgroundService() {
         try {
             // Keep the brand's conversation subscribed while the screen is in the background
-            Intent intent2 = new Intent(getActivity().getBaseContext(), ConversationInBackgroundService.class);
+            Intent serviceIntent = new Intent(getActivity().getBaseContext(), ConversationInBackgroundService.class);
             // Define the brand ID in the service
-            intent2.putExtra("bundle_brand_id", this.brandId);
+            serviceIntent.putExtra("bundle_brand_id", this.brandId);
             // Start service
-            getActivity().startService(intent2);
+            getActivity().startService(serviceIntent);
         } catch (Exception e) {
             SdkLogger.error(TAG, "Failed to start ConversationInBackgroundService: " + e);
         }
@@ -1106,7 +1106,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
                 externalActivityLaunched = true;
                 startActivityForResult(intent, 1546);
             } catch (IOException e) {
-                SdkLogger.error(TAG, "IOException launching camera Intent", e);
+                SdkLogger.logException(TAG, "IOException launching camera Intent", e);
             }
         }
     }
@@ -1422,7 +1422,7 @@ public class ConversationFragment extends Fragment implements ConversationViewLi
             }
 
         } catch (Exception e) {
-            SdkLogger.error(TAG, "Failed to open a link.", e);
+            SdkLogger.logException(TAG, "Failed to open a link.", e);
         }
     }
 

@@ -128,7 +128,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
 	@Override
 	public void skipFeedback() {
-		SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: skipFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
+		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: skipFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
 		handler.sendEmptyMessage(3);
 		// -1 for both values marks a skip. getYesNoAnswer also uses -1 for no answer.
 		feedbackListener.onFeedbackAnswered(-1, -1);
@@ -142,7 +142,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
 	@Override
 	public void closeFeedback() {
-		SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: closeFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
+		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: closeFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
 		handler.sendEmptyMessage(3);
 	}
 	//endregion
@@ -163,7 +163,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		public void handleMessage(Message msg) {
 
 			if (mFragmentRef == null || mFragmentRef.get() == null) {
-				SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: handleMessage, reference is not available");
+				SdkLogger.d("FeedbackFragment", "CSAT_FLOW: handleMessage, reference is not available");
 				mFragmentRef = null;
 				return;
 			}
@@ -172,15 +172,15 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 			switch (msg.what) {
 				// Slide out fragment message
 				case 3 :
-					SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: handleMessage SLIDE_OUT_FRAGMENT");
+					SdkLogger.d("FeedbackFragment", "CSAT_FLOW: handleMessage SLIDE_OUT_FRAGMENT");
 					// Clears other queued or delayed messages so the slide-out runs once.
 					removeCallbacksAndMessages(null);
 					if ((!feedFragment.isDetached()) && (feedFragment.feedbackListener != null)) {
-						SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: Handler, running Slide out fragment from conversation fragment");
+						SdkLogger.d("FeedbackFragment", "CSAT_FLOW: Handler, running Slide out fragment from conversation fragment");
 						feedFragment.feedbackListener.slideOutNestedFragment();
 					} else {
-						SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: feedFragment.isDetached() = " + feedFragment.isDetached());
-                        SdkLogger.debug("FeedbackFragment", "CSAT_FLOW:  feedFragment.mNestedFragmentsContainerCallbacks = " + feedFragment.feedbackListener);
+						SdkLogger.d("FeedbackFragment", "CSAT_FLOW: feedFragment.isDetached() = " + feedFragment.isDetached());
+                        SdkLogger.d("FeedbackFragment", "CSAT_FLOW:  feedFragment.mNestedFragmentsContainerCallbacks = " + feedFragment.feedbackListener);
 					}
 
 					// Cleared so a later onResume closes the screen instead of showing the form
@@ -278,7 +278,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
     private void onSubmitClicked(final View v) {
         int yesNoQuestion = getYesNoAnswer();
-		SdkLogger.info("FeedbackFragment", "Submit button presses. rate: " + selectedStars + ", yesNoQuestionValue = " + yesNoQuestion);
+		SdkLogger.i("FeedbackFragment", "Submit button presses. rate: " + selectedStars + ", yesNoQuestionValue = " + yesNoQuestion);
 
         // Both listener calls receive the star count as it stands, which is 0 when only the yes/no
         // question was answered.
@@ -286,7 +286,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
         feedbackListener.onConversationRated(agentConversationId, selectedStars);
 
-        SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: setSubmitListener");
+        SdkLogger.d("FeedbackFragment", "CSAT_FLOW: setSubmitListener");
 
         showThankYouOrClose();
     }
@@ -316,7 +316,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		noButton.setSelected(noSelected);
 		// On a fresh fragment all three fields are false, so submit starts disabled.
 		submitButton.setEnabled(submitSelected);
-		SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: restoreUIState " + selectedStars);
+		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: restoreUIState " + selectedStars);
     }
 	//endregion
 
@@ -408,7 +408,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
             showThankYouScreen();
         } else {
             //skip thank you page after submission
-			SdkLogger.debug("FeedbackFragment", "show thank you page configuration is false");
+			SdkLogger.d("FeedbackFragment", "show thank you page configuration is false");
             // Cleared before closing so onResume does not bring the form back.
             screenState = null;
             handler.sendEmptyMessage(3);
@@ -426,7 +426,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		handler = new FeedbackHandler(this);
 		initFeedbackListener();
 
-		SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: onCreate " + hashCode());
+		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: onCreate " + hashCode());
 		if (savedInstanceState != null) {
 			// A null state is never saved, so an absent key restores as null.
 			int ordinal = savedInstanceState.getInt("screen_state", -1);
@@ -438,9 +438,9 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 			noSelected = savedInstanceState.getBoolean("no_button_selected", false);
 			submitSelected = savedInstanceState.getBoolean("submit_button_selected", false);
 
-			SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: restoreUIState, mScreenState = " + screenState + " mSelectedStarNumber = " + selectedStars);
+			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: restoreUIState, mScreenState = " + screenState + " mSelectedStarNumber = " + selectedStars);
 		} else {
-			SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: NO DATA to restore, mScreenState = " + screenState);
+			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: NO DATA to restore, mScreenState = " + screenState);
 		}
 	}
 
@@ -541,8 +541,8 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	@Override
 	public void onPause() {
 		super.onPause();
-		SdkLogger.debug("FeedbackFragment", "onPause");
-		SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: onPause, removing message SLIDE_OUT_FRAGMENT");
+		SdkLogger.d("FeedbackFragment", "onPause");
+		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: onPause, removing message SLIDE_OUT_FRAGMENT");
 		// Drops a pending close, such as the delayed one from the thank-you screen. onResume sends
 		// it again, at once, for THANK_YOU or null states.
 		handler.removeMessages(3);
@@ -551,11 +551,11 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	@Override
 	public void onResume() {
 		super.onResume();
-		SdkLogger.debug("FeedbackFragment", "onResume");
+		SdkLogger.d("FeedbackFragment", "onResume");
 		// Only a CSAT state keeps the form open on resume. An instance not made through
 		// newInstance has a null state and closes at once.
 		if (screenState == ScreenState.THANK_YOU || screenState == null) {
-			SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: onResume, calling closeFeedBackScreen, mScreenState = " + screenState);
+			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: onResume, calling closeFeedBackScreen, mScreenState = " + screenState);
 			closeFeedback();
 		}
 	}
@@ -564,7 +564,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mSelectedStarNumber = " + selectedStars);
+		SdkLogger.d("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mSelectedStarNumber = " + selectedStars);
 		outState.putInt("num_stars_selected", selectedStars);
 		// Reads the live views when they exist. Otherwise it keeps the values restored earlier, so
 		// saving twice before the views are created loses nothing.
@@ -573,7 +573,7 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 		outState.putBoolean("submit_button_selected", submitButton != null ? submitButton.isEnabled() : submitSelected);
 		// A null state is not written.
 		if (screenState != null) {
-			SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mScreenState = " + screenState);
+			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mScreenState = " + screenState);
             outState.putInt("screen_state", screenState.ordinal());
 		}
 		super.onSaveInstanceState(outState);
@@ -586,19 +586,19 @@ public class FeedbackFragment extends Fragment implements FeedbackCallbacks, Con
 	 * Backing out of the CSAT - return to the Conversation screen.
 	 */
 	public boolean slideOutFragment() {
-		SdkLogger.debug("FeedbackFragment", "slideOutFragment");
+		SdkLogger.d("FeedbackFragment", "slideOutFragment");
 		if (handler != null) {
-			SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler is not null");
+			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler is not null");
             // A message already queued, possibly delayed, is left to do the closing instead of
             // adding a second one.
             if (!handler.hasMessages(3)) {
                 handler.sendEmptyMessage(3);
             } else {
-                SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, there is an identical call in queue on delay");
+                SdkLogger.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, there is an identical call in queue on delay");
             }
 		} else {
 			// With no handler yet, the slide-out message cannot be used.
-			SdkLogger.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler IS null, popBackStack");
+			SdkLogger.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler IS null, popBackStack");
 			getParentFragment().getChildFragmentManager().popBackStack();
 		}
 		screenState = null;

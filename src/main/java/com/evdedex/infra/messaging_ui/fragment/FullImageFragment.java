@@ -119,18 +119,18 @@ public class FullImageFragment extends Fragment implements MenuItem.OnMenuItemCl
 
         ImageView imageView = view.findViewById(R.id.full_image_view);
 
-        imageView.setOnCreateContextMenuListener((menu, v3, menuInfo) -> populateContextMenu(menu, v3, menuInfo));
+        imageView.setOnCreateContextMenuListener((menu, v, menuInfo) -> populateContextMenu(menu, v, menuInfo));
 
         ViewCompat.setAccessibilityDelegate(imageView, new AccessibilityDelegateCompat() {
             @Override
-            public void onPopulateAccessibilityEvent(View v2, AccessibilityEvent event) {
-                super.onPopulateAccessibilityEvent(v2, event);
+            public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
+                super.onPopulateAccessibilityEvent(host, event);
 
 
                 // These are set after the super call so they win: the view is not clickable but
                 // is long-clickable, which matches the long press that opens the context menu.
-                v2.setClickable(false);
-                v2.setLongClickable(true);
+                host.setClickable(false);
+                host.setLongClickable(true);
             }
         });
 

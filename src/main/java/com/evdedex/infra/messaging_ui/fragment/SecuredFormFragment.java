@@ -148,8 +148,8 @@ public class SecuredFormFragment extends Fragment {
         dialog.setTitle(getString(R.string.secured_form_exit_title));
         dialog.setMessage(getString(R.string.secured_form_exit_message));
 
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.secured_form_exit_abort), (dialog1, which) -> onAbortDialogClick(dialog1,which));
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.secured_form_exit_cancel), (dialog1, which) -> dialog1.dismiss());
+        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.secured_form_exit_abort), (clicked, which) -> onAbortDialogClick(clicked,which));
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.secured_form_exit_cancel), (clicked, which) -> clicked.dismiss());
 
         dialog.show();
         return true;
@@ -187,10 +187,10 @@ public class SecuredFormFragment extends Fragment {
             try {
                 // Malformed JSON or any missing key throws JSONException, which the catch below
                 // logs. Then no form status changes and no dialog is shown.
-                JSONObject obj = new JSONObject(message);
+                JSONObject messageJson = new JSONObject(message);
                 // This is stored before branching, so even an unrecognised state counts as
                 // reported in onAbortDialogClick. If "state" is missing, the previous value stays.
-                formState = obj.getString("state");
+                formState = messageJson.getString("state");
                 SdkLogger.debug("WebAppInterface", "the state is: "+ formState);
 
                 if(formState.equalsIgnoreCase("viewed")){
@@ -200,14 +200,14 @@ public class SecuredFormFragment extends Fragment {
                     // Both keys must be present, or nothing is stored or sent. The token is stored
                     // on the form first, and only then is the submission sent for the same
                     // invitation.
-                    String token = obj.getString("token");
-                    String gatewayDomain = obj.getString("gatewayDomain");
+                    String token = messageJson.getString("token");
+                    String gatewayDomain = messageJson.getString("gatewayDomain");
                     SessionManager.getInstance().getController().messages.forms.getForm(invitationId).setToken(token);
                     SessionManager.getInstance().getController().sendFormSubmission(invitationId);
                     closeForm();
                 }
                 else if(formState.equalsIgnoreCase("error")){
-                    String errorReason = obj.getString("errorReason");
+                    String errorReason = messageJson.getString("errorReason");
                     // The form's own status is set before that same form is passed to
                     // updateFormStatus.
                     SessionManager.getInstance().getController().messages.forms.getForm(invitationId).setStatus(Form.Status.ERROR);
